@@ -1,0 +1,6 @@
+package jp.syronor.backup;
+
+public interface BackupActionListener {
+	void onDialogPositive(int id);
+	void onDialogNegative(int id);
+}

@@ -1,0 +1,27 @@
+package jp.syronor.backup;
+
+/**
+ * クラウドバックアップの処理を委譲するリスナです
+ */
+public interface BackupListener {
+    /**
+     * Callbacks run on the thread of the HTTP helper that delivers them, and the listener is held
+     * statically.
+     */
+    void onLoginSuccess();
+
+    /**
+     * セーブデータのダウンロードが成功した時に呼ばれます
+     *
+     * @param saveData 取得したセーブデータ
+     * @param downloadUrl
+     */
+    void onSaveData(byte[] saveData, String downloadUrl);
+
+    /**
+     * 機種変更アップロードが成功した場合に呼ばれます
+     */
+    void onRestore();
+
+    void onCancel();
+}

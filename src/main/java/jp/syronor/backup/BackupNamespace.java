@@ -1,0 +1,4 @@
+package jp.syronor.backup;
+
+public final class BackupNamespace {
+}

@@ -1,0 +1,19 @@
+package jp.syronor.backup;
+
+import android.content.DialogInterface;
+
+final class MessagePositiveListener implements DialogInterface.OnClickListener 
+{
+	final MessageDialogFragment dial;
+	
+	MessagePositiveListener(MessageDialogFragment dial) {
+		this.dial = dial;
+	}
+	
+	public final void onClick(final DialogInterface dialog, final int id)
+	{
+		if (this.dial.targetRef.get() != null) {
+			((BackupActionListener)this.dial.targetRef.get()).onDialogPositive(this.dial.dialogId);
+		}
+	}
+}

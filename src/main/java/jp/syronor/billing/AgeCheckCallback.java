@@ -1,0 +1,5 @@
+package jp.syronor.billing;
+
+public abstract class AgeCheckCallback {
+    public abstract void onResult(AgeCheckData data);
+}

@@ -1,0 +1,7 @@
+package jp.syronor.billing;
+
+/**
+ * A type with no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package jp.syronor.billing;
+
+public abstract class HttpCallback {
+	public abstract void onResponse(HttpResponse2 response);
+}
