@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * jump table, call stack and wait counter.
  */
 public abstract class EventInterpreter {
-	protected SpriteManager res;
+	protected SpriteManager resources;
 	public int[] intVars;
 	public int[] valueVars;
 	public int[] flagBits;
@@ -56,7 +56,7 @@ public abstract class EventInterpreter {
 	private int activeCount;
 	private String[][][] eventStrings;
 	public int reservedA;
-	public int reservedB;
+	public int resultIndex;
 	public byte[] tempBytes;
 	public int currentSlot;
 
@@ -64,7 +64,7 @@ public abstract class EventInterpreter {
 		// -1 means no object is selected; opcode 25 restores it when the selected object is
 		// disabled.
 		this.selectedObject = -1;
-		this.res = resources;
+		this.resources = resources;
 		this.intVars = intVarsArr;
 		this.valueVars = valueVarsArr;
 		this.flagBits = mcFlagsArr;
@@ -114,7 +114,7 @@ public abstract class EventInterpreter {
 			return -1;
 		}
 		// The file is read before the empty-key check, so an empty key still triggers a read.
-		byte[] data = res.readBytes(pathKey);
+		byte[] data = resources.readBytes(pathKey);
 		if ((pathKey == null) || pathKey.equals("")) {
 			return -1;
 		}
@@ -236,7 +236,7 @@ public abstract class EventInterpreter {
 					this.stackDepth[i] = 0;
 
 					// 以降、イベント語彙データを読み込む
-					evStringData = this.res.readBytes("ev_str_" + pathKey);
+					evStringData = this.resources.readBytes("ev_str_" + pathKey);
 
 					// Strings start at byte 15, and the string count is read from bytes 11 to 14.
 					int count = SpriteManager.readInt(evStringData, 11, 4);

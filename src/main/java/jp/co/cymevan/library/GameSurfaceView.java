@@ -613,7 +613,7 @@ public abstract class GameSurfaceView extends SurfaceView
 			}
 
 			if (scene != null) {
-				camera.applyInertia(scene.offsetX, scene.offsetY);
+				camera.applyInertia(scene.logicalWidth, scene.logicalHeight);
 			}
 			input.endFrame();
 			input.resetQueue();

@@ -270,7 +270,7 @@ public final class GlCanvas {
                     int[] tmp = {cacheTextures[evictIdx].dataSize};
                     gl.glDeleteTextures(1, tmp, 0);
                 }
-                cacheTextures[evictIdx].clear();
+                cacheTextures[evictIdx].release();
 
                 // Return the evicted texture's CacheNode to the free list behind the tail sentinel
                 CacheNode node = cacheHead.prev;
@@ -962,7 +962,7 @@ public final class GlCanvas {
         setColorRgb(glColor[0], glColor[1], glColor[2]);
     }
 
-    public final void drawGraphic(float x, float y, float w, float h) {
+    public final void fillRect(float x, float y, float w, float h) {
         if (drawGraphic != null) {
             setDrawRect(x, y, w, h, 0, true);
             boolean inClip = isInClip(drawX, drawY, drawX + drawWidth, drawY + drawHeight);
@@ -1110,7 +1110,7 @@ public final class GlCanvas {
         gl.glBlendFunc(1, 771);
         // Covers the whole logical area including the letterbox bands, one unit larger on each
         // side, so no edge pixel is left unfilled.
-        drawGraphic((float) (-letterboxX), (float) (-letterboxY),
+        fillRect((float) (-letterboxX), (float) (-letterboxY),
                  (float) (logicalWidth + 1), (float) (logicalHeight + 1));
     }
 

@@ -13,7 +13,7 @@ public class HpLib_Activity extends Activity {
     private SpriteManager spriteManager;
 
     // スプライト・マネージャーとビューを保持する
-    protected final void attach(GameSurfaceView surface, SpriteManager s) {
+    protected final void attachGameView(GameSurfaceView surface, SpriteManager s) {
         spriteManager = s;
         surfaceView = surface;
     }

@@ -504,7 +504,7 @@ public abstract class MessageWindow {
             this.voiceCounts[i] = this.savedCounts[i];
             for (int j = 0; j < 5; ++j) {
                 this.voiceData[i][j][0] = this.savedVoiceData[i][j][0];
-                this.voiceData[i][j][0] = this.savedVoiceData[i][j][0];
+                this.voiceData[i][j][1] = this.savedVoiceData[i][j][1];
             }
         }
         for (int i = 0; i < this.pageCount + 1; ++i) {

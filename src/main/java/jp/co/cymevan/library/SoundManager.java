@@ -82,11 +82,11 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
         try {
             //---- BGM独自ルーチン（Soundpool使えないので）
             int id = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
-            if (id == 0 && resources.assetArchive != null) {
+            if (id == 0 && resources.expansionFile != null) {
                 // アーカイブからの再生
                 AssetFileDescriptor afd;
                 players[0] = new MediaPlayer();
-                afd = resources.assetArchive.getAssetFileDescriptor(name + ".ogg");
+                afd = resources.expansionFile.getAssetFileDescriptor(name + ".ogg");
                 players[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
                 players[0].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 players[0].prepare();

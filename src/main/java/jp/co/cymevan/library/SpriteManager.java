@@ -227,7 +227,7 @@ public final class SpriteManager{
 	protected final void drawQueue(GlCanvas canvas) {
 		//デバッグ用ヒット領域描画
 		for (int i = 0; i < queueCount; i++) {
-			canvas.drawGraphic(
+			canvas.setColor(
 					colorTable[queue[i][0]][0], 
 					colorTable[queue[i][0]][1], 
 					colorTable[queue[i][0]][2], 

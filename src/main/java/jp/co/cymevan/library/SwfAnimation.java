@@ -160,7 +160,7 @@ public final class SwfAnimation extends AnimatedSprite {
 			this.instanceIds = new int[frameCount];
 		}
 
-		int limit = Math.min(cache.getSize(), this.frameLimit);
+		int limit = Math.min(cache.getSize(), this.frameCapacity);
 		for (int i = 0; i < limit; i++) {
 			this.setFrame(cache.getSlot(i), i);
 		}
@@ -248,7 +248,7 @@ public final class SwfAnimation extends AnimatedSprite {
 			} else if (this.pattern == 0 || this.loop) {
 				this.patternIndex = 0;
 			} else {
-				this.pendingAnimation = -1;
+				this.requestPriority = -1;
 				this.selectFrame(this.frameIndex);
 			}
 		}

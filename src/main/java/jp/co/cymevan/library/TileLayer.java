@@ -65,7 +65,7 @@ public final class TileLayer extends AnimatedSprite {
         spriteManager.clearFrames(fileIndex);
         spriteManager.loadFrames(frameIndex, frameName);
         // コマ・データーを取り出す
-        super.requestAnimation(spriteManager.getSprite(frameIndex, frameIndex2), 0);
+        super.setFrame(spriteManager.getSprite(frameIndex, frameIndex2), 0);
         // 開放
         spriteManager.clearFrames(frameIndex);
 
