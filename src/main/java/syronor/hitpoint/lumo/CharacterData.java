@@ -173,12 +173,12 @@ public final class CharacterData
 		}
 	}
 
-	private  EnemyTemplate getStatusRow(GameSession session)
+	private  EnemyTemplate getStatusRow(GameScreen session)
 	{
 		return session.enemies2[(int)getRaceLevel(session)];
 	}
 
-	public final int getElementAttr(int index, GameSession session)
+	public final int getElementAttr(int index, GameScreen session)
 	{
 		int defAttack 	= 0;
 
@@ -189,7 +189,7 @@ public final class CharacterData
 		return defAttack;
 	}
 
-	public final int getEquipStat(GameSession session, int index)
+	public final int getEquipStat(GameScreen session, int index)
 	{
 		short defAttack;
 		short defDefense;
@@ -205,12 +205,12 @@ public final class CharacterData
 		return (int)defMagicDefense;
 	}
 		
-	public final int getRaceValue(GameSession session)
+	public final int getRaceValue(GameScreen session)
 	{
 		return (int)session.enemies[raceId].level	;
 	}
 
-	public final IntTable fillInfo(GameSession session, IntTable synthesisTable)
+	public final IntTable fillInfo(GameScreen session, IntTable synthesisTable)
 	{
 		// A table entry is overwritten only where it already holds a nonnegative value; negative
 		// entries stay as they are.
@@ -234,7 +234,7 @@ public final class CharacterData
 		handleFlag(2);
 	}
 
-	public final void setup(GameSession session, int characters, int slot)
+	public final void setup(GameScreen session, int characters, int slot)
 	{
 		int level;
 		resetState();
@@ -422,7 +422,7 @@ public final class CharacterData
 		}
 		// Total is 1 + 4*5 + 4*6 + 4*8 + 4*5 = 97 bytes, within a 100-byte slot.
 		String defText ="■キャラデータ セーブサイズ:"+index+"/100";		
-		GameSession.reportL();
+		GameScreen.reportL();
 		return data;
 	}
 
@@ -445,7 +445,7 @@ public final class CharacterData
 			if (stringData != null)
 				System.arraycopy(stringData, 0, data, (index + 0 + d), stringData.length);
 			String defText = "■セーブ文字:"+playerName+" 長:"+stringData.length;
-			GameSession.reportL();
+			GameScreen.reportL();
 		}
 		else 
 		{
@@ -453,7 +453,7 @@ public final class CharacterData
 			if (defText != null)
 			{
 				String logText = "■げっと文字:"+defText+" 長さ:"+defText.length();
-				GameSession.reportL();
+				GameScreen.reportL();
 				if (!defText.equals(""))
 				{
 					// Loaded names longer than 16 characters, or empty ones, are ignored and the
@@ -465,51 +465,51 @@ public final class CharacterData
 				}	
 			}
 		}
-		GameSession.reportL();
+		GameScreen.reportL();
 		return data;
 	}
 
-	public final int getCritRate(GameSession session)
+	public final int getCritRate(GameScreen session)
 	{
 		return session.enemies2[getRaceLevel(session)].stealRate	;
 	}
 
-	public final int getElement(GameSession session)
+	public final int getElement(GameScreen session)
 	{
 		return session.elementTable[(int)session.enemies2[getRaceLevel(session)].magicBase];
 	}
 		
-	public final int getDefense(GameSession session)
+	public final int getDefense(GameScreen session)
 	{
 		return session.enemies2[getRaceLevel(session)].mpBase	;
 	}
 		
-	public final int getEquipSlot(int n, GameSession session)
+	public final int getEquipSlot(int n, GameScreen session)
 	{
 		return (int)equipmentIds[getElementAttr(n, session)];
 	}
 		
-	public final String getNameOf(GameSession session)
+	public final String getNameOf(GameScreen session)
 	{
 		return session.enemies2[getRaceLevel(session)].name;
 	}
 		
-	public final int getSpeed(GameSession session)
+	public final int getSpeed(GameScreen session)
 	{
 		return (int)session.enemies2[(int)getRaceLevel(session)].defenseBase;
 	}
 		
-	public final int getMagicRate(GameSession session)
+	public final int getMagicRate(GameScreen session)
 	{
 		return (int)session.enemies2[(int)getRaceLevel(session)].weakness;
 	}
 		
-	public final int getFlag(GameSession session)
+	public final int getFlag(GameScreen session)
 	{
 		return (int)session.enemies2[(int)getRaceLevel(session)].height	;
 	}
 
-	public final int getRaceLevel(GameSession session)
+	public final int getRaceLevel(GameScreen session)
 	{
 		return (int)session.enemies[raceId].charIndex;
 	}
@@ -518,7 +518,7 @@ public final class CharacterData
 	 * 保存値を更新してステータスを再計算
 	 * @param session
 	 */
-	public final void refreshSaved(GameSession session)
+	public final void refreshSaved(GameScreen session)
 	{
 		savedExp	= experience	;
 		savedGold	= gold	;
@@ -529,7 +529,7 @@ public final class CharacterData
 	 * ステータス更新
 	 * recalculate stats
 	 */
-	public final void recalculate(GameSession session)
+	public final void recalculate(GameScreen session)
 	{
 		int n = 0;
 		int i = 0;
@@ -579,7 +579,7 @@ public final class CharacterData
 		}
 
 		String s = "■ステータスLv"+level+":"+derivedStats[0]+":"+derivedStats[1]+":"+derivedStats[2]+":"+derivedStats[3]+":"+derivedStats[4]+":"+derivedStats[5]+":"+derivedStats[6];
-		GameSession.reportL();
+		GameScreen.reportL();
 
 		abilityValues[0] 	= getStatusRow(session).evasionGrowth;
 	 	abilityValues[1] 	= getStatusRow(session).rewardGold;
@@ -596,7 +596,7 @@ public final class CharacterData
 		magicDefense = derivedStats[6];
 
 		s = "■ステータスLv"+level+":"+derivedStats[0]+":"+derivedStats[1]+":"+derivedStats[2]+":"+derivedStats[3]+":"+derivedStats[4]+":"+derivedStats[5]+":"+derivedStats[6];
-		GameSession.reportL();
+		GameScreen.reportL();
 			
 		// Race multipliers are percentages; 100 leaves a stat unchanged.
 		experience = (experience * (int)session.enemies[raceId].attack	)/100;
@@ -627,7 +627,7 @@ public final class CharacterData
 					bonusValues[defAttr] +=  (int)session.items[defId].effectValues[i];
 					String  t =  "効果追加[" + n  + "/" + i + "]：";
 					t += session.items[defId].itemName + "=" + (int)session.items[defId].effectValues[i] + "(" + bonusValues[defAttr] + ")";
-					GameSession.reportL();
+					GameScreen.reportL();
 				}
 			}
 		}

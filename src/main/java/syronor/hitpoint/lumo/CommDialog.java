@@ -6,7 +6,7 @@ public final class CommDialog {
 
     private GlCanvas textView;
     public String text;
-    private GameSession game;
+    private GameScreen game;
 
     /**
      * Draws the overlay only while the activity reports a transfer in progress.

@@ -37,7 +37,7 @@ public final class QuestTable {
         this.rowCursor = 0;
     }
 
-    public final void refreshFlags(GameSession game) {
+    public final void refreshFlags(GameScreen game) {
         for (int i = 0; i < game.battle.memberCount; i++) {
             if (game.battle.memberIds[i] >= 0) {
                 for (int j = 0; j < 1000; j++) {

@@ -13,7 +13,7 @@ public abstract class ScreenState {
     public boolean pending;
     GlCanvas view;
     SpriteManager input;
-    GameSession screen;
+    GameScreen screen;
     public int nextState;
     public int currentState;
     public byte savedLanguage;
@@ -52,7 +52,7 @@ public abstract class ScreenState {
 
     public abstract void onStart(boolean isEntering);
 
-    public final void start(boolean active, GlCanvas view, SpriteManager input, GameSession screen) {
+    public final void start(boolean active, GlCanvas view, SpriteManager input, GameScreen screen) {
         this.running = active;
         this.pending = active;
         this.view = view;
@@ -96,7 +96,7 @@ public abstract class ScreenState {
             onExitStep();
             this.screen.drawSlots();
             if (BuildInfo.debugEnabled && this.screen.debugInfoVisible) {
-                GameSession session = this.screen;
+                GameScreen session = this.screen;
                 String message = "now:" + this.currentState + " next:" + this.nextState;
                 session.drawMessage2(message, 0, 80, 0);
             }

@@ -7,7 +7,7 @@ import jp.co.cymevan.library.SpriteManager;
 
 /**
  * A PagedGrid whose drawing and input behaviour is chosen by getMenuType(); many types hand
- * rendering to menus held by GameSession. drawState must be created through createDrawState before
+ * rendering to menus held by GameScreen. drawState must be created through createDrawState before
  * any draw method runs, since drawCell and drawItem dereference it unconditionally.
  */
 public final class SelectableListMenu extends PagedGrid
@@ -17,13 +17,13 @@ public final class SelectableListMenu extends PagedGrid
 	public boolean canExit = false;
 	public boolean exitRequested = false;
 	GlCanvas painter;
-	GameSession game;
+	GameScreen game;
 	private int holdFrames;
 	private boolean redrawNeeded;
 	private int repeatDelay;
 	private int labelOffset;
 	
-	public SelectableListMenu(GameSession game1, GlCanvas painter1)
+	public SelectableListMenu(GameScreen game1, GlCanvas painter1)
 	{
 		painter = painter1;
 		game = game1;
@@ -1134,7 +1134,7 @@ public final class SelectableListMenu extends PagedGrid
 			case 56:
 			{
 				final InfoMenu infoMenu = game.infoMenu;
-				GameSession.prepareSharedState();
+				GameScreen.prepareSharedState();
 				final int centerY = y + height / 2;
 				infoMenu.game.drawRowFrame(3, x, y, width);
 				final int badgeIndex = getValue(index, 0);
@@ -1172,7 +1172,7 @@ public final class SelectableListMenu extends PagedGrid
 				}
 				// Rewards of more than one line are raised 12 pixels so the block stays centred in
 				// the row.
-				if (1 < GameSession.countLines(reward))
+				if (1 < GameScreen.countLines(reward))
 				{
 					infoMenu.game.setCaptionFont();
 					centerY -= 12;
@@ -1281,9 +1281,9 @@ public final class SelectableListMenu extends PagedGrid
 				final int giftIndex = getValue(index, 0);
 				// The received date is shown as year/month/day with no zero padding.
 				final long receivedAt = giftBoxMenu.game.giftDates[giftIndex];
-				final int year = GameSession.getYear(receivedAt);
-				final int month = GameSession.getMonth(receivedAt);
-				final String dateText = year + "/" + month + "/" + GameSession.getDay(receivedAt);
+				final int year = GameScreen.getYear(receivedAt);
+				final int month = GameScreen.getMonth(receivedAt);
+				final String dateText = year + "/" + month + "/" + GameScreen.getDay(receivedAt);
 				final int textX = x + 20;
 				giftBoxMenu.game.setSmallFont();
 				giftBoxMenu.painter.drawText(dateText, textX, centerY - 20, 2);
@@ -1327,11 +1327,11 @@ public final class SelectableListMenu extends PagedGrid
 				String expiryText;
 				if (giftBoxMenu.language == 0)
 				{
-					expiryText = GameSession.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]) + "\u307e\u3067";
+					expiryText = GameScreen.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]) + "\u307e\u3067";
 				}
 				else
 				{
-					expiryText = "" + GameSession.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]);
+					expiryText = "" + GameScreen.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]);
 				}
 				giftBoxMenu.game.setDetailFont();
 				giftBoxMenu.painter.setColorRgb(255, 255, 255);
@@ -1357,7 +1357,7 @@ public final class SelectableListMenu extends PagedGrid
 					}
 					else if (labels[0].equals("\u30af\u30a8\u30b9\u30c8"))
 					{
-						GameSession.updateQuestState();
+						GameScreen.updateQuestState();
 						buttonImage = 114;
 					}
 				}
@@ -1379,7 +1379,7 @@ public final class SelectableListMenu extends PagedGrid
 						// shift the label left to make room for the revive icon and count
 						x -= 24;
 						painter.drawTextureAt(game.images[81], (float)(width / 2 + x + 24 + 2), (float)(height / 2 + y), 2);
-						painter.drawText("x" + GameSession.getReviveCount(), (float)(width / 2 + x + 24 + 28 + 4), (float)(height / 2 + y), 2);
+						painter.drawText("x" + GameScreen.getReviveCount(), (float)(width / 2 + x + 24 + 28 + 4), (float)(height / 2 + y), 2);
 					}
 				}
 				painter.drawText(labels[0], (float)(width / 2 + x), (float)(height / 2 + y), 3);

@@ -227,7 +227,7 @@ public abstract class MessageWindow {
                     this.currentToken = this.readToken(0, 1, true);
                     if (this.currentToken.equals("s")) {
                         // voiceData holds up to 5 [start, end) character ranges per page, drawn
-                        // with jitter in drawPages.
+                        // with jitter in draw.
                         this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex]][0] = this.charCount;
                         int[] arr = this.voiceCounts;
                         int n3 = this.pageIndex;
@@ -727,7 +727,7 @@ public abstract class MessageWindow {
      * Renders either whole-page textures (voiceCounts==0) or per-segment
      * text with jittered voice segments (voiceCounts>0).
      */
-    public void drawPages() {
+    public void draw() {
         if (this.prevKeyWait) {
             int prevFontSize = this.renderer.fontSize;
             this.renderer.setFontSize(this.fontSize);

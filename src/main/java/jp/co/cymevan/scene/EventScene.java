@@ -78,13 +78,14 @@ public abstract class EventScene extends EventInterpreter {
 	public EventScene(SpriteManager resources, ScriptRunner gameState, int[] scripts, int[] presetCounters, int[] indices, PagedGrid[] grid, TileLayer[] sprites, Actor[] actors) {
 		super(resources, scripts, presetCounters, indices, grid);
 
-		this.canvas = gameState.canvas;
+		this.canvas = gameState.renderer;
 		this.sound = gameState.sound;
 		this.scrollOffset = 0;
 		this.fadeTick = -1;
 		this.fadeDone = false;
 		this.flashRemaining = -1;
 		this.gameState = gameState;
+		gameState.layer = this;
 		this.soundId = -1;
 		this.sprites = sprites;
 		this.actors = actors;
@@ -169,11 +170,11 @@ public abstract class EventScene extends EventInterpreter {
 			int skip = 0;
 			// In auto mode the slot that last ran a message op, recorded by runMessageOp, is
 			// skipped. The shift uses only the low five bits of eventFlags.
-			if (gameState.autoMode) {
+			if (gameState.keyWait) {
 				skip = (1 << eventFlags);
 			}
 			for (int i = 0; i < slotCount; i++) {
-				if (slotReady[i] && (skip & (1 << i)) == 0) {
+				if (eventActive[i] && (skip & (1 << i)) == 0) {
 					runEvent(i);
 				}
 			}
@@ -198,13 +199,13 @@ public abstract class EventScene extends EventInterpreter {
 			blinkOn = false;
 		}
 
-		gameState.updateRunner(frameSpeed, time, blinkOn);
+		gameState.parseIfActive(frameSpeed, time, blinkOn);
 
 		if (soundId >= 0) {
 			// soundMode 1 plays the sound while a message is open, 0 plays it while the runner
 			// waits, and other values never play it.
-			if ((soundMode == 1 && gameState.messageOpen)
-					|| (soundMode == 0 && gameState.isWaiting())) {
+			if ((soundMode == 1 && gameState.active)
+					|| (soundMode == 0 && gameState.waitFlag)) {
 				sound.playSeIndex(soundId);
 			}
 		}
@@ -239,10 +240,10 @@ public abstract class EventScene extends EventInterpreter {
 			if (actors[i] != null) {
 				// An actor counts as speaking only in auto mode, with a message open, when the
 				// focus name equals the actor's name.
-				boolean speaking = gameState.autoMode
-						&& gameState.messageOpen
-						&& gameState.focusName != null
-						&& gameState.focusName.equals(actors[i].name);
+				boolean speaking = gameState.keyWait
+						&& gameState.active
+						&& gameState.messageText != null
+						&& gameState.messageText.equals(actors[i].name);
 				actors[i].update(resources, speaking);
 			}
 		}
@@ -320,7 +321,7 @@ public abstract class EventScene extends EventInterpreter {
 			}
 		}
 
-		gameState.advanceScript();
+		gameState.draw();
 
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
@@ -452,7 +453,7 @@ public abstract class EventScene extends EventInterpreter {
 			return false;
 		case 515:
 		{
-			gameState.msgWait = (readUnsigned(2));
+			gameState.setWaitFrames(readUnsigned(2));
 		}
 			return false;
 		case 516:
@@ -480,7 +481,7 @@ public abstract class EventScene extends EventInterpreter {
 			// A negative first value clears the mask, and the three colour operands are then not
 			// read.
 			if( tni < 0 ){
-				gameState.setColorMask(0, 0, 0);
+				gameState.setShadowParams(0, 0, 0);
 				return false;
 			}
 
@@ -488,7 +489,7 @@ public abstract class EventScene extends EventInterpreter {
 			int g1 = (short)(readUnsigned(2));
 			int b1 = (short)(readUnsigned(2));
 			int argb = GlCanvas.argb(tni, r1, g1, b1);
-			gameState.setColorMask(argb, 1, 1);
+			gameState.setShadowParams(argb, 1, 1);
 
 		}
 			return false;
@@ -588,7 +589,7 @@ public abstract class EventScene extends EventInterpreter {
 			// Releases the image held in the slot before reuse. An empty name leaves the slot
 			// empty.
 			if (resourceNames[slot] != null) {
-				if (!resourceNames.equals(imgName)) {
+				if (!resourceNames[slot].equals(imgName)) {
 					resources.releaseSprite(resources2[slot]);
 					resourceNames[slot] = null;
 				}

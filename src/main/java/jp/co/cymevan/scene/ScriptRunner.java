@@ -11,6 +11,13 @@ public class ScriptRunner extends MessageWindow {
 	public EventScene layer;	// 画面データ
 	public SoundManager sound;	// サウンド
 	private int pendingFrames = 0;
+	public boolean skipping;		// スキップ中（音・フェードなし）
+	public int msgSpeed;			// 文字送り速度
+	public boolean visible = true;	// ウィンドウ表示
+	public boolean headerVisible;	// 見出し表示
+	public int textMode;			// 文字表示方式
+	public int backgroundMode;		// ウィンドウ背景の種類
+	public int[] backgroundColor = new int[3];	// ウィンドウ背景の色
 
 	//--------------------------------------------------------
 	// スクリプト実行クラス生成
@@ -20,6 +27,25 @@ public class ScriptRunner extends MessageWindow {
 		sound = s;
 	}
 	
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	// 文字色を選ぶ
+	public final void selectLayer(int index) {
+		colorIndex = index;
+	}
+
+	public final void setBackgroundMode(int mode) {
+		backgroundMode = mode;
+	}
+
+	public final void setBackgroundColor(int r, int g, int b) {
+		backgroundColor[0] = r;
+		backgroundColor[1] = g;
+		backgroundColor[2] = b;
+	}
+
 	//--------------------------------------------------------
 	// 未完了判断
 	// In  ：interrupt（未使用）
