@@ -23,8 +23,8 @@ public final class ColoredTextWindow extends ScriptRunner {
 
     @Override
     public final boolean isReady(boolean has64k) {
-        if (command.equals("F")) {
-            if (skipRequested) {
+        if (currentToken.equals("F")) {
+            if (skipping) {
                 return true;
             }
             if (game.destroyEgl()) {
@@ -39,10 +39,10 @@ public final class ColoredTextWindow extends ScriptRunner {
         if (visible) {
             game.drawMenuButtons();
             super.draw();
-            canvas.setFontSize(28);
-            if (!nameLabel.equals("")) {
-                canvas.setColorRgb(255, 255, 255);
-                canvas.drawText(nameLabel, windowX - 40, windowY - 8, 8);
+            renderer.setFontSize(28);
+            if (!messageText.equals("")) {
+                renderer.setColorRgb(255, 255, 255);
+                renderer.drawText(messageText, originX - 40, originY - 8, 8);
             }
             if (headerVisible) {
                 game.drawHeaderText();

@@ -8,6 +8,11 @@ public final class CommDialog {
     public String text;
     private GameScreen game;
 
+    CommDialog(GameScreen game) {
+        this.game = game;
+        this.textView = game.painter;
+    }
+
     /**
      * Draws the overlay only while the activity reports a transfer in progress.
      */

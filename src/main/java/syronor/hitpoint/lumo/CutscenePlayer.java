@@ -85,7 +85,7 @@ public final class CutscenePlayer {
         this.game.releaseStageEffects();
         this.running = false;
         if (this.fadeProgress == 0) {
-            this.game.stopSound();
+            this.game.soundPlayer.stopBgm();
             this.game.playMusic(this.scriptName, 20);
         }
         for (int i = 0; i < 200; i++) {
@@ -125,7 +125,7 @@ public final class CutscenePlayer {
             // and the music swap happens only on that first frame.
             if (this.fadeProgress > 0) {
                 if (this.fadeProgress == 1) {
-                    this.game.stopSound();
+                    this.game.soundPlayer.stopBgm();
                     this.game.playMusic(this.scriptName, 20);
                 }
                 this.fadeProgress++;
@@ -179,7 +179,7 @@ public final class CutscenePlayer {
                     int offsetX = this.game.computeX(0);
                     int offsetY = this.game.getColumnX(0);
                     // Touching the screen fast-forwards the running rotation
-                    if (this.game.drawer.isTouched(offsetX, offsetY, 1138, 768)) {
+                    if (this.game.drawer.isHit(offsetX, offsetY, 1138, 768)) {
                         Motion rotation = this.actors[this.counterSlot].params.rotation;
                         rotation.value = rotation.target;
                     }
@@ -192,9 +192,9 @@ public final class CutscenePlayer {
                             // glows use 15 and up. A sequenceCount above 11 makes the glow range
                             // run into the piece range.
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].start(11, 480, 580);
-                            this.game.equipPanel.idAt(this.sequenceIndex);
+                            this.game.equipPanel.getResultValue(this.sequenceIndex);
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].drawType = 1;
-                            this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.idAt(this.sequenceIndex);
+                            this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].blend = 1;
                             Motion pieceX = this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].params.x;
                             // While being revealed, a piece gets a random target in a band: x from
@@ -262,7 +262,7 @@ public final class CutscenePlayer {
                         this.actors[this.cursorSlot].start(12, 480, 382);
                         this.actors[this.endSlot].start(22, 20, 20);
                     }
-                    if (this.game.drawer.isTouched(offsetX, offsetY, 1138, 768) && this.actors[this.endSlot].active) {
+                    if (this.game.drawer.isHit(offsetX, offsetY, 1138, 768) && this.actors[this.endSlot].active) {
                         Motion rotation = this.actors[this.endSlot].params.rotation;
                         rotation.value = rotation.target;
                     }
@@ -278,9 +278,9 @@ public final class CutscenePlayer {
                             // The effect actor starts at y -500 and drops to (480, 382). Touching
                             // the screen snaps it to that target.
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].start(11, 240, -500);
-                            this.game.equipPanel.idAt(this.sequenceIndex);
+                            this.game.equipPanel.getResultValue(this.sequenceIndex);
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].drawType = 1;
-                            this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.idAt(this.sequenceIndex);
+                            this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].blend = 1;
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.x.target = 480.0f;
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.y.target = 382.0f;
@@ -301,7 +301,7 @@ public final class CutscenePlayer {
                     // These checks read slots at effectBaseSlot + sequenceIndex, even when that
                     // piece's effect has not started, in which case the check sees an inactive
                     // actor.
-                    if (this.actors[(this.effectBaseSlot + this.sequenceIndex)].active && this.game.drawer.isTouched(offsetX, offsetY, 1138, 768)) {
+                    if (this.actors[(this.effectBaseSlot + this.sequenceIndex)].active && this.game.drawer.isHit(offsetX, offsetY, 1138, 768)) {
                         Motion pieceY = this.actors[(this.effectBaseSlot + this.sequenceIndex)].params.y;
                         pieceY.value = pieceY.target;
                     }
@@ -329,16 +329,16 @@ public final class CutscenePlayer {
                     // actors open before the colour fully saturates.
                     if (MotionDebug.isAtStep(this.actors[(this.effectBaseSlot + this.sequenceIndex)], 1) && this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.red.value >= 7.8f) {
                         this.actors[(this.effectBaseSlot + this.sequenceIndex)].active = false;
-                        this.game.resetSlot(this.game.equipPanel.idAt(this.sequenceIndex));
+                        this.game.resetSlot(this.game.equipPanel.getResultValue(this.sequenceIndex));
                         this.actors[this.menuSlotA].start(17, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
-                        this.actors[this.menuSlotA].imageDraw = this.game.equipPanel.idAt(this.sequenceIndex);
+                        this.actors[this.menuSlotA].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
                         this.actors[this.menuSlotB].start(17, 480, 482);
                         this.actors[this.menuSlotB].drawType = 4;
-                        this.actors[this.menuSlotB].imageDraw = this.game.equipPanel.idAt(this.sequenceIndex);
+                        this.actors[this.menuSlotB].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
                         this.actors[this.menuSlotC].start(18, 480, 562);
                         this.actors[this.menuSlotC].drawType = 5;
-                        this.actors[this.menuSlotC].imageDraw = this.game.equipPanel.idAt(this.sequenceIndex);
+                        this.actors[this.menuSlotC].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
                     }
                     // The three menu actors are copied into the orbit slots. The orbit slots hold
                     // the piece's display while finishSlot runs, and are cleared at the next
@@ -355,7 +355,7 @@ public final class CutscenePlayer {
                     }
                     // This touch shortcut does not check whether finishSlot is active. It snaps
                     // the rotation of whatever is in that slot.
-                    if (this.game.drawer.isTouched(offsetX, offsetY, 1138, 768)) {
+                    if (this.game.drawer.isHit(offsetX, offsetY, 1138, 768)) {
                         Motion rotation = this.actors[this.finishSlot].params.rotation;
                         rotation.value = rotation.target;
                     }
@@ -379,20 +379,20 @@ public final class CutscenePlayer {
                 }
                 case 1: {
                     if (this.delayTimer == 1) {
-                        BattleStats battleStats = this.game.battleScreen2.firstMember();
-                        this.game.resetSlot(battleStats.memberId);
+                        BattleStats battleStats = this.game.battleScreen2.getSourceUnit();
+                        this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.menuSlotA].start(18, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
-                        this.actors[this.menuSlotA].imageDraw = battleStats.memberId;
+                        this.actors[this.menuSlotA].imageDraw = battleStats.charIndex;
                         this.actors[this.cursorSlot].start(12, 480, 382);
                         this.actors[this.cursorSlot].imageDraw = 0;
-                        this.game.battleScreen2.beginSequence(700);
+                        this.game.battleScreen2.setState(700);
                         float angleOffset = 0.0f;
                         // Spread the icons on a circle, 33 degrees apart
                         for (int i8 = 0; i8 < this.sequenceCount; i8++) {
                             this.actors[(this.bulletBase + i8)].start(34, 480, 322);
                             this.actors[(this.bulletBase + i8)].drawType = 6;
-                            this.actors[(this.bulletBase + i8)].imageDraw = this.game.battleScreen2.memberIdAt(i8);
+                            this.actors[(this.bulletBase + i8)].imageDraw = this.game.battleScreen2.getSavedSelection(i8);
                             angleOffset += 33.0f;
                             double radians = (810.0f + angleOffset) * (2.0 * Math.asin(1.0) / 180.0);
                             int shieldX = (int) (Math.cos(radians) * 270.0);
@@ -430,7 +430,7 @@ public final class CutscenePlayer {
                     // inward as rotation decreases. With rotation 1000, radius is 100 and the
                     // angle for the first icon is 333 degrees.
                     if (MotionDebug.isAtStep(this.actors[this.bulletBase], 4)) {
-                        if (this.game.drawer.isTouched(coneTopX, coneTopY, 1138, 768)) {
+                        if (this.game.drawer.isHit(coneTopX, coneTopY, 1138, 768)) {
                             // Touching runs 60 extra motion updates at once, which fast-forwards
                             // the spiral by about one second of frames.
                             for (int shieldFrame = 0; shieldFrame < 60; shieldFrame++) {
@@ -478,21 +478,20 @@ public final class CutscenePlayer {
                     if (MotionDebug.isAtStep(this.actors[this.resultSlot], 5)) {
                         this.actors[this.resultSlot].active = false;
                     }
-                    if (this.game.drawer.isTouched(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlot].active) {
+                    if (this.game.drawer.isHit(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlot].active) {
                         Motion alpha = this.actors[this.iconSlot].params.alpha;
                         alpha.value = alpha.target;
                     }
                     if (MotionDebug.isAtStep(this.actors[this.iconSlot], 5)) {
                         this.actors[this.iconSlot].active = false;
-                        // nextMember() moves through the battle members in order. Here the second
-                        // member's id is taken for display, and the third call, when iconSlotTwo
-                        // finishes, only moves the position.
-                        BattleStats battleStats = this.game.battleScreen2.nextMember();
+                        // The enhanced unit (the target) is shown here; the call made when
+                        // iconSlotTwo finishes does not use its result.
+                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
                         this.actors[this.iconSlotTwo].copyFrom(this.actors[this.iconSlot], 36);
                         this.actors[this.iconSlotTwo].drawType = 3;
-                        this.actors[this.iconSlotTwo].imageDraw = battleStats.memberId;
+                        this.actors[this.iconSlotTwo].imageDraw = battleStats.charIndex;
                     }
-                    if (this.game.drawer.isTouched(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlotTwo].active) {
+                    if (this.game.drawer.isHit(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlotTwo].active) {
                         // This reads iconSlot even though the condition checks iconSlotTwo, so the
                         // touch snaps the alpha of the already-inactive first icon.
                         Motion alpha = this.actors[this.iconSlot].params.alpha;
@@ -501,10 +500,10 @@ public final class CutscenePlayer {
                     if (MotionDebug.isAtStep(this.actors[this.iconSlotTwo], 5)) {
                         this.actors[this.iconSlotTwo].active = false;
                         this.actors[this.iconSlotThree].copyFrom(this.actors[this.iconSlotTwo], 4);
-                        this.game.battleScreen2.nextMember();
+                        this.game.battleScreen2.getTargetUnit();
                         this.actors[this.finishSlot].start(24, 20, 20);
                     }
-                    if (this.game.drawer.isTouched(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlotThree].active) {
+                    if (this.game.drawer.isHit(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlotThree].active) {
                         Motion rotation = this.actors[this.finishSlot].params.rotation;
                         rotation.value = rotation.target;
                         rotation = this.actors[this.iconSlotThree].params.rotation;
@@ -518,8 +517,8 @@ public final class CutscenePlayer {
                                 Motion motion3 = this.actors[i].params.alpha;
                                 motion3.target = 0.0f;
                                 motion3.step = 0.1f;
-                                // Unlike mode 0's fade, this one also sets done, to 0.1.
-                                motion3.done = 0.1f;
+                                // Unlike mode 0's fade, this one also sets done.
+                                motion3.done = true;
                             }
                         }
                         this.fadeProgress = 1;
@@ -529,16 +528,16 @@ public final class CutscenePlayer {
                 case 2: {
                     if (this.delayTimer == 1) {
                         this.game.playTrack(3);
-                        BattleStats battleStats = this.game.battleScreen2.firstMember();
-                        this.game.resetSlot(battleStats.memberId);
+                        BattleStats battleStats = this.game.battleScreen2.getSourceUnit();
+                        this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.menuSlotA].start(18, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
-                        this.actors[this.menuSlotA].imageDraw = battleStats.memberId;
+                        this.actors[this.menuSlotA].imageDraw = battleStats.charIndex;
                         this.actors[this.cursorSlot].start(12, 480, 382);
                         this.actors[this.cursorSlot].imageDraw = 0;
                         // Mode 2 plays the same member chain as mode 1 without the orbiting icons,
-                        // and passes 800 instead of 700 to beginSequence.
-                        this.game.battleScreen2.beginSequence(800);
+                        // and sets the scene to state 800 instead of 700.
+                        this.game.battleScreen2.setState(800);
                     }
                     if (this.fadeProgress >= fadeDuration) {
                         resetActors();
@@ -555,23 +554,23 @@ public final class CutscenePlayer {
                     }
                     if (MotionDebug.isAtStep(this.actors[this.iconSlot], 5)) {
                         this.actors[this.iconSlot].active = false;
-                        BattleStats battleStats = this.game.battleScreen2.nextMember();
-                        this.game.resetSlot(battleStats.memberId);
+                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
+                        this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.iconSlotTwo].copyFrom(this.actors[this.iconSlot], 31);
                         this.actors[this.iconSlotTwo].drawType = 3;
-                        this.actors[this.iconSlotTwo].imageDraw = battleStats.memberId;
+                        this.actors[this.iconSlotTwo].imageDraw = battleStats.charIndex;
                     }
                     if (MotionDebug.isAtStep(this.actors[this.iconSlotTwo], 5)) {
                         this.actors[this.iconSlotTwo].active = false;
                         this.actors[this.iconSlotThree].copyFrom(this.actors[this.iconSlotTwo], 4);
-                        // The third member's id is shown by both menuSlotB and menuSlotC.
-                        BattleStats battleStats = this.game.battleScreen2.nextMember();
+                        // The new class (the target) is shown by both menuSlotB and menuSlotC.
+                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
                         this.actors[this.menuSlotB].start(32, 480, 482);
                         this.actors[this.menuSlotB].drawType = 4;
-                        this.actors[this.menuSlotB].imageDraw = battleStats.memberId;
+                        this.actors[this.menuSlotB].imageDraw = battleStats.charIndex;
                         this.actors[this.menuSlotC].start(33, 480, 562);
                         this.actors[this.menuSlotC].drawType = 5;
-                        this.actors[this.menuSlotC].imageDraw = battleStats.memberId;
+                        this.actors[this.menuSlotC].imageDraw = battleStats.charIndex;
                         this.actors[this.finishSlot].start(24, 20, 20);
                     }
                     if (MotionDebug.isAtStep(this.actors[this.finishSlot], 8)) {
@@ -582,7 +581,7 @@ public final class CutscenePlayer {
                                 Motion motion4 = this.actors[i12].params.alpha;
                                 motion4.target = 0.0f;
                                 motion4.step = 0.1f;
-                                motion4.done = 0.1f;
+                                motion4.done = true;
                             }
                         }
                         this.fadeProgress = 1;
@@ -595,7 +594,7 @@ public final class CutscenePlayer {
             // Touch area of the "Skip" label
             int startX = this.game.computeX(4) - 300;
             int startY = this.game.getColumnX(0);
-            if (this.game.drawer.isTouched(startX, startY, 300, 240)) {
+            if (this.game.drawer.isHit(startX, startY, 300, 240)) {
                 this.game.playSe(1);
                 resetActors();
             }
@@ -614,8 +613,8 @@ public final class CutscenePlayer {
         for (int i = 0; i < 200; i++) {
             this.actors[i] = new MotionDebug(this);
         }
-        this.scriptName = this.game.soundPlayer.currentTrack;
-        this.game.playSelectSound();
+        this.scriptName = this.game.soundPlayer.currentBgm;
+        this.game.playSe(1);
         this.sequenceIndex = 0;
         this.sequenceCount = count;
         this.mode = mode;
@@ -668,7 +667,7 @@ public final class CutscenePlayer {
                             int previousAlpha = c3.setAlpha(alpha);
                             float[] savedColor = new float[4];
                             c3.getColorRgba(savedColor);
-                            c3.setColorScale(obj.params.red.value, obj.params.green.value, obj.params.blue.value);
+                            c3.scaleRgb(obj.params.red.value, obj.params.green.value, obj.params.blue.value);
                             switch (obj.drawType) {
                                 case 0: {
                                     // An imageType other than 0 or 1 leaves image null, which
@@ -686,7 +685,7 @@ public final class CutscenePlayer {
                                     }
                                     float bufferWidth = image.width;
                                     float bufferHeight = image.height;
-                                    c3.drawImageRotated(image, bufferWidth, bufferHeight, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX, scaleY);
+                                    c3.drawTextureRotated(image, bufferWidth, bufferHeight, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX, scaleY);
                                     break;
                                 }
                                 case 1: {
@@ -696,7 +695,7 @@ public final class CutscenePlayer {
                                     // The enemy type chooses a base image and glow image pair from
                                     // configButtons 9 to 16. Type 0 uses 9 and 10. Type 3 uses 15
                                     // and 16.
-                                    switch (enemy.type) {
+                                    switch (enemy.mpBase) {
                                         case 0:
                                             glowImage = this.game.configButtons[10];
                                             baseImage = this.game.configButtons[9];
@@ -725,21 +724,21 @@ public final class CutscenePlayer {
                                     c3.setBlendMode(0);
                                     // The base image is drawn using the glow image's size, so each
                                     // base and glow pair is expected to have matching dimensions.
-                                    c3.drawImageRotated(baseImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX, scaleY);
+                                    c3.drawTextureRotated(baseImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX, scaleY);
                                     // The glow is drawn at a fifth of the actor's alpha, with the
                                     // actor's blend mode, and turns with the timer so that it
                                     // spins one degree per frame.
                                     c3.setAlpha(alpha / 5);
                                     c3.setBlendMode(obj.blend);
                                     float glowAngle = (obj.timer + angle) % 360.0f;
-                                    c3.drawImageRotated(glowImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, glowAngle, scaleX + glowScale, scaleY + glowScale);
+                                    c3.drawTextureRotated(glowImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, glowAngle, scaleX + glowScale, scaleY + glowScale);
                                     c3.setAlpha(alpha);
                                     break;
                                 }
                                 case 2: {
                                     EnemyTemplate enemy2 = this.game.enemies2[obj.imageDraw];
                                     BitmapBuffer glowImage = null;
-                                    switch (enemy2.type) {
+                                    switch (enemy2.mpBase) {
                                         case 0:
                                             glowImage = this.game.configButtons[10];
                                             break;
@@ -760,16 +759,16 @@ public final class CutscenePlayer {
                                     // actor's alpha.
                                     c3.setAlpha(alpha / 3);
                                     c3.setBlendMode(0);
-                                    c3.drawImageRotated(glowImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX + glowScale, scaleY + glowScale);
+                                    c3.drawTextureRotated(glowImage, glowImage.width, glowImage.height, offsetX, offsetY, 3, 0.0f, 0.0f, angle, scaleX + glowScale, scaleY + glowScale);
                                     c3.setAlpha(alpha);
                                     break;
                                 }
                                 case 3:
-                                    this.game.drawMonsterAlpha3(4, c3, this.game.spriteSets[4], offsetX, offsetY, obj.params.alpha.value);
+                                    this.game.drawMonsterAlpha3(4, c3, this.game.characterSprites[4], offsetX, offsetY, obj.params.alpha.value);
                                     break;
                                 case 4: {
-                                    short enemyType = this.game.enemies2[obj.imageDraw].type;
-                                    this.game.drawScaled(enemyType, offsetX, offsetY, 3, 1.0f);
+                                    short enemyType = this.game.enemies2[obj.imageDraw].mpBase;
+                                    this.game.drawRankBadge(enemyType, offsetX, offsetY, 3, 1.0f);
                                     break;
                                 }
                                 case 5: {
@@ -786,13 +785,13 @@ public final class CutscenePlayer {
                                 case 6: {
                                     // drawType 6 draws an 80 by 80 icon scaled by the actor scale,
                                     // with icon 452 drawn over it 2 pixels larger as a frame.
-                                    int iconIndex = GameScreen.toIndex(this.game.enemies[obj.imageDraw].iconId);
+                                    int iconIndex = GameScreen.toIndex(this.game.enemies[obj.imageDraw].charIndex);
                                     float iconWidth = 80.0f * scaleX;
                                     float iconHeight = 80.0f * scaleY;
                                     BitmapBuffer iconBitmap = this.game.loadIcon(3, iconIndex);
-                                    c3.drawImageScaled(iconBitmap, offsetX, offsetY, iconWidth, iconHeight, 3);
+                                    c3.drawTexture(iconBitmap, offsetX, offsetY, iconWidth, iconHeight, 3);
                                     BitmapBuffer frameBitmap = this.game.loadIcon(3, 452);
-                                    c3.drawImageScaled(frameBitmap, offsetX, offsetY, iconWidth + 2.0f, iconHeight + 2.0f, 3);
+                                    c3.drawTexture(frameBitmap, offsetX, offsetY, iconWidth + 2.0f, iconHeight + 2.0f, 3);
                                     break;
                                 }
                                 default:
@@ -836,7 +835,7 @@ public final class CutscenePlayer {
             this.game.painter.setColor(255, 255, 255, ((fadeDuration - this.delayTimer) - this.fadeProgress) * 255 / fadeDuration);
             int skipX = this.game.computeX(4) - 40;
             int skipY = this.game.getColumnX(0) + 20;
-            this.game.prepareSkipLabel();
+            this.game.drawFrame20();
             c.drawText("Skip", skipX, skipY, 4);
             this.game.painter.setAlpha(255);
             this.game.adjustLayoutOffset();

@@ -36,12 +36,12 @@ public final class EffectManager {
 	private void drawExChips(final GameScreen gameScreen, final int n, final int n2, final int n3) {
 		for (int i = 0; i < 132; ++i) {
 			if (this.chips[i][0] != -2 && this.chips[i][11] == 1 && this.chips[i][14] == n3) {
-				gameScreen.painter.setDrawMode(this.chips[i][10]);
+				gameScreen.painter.setBlendMode(this.chips[i][10]);
 				gameScreen.drawTransformed(this.chips[i][0], (int) (this.chipState[i][0] + n),
 						(int) (this.chipState[i][1] + n2),
 						this.chipState[i][18], this.chipState[i][19], this.chipState[i][20], this.chipState[i][12],
 						this.chipState[i][15], this.chipState[i][9], this.chips[i][9]);
-				gameScreen.painter.setDrawMode(0);
+				gameScreen.painter.setBlendMode(0);
 			}
 		}
 	}
@@ -54,13 +54,13 @@ public final class EffectManager {
 			final float n5) {
 		for (int i = 0; i < 132; ++i) {
 			if (this.chips[i][0] != -2 && this.chips[i][11] == 0 && this.chips[i][14] == n3) {
-				gameScreen.painter.setDrawMode(this.chips[i][10]);
+				gameScreen.painter.setBlendMode(this.chips[i][10]);
 				// The +88 added when a chip is spawned is taken off again here to recover the
 				// entry's own reference. For example, a stored 95 becomes 7.
 				gameScreen.drawAnimation(this.chips[i][0], this.chips[i][1] - 88, (int) (this.chipState[i][0] * n5 + n),
 						(int) (this.chipState[i][1] * n5 + n2), this.chips[i][2], this.chips[i][6],
 						n5 - 1.0f + this.chipState[i][12], this.chipState[i][9] * n4, this.chips[i][9]);
-				gameScreen.painter.setDrawMode(0);
+				gameScreen.painter.setBlendMode(0);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public final class EffectManager {
 						if (this.chips[i][11] == 0) {
 							// A normal chip ends once its frame counter reaches the frame count of
 							// its animation.
-							if (array[this.chips[i][1]].frameCounts[this.chips[i][2]] <= this.chips[i][6]) {
+							if (array[this.chips[i][1]].frameIds[this.chips[i][2]] <= this.chips[i][6]) {
 								int n19;
 								// Searches for another live chip using the same image index. The
 								// image is released only if none is found.
@@ -151,7 +151,7 @@ public final class EffectManager {
 										|| this.chips[n19][0] != this.chips[i][0]); ++n19) {
 								}
 								if (n19 >= 132) {
-									gameScreen.drawer.release(gameScreen.effectImages[this.chips[i][0]]);
+									gameScreen.drawer.releaseSprite(gameScreen.effectImages[this.chips[i][0]]);
 									gameScreen.effectImages[this.chips[i][0]] = null;
 									b = true;
 								}
@@ -169,7 +169,7 @@ public final class EffectManager {
 									|| this.chips[n22][0] != this.chips[i][0]); ++n22) {
 							}
 							if (n22 >= 132) {
-								gameScreen.drawer.release(gameScreen.barSprites[this.chips[i][0]]);
+								gameScreen.drawer.releaseSprite(gameScreen.barSprites[this.chips[i][0]]);
 								gameScreen.barSprites[this.chips[i][0]] = null;
 								b = true;
 							}
@@ -336,13 +336,13 @@ public final class EffectManager {
 								if (this.slots[i][2] == this.effectSequences[this.slots[i][1]][j * 5 + 2]) {
 									final short n = this.effectSequences[this.slots[i][1]][j * 5 + 3];
 									// Command codes in the range 1000–1999 play a sound effect and
-									// 3000–3999 trigger a HUD event. Codes in 2000–2999 spawn an
+									// 3000–3999 set an event flag. Codes in 2000–2999 spawn an
 									// extended-motion chip. Any other value is an entry index for
 									// a normal chip.
 									if (1000 <= n && n < 2000) {
 										gameScreen.playSe(n - 1000 + 0);
 									} else if (3000 <= n && n < 4000) {
-										gameScreen.hud.trigger(n - 3000);
+										gameScreen.hud.setFlag(n - 3000);
 									} else {
 										int n2;
 										if (2000 <= n && n < 3000) {
@@ -403,11 +403,11 @@ public final class EffectManager {
 													// Velocities come from animation params in fixed
 													// point: 256 = 0.5 per tick. For example, 512 gives
 													// 1.0.
-													this.chipState[k][3] = array[n10].animParams[n3 * 6 + 2] / 256.0f * 2.0f;
-													this.chipState[k][4] = array[n10].animParams[n3 * 6 + 3] / 256.0f * 2.0f;
+													this.chipState[k][3] = array[n10].frames[n3 * 6 + 2] / 256.0f * 2.0f;
+													this.chipState[k][4] = array[n10].frames[n3 * 6 + 3] / 256.0f * 2.0f;
 													this.chipState[k][5] = 0.0f;
-													this.chipState[k][6] = array[n10].animParams[n3 * 6 + 4] / 256.0f * 2.0f;
-													this.chipState[k][7] = array[n10].animParams[n3 * 6 + 5] / 256.0f * 2.0f;
+													this.chipState[k][6] = array[n10].frames[n3 * 6 + 4] / 256.0f * 2.0f;
+													this.chipState[k][7] = array[n10].frames[n3 * 6 + 5] / 256.0f * 2.0f;
 													this.chipState[k][8] = 0.0f;
 													this.chips[k][11] = 0;
 													this.chips[k][12] = 0;
@@ -501,28 +501,28 @@ public final class EffectManager {
 		while (true) {
 			// A value of -1 ends the entry table. Each entry holds a 2-byte image index, a 2-byte
 			// reference, and a 1-byte draw mode.
-			array[0] = (short) scriptEventHandler.readNumber(2);
+			array[0] = (short) scriptEventHandler.readUnsigned(2);
 			if (array[0] == -1) {
 				break;
 			}
 			array[0] = (int) array[0];
-			this.entryRefs[array[0]][0] = (short) scriptEventHandler.readNumber(2);
-			this.entryRefs[array[0]][1] = (short) scriptEventHandler.readNumber(2);
-			this.entryRefs[array[0]][2] = (byte) scriptEventHandler.readNumber(1);
+			this.entryRefs[array[0]][0] = (short) scriptEventHandler.readUnsigned(2);
+			this.entryRefs[array[0]][1] = (short) scriptEventHandler.readUnsigned(2);
+			this.entryRefs[array[0]][2] = (byte) scriptEventHandler.readUnsigned(1);
 		}
 		GameScreen.reportL();
 		final short[] array2 = new short[512];
 		while (true) {
-			array[0] = (short) scriptEventHandler.readNumber(2);
+			array[0] = (short) scriptEventHandler.readUnsigned(2);
 			if (array[0] == -1) {
 				break;
 			}
-			array[1] = (short) scriptEventHandler.readNumber(2);
+			array[1] = (short) scriptEventHandler.readUnsigned(2);
 			int n;
 			// Reads until a value of 30000 or 512 values, whichever comes first. The count of
 			// 5-short records is n / 5, and any leftover values are ignored.
 			for (n = 0; n < 512; ++n) {
-				array2[n] = (short) scriptEventHandler.readNumber(2);
+				array2[n] = (short) scriptEventHandler.readUnsigned(2);
 				if (array2[n] == 30000) {
 					break;
 				}

@@ -43,7 +43,7 @@ public final class MotionDebug {
     // Start
 
     private void begin(int mode, int layer, int drawType, boolean init) {
-        // active gates isTrackDone, so channels read as unfinished until begin() has run.
+        // active gates isAtStep, so channels read as unfinished until begin() has run.
         active = true;
         if (init) {
             // Only a fresh start clears the track; copyFrom passes false so copied values survive
@@ -54,7 +54,7 @@ public final class MotionDebug {
     }
 
     // Whether the given channel has finished; always false while inactive
-    static boolean isTrackDone(MotionDebug debug, int index) {
+    static boolean isAtStep(MotionDebug debug, int index) {
         boolean done;
         switch (index) {
             case 0:
@@ -70,19 +70,19 @@ public final class MotionDebug {
                 done = debug.params.scaleY.done;
                 break;
             case 4:
-                done = debug.params.scaleZ.done;
-                break;
-            case 5:
                 done = debug.params.alpha.done;
                 break;
-            case 6:
+            case 5:
                 done = debug.params.red.done;
                 break;
-            case 7:
+            case 6:
                 done = debug.params.green.done;
                 break;
+            case 7:
+                done = debug.params.blue.done;
+                break;
             case 8:
-                done = debug.params.angle.done;
+                done = debug.params.rotation.done;
                 break;
             default:
                 done = false;
@@ -126,21 +126,19 @@ public final class MotionDebug {
         buffer = ("sH" + dumpMotion(params.scaleY));
         g.drawText(buffer, 10.0f, yBase + 80, 0);
 
-        // These prefixes do not follow the field order: scaleZ is shown as "al", alpha as "cR" and
-        // so on, and the labels should be read against the fields passed.
-        buffer = ("al" + dumpMotion(params.scaleZ));
+        buffer = ("al" + dumpMotion(params.alpha));
         g.drawText(buffer, 10.0f, yBase + 100, 0);
 
-        buffer = ("cR" + dumpMotion(params.alpha));
+        buffer = ("cR" + dumpMotion(params.red));
         g.drawText(buffer, 10.0f, yBase + 120, 0);
 
-        buffer = ("cG" + dumpMotion(params.red));
+        buffer = ("cG" + dumpMotion(params.green));
         g.drawText(buffer, 10.0f, yBase + 140, 0);
 
-        buffer = ("cB" + dumpMotion(params.green));
+        buffer = ("cB" + dumpMotion(params.blue));
         g.drawText(buffer, 10.0f, yBase + 160, 0);
 
-        buffer = ("ro" + dumpMotion(params.angle));
+        buffer = ("ro" + dumpMotion(params.rotation));
         g.drawText(buffer, 10.0f, yBase + 180, 0);
     }
 

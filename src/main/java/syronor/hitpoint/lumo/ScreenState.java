@@ -16,7 +16,7 @@ public abstract class ScreenState {
     GameScreen screen;
     public int nextState;
     public int currentState;
-    public byte savedLanguage;
+    public byte savedN;
 
     public ScreenState() {
         this.running = false;
@@ -60,7 +60,7 @@ public abstract class ScreenState {
         this.screen = screen;
         if (this.screen != null) {
             // Keeps the session language at start, refreshed on each runEnter.
-            this.savedLanguage = this.screen.language;
+            this.savedN = this.screen.language;
         }
         onStart(active);
     }
@@ -79,7 +79,7 @@ public abstract class ScreenState {
 
     public final void runEnter() {
         if (this.running && this.view != null && this.input != null && this.screen != null) {
-            this.savedLanguage = this.screen.language;
+            this.savedN = this.screen.language;
             // Applies the queued state before the step so onEnterStep sees the new one.
             this.currentState = this.nextState;
             boolean busy = this.screen.updateSlots2();

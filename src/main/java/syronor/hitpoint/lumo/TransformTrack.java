@@ -5,7 +5,7 @@ package syronor.hitpoint.lumo;
  * rotation) for a single animated object.
  *
  * <p>{@link #loadFrames(int, int, int)} reads its keyframe rows from the
- * {@link #table} array and adds the given offsets to the X/Y channels.
+ * {@link #Param0} array and adds the given offsets to the X/Y channels.
  */
 
 public final class TransformTrack implements ParamTable {
@@ -14,11 +14,11 @@ public final class TransformTrack implements ParamTable {
     public Motion y;
     public Motion scaleX;
     public Motion scaleY;
-    public Motion scaleZ;
     public Motion alpha;
     public Motion red;
     public Motion green;
-    public Motion angle;
+    public Motion blue;
+    public Motion rotation;
 
     public TransformTrack(CutscenePlayer owner) {
         this.owner = owner;
@@ -26,18 +26,18 @@ public final class TransformTrack implements ParamTable {
         this.y = new Motion(this.owner);
         this.scaleX = new Motion(this.owner);
         this.scaleY = new Motion(this.owner);
-        this.scaleZ = new Motion(this.owner);
         this.alpha = new Motion(this.owner);
         this.red = new Motion(this.owner);
         this.green = new Motion(this.owner);
-        this.angle = new Motion(this.owner);
+        this.blue = new Motion(this.owner);
+        this.rotation = new Motion(this.owner);
         // Initialize scale_x, scale_y to 1.0, position to 0
         reset();
     }
 
     /**
-     * Scales, alpha and the color channels start at 1; position and angle start at 0. The step
-     * limits for x, y and angle are set again because loadFrames overwrites them.
+     * Scales, alpha and the color channels start at 1; position and rotation start at 0. The step
+     * limits for x, y and rotation are set again because loadFrames overwrites them.
      */
     public final void reset() {
         this.x.reset(0);
@@ -46,17 +46,17 @@ public final class TransformTrack implements ParamTable {
         this.y.setMaxStep(10000);
         this.scaleX.reset(1);
         this.scaleY.reset(1);
-        this.scaleZ.reset(1);
         this.alpha.reset(1);
         this.red.reset(1);
         this.green.reset(1);
-        this.angle.reset(0);
-        this.angle.setMaxStep(360.0f);
+        this.blue.reset(1);
+        this.rotation.reset(0);
+        this.rotation.setMaxStep(360.0f);
     }
 
     // Loads the keyframe rows of one table entry, then offsets the X/Y channels
     public final void loadFrames(int index, int x, int y) {
-        float[][] frames = table[index];
+        float[][] frames = Param0[index];
         // Column 0 of each row picks the channel (0 to 8), and rows with any other channel value
         // are skipped. Columns 1 to 7 are mode, start value (also stored as origin), target,
         // velocity, step, minStep and maxStep.
@@ -77,19 +77,19 @@ public final class TransformTrack implements ParamTable {
                     target = this.scaleY;
                     break;
                 case 4:
-                    target = this.scaleZ;
-                    break;
-                case 5:
                     target = this.alpha;
                     break;
-                case 6:
+                case 5:
                     target = this.red;
                     break;
-                case 7:
+                case 6:
                     target = this.green;
                     break;
+                case 7:
+                    target = this.blue;
+                    break;
                 case 8:
-                    target = this.angle;
+                    target = this.rotation;
                     break;
             }
             if (target != null) {
@@ -115,25 +115,23 @@ public final class TransformTrack implements ParamTable {
         this.y.copyFrom(other.y);
         this.scaleX.copyFrom(other.scaleX);
         this.scaleY.copyFrom(other.scaleY);
-        this.scaleZ.copyFrom(other.scaleZ);
         this.alpha.copyFrom(other.alpha);
         this.red.copyFrom(other.red);
         this.green.copyFrom(other.green);
-        this.angle.copyFrom(other.angle);
+        this.blue.copyFrom(other.blue);
+        this.rotation.copyFrom(other.rotation);
     }
 
-    /**
-     * The name says clear, but this advances all nine channels by one update each.
-     */
-    public final void clear() {
+    // Advances all nine channels by one update each
+    public final void update() {
         this.x.update();
         this.y.update();
         this.scaleX.update();
         this.scaleY.update();
-        this.scaleZ.update();
         this.alpha.update();
         this.red.update();
         this.green.update();
-        this.angle.update();
+        this.blue.update();
+        this.rotation.update();
     }
 }
