@@ -465,28 +465,28 @@ public final class ActorSprite {
             touched = false;
             overlapHit = false;
             if (useLargeBox) {
-                if (touch.isPressedInArea(fx, fy, fw, fh)) {
+                if (touch.isHit(fx, fy, fw, fh)) {
                     touched = true;
                 }
-                if (touch.isTriggeredInArea(fx, fy, fw, fh)) {
+                if (touch.isTappedIn(fx, fy, fw, fh)) {
                     overlapHit = true;
                 }
-            } else if (touch.isTouchInArea(fx, fy, fw, fh)) {
+            } else if (touch.isHeld(fx, fy, fw, fh)) {
                 // test a 20x20 box around the touch start point
-                if (touch.isPressedInArea(touch.startX[touch.hitIndex] - 10, touch.startY[touch.hitIndex] - 10, 20, 20)) {
+                if (touch.isHit(touch.startX[touch.hitIndex] - 10, touch.startY[touch.hitIndex] - 10, 20, 20)) {
                     touched = true;
                 }
-                if (touch.isTriggeredInArea(touch.startX[touch.hitIndex] - 10, touch.startY[touch.hitIndex] - 10, 20, 20)) {
+                if (touch.isTappedIn(touch.startX[touch.hitIndex] - 10, touch.startY[touch.hitIndex] - 10, 20, 20)) {
                     overlapHit = true;
                 }
             }
             // inside is set by any touch in the margin box, independent of useLargeBox.
             inside = false;
-            if (touch.countInArea(fx, fy, fw, fh) > 0) {
+            if (touch.hitTestKind(fx, fy, fw, fh) > 0) {
                 inside = true;
             }
             // The return value is true only when a release lands in the margin box.
-            if (touch.isReleasedInArea(fx, fy, fw, fh)) {
+            if (touch.isReleasedIn(fx, fy, fw, fh)) {
                 result = true;
             }
             // Zoom eases here, once per hit test, not in update().
@@ -599,8 +599,8 @@ public final class ActorSprite {
     public boolean isOnScreen(GameScreen screen) {
         // Note the negation: true only when the first area check passes and the check on the
         // sprite bounds fails.
-        return screen.drawer.checkArea(-screen.painter.offsetX, -screen.painter.offsetY, 1138, 768)
-        && !screen.drawer.checkArea(getX(), getY(), getWidth(), getHeight());
+        return screen.drawer.isHit(-screen.painter.letterboxX, -screen.painter.letterboxY, 1138, 768)
+        && !screen.drawer.isHit(getX(), getY(), getWidth(), getHeight());
     }
 
     /** Eases the zoom toward 0.95 while touched and back to 1.0 otherwise. */

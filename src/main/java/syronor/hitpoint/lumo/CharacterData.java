@@ -198,7 +198,7 @@ public final class CharacterData
 
 		// Chain of fallbacks: index 0 gives the item kind, 1 gives resist, 2 gives skillId, and
 		// any other index gives 6.
-		defAttack = (index == 0) ? (short)session.items[(int)getEquipSlot(0,  session)].equipKind	: 6;
+		defAttack = (index == 0) ? (short)session.items[(int)getEquipSlot(0,  session)].kind	: 6;
 		defDefense = (index == 1) ? (short)session.enemies2[(int)getRaceLevel(session)].resist	: defAttack;
 		defMagicAttack = (index == 2) ? (short)session.enemies2[(int)getRaceLevel(session)].skillId 	: defDefense;
 		defMagicDefense = (index == 3) ? 6 	: defMagicAttack;
@@ -619,14 +619,14 @@ public final class CharacterData
 			int defId  = getEquipSlot(n, session);
 			for (i = 0; i <  7;  i++)
 			{
-				byte defAttr  = (byte) session.items[defId].effectIds[i];
+				byte defAttr  = (byte) session.items[defId].statusTimers[i];
 				// Negative effect ids mean an empty effect slot. Ids 70 and above, up to 127,
 				// would overflow bonusValues.
 				if (defAttr >= 0)
 				{
-					bonusValues[defAttr] +=  (int)session.items[defId].effectValues[i];
+					bonusValues[defAttr] +=  (int)session.items[defId].statusValues[i];
 					String  t =  "効果追加[" + n  + "/" + i + "]：";
-					t += session.items[defId].itemName + "=" + (int)session.items[defId].effectValues[i] + "(" + bonusValues[defAttr] + ")";
+					t += session.items[defId].nameLabel + "=" + (int)session.items[defId].statusValues[i] + "(" + bonusValues[defAttr] + ")";
 					GameScreen.reportL();
 				}
 			}

@@ -18,7 +18,16 @@ public class GameScreen extends GameSurfaceView {
     public byte[] flags2 = new byte[64]; // 設定・進行の値（セーブされる）
     public boolean debugInfoVisible;
     public byte[] itemStock = new byte[ITEM_COUNT];     // アイテムの所持数（0～99）
-    public int[][] itemFlags = new int[2][32];          // 0: 入手済み 1: 図鑑に載った（ビット）
+    public int[][] itemFlags = new int[3][32];          // 0: アイテム入手 1: アイテム図鑑 2: クラス入手（ビット）
+    public HpStatus[] items = new HpStatus[ITEM_COUNT];         // アイテム表
+    public EnemyTemplate[] enemies2;                            // クラスの型（成長・能力）
+    public BattleStats[] enemies = new BattleStats[UNIT_COUNT]; // 持っているクラス
+    public CharacterData[] characters = new CharacterData[4];   // パーティ
+    public int[][] chapterTimes;        // キャラクターの初期値・成長値（CharacterData.setup）
+    public String[] chapterTitles;      // キャラクターの名前
+    public int[][] eventFlags;          // 経験値表（0: キャラクター 1～: クラスの成長の型）
+    public int[] elementTable = { 0, 1, 2, 3 };   // 属性の番号
+    public boolean storyCheckPending;   // ストーリーイベントの条件を調べ直す
     public int[] gauges = new int[10];  // 電池の状態（BatteryReceiver）
     public AdPopup adPopup;
     public boolean adPopupLoading;
@@ -31,11 +40,82 @@ public class GameScreen extends GameSurfaceView {
     private final int[] requestResults = new int[7];    // >0: 通信中 0: 完了 <0: 失敗
     public final String[] responses = new String[7];    // 通信の応答
     static final int ITEM_COUNT = 100;
+    static final int UNIT_COUNT = 100;
     private static final int[][] COLOR_SCHEMES = { { 255, 255, 255 }, { 255, 255, 0 }, { 80, 200, 255 } };
 
     public GameScreen(GActivity activity) {
         super(activity);
         this.activity = activity;
+        loadTables();
+    }
+
+    // ゲームの表（キャラクター・クラス・アイテム・経験値）
+    private void loadTables() {
+        chapterTitles = new StageData().labelNames;
+        chapterTimes = new int[chapterTitles.length][29];
+        for (int c = 0; c < chapterTimes.length; c++) {
+            // 1～5: HP MP 攻撃 防御 魔法、6～13: 装備、14: 初期レベル、15～21 と 22～28: 能力の成長
+            int[] row = chapterTimes[c];
+            row[1] = 120 + 10 * c;
+            row[2] = 30 + 5 * c;
+            row[3] = 12 + c;
+            row[4] = 10 + c;
+            row[5] = 8 + 2 * c;
+            row[6] = 1 + c % 3;
+            row[14] = 1;
+            for (int i = 0; i < 7; i++) {
+                row[15 + i] = 20 + 3 * ((c + i) % 4);
+                row[22 + i] = 4 + (c + i) % 3;
+            }
+        }
+        String[] classNames = { "剣士", "魔法使い", "僧侶", "盗賊", "騎士", "狩人" };
+        enemies2 = new EnemyTemplate[classNames.length];
+        for (int k = 0; k < classNames.length; k++) {
+            EnemyTemplate t = new EnemyTemplate();
+            t.name = classNames[k];
+            t.mpBase = (short) (k % 2);             // 成長の型（経験値表 mpBase + 1）
+            t.magicBase = (short) (k % 4);          // 属性
+            t.defenseBase = (short) (10 + k);       // 素早さ
+            t.stealRate = (short) (5 + k);          // 会心率
+            t.weakness = (short) (10 + 5 * k);      // 魔法の率
+            t.resist = (short) (k + 1);             // スキル
+            t.skillId = (short) (k + 2);
+            t.spriteId = (short) (k % chapterTitles.length);
+            t.magicDefenseBase = t.speedBase = t.luckBase = t.evasionBase = t.accuracyBase = 100;
+            t.hpGrowth = t.mpGrowth = 100;
+            t.attackGrowth = t.defenseGrowth = t.magicGrowth = t.speedGrowth = (short) (20 + 10 * k);
+            t.magicDefenseGrowth = t.luckGrowth = t.accuracyGrowth = 30;
+            t.evasionGrowth = t.rewardGold = t.rewardExp = t.dropRate = t.dropItem = (short) (100 + k);
+            enemies2[k] = t;
+        }
+        // 99 段の経験値。最後の -1 でレベルが 99 で止まる
+        eventFlags = new int[3][99];
+        for (int t = 0; t < eventFlags.length; t++) {
+            for (int lv = 0; lv < 98; lv++) {
+                eventFlags[t][lv] = (t + 2) * 5 * lv * (lv + 1);
+            }
+            eventFlags[t][98] = -1;
+        }
+        String[] itemNames = { "なし", "木の剣", "鉄の剣", "銀の剣", "皮の鎧", "鉄の鎧", "薬草", "魔法の水" };
+        for (int i = 0; i < ITEM_COUNT; i++) {
+            HpStatus item = new HpStatus(i);
+            item.nameLabel = itemNames[i % itemNames.length] + (i < itemNames.length ? "" : String.valueOf(i / itemNames.length));
+            item.kind = (byte) (i % 4);
+            item.gold = 100 * (i % itemNames.length + 1);    // 買値
+            item.exp = item.gold / 2;                       // 売値
+            java.util.Arrays.fill(item.statusTimers, (byte) -1);
+            if (i % itemNames.length != 0) {
+                item.statusTimers[0] = (byte) (i % 7);      // 効果の種類と値
+                item.statusValues[0] = (short) (5 * (i % itemNames.length));
+            }
+            items[i] = item;
+        }
+        for (int i = 0; i < UNIT_COUNT; i++) {
+            enemies[i] = new BattleStats();
+        }
+        for (int i = 0; i < characters.length; i++) {
+            characters[i] = new CharacterData();
+        }
     }
 
     @Override
@@ -134,6 +214,22 @@ public class GameScreen extends GameSurfaceView {
     // 文字色（0: 白 1: 黄 2: 水色）
     public void setColorScheme(int scheme) {
         painter.setRgbKeepAlpha(COLOR_SCHEMES[scheme][0], COLOR_SCHEMES[scheme][1], COLOR_SCHEMES[scheme][2]);
+    }
+
+    // 0 → period → 0 と往復する値（周期 2 × period フレーム）
+    public static float pingPong(int period, int frame) {
+        int t = frame % (period * 2);
+        return t < period ? t : period * 2 - t;
+    }
+
+    // クラスを入手した印
+    public void checkFlag8(int classIndex) {
+        bitFlag(2, 0, classIndex);
+    }
+
+    // 入手・成長の後、ストーリーイベントの条件を次のフレームで調べ直す
+    public void updateStoryEvents() {
+        storyCheckPending = true;
     }
 
     // ---- アイテム ----
