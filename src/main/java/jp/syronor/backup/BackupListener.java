@@ -14,9 +14,9 @@ public interface BackupListener {
      * セーブデータのダウンロードが成功した時に呼ばれます
      *
      * @param saveData 取得したセーブデータ
-     * @param downloadUrl
+     * @param saveVersion 取得したセーブデータのバージョン
      */
-    void onSaveData(byte[] saveData, String downloadUrl);
+    void onSaveData(byte[] saveData, String saveVersion);
 
     /**
      * 機種変更アップロードが成功した場合に呼ばれます

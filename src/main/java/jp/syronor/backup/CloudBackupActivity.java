@@ -297,7 +297,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
     				Log.d("CloudBackupActivity", "Stateをlockにしておきます");
     				
 
-					CloudBackupHelper.startLogin(this, new LoginFlowCallback(this));
+					CloudBackupHelper.checkSaveData(this, new LoginFlowCallback(this));
 
     			} else if (CloudBackupHelper.getState((Context)this).equals("VIEW")) {
     				/* View状態 */

@@ -277,7 +277,7 @@ public final class CloudBackupHelper {
     /**
      * Defaults to "CLOSE" when no state has been stored.
      */
-    protected static String getState(Context context) {
+    public static String getState(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("SyronorCloudBackup", 0);
         Log.d("SaveSync", "現在のStateは" + prefs.getString("KCB_STATE", "CLOSE") + "です");
         return prefs.getString("KCB_STATE", "CLOSE");

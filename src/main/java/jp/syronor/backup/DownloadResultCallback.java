@@ -41,7 +41,7 @@ final class DownloadResultCallback extends HttpCallback {
                     CloudBackupActivity backupActivity = (CloudBackupActivity) parent.activity;
                     backupActivity.closeScreen();
                 }
-                CloudBackupHelper.listener.onSaveData(payload.saveData, info.downloadUrl);
+                CloudBackupHelper.listener.onSaveData(payload.saveData, info.saveVersion);
             }
         }
     }

@@ -18,12 +18,12 @@ final class OverwriteClickListener implements View.OnClickListener {
 
     /**
      * Shows the upload confirmation. The host activity must implement BackupActionListener because
-     * the cast is unchecked, and it receives the chosen action string.
+     * the cast is unchecked, and it receives the chosen action id.
      */
     @Override
     public final void onClick(View view) {
-        String s;
-        // The action string tells the listener which upload to run once the user confirms.
+        int s;
+        // The action id tells the listener which upload to run once the user confirms.
         if (overwrite) {
             s = CloudBackupActivity.ACTION_CHANGE_DONE;
         } else {
