@@ -2,6 +2,8 @@ package syronor.hitpoint.lumo;
 
 import syronor.hitpoint.lumo.advert.AdPopup;
 
+import java.nio.ByteBuffer;
+
 import jp.co.cymevan.library.GameSurfaceView;
 import jp.co.cymevan.library.GlCanvas;
 import jp.co.cymevan.library.SoundManager;
@@ -28,6 +30,12 @@ public class GameScreen extends GameSurfaceView {
     public int[][] eventFlags;          // 経験値表（0: キャラクター 1～: クラスの成長の型）
     public int[] elementTable = { 0, 1, 2, 3 };   // 属性の番号
     public boolean storyCheckPending;   // ストーリーイベントの条件を調べ直す
+    public SaveDataHandler backup;      // クラウドバックアップからの通知
+    public int saveVersion;             // 0: セーブなし
+    public boolean newSave;             // 始めたばかりのセーブ
+    public int cardCount;
+    public int currentPage;
+    public int errorCode;               // 1: 新しい版のセーブは読めない
     public int[] gauges = new int[10];  // 電池の状態（BatteryReceiver）
     public AdPopup adPopup;
     public boolean adPopupLoading;
@@ -41,12 +49,16 @@ public class GameScreen extends GameSurfaceView {
     public final String[] responses = new String[7];    // 通信の応答
     static final int ITEM_COUNT = 100;
     static final int UNIT_COUNT = 100;
+    static final int SAVE_SIZE = 0x10000;
+    private static final int CHARACTER_SIZE = 150;      // 100: 能力 + 49: 名前
+    private static final String SAVE_FILE = "save";
     private static final int[][] COLOR_SCHEMES = { { 255, 255, 255 }, { 255, 255, 0 }, { 80, 200, 255 } };
 
     public GameScreen(GActivity activity) {
         super(activity);
         this.activity = activity;
         loadTables();
+        backup = new SaveDataHandler(this);
     }
 
     // ゲームの表（キャラクター・クラス・アイテム・経験値）
@@ -127,6 +139,10 @@ public class GameScreen extends GameSurfaceView {
         painter.loadDrawGraphic();
         battleUi = new ColoredTextWindow(this);
         commDialog = new CommDialog(this);
+        loadGame();
+        if (saveVersion == 0) {
+            backup.onRestore();     // セーブが無い：始めからの設定で作る
+        }
     }
 
     @Override
@@ -273,8 +289,113 @@ public class GameScreen extends GameSurfaceView {
         return requestResults[kind];
     }
 
+    // ---- セーブ ----
+
+    // 全データを消して始めからの状態にする
+    public void resetAllData() {
+        saveVersion = 0;
+        java.util.Arrays.fill(flags2, (byte) 0);
+        java.util.Arrays.fill(itemStock, (byte) 0);
+        for (int[] bits : itemFlags) {
+            java.util.Arrays.fill(bits, 0);
+        }
+        for (int i = 0; i < characters.length; i++) {
+            characters[i] = new CharacterData();
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new BattleStats();
+        }
+        newSave = false;
+        cardCount = 0;
+        currentPage = 0;
+    }
+
+    // 端末のセーブを読む（無ければ始めからの状態のまま）
+    public void loadGame() {
+        byte[] data = new byte[SAVE_SIZE];
+        drawer.loadFileOrResource(SAVE_FILE, data);
+        if (ByteBuffer.wrap(data).getInt() != 0) {
+            loadSaveData(data);
+        }
+    }
+
+    public void saveGame() {
+        drawer.saveBytes(SAVE_FILE, saveToBytes());
+    }
+
+    public byte[] saveToBytes() {
+        ByteBuffer out = ByteBuffer.allocate(SAVE_SIZE);
+        out.putInt(saveVersion).put(flags2).put(itemStock);
+        for (int[] bits : itemFlags) {
+            for (int b : bits) {
+                out.putInt(b);
+            }
+        }
+        for (CharacterData c : characters) {
+            byte[] record = new byte[CHARACTER_SIZE];
+            c.serialize(true, record, 0);
+            c.serializeName(true, record, 100);
+            out.put(record);
+        }
+        for (BattleStats u : enemies) {
+            out.put((byte) (u.active ? 1 : 0)).putInt(u.charIndex).putInt(u.exp).putInt(u.growthType).put((byte) (u.dead ? 1 : 0));
+        }
+        out.put((byte) (newSave ? 1 : 0)).putInt(cardCount).putInt(currentPage);
+        return out.array();
+    }
+
+    public void loadSaveData(byte[] data) {
+        ByteBuffer in = ByteBuffer.wrap(data);
+        saveVersion = in.getInt();
+        in.get(flags2).get(itemStock);
+        for (int[] bits : itemFlags) {
+            for (int i = 0; i < bits.length; i++) {
+                bits[i] = in.getInt();
+            }
+        }
+        for (CharacterData c : characters) {
+            byte[] record = new byte[CHARACTER_SIZE];
+            in.get(record);
+            c.serialize(false, record, 0);
+            c.serializeName(false, record, 100);
+        }
+        for (BattleStats u : enemies) {
+            u.active = in.get() == 1;
+            u.charIndex = in.getInt();
+            u.exp = in.getInt();
+            u.growthType = in.getInt();
+            u.dead = in.get() == 1;
+        }
+        newSave = in.get() == 1;
+        cardCount = in.getInt();
+        currentPage = in.getInt();
+        // 能力はセーブしない：経験値と表から計算し直す
+        for (BattleStats u : enemies) {
+            if (u.active) {
+                u.recalculate(this);
+            }
+        }
+        for (CharacterData c : characters) {
+            if (c.visible) {
+                c.recalculate(this);
+            }
+        }
+        language = flags2[14];
+    }
+
+    // 時間のかかる処理の後、フレームの時間を測り直す
+    public void resetFrameTimer() {
+        setTargetFps(30);
+    }
+
     // ---- ログ（出力しない） ----
 
     public static void reportL() {
+    }
+
+    public static void reportM() {
+    }
+
+    public static void reportO() {
     }
 }

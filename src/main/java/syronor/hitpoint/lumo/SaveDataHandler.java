@@ -41,7 +41,7 @@ final class SaveDataHandler implements BackupListener {
                     game.flags2[14] = 1;
                 }
                 game.language = game.flags2[14];
-                game.enableFlagB();
+                game.saveGame();
                 game.resetFrameTimer();
             } catch (Exception e) {
                 GameScreen.reportO();
@@ -81,13 +81,13 @@ final class SaveDataHandler implements BackupListener {
             game.newSave = true;
             game.cardCount = 50;
             game.currentPage = 0;
-            game.enableFlagC();
+            game.saveGame();
         }
 
         game.flags2[32] = 0;
         game.flags2[14] = savedLanguage;
         game.language = game.flags2[14];
-        game.enableFlagB();
+        game.saveGame();
     }
 
     @Override
