@@ -148,13 +148,13 @@ public final class AgeCheckFragment extends android.support.v4.app.h implements 
     * アラートダイアログでOKボタンが押された時の処理
     */
     @Override
-    public void onPositiveClick(int requestId) {
+    public void onPositive(int requestId) {
         if (onAgreed != null) onAgreed.run();
         a();
     }
 
     @Override
-    public void onNegativeClick(int requestId) {
+    public void onNegative(int requestId) {
         if (onDeclined != null) onDeclined.run();
         m().finish();
         a();

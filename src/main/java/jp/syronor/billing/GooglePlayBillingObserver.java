@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import jp.syronor.billing.gplay.helper.BillingHelper;
+import jp.syronor.billing.gplay.util.BillingHelper;
 
 /**
  * Google Play billing observer; a separate helper handles the payment fallback.

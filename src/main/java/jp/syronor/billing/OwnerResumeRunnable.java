@@ -12,7 +12,7 @@ final class OwnerResumeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.activity.showProgressMessage(this.outer.activity.getString(StringIds.f));
+        this.outer.activity.showProgress(this.outer.activity.getString(StringIds.f));
         this.outer.activity.initBillingHandler();
     }
 }

@@ -5,17 +5,17 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import jp.syronor.billing.gplay.helper.BillingResult;
-import jp.syronor.billing.gplay.helper.SetupFinishedListener;
+import jp.syronor.billing.gplay.util.BillingResult;
+import jp.syronor.billing.gplay.util.SetupCallback;
 
 /**
  * After setup, queries the inventory for every configured SKU.
  */
-final class SetupListener implements SetupFinishedListener {
-  final GooglePlayBillingObserver owner;
+final class SetupListener implements SetupCallback {
+  final GooglePlayBillingObserver controller;
 
   SetupListener(GooglePlayBillingObserver googlePlayBillingObserver) {
-    this.owner = googlePlayBillingObserver;
+    this.controller = googlePlayBillingObserver;
   }
 
   @Override
@@ -23,15 +23,15 @@ final class SetupListener implements SetupFinishedListener {
     Log.d(SyronorBillingObserver.logTag, "Helperが作成できました");
     // On failure a message is shown and no inventory query is made.
     if (result.isFailure()) {
-      this.owner.activity.showMessage(this.owner.activity.getString(StringIds.A));
+      this.controller.activity.showMessage(this.controller.activity.getString(StringIds.A));
     } else {
       // The set starts empty and is passed to the inventory listener.
       HashSet skuSet = new HashSet();
       ArrayList skus = new ArrayList();
-      for (ItemInfo item : (ArrayList<ItemInfo>) this.owner.activity.items) {
+      for (ItemInfo item : (ArrayList<ItemInfo>) this.controller.activity.items) {
         skus.add(item.sku);
       }
-      this.owner.billingHelper.queryInventory(skus, new InventoryListener(this, skuSet));
+      this.controller.billingHelper.queryInventory(skus, new InventoryListener(this, skuSet));
     }
   }
 }

@@ -393,6 +393,8 @@ public final class CharacterMover {
     public int counter;
     public int animFrame;
     public int frameTimer;
+    public byte displayMode;    // set by script op 230
+    public boolean blocked;     // cleared after a treasure event (script op 1039)
     public boolean looping;
     public int stopped;
     public int pendingState;

@@ -1,0 +1,5 @@
+package jp.syronor.billing.gplay.util;
+
+public interface QueryInventoryListener {
+	void onQueryInventoryFinished(BillingResult result, Inventory inventory);
+}
