@@ -346,6 +346,13 @@ public final class ActorSprite {
         returning = false;
     }
 
+    /**
+     * Hide this sprite: it eases back to its home values, then update() deactivates it.
+     */
+    public void hide() {
+        returning = true;
+    }
+
     // =========================================================================
     //  PROPERTY SETTERS — setters for individual properties
     // =========================================================================

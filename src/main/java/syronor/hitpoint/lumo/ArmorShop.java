@@ -105,7 +105,7 @@ public final class ArmorShop extends ScreenState {
 
     private void releaseCache(int index) {
         if (isCached(index)) {
-            itemCaches[index].release();
+            itemCaches[index].clearData();
             itemCaches[index] = null;
         }
     }
@@ -116,7 +116,7 @@ public final class ArmorShop extends ScreenState {
      */
     private void refreshCache(int index) {
         if (isCached(index))
-            itemCaches[index].refresh();
+            itemCaches[index].draw();
     }
 
     private void drawBackButton(int y) {
@@ -188,7 +188,7 @@ public final class ArmorShop extends ScreenState {
 
     @Override
     public final void onCleanup() {
-        screen.resetBufferSlot(itemCaches, 3);
+        screen.releaseAll(itemCaches, 3);
         itemCaches = null;
     }
 
@@ -196,7 +196,7 @@ public final class ArmorShop extends ScreenState {
     public final void onReady() {
         // Sets actionTriggered before the switch, so in every state this condition acts like
         // pressing Back, in addition to the state's own back button.
-        if (screen.hud.getCount() <= 0 && screen.isReady()) {
+        if (screen.hud.countActiveEvents() <= 0 && screen.isBackPressed()) {
             actionTriggered = 1;
             screen.playSe(1);
         } else
@@ -271,10 +271,10 @@ public final class ArmorShop extends ScreenState {
                     return;
                 }
                 SelectableListMenu shopList = loadCache(0);
-                shopList.pollInput(input);
-                int shopHit = shopList.findHit(input);
+                shopList.updateScroll(input);
+                int shopHit = shopList.findTouchedItem(input);
                 if (shopHit >= 0) {
-                    screen.selectedSlot = shopList.valueAt(shopHit, 0);
+                    screen.selectedSlot = shopList.getValue(shopHit, 0);
                     // A non-negative result means the item is already in the bag. Count checks and
                     // prices then go through the bag entry, and otherwise through the item id.
                     // State 30 uses the same split through hasCurrentTown.
@@ -373,24 +373,24 @@ public final class ArmorShop extends ScreenState {
                 SelectableListMenu sellPreviewList = loadCache(2);
                 // Both lists read the same input, and then the sell list's state is copied into
                 // the preview list so the two scroll together.
-                sellList.pollInput(input);
-                sellPreviewList.pollInput(input);
+                sellList.updateScroll(input);
+                sellPreviewList.updateScroll(input);
                 sellList.copyStateTo(sellPreviewList);
-                int sellHit = sellList.findHit(input);
+                int sellHit = sellList.findTouchedItem(input);
                 if (sellHit >= 0) {
-                    screen.selectedSellSlot = sellList.valueAt(sellHit, 0);
+                    screen.selectedSellSlot = sellList.getValue(sellHit, 0);
                     // A tap on the sell list starts the sale count at 1. A tap on the preview list
                     // starts it at getDataByte for that slot.
                     screen.reserve = 1;
                     nextState = 50;
                     return;
                 }
-                int sellPreviewHit = sellPreviewList.findHit(input);
+                int sellPreviewHit = sellPreviewList.findTouchedItem(input);
                 if (sellPreviewHit >= 0) {
                     // The preview hit index is looked up in sellList, which assumes both lists
                     // have the same rows in the same order; copyStateTo keeps their scroll
                     // positions matched.
-                    screen.selectedSellSlot = sellList.valueAt(sellPreviewHit, 0);
+                    screen.selectedSellSlot = sellList.getValue(sellPreviewHit, 0);
                     screen.reserve = screen.getDataByte(screen.selectedSellSlot);
                     nextState = 50;
                 }
@@ -460,9 +460,9 @@ public final class ArmorShop extends ScreenState {
         // With nothing to sell, a message is shown over the empty lists.
         if (screen.sellItemIds.length <= 0) {
             if (savedN == 0)
-                screen.showMessage("売れるアイテムがありません", 30);
+                screen.drawDialog("売れるアイテムがありません", 30);
             else
-                screen.showMessage("No items to sell", 30);
+                screen.drawDialog("No items to sell", 30);
         }
     }
 
@@ -537,13 +537,13 @@ public final class ArmorShop extends ScreenState {
                     screen.drawAt(0, screen.getScaledWidth(screen.selectedSlot, screen.bonusPoints), labelX, 325, 5);
                 // Stat comparisons are drawn only for active party members, at fixed rows 30, 155,
                 // 280 and 405.
-                if (screen.characters[0].active)
+                if (screen.characters[0].visible)
                     screen.drawUnitStatsCompare(0, item, 30);
-                if (screen.characters[1].active)
+                if (screen.characters[1].visible)
                     screen.drawUnitStatsCompare(1, item, 155);
-                if (screen.characters[2].active)
+                if (screen.characters[2].visible)
                     screen.drawUnitStatsCompare(2, item, 280);
-                if (screen.characters[3].active)
+                if (screen.characters[3].visible)
                     screen.drawUnitStatsCompare(3, item, 405);
                 return;
             }

@@ -5,7 +5,7 @@ import jp.co.cymevan.library.MathUtils;
 
 // Character menu: party overview, equipment, class change, appearance, party bonuses and missions.
 public final class CharacterMenuScene extends ScreenState {
-    public ClassEntry[] members;
+    public BattleStats[] members;
     int menuX;
     int menuY;
     int pageX;
@@ -33,9 +33,9 @@ public final class CharacterMenuScene extends ScreenState {
     public long accumulatedMs;
     public int secondsShown;
     public long timeLimitMs;
-    public UiButton[] memberButtons = new UiButton[8];
-    public UiButton[] controlButtons = new UiButton[8];
-    public UiButton[] panels = new UiButton[5];
+    public ActorSprite[] memberButtons = new ActorSprite[8];
+    public ActorSprite[] controlButtons = new ActorSprite[8];
+    public ActorSprite[] panels = new ActorSprite[5];
     public int screenMode = 0;
     public int[] iconIds = {67, 70, 68, 69, 74, 72, 73, 75};
     public String[][] buttonLabels = {new String[]{"\u9aea\u578b", "\u76ee"}, {"Hair", "Eyes"}};
@@ -45,13 +45,13 @@ public final class CharacterMenuScene extends ScreenState {
     public CharacterMenuScene() {
         int i;
         for (i = 0; i < this.memberButtons.length; i++) {
-            this.memberButtons[i] = new UiButton();
+            this.memberButtons[i] = new ActorSprite();
         }
         for (i = 0; i < this.controlButtons.length; i++) {
-            this.controlButtons[i] = new UiButton();
+            this.controlButtons[i] = new ActorSprite();
         }
         for (i = 0; i < this.panels.length; i++) {
-            this.panels[i] = new UiButton();
+            this.panels[i] = new ActorSprite();
         }
     }
 
@@ -99,26 +99,26 @@ public final class CharacterMenuScene extends ScreenState {
      */
     private void drawEquipmentRow(int itemIndex, int x, int y) {
         byte lang = this.savedN;
-        short iconId = this.screen.equipItems[itemIndex].iconId;
+        short iconId = this.screen.items[itemIndex].speed;
         this.screen.drawIcon(iconId, x, y, 1.0f, 0);
         int textX = x + 42;
-        String name = "" + this.screen.equipItems[itemIndex].name;
-        this.screen.useValueFont();
-        this.screen.drawText(name, textX, y, 0);
+        String name = "" + this.screen.items[itemIndex].nameLabel;
+        this.screen.setDefaultFont();
+        this.screen.drawMessage2(name, textX, y, 0);
         int bonusY = y + 22;
-        this.screen.useSmallFont();
+        this.screen.setSmallFont();
         for (int k = 0; k < 2; k++) {
-            byte kind = this.screen.equipItems[itemIndex].bonusKinds[k];
+            byte kind = this.screen.items[itemIndex].statusTimers[k];
             if (kind >= 0) {
-                String bonus = GameScreen.statLabels[lang][kind + 1][1] + "+" + (int) this.screen.equipItems[itemIndex].bonusValues[kind];
-                this.screen.drawText(bonus, textX, bonusY, 0);
+                String bonus = GameScreen.statLabels[lang][kind + 1][1] + "+" + (int) this.screen.items[itemIndex].statusValues[k];
+                this.screen.drawMessage2(bonus, textX, bonusY, 0);
                 textX += 106;
             }
         }
     }
 
     private void drawSprite(int touchId, int imageId, int x, int y) {
-        this.screen.drawTouchSprite(touchId, imageId, x, y);
+        this.screen.drawSpriteBox(this.screen.animFrames, touchId, imageId, x, y);
     }
 
     /**
@@ -130,54 +130,54 @@ public final class CharacterMenuScene extends ScreenState {
         byte lang = this.savedN;
         int leftX = panelX + 5;
         int leftY = panelY + 120;
-        int templateId = this.screen.classEntries[classIndex].templateId;
-        String className = this.screen.templates[templateId].name;
-        this.screen.drawTitle(className, 4, leftX, leftY, 260);
-        short emblemId = this.screen.templates[templateId].emblemId;
-        short emblemColor = this.screen.templates[templateId].emblemColor;
-        this.screen.drawClassBadge(emblemId, emblemColor, leftX + 14, leftY, 0);
+        int templateId = this.screen.enemies[classIndex].charIndex;
+        String className = this.screen.enemies2[templateId].name;
+        this.screen.drawLabel(className, 4, leftX, leftY, 260);
+        short emblemId = this.screen.enemies2[templateId].stealRate;
+        short emblemColor = this.screen.enemies2[templateId].weakness;
+        this.screen.drawSprite(emblemId, emblemColor, leftX + 14, leftY, 0);
         int frameY = leftY + 56;
-        this.screen.drawFrame(leftX, frameY, 260, 295);
+        this.screen.drawSpriteAt(leftX, frameY, 260, 295);
         // In equipment mode, layoutFlag toggles the left column between the stat list (0) and the
         // character and class view (1).
         if (mode == 2 && this.layoutFlag == 0) {
             leftX += 40;
             int statY = frameY + 45;
-            drawLabelPair(GameScreen.statLabels[lang][0][0], "" + this.screen.characters[charIndex].level, leftX, statY + 0, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][1][0], "" + this.screen.characters[charIndex].maxHp, leftX, statY + 32, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][2][0], "" + this.screen.characters[charIndex].maxMp, leftX, statY + 64, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][3][0], "" + this.screen.characters[charIndex].strength, leftX, statY + 96, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][4][0], "" + this.screen.characters[charIndex].intelligence, leftX, statY + 128, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][5][0], "" + this.screen.characters[charIndex].vitality, leftX, statY + 160, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][6][0], "" + this.screen.characters[charIndex].mind, leftX, statY + 192, 90);
-            drawLabelPair("" + GameScreen.statLabels[lang][7][0], "" + this.screen.characters[charIndex].agility, leftX, statY + 224, 90);
+            drawLabelPair(GameScreen.statLabels[lang][0][0], "" + this.screen.characters[charIndex].levelValue, leftX, statY + 0, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][1][0], "" + this.screen.characters[charIndex].experience, leftX, statY + 32, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][2][0], "" + this.screen.characters[charIndex].gold, leftX, statY + 64, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][3][0], "" + this.screen.characters[charIndex].hitPoints, leftX, statY + 96, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][4][0], "" + this.screen.characters[charIndex].speed, leftX, statY + 128, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][5][0], "" + this.screen.characters[charIndex].attack, leftX, statY + 160, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][6][0], "" + this.screen.characters[charIndex].defense, leftX, statY + 192, 90);
+            drawLabelPair("" + GameScreen.statLabels[lang][7][0], "" + this.screen.characters[charIndex].magicDefense, leftX, statY + 224, 90);
         } else if (mode != 1 && mode != 4 && (mode != 2 || this.layoutFlag != 1)) {
             if (mode == 3) {
                 this.screen.drawCharacter(4, this.view, this.screen.characterSprites[4], leftX + 130, frameY + 295 - 105);
-                short rank = this.screen.templates[this.screen.classEntries[classIndex].templateId].rank;
+                short rank = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].mpBase;
                 this.screen.drawRankLarge(rank, leftX + 130, frameY + 295 - 55);
             }
         } else {
             this.screen.drawCharacter(charIndex, this.view, this.screen.characterSprites[charIndex], leftX + 130, frameY + 295 - 45);
-            drawLabelPair(GameScreen.statLabels[lang][0][1], "" + this.screen.classEntries[classIndex].level, leftX + 66, frameY + 50, 70);
-            short rank = this.screen.templates[this.screen.classEntries[classIndex].templateId].rank;
+            drawLabelPair(GameScreen.statLabels[lang][0][1], "" + this.screen.enemies[classIndex].level, leftX + 66, frameY + 50, 70);
+            short rank = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].mpBase;
             this.screen.drawRankBadge(rank, leftX + 66 + 102, frameY + 50 + 0 - 11, 2, 0.28f);
         }
         int rightX = panelX + 268;
         int rightY = panelY + 120;
         if (charIndex >= 0) {
-            String name = this.screen.characters[charIndex].name;
+            String name = this.screen.characters[charIndex].playerName;
             int nameX = rightX + 74;
             int nameY = rightY - 56;
             if (mode == 4) {
-                int plateHeight = this.screen.drawPlate(4, nameX, nameY, 320);
+                int plateHeight = this.screen.drawGauge(4, nameX, nameY, 320);
                 float centerY = plateHeight / 2 + nameY;
-                this.view.drawString(name, nameX + 130, centerY, 3);
-                this.screen.useLabelFont();
+                this.view.drawText(name, nameX + 130, centerY, 3);
+                this.screen.setCaptionFont();
                 String changeLabel = this.savedN == 0 ? "\u5909\u66f4" : "Change";
                 int buttonX = nameX + 260;
                 int buttonY = nameY + plateHeight / 2;
-                BitmapBuffer buttonImage = this.screen.getImage(42);
+                BitmapBuffer buttonImage = this.screen.getButtonImage(42);
                 // The touch area is created on first use and placed only while unplaced. It keeps
                 // its first position across frames.
                 if (!hasSprite(15)) {
@@ -186,16 +186,16 @@ public final class CharacterMenuScene extends ScreenState {
                 if (hasIcon(15)) {
                     int left = buttonX - buttonImage.width / 2;
                     int top = buttonY - buttonImage.height / 2;
-                    this.screen.setTouchArea(15, buttonImage.width + 0, buttonImage.height + 0, left + 0, top + 0);
+                    GameScreen.showSpriteFromArray(this.screen.animFrames, 15, buttonImage.width + 0, buttonImage.height + 0, left + 0, top + 0);
                 }
                 // The press colour is applied before drawing so the button tints while held. The
                 // colour is reset to white after drawing.
-                this.screen.touchAreas[15].applyPressColor(this.view);
-                this.view.drawImageScaled(buttonImage, buttonX, buttonY, 70.0f, 35.0f, 3);
-                this.view.drawString(changeLabel, buttonX, buttonY, 3);
-                this.view.setColor(1.0f, 1.0f, 1.0f);
+                this.screen.animFrames[15].applyScale(this.view);
+                this.view.drawTexture(buttonImage, buttonX, buttonY, 70.0f, 35.0f, 3);
+                this.view.drawText(changeLabel, buttonX, buttonY, 3);
+                this.view.setColorRgb(1.0f, 1.0f, 1.0f);
             } else {
-                this.screen.drawTitle(name, 4, nameX, nameY, 260);
+                this.screen.drawLabel(name, 4, nameX, nameY, 260);
             }
         }
         int frameHeight;
@@ -204,7 +204,7 @@ public final class CharacterMenuScene extends ScreenState {
         } else {
             frameHeight = 366;
         }
-        this.screen.drawFrame(rightX, rightY, 580, frameHeight);
+        this.screen.drawSpriteAt(rightX, rightY, 580, frameHeight);
         if (mode == 1 || mode == 3) {
             int statX = rightX + 40;
             int statY = rightY + 34;
@@ -214,23 +214,23 @@ public final class CharacterMenuScene extends ScreenState {
             } else {
                 column = 1;
             }
-            drawLabelPair(GameScreen.statLabels[lang][0][column], mode == 1 ? "" + this.screen.characters[charIndex].level : this.screen.classEntries[classIndex].level + "/" + this.screen.classEntries[classIndex].maxLevel, statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][0][column], mode == 1 ? "" + this.screen.characters[charIndex].levelValue : this.screen.enemies[classIndex].level + "/" + this.screen.enemies[classIndex].maxLevel, statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][1][column], mode == 1 ? "" + this.screen.characters[charIndex].maxHp : this.screen.classEntries[classIndex].getStatText(1), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][1][column], mode == 1 ? "" + this.screen.characters[charIndex].experience : this.screen.enemies[classIndex].formatBonus(1), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][2][column], mode == 1 ? "" + this.screen.characters[charIndex].maxMp : this.screen.classEntries[classIndex].getStatText(2), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][2][column], mode == 1 ? "" + this.screen.characters[charIndex].gold : this.screen.enemies[classIndex].formatBonus(2), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][3][column], mode == 1 ? "" + this.screen.characters[charIndex].strength : this.screen.classEntries[classIndex].getStatText(3), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][3][column], mode == 1 ? "" + this.screen.characters[charIndex].hitPoints : this.screen.enemies[classIndex].formatBonus(3), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][4][column], mode == 1 ? "" + this.screen.characters[charIndex].intelligence : this.screen.classEntries[classIndex].getStatText(4), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][4][column], mode == 1 ? "" + this.screen.characters[charIndex].speed : this.screen.enemies[classIndex].formatBonus(4), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][5][column], mode == 1 ? "" + this.screen.characters[charIndex].vitality : this.screen.classEntries[classIndex].getStatText(5), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][5][column], mode == 1 ? "" + this.screen.characters[charIndex].attack : this.screen.enemies[classIndex].formatBonus(5), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][6][column], mode == 1 ? "" + this.screen.characters[charIndex].mind : this.screen.classEntries[classIndex].getStatText(6), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][6][column], mode == 1 ? "" + this.screen.characters[charIndex].defense : this.screen.enemies[classIndex].formatBonus(6), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][7][column], mode == 1 ? "" + this.screen.characters[charIndex].agility : this.screen.classEntries[classIndex].getStatText(7), statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][7][column], mode == 1 ? "" + this.screen.characters[charIndex].magicDefense : this.screen.enemies[classIndex].formatBonus(7), statX, statY, 110);
             statY += 32;
-            drawLabelPair(GameScreen.statLabels[lang][8][column], mode == 1 ? "" + this.screen.characters[charIndex].exp : "" + this.screen.classEntries[classIndex].exp, statX, statY, 110);
+            drawLabelPair(GameScreen.statLabels[lang][8][column], mode == 1 ? "" + this.screen.characters[charIndex].expNeeded : "" + this.screen.enemies[classIndex].exp, statX, statY, 110);
             statY += 32;
             int filled;
             int span;
@@ -240,13 +240,13 @@ public final class CharacterMenuScene extends ScreenState {
                 // table[level-1], filled = span - remaining. Example: table values 100 and 250 at
                 // level 1 with exp 180 give remaining 70, span 150, filled 80. The level must be
                 // at least 1 for the level-1 index.
-                remaining = this.screen.expTable[0][this.screen.characters[charIndex].level] - this.screen.characters[charIndex].exp;
-                span = this.screen.expTable[0][this.screen.characters[charIndex].level] - this.screen.expTable[0][this.screen.characters[charIndex].level - 1];
+                remaining = this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue] - this.screen.characters[charIndex].expNeeded;
+                span = this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue] - this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue - 1];
                 filled = span - remaining;
             } else {
-                int table = this.screen.classEntries[classIndex].getExpTableIndex(this.screen);
-                remaining = this.screen.expTable[table][this.screen.classEntries[classIndex].level] - this.screen.classEntries[classIndex].exp;
-                span = this.screen.expTable[table][this.screen.classEntries[classIndex].level] - this.screen.expTable[table][this.screen.classEntries[classIndex].level - 1];
+                int table = this.screen.enemies[classIndex].getTableIndex(this.screen);
+                remaining = this.screen.eventFlags[table][this.screen.enemies[classIndex].level] - this.screen.enemies[classIndex].exp;
+                span = this.screen.eventFlags[table][this.screen.enemies[classIndex].level] - this.screen.eventFlags[table][this.screen.enemies[classIndex].level - 1];
                 filled = span - remaining;
             }
             // The remaining value is clamped to 0 only for the text. The gauge still receives the
@@ -258,63 +258,63 @@ public final class CharacterMenuScene extends ScreenState {
             int affinityX = rightX + 233;
             int affinityY = rightY + 206;
             String affinityLabel = GameScreen.statLabels[lang][10][column];
-            this.screen.useLabelFont();
-            this.screen.drawText(affinityLabel, affinityX, affinityY, 8);
+            this.screen.setCaptionFont();
+            this.screen.drawMessage2(affinityLabel, affinityX, affinityY, 8);
             int rowY = affinityY + 22;
             int iconX = affinityX + 12;
             for (int k = 0; k < 5; k++) {
                 this.screen.drawIcon(k + 21, iconX, rowY, 0.8f, 3);
                 StringBuilder builder = new StringBuilder();
-                ClassEntry entry = this.screen.classEntries[classIndex];
-                EnemyTemplate template = this.screen.templates[entry.templateId];
+                BattleStats entry = this.screen.enemies[classIndex];
+                EnemyTemplate template = this.screen.enemies2[entry.charIndex];
                 short value;
                 switch (k) {
                     case 0:
-                        value = template.firstAffinity;
+                        value = template.evasionGrowth;
                         break;
                     case 1:
-                        value = template.secondAffinity;
+                        value = template.rewardExp;
                         break;
                     case 2:
-                        value = template.thirdAffinity;
+                        value = template.rewardGold;
                         break;
                     case 3:
-                        value = template.fourthAffinity;
+                        value = template.dropRate;
                         break;
                     case 4:
-                        value = template.fifthAffinity;
+                        value = template.dropItem;
                         break;
                     default:
                         value = 0;
                         break;
                 }
                 String valueText = builder.append(value).toString();
-                this.screen.drawText(valueText, iconX + 22, rowY, 2);
+                this.screen.drawMessage2(valueText, iconX + 22, rowY, 2);
                 rowY += 28;
             }
         }
         if (mode == 1) {
             String equipLabel = GameScreen.statLabels[lang][11][0];
-            this.screen.useLabelFont();
-            this.screen.drawText(equipLabel, rightX + 233, rightY + 34, 8);
+            this.screen.setCaptionFont();
+            this.screen.drawMessage2(equipLabel, rightX + 233, rightY + 34, 8);
             int equipX = rightX + 233;
             int equipY = rightY + 44;
             for (int slot = 0; slot < 3; slot++) {
-                drawEquipmentRow(this.screen.characters[charIndex].getEquipId(slot, this.screen), equipX, equipY);
+                drawEquipmentRow(this.screen.characters[charIndex].getEquipSlot(slot, this.screen), equipX, equipY);
                 equipY += 47;
             }
             int typeX = rightX + 325;
             int typeY = rightY + 206;
-            short primaryType = this.screen.templates[this.screen.classEntries[classIndex].templateId].primaryType;
-            short secondaryType = this.screen.templates[this.screen.classEntries[classIndex].templateId].secondaryType;
+            short primaryType = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].magicBase;
+            short secondaryType = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].attackBase;
             drawLabelPair(GameScreen.statLabels[lang][11][1], GameScreen.categoryNames[lang][primaryType][0], typeX, typeY, 112);
             int secondY = typeY + 30;
             drawLabelPair(GameScreen.statLabels[lang][12][1], GameScreen.categoryNames[lang][secondaryType][1], typeX, secondY, 112);
             int chartY = secondY + 30;
-            this.screen.useLabelFont();
+            this.screen.setCaptionFont();
             String chartLabel = GameScreen.statLabels[lang][13][1];
-            this.screen.drawText(chartLabel, typeX, chartY, 8);
-            drawEquipSlot(32, 31, this.screen.templates[this.screen.classEntries[classIndex].templateId], typeX, chartY + 10);
+            this.screen.drawMessage2(chartLabel, typeX, chartY, 8);
+            drawEquipSlot(32, 31, this.screen.enemies2[this.screen.enemies[classIndex].charIndex], typeX, chartY + 10);
         }
         int contentWidth;
         if (mode == 2) {
@@ -328,12 +328,12 @@ public final class CharacterMenuScene extends ScreenState {
                 int slotY = rightY + 10 + slot / 2 * 87 + (slot + 6) / 6 * 16 + 6;
                 // The slot touch areas use ids 0-7, the same ids state 6 polls with isKeyPressed
                 // to pick selectedSlot.
-                if (!this.screen.hasTouch(slot)) {
-                    this.screen.createTouch(slot);
+                if (!GameScreen.isValid(this.screen.animFrames, slot)) {
+                    GameScreen.ensureAndReset(this.screen.animFrames, slot);
                 }
-                int buttonHeight = this.screen.getButtonHeight(3);
-                if (this.screen.isTouchUnplaced(slot)) {
-                    GameScreen.placeTouch(this.screen.touchAreas[slot], 272, buttonHeight, slotX, slotY);
+                int buttonHeight = this.screen.getItemHeight(3);
+                if (GameScreen.isIdle(this.screen.animFrames, slot)) {
+                    GameScreen.showSpriteAt(this.screen.animFrames[slot], 272, buttonHeight, slotX, slotY);
                 }
                 int equipSlot;
                 switch (slot) {
@@ -365,20 +365,20 @@ public final class CharacterMenuScene extends ScreenState {
                         equipSlot = 0;
                         break;
                 }
-                this.screen.touchAreas[slot].applyPressColor(this.view);
+                this.screen.animFrames[slot].applyScale(this.view);
                 // The current weapon slot and slots 6 and 7 use plate style 5. Every other slot
                 // uses style 3.
-                if (equipSlot != 6 && equipSlot != 7 && equipSlot != this.screen.characters[charIndex].getWeaponSlot(0, this.screen)) {
-                    this.screen.drawPlate(3, slotX, slotY, 272);
+                if (equipSlot != 6 && equipSlot != 7 && equipSlot != this.screen.characters[charIndex].getElementAttr(0, this.screen)) {
+                    this.screen.drawGauge(3, slotX, slotY, 272);
                 } else {
-                    this.screen.drawPlate(5, slotX, slotY, 272);
+                    this.screen.drawGauge(5, slotX, slotY, 272);
                 }
                 slotX += 20;
                 slotY += 25;
-                drawEquipmentRow(this.screen.characters[charIndex].equipment[equipSlot], slotX, slotY);
-                this.view.setColor(1.0f, 1.0f, 1.0f);
+                drawEquipmentRow(this.screen.characters[charIndex].equipmentIds[equipSlot], slotX, slotY);
+                this.view.setColorRgb(1.0f, 1.0f, 1.0f);
             }
-            drawCategoryLabel(charIndex, this.screen.characters[charIndex].getWeaponSlot(0, this.screen), rightX, rightY + 8 + 4, 580);
+            drawCategoryLabel(charIndex, this.screen.characters[charIndex].getElementAttr(0, this.screen), rightX, rightY + 8 + 4, 580);
             // This equals the y of the slot 6/7 row, so the armour and accessory labels sit on
             // that row.
             int lowerY = rightY + 10 + 261 + 32 + 6;
@@ -391,33 +391,33 @@ public final class CharacterMenuScene extends ScreenState {
         if (mode == 3) {
             int typeX = rightX + 233;
             int typeY = rightY + 34;
-            short primaryType = this.screen.templates[this.screen.classEntries[classIndex].templateId].primaryType;
-            short secondaryType = this.screen.templates[this.screen.classEntries[classIndex].templateId].secondaryType;
+            short primaryType = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].magicBase;
+            short secondaryType = this.screen.enemies2[this.screen.enemies[classIndex].charIndex].attackBase;
             drawLabelPair(GameScreen.statLabels[lang][11][1], GameScreen.categoryNames[lang][primaryType][0], typeX, typeY, 112);
             int secondY = typeY + 30;
             drawLabelPair(GameScreen.statLabels[lang][12][1], GameScreen.categoryNames[lang][secondaryType][1], typeX, secondY, 112);
             int headerY = secondY + 30;
-            this.screen.useLabelFont();
+            this.screen.setCaptionFont();
             String chartLabel = GameScreen.statLabels[lang][13][1];
-            this.screen.drawText(chartLabel, typeX, headerY, 8);
+            this.screen.drawMessage2(chartLabel, typeX, headerY, 8);
             String favoriteLabel = GameScreen.statLabels[lang][14][1];
-            this.screen.drawText(favoriteLabel, typeX + 224, headerY, 8);
+            this.screen.drawMessage2(favoriteLabel, typeX + 224, headerY, 8);
             int chartX = rightX + 230;
             int chartY = rightY + 100;
-            drawEquipSlot(30, 29, this.screen.templates[this.screen.classEntries[classIndex].templateId], chartX, chartY);
+            drawEquipSlot(30, 29, this.screen.enemies2[this.screen.enemies[classIndex].charIndex], chartX, chartY);
             int favoriteX = chartX + 211;
-            boolean favorite = this.screen.classEntries[classIndex].favorite;
-            if (!this.screen.hasTouch(33)) {
-                this.screen.createTouch(33);
+            boolean favorite = this.screen.enemies[classIndex].dead;
+            if (!GameScreen.isValid(this.screen.animFrames, 33)) {
+                GameScreen.ensureAndReset(this.screen.animFrames, 33);
             }
             int imageId = favorite ? 66 : 65;
-            BitmapBuffer favoriteImage = this.screen.getImage(imageId);
-            if (this.screen.isTouchUnplaced(33)) {
-                GameScreen.placeTouchForImage(this.screen.touchAreas[33], favoriteImage, favoriteX, chartY);
+            BitmapBuffer favoriteImage = this.screen.getButtonImage(imageId);
+            if (GameScreen.isIdle(this.screen.animFrames, 33)) {
+                GameScreen.showSpriteOnGraphic(this.screen.animFrames[33], favoriteImage, favoriteX, chartY);
             }
-            this.screen.touchAreas[33].applyPressColor(this.view);
-            this.view.drawImage(favoriteImage, favoriteX, chartY, 0);
-            this.view.setColor(1.0f, 1.0f, 1.0f);
+            this.screen.animFrames[33].applyScale(this.view);
+            this.view.drawTextureAt(favoriteImage, favoriteX, chartY, 0);
+            this.view.setColorRgb(1.0f, 1.0f, 1.0f);
             // The swap button is shown only in state 12. In state 15 the panel is a preview of a
             // listed class.
             int swapX = rightX + contentWidth - 150 - 30;
@@ -435,16 +435,16 @@ public final class CharacterMenuScene extends ScreenState {
             if (this.screenMode != 0) {
                 int noteY = rightY + frameHeight + 5;
                 if (this.savedN == 0) {
-                    this.screen.drawText("\u203b\u898b\u305f\u76ee\u3084\u540d\u524d\u306f\u3010\u30e1\u30cb\u30e5\u30fc\u3011>\u3010\u30ad\u30e3\u30e9\u30e1\u30a4\u30af\u3011\u306b\u3066\u3001\u3044\u3064\u3067\u3082\u5909\u66f4\u53ef\u80fd\u3067\u3059", rightX, noteY, 0);
+                    this.screen.drawMessage2("\u203b\u898b\u305f\u76ee\u3084\u540d\u524d\u306f\u3010\u30e1\u30cb\u30e5\u30fc\u3011>\u3010\u30ad\u30e3\u30e9\u30e1\u30a4\u30af\u3011\u306b\u3066\u3001\u3044\u3064\u3067\u3082\u5909\u66f4\u53ef\u80fd\u3067\u3059", rightX, noteY, 0);
                 } else {
-                    this.screen.drawText("\u203bCharacter appearance can be changed at any time through [Menu] > [Customize Character].", rightX, noteY, 0);
+                    this.screen.drawMessage2("\u203bCharacter appearance can be changed at any time through [Menu] > [Customize Character].", rightX, noteY, 0);
                 }
             }
             int centerX = rightX + 374;
-            this.screen.useValueFont();
+            this.screen.setDefaultFont();
             int tabY = rightY + 80;
             String tabLabel = this.buttonLabels[this.savedN][this.customizeTab];
-            this.screen.drawText(tabLabel, centerX, tabY, 3);
+            this.screen.drawMessage2(tabLabel, centerX, tabY, 3);
             drawIconAt(17, centerX - 64, tabY);
             drawCharacterIcon(18, centerX + 64, tabY);
             int previewY = tabY + 100;
@@ -459,26 +459,23 @@ public final class CharacterMenuScene extends ScreenState {
             int swatchX = rightX + 40;
             int swatchLabelY = rightY + 284;
             String colorLabel = this.savedN == 0 ? "\u30ab\u30e9\u30fc\u30bb\u30c3\u30c8" : "Color set";
-            this.screen.drawText(colorLabel, swatchX, swatchLabelY, 8);
+            this.screen.drawMessage2(colorLabel, swatchX, swatchLabelY, 8);
             int swatchY = swatchLabelY + 14;
             // The colour swatches use touch ids 21-24, which state 9 maps to colour 0-3. The
             // source x steps 34 px per 32 px swatch in image 71.
             for (int k = 0; k < 4; k++) {
                 int touchId = k + 21;
                 int sourceX = k * 34;
-                BitmapBuffer swatches = this.screen.getImage(71);
+                BitmapBuffer swatches = this.screen.getButtonImage(71);
                 if (!hasSprite(touchId)) {
                     clearFlag(touchId);
                 }
                 if (hasIcon(touchId)) {
-                    this.screen.setTouchArea(touchId, 32, 32, swatchX, swatchY);
+                    GameScreen.showSpriteFromArray(this.screen.animFrames, touchId, 32, 32, swatchX, swatchY);
                 }
-                this.screen.touchAreas[touchId].applyPressColor(this.view);
-                this.view.drawImageRegion(swatches, sourceX, 0, 32, 32, swatchX, swatchY, 0);
-                this.view.setColor(1.0f, 1.0f, 1.0f);
-                // The swatch areas get a raised priority so they win over any overlapping touch
-                // area.
-                this.screen.touchAreas[k + 21].setPriority(20);
+                this.screen.animFrames[touchId].applyScale(this.view);
+                this.view.drawTextureSimple(swatches, sourceX, 0, 32, 32, swatchX, swatchY, 0);
+                this.view.setColorRgb(1.0f, 1.0f, 1.0f);
                 swatchX += 70;
             }
             int okX = rightX + contentWidth - 135 - 25;
@@ -489,18 +486,18 @@ public final class CharacterMenuScene extends ScreenState {
                 this.screen.drawWideButton(16, okX, okY, 135, "OK");
             }
         }
-        this.screen.resetFont();
+        this.screen.resetTextStyle();
     }
 
     private void drawEquipSlot(int primaryTouchId, int secondaryTouchId, EnemyTemplate template, int x, int y) {
-        this.screen.drawClassChart(this.screen.touchAreas, primaryTouchId, secondaryTouchId, template, x, y);
+        this.screen.drawItemPanel(this.screen.animFrames, primaryTouchId, secondaryTouchId, template, x, y);
     }
 
     private void drawLabelPair(String label, String value, int x, int y, int valueOffset) {
-        this.screen.useLabelFont();
-        this.screen.drawText(label, x, y, 8);
-        this.screen.useValueFont();
-        this.screen.drawText(value, x + valueOffset, y + 1, 8);
+        this.screen.setCaptionFont();
+        this.screen.drawMessage2(label, x, y, 8);
+        this.screen.setDefaultFont();
+        this.screen.drawMessage2(value, x + valueOffset, y + 1, 8);
     }
 
     // Steps through the eye styles (wrapping) until an unlocked one is found.
@@ -520,28 +517,28 @@ public final class CharacterMenuScene extends ScreenState {
         int width = this.controlButtons[index].getWidth();
         int x = this.controlButtons[index].getX();
         int y = this.controlButtons[index].getY();
-        this.controlButtons[index].applyPressColor(this.screen.canvas);
+        this.controlButtons[index].applyScale(this.screen.painter);
         if (this.savedN == 0) {
-            this.screen.drawTitle("\u623b\u308b", 0, x, y, width);
+            this.screen.drawLabel("\u623b\u308b", 0, x, y, width);
         } else {
-            this.screen.drawTitle("Back", 0, x, y, width);
+            this.screen.drawLabel("Back", 0, x, y, width);
         }
-        this.screen.canvas.setColor(1.0f, 1.0f, 1.0f);
+        this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
     }
 
     private void drawCharacterIcon(int touchId, int x, int y) {
-        BitmapBuffer arrow = this.screen.getImage(20);
+        BitmapBuffer arrow = this.screen.getButtonImage(20);
         if (!hasSprite(touchId)) {
             clearFlag(touchId);
         }
         if (hasIcon(touchId)) {
             int left = x - arrow.width / 2;
             int top = y - arrow.height / 2;
-            this.screen.setTouchArea(touchId, arrow.width + 80, arrow.height + 40, left - 40, top - 20);
+            GameScreen.showSpriteFromArray(this.screen.animFrames, touchId, arrow.width + 80, arrow.height + 40, left - 40, top - 20);
         }
-        this.screen.touchAreas[touchId].applyPressColor(this.view);
-        this.view.drawImage(arrow, x, y, 67);
-        this.view.setColor(1.0f, 1.0f, 1.0f);
+        this.screen.animFrames[touchId].applyScale(this.view);
+        this.view.drawTextureAt(arrow, x, y, 67);
+        this.view.setColorRgb(1.0f, 1.0f, 1.0f);
     }
 
     private void drawCategoryLabel(int charIndex, int slot, int x, int y, int width) {
@@ -553,7 +550,7 @@ public final class CharacterMenuScene extends ScreenState {
             if (slot == 7) {
                 label = "\u88c5\u98fe";
             }
-            if (slot == this.screen.characters[charIndex].getWeaponSlot(0, this.screen)) {
+            if (slot == this.screen.characters[charIndex].getElementAttr(0, this.screen)) {
                 label = "\u6b66\u5668";
             }
         } else {
@@ -563,7 +560,7 @@ public final class CharacterMenuScene extends ScreenState {
             if (slot == 7) {
                 label = "Accessories";
             }
-            if (slot == this.screen.characters[charIndex].getWeaponSlot(0, this.screen)) {
+            if (slot == this.screen.characters[charIndex].getElementAttr(0, this.screen)) {
                 label = "Weapons";
             }
         }
@@ -571,9 +568,9 @@ public final class CharacterMenuScene extends ScreenState {
             int labelY = y + 4;
             BitmapBuffer tab = this.screen.images[151];
             float centerX = width / 2 + x;
-            this.view.drawImage(tab, centerX, labelY, 3);
+            this.view.drawTextureAt(tab, centerX, labelY, 3);
             float textX = width / 2 + x;
-            this.view.drawString(label, textX, labelY + 1, 3);
+            this.view.drawText(label, textX, labelY + 1, 3);
         }
     }
 
@@ -600,45 +597,45 @@ public final class CharacterMenuScene extends ScreenState {
         int index;
         if (group == 0) {
             for (index = 0; index <= 3; index++) {
-                this.memberButtons[index].show();
-                this.memberButtons[index].selected = false;
+                this.memberButtons[index].activate();
+                this.memberButtons[index].bigScale = false;
             }
             return;
         }
         for (index = 4; index <= 7; index++) {
-            this.memberButtons[index].show();
-            this.memberButtons[index].selected = false;
-            this.memberButtons[index].moveTo((int) this.memberButtons[index].getHome(0), (int) this.memberButtons[index].getHome(1));
+            this.memberButtons[index].activate();
+            this.memberButtons[index].bigScale = false;
+            this.memberButtons[index].setTarget((int) this.memberButtons[index].getHome(0), (int) this.memberButtons[index].getHome(1));
         }
         switch (this.currentState) {
             case 5:
-                this.memberButtons[7].moveTo(((int) this.memberButtons[7].getHome(0)) - 10, (int) this.memberButtons[7].getHome(1));
-                this.memberButtons[7].selected = true;
+                this.memberButtons[7].setTarget(((int) this.memberButtons[7].getHome(0)) - 10, (int) this.memberButtons[7].getHome(1));
+                this.memberButtons[7].bigScale = true;
                 return;
             case 6:
-                this.memberButtons[4].moveTo(((int) this.memberButtons[4].getHome(0)) - 10, (int) this.memberButtons[4].getHome(1));
-                this.memberButtons[4].selected = true;
+                this.memberButtons[4].setTarget(((int) this.memberButtons[4].getHome(0)) - 10, (int) this.memberButtons[4].getHome(1));
+                this.memberButtons[4].bigScale = true;
                 return;
             case 7:
-                this.memberButtons[5].moveTo(((int) this.memberButtons[5].getHome(0)) - 10, (int) this.memberButtons[5].getHome(1));
-                this.memberButtons[5].selected = true;
+                this.memberButtons[5].setTarget(((int) this.memberButtons[5].getHome(0)) - 10, (int) this.memberButtons[5].getHome(1));
+                this.memberButtons[5].bigScale = true;
                 return;
             case 8:
             case 9:
-                this.memberButtons[6].moveTo(((int) this.memberButtons[6].getHome(0)) - 10, (int) this.memberButtons[6].getHome(1));
-                this.memberButtons[6].selected = true;
+                this.memberButtons[6].setTarget(((int) this.memberButtons[6].getHome(0)) - 10, (int) this.memberButtons[6].getHome(1));
+                this.memberButtons[6].bigScale = true;
                 return;
             case 10:
             case 11:
-                this.memberButtons[4].moveTo(((int) this.memberButtons[4].getHome(0)) - 10, (int) this.memberButtons[4].getHome(1));
-                this.memberButtons[4].selected = true;
+                this.memberButtons[4].setTarget(((int) this.memberButtons[4].getHome(0)) - 10, (int) this.memberButtons[4].getHome(1));
+                this.memberButtons[4].bigScale = true;
                 return;
             case 12:
             case 13:
             case 14:
             case 15:
-                this.memberButtons[5].moveTo(((int) this.memberButtons[5].getHome(0)) - 10, (int) this.memberButtons[5].getHome(1));
-                this.memberButtons[5].selected = true;
+                this.memberButtons[5].setTarget(((int) this.memberButtons[5].getHome(0)) - 10, (int) this.memberButtons[5].getHome(1));
+                this.memberButtons[5].bigScale = true;
                 return;
             default:
                 return;
@@ -646,18 +643,18 @@ public final class CharacterMenuScene extends ScreenState {
     }
 
     private void drawIconAt(int touchId, int x, int y) {
-        BitmapBuffer arrow = this.screen.getImage(20);
+        BitmapBuffer arrow = this.screen.getButtonImage(20);
         if (!hasSprite(touchId)) {
             clearFlag(touchId);
         }
         if (hasIcon(touchId)) {
             int left = x - arrow.width / 2;
             int top = y - arrow.height / 2;
-            this.screen.setTouchArea(touchId, arrow.width + 80, arrow.height + 40, left - 40, top - 20);
+            GameScreen.showSpriteFromArray(this.screen.animFrames, touchId, arrow.width + 80, arrow.height + 40, left - 40, top - 20);
         }
-        this.screen.touchAreas[touchId].applyPressColor(this.view);
-        this.view.drawImage(arrow, x, y, 3);
-        this.view.setColor(1.0f, 1.0f, 1.0f);
+        this.screen.animFrames[touchId].applyScale(this.view);
+        this.view.drawTextureAt(arrow, x, y, 3);
+        this.view.setColorRgb(1.0f, 1.0f, 1.0f);
     }
 
     private void drawPairIcons(int style, int color, int x, int y, int scale) {
@@ -673,7 +670,7 @@ public final class CharacterMenuScene extends ScreenState {
             if (part != null) {
                 int width = part.width * scale;
                 int height = part.height * scale;
-                this.view.drawImageScaled(part, x - scale * 32, y - scale * 32 - 15, width, height, 0);
+                this.view.drawTexture(part, x - scale * 32, y - scale * 32 - 15, width, height, 0);
             }
         }
     }
@@ -682,12 +679,12 @@ public final class CharacterMenuScene extends ScreenState {
         int index;
         if (group == 0) {
             for (index = 0; index <= 3; index++) {
-                this.memberButtons[index].active = true;
+                this.memberButtons[index].returning = true;
             }
             return;
         }
         for (index = 4; index <= 7; index++) {
-            this.memberButtons[index].active = true;
+            this.memberButtons[index].returning = true;
         }
     }
 
@@ -702,56 +699,56 @@ public final class CharacterMenuScene extends ScreenState {
             if (part != null) {
                 int width = part.width * scale;
                 int height = part.height * scale;
-                this.view.drawImageScaled(part, x - scale * 32, y - scale * 32 - 15, width, height, 0);
+                this.view.drawTexture(part, x - scale * 32, y - scale * 32 - 15, width, height, 0);
             }
         }
     }
 
     private int readFlag(int touchId) {
-        return this.screen.getTouchWidth(touchId);
+        return GameScreen.sizeAt(this.screen.animFrames, touchId);
     }
 
     private int readCount(int touchId) {
-        return this.screen.getTouchHeight(touchId);
+        return GameScreen.getScaledHeight(this.screen.animFrames, touchId);
     }
 
     private void clearFlag(int touchId) {
-        this.screen.createTouch(touchId);
+        GameScreen.ensureAndReset(this.screen.animFrames, touchId);
     }
 
     private void setFlag(int touchId) {
-        this.screen.resetTouch(touchId);
+        GameScreen.clearSpriteState(this.screen.animFrames, touchId);
     }
 
     private boolean isKeyPressed(int touchId) {
-        return this.screen.isTouchTapped(touchId);
+        return this.screen.canUseItem(this.screen.animFrames, touchId);
     }
 
     private void drawPartyBonus() {
         String title = this.savedN == 0 ? "\u30d1\u30fc\u30c6\u30a3\u30dc\u30fc\u30ca\u30b9" : "Party Bonus";
-        this.screen.drawTitle(title, 4, 335, 36, 290);
+        this.screen.drawLabel(title, 4, 335, 36, 290);
         drawBackButton(6);
         releaseListAt(5);
         releaseListAt(6);
     }
 
     private boolean isPressed(int touchId) {
-        return this.screen.isTouchHeld(touchId);
+        return GameScreen.isEmptyArea(this.screen.animFrames, touchId);
     }
 
     private void drawBackdrop() {
         // The dimming fill is drawn only when alpha is above 0. The fill colour is always left at
         // opaque black afterwards.
         if (this.fadeAlpha > 0) {
-            this.view.setFillColor(0, 0, 10, this.fadeAlpha);
-            this.view.fillScreen();
-            this.view.setFillColor(0, 0, 0, 255);
+            this.view.setColor(0, 0, 10, this.fadeAlpha);
+            this.view.beginDraw();
+            this.view.setColor(0, 0, 0, 255);
         }
-        this.view.setFillColor(0, 0, 0, 255);
+        this.view.setColor(0, 0, 0, 255);
     }
 
     private boolean hasIcon(int touchId) {
-        return this.screen.isTouchUnplaced(touchId);
+        return GameScreen.isIdle(this.screen.animFrames, touchId);
     }
 
     /**
@@ -761,7 +758,7 @@ public final class CharacterMenuScene extends ScreenState {
     private boolean handleButtons() {
         boolean handled = false;
         for (int index = 0; index < 8; index++) {
-            if (this.memberButtons[index].isClicked(this.input)) {
+            if (this.memberButtons[index].hitTest(this.input)) {
                 switch (index) {
                     case 0:
                         this.nextState = 1;
@@ -793,10 +790,10 @@ public final class CharacterMenuScene extends ScreenState {
                     default:
                         break;
                 }
-                this.screen.playSound(1);
+                this.screen.playSe(1);
                 handled = true;
             }
-            if (this.memberButtons[index].hovered) {
+            if (this.memberButtons[index].touched) {
                 this.screen.drawHighlight(this.memberButtons[index].getX(), this.memberButtons[index].getY(), this.memberButtons[index].getWidth(), this.memberButtons[index].getHeight());
             }
         }
@@ -804,7 +801,7 @@ public final class CharacterMenuScene extends ScreenState {
     }
 
     private boolean hasSprite(int touchId) {
-        return this.screen.hasTouch(touchId);
+        return GameScreen.isValid(this.screen.animFrames, touchId);
     }
 
     private void drawMissionHeader() {
@@ -812,7 +809,7 @@ public final class CharacterMenuScene extends ScreenState {
     }
 
     private void clearSprite(int touchId) {
-        this.screen.selectTouch(touchId);
+        GameScreen.setFlagD(this.screen.animFrames, touchId);
     }
 
     /**
@@ -837,7 +834,7 @@ public final class CharacterMenuScene extends ScreenState {
                 break;
             case 3:
                 list = this.screen.createList(49);
-                list.hide();
+                list.disable();
                 this.menus[index] = list;
                 break;
             case 4:
@@ -868,7 +865,7 @@ public final class CharacterMenuScene extends ScreenState {
 
     private void drawMission() {
         String title = this.savedN == 0 ? "\u30df\u30c3\u30b7\u30e7\u30f3" : "Mission";
-        this.screen.drawTitle(title, 4, 350, 36, 260);
+        this.screen.drawLabel(title, 4, 350, 36, 260);
         drawBackButton(6);
         if (!this.screen.hideExtras && this.screen.host.service.isReady()) {
             drawSprite(35, 3, 50, 30);
@@ -903,7 +900,7 @@ public final class CharacterMenuScene extends ScreenState {
     private void loadLevelStats() {
         int eye = 1;
         this.customizeTab = 0;
-        int hair = this.screen.characters[this.selectedMember].hairId;
+        int hair = this.screen.characters[this.selectedMember].baseHp;
         if (hair <= 0) {
             hair = 1;
         }
@@ -912,7 +909,7 @@ public final class CharacterMenuScene extends ScreenState {
         this.hairStyle = (hair - 1) / 4;
         hair--;
         this.hairColor = hair % 4;
-        int eyeId = this.screen.characters[this.selectedMember].eyeId;
+        int eyeId = this.screen.characters[this.selectedMember].baseMagic;
         if (eyeId > 0) {
             eye = eyeId;
         }
@@ -921,7 +918,7 @@ public final class CharacterMenuScene extends ScreenState {
     }
 
     private void applyLevel() {
-        int templateId = this.screen.classEntries[this.screen.characters[this.selectedMember].classIndex].templateId;
+        int templateId = this.screen.enemies[this.screen.characters[this.selectedMember].raceId].charIndex;
         this.screen.setEyes(templateId, this.eyeStyle, this.eyeColor);
         this.screen.setHair(templateId, this.hairStyle, this.hairColor);
         this.screen.refreshModels();
@@ -933,8 +930,8 @@ public final class CharacterMenuScene extends ScreenState {
      */
     private void releaseListView(int index) {
         if (hasListView(index)) {
-            this.menus[index].hide();
-            this.menus[index].release();
+            this.menus[index].disable();
+            this.menus[index].clearData();
             this.menus[index] = null;
         }
     }
@@ -979,19 +976,19 @@ public final class CharacterMenuScene extends ScreenState {
         this.slotIndices = this.screen.getEquipCandidates(this.selectedMember, this.selectedSlot);
         int[] candidates = this.slotIndices;
         int length = candidates.length;
-        list.allocate(length, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(46);
+        list.initialize(length, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(46);
         list.setOrigin(290, 90);
         list.setCellSize(630, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
         for (int k = 0; k < length; k++) {
             int itemId = candidates[k];
-            list.setValue(list.addRow(""), 0, itemId);
+            list.setValue(list.addItem(""), 0, itemId);
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     /**
@@ -1003,19 +1000,19 @@ public final class CharacterMenuScene extends ScreenState {
         int missionId = list.getValue(row, 0);
         Armor mission = this.screen.missions[missionId];
         if (this.screen.isMissionDone(missionId)) {
-            this.view.save();
-            this.view.setAlpha(0.4f);
+            this.view.saveColor();
+            this.view.scaleBrightness(0.4f);
         }
-        this.screen.drawPlate(3, x, y, width);
+        this.screen.drawGauge(3, x, y, width);
         int iconX = x + 15;
         if (this.screen.isMissionClearable(missionId)) {
             BitmapBuffer clearIcon = this.screen.images[128];
-            this.view.drawImage(clearIcon, iconX, centerY, 2);
+            this.view.drawTextureAt(clearIcon, iconX, centerY, 2);
         }
         int textX = x + 90;
         String title = formatLabel(mission.title, mission.category, mission.target);
-        this.screen.resetFont();
-        this.view.drawString(title, textX, centerY, 2);
+        this.screen.resetTextStyle();
+        this.view.drawText(title, textX, centerY, 2);
         int rewardX = width / 2 + x + width / 4 - 50;
         switch (mission.rewardType) {
             case 0:
@@ -1034,7 +1031,7 @@ public final class CharacterMenuScene extends ScreenState {
                 break;
         }
         if (this.screen.isMissionDone(missionId)) {
-            this.view.restore();
+            this.view.restoreColor();
         }
     }
 
@@ -1050,7 +1047,7 @@ public final class CharacterMenuScene extends ScreenState {
             this.panels[k].reset();
         }
         if (initial) {
-            int anchorX = this.screen.getAnchorX(4) - 5;
+            int anchorX = this.screen.computeX(4) - 5;
             int buttonY = 40;
             for (int k = 0; k <= 3; k++) {
                 BitmapBuffer icon = this.screen.images[this.iconIds[k]];
@@ -1060,64 +1057,64 @@ public final class CharacterMenuScene extends ScreenState {
                 // Each button is set up 10 px right of where it is then moved to. Because the
                 // buttons are animated, they slide into place. Button 0 is sized from icon 1, not
                 // its own icon.
-                this.memberButtons[k].setup(false, icon.width * 1, icon.height * 1, anchorX - icon.width + 10, buttonY, 1.0f);
-                this.memberButtons[k].setScale(1.0f);
-                this.memberButtons[k].moveTo(anchorX - icon.width, buttonY);
+                this.memberButtons[k].set(false, icon.width * 1, icon.height * 1, anchorX - icon.width + 10, buttonY, 1.0f);
+                this.memberButtons[k].setTargetAlpha(1.0f);
+                this.memberButtons[k].setTarget(anchorX - icon.width, buttonY);
                 buttonY += 124;
             }
-            int rightEdge = this.screen.getAnchorX(4);
-            int columnX = rightEdge - (136 - this.screen.getAnchorX(0)) / 2;
+            int rightEdge = this.screen.computeX(4);
+            int columnX = rightEdge - (136 - this.screen.computeX(0)) / 2;
             int columnY = 416;
             // The lower column stacks upward from y 416, 120 px apart.
             for (int k = 4; k <= 7; k++) {
                 BitmapBuffer icon = this.screen.images[this.iconIds[k]];
-                this.memberButtons[k].setup(false, icon.width * 1, icon.height * 1, columnX - icon.width / 2 + 10, columnY, 1.0f);
-                this.memberButtons[k].setScale(1.0f);
-                this.memberButtons[k].moveTo(columnX - icon.width / 2, columnY);
+                this.memberButtons[k].set(false, icon.width * 1, icon.height * 1, columnX - icon.width / 2 + 10, columnY, 1.0f);
+                this.memberButtons[k].setTargetAlpha(1.0f);
+                this.memberButtons[k].setTarget(columnX - icon.width / 2, columnY);
                 columnY -= 120;
             }
             for (int k = 0; k < 8; k++) {
-                this.memberButtons[k].animated = true;
-                this.memberButtons[k].touchMode = 1;
+                this.memberButtons[k].useLargeBox = true;
+                this.memberButtons[k].state = 1;
             }
-            this.panels[0].setup(false, 380, 264, 10, 0, 1.0f);
-            this.panels[0].moveTo(0, 0);
-            this.panels[1].setup(false, 550, 366, 10, 0, 1.0f);
-            this.panels[1].moveTo(0, 0);
-            this.panels[2].setup(false, 550, 366, 10, 0, 1.0f);
-            this.panels[2].moveTo(0, 0);
-            this.panels[3].setup(false, 550, 366, 10, 0, 1.0f);
-            this.panels[3].moveTo(0, 0);
-            this.panels[4].setup(false, 550, 366, 10, 0, 1.0f);
-            this.panels[4].moveTo(0, 0);
+            this.panels[0].set(false, 380, 264, 10, 0, 1.0f);
+            this.panels[0].setTarget(0, 0);
+            this.panels[1].set(false, 550, 366, 10, 0, 1.0f);
+            this.panels[1].setTarget(0, 0);
+            this.panels[2].set(false, 550, 366, 10, 0, 1.0f);
+            this.panels[2].setTarget(0, 0);
+            this.panels[3].set(false, 550, 366, 10, 0, 1.0f);
+            this.panels[3].setTarget(0, 0);
+            this.panels[4].set(false, 550, 366, 10, 0, 1.0f);
+            this.panels[4].setTarget(0, 0);
             for (int k = 0; k < this.panels.length; k++) {
-                this.panels[k].animated = true;
-                this.panels[k].touchMode = 1;
-                this.panels[k].setScale(1.0f);
+                this.panels[k].useLargeBox = true;
+                this.panels[k].state = 1;
+                this.panels[k].setTargetAlpha(1.0f);
             }
             // Each control button uses a fixed slot. Index 4 is the panel back button, 6 the
             // sub-screen back button, and 7 the reusable party picker area.
-            this.controlButtons[0].setupFixed(true, 380, 264, 20, 30);
-            this.controlButtons[4].setupFixed(true, 136, 52, 688, 54);
-            this.controlButtons[6].setupFixed(true, 136, 52, 772, 11);
-            this.controlButtons[3].setupFixed(true, 136, 52, 670, 402);
-            this.controlButtons[7].setupFixed(true, 10, 10, 0, 0);
+            this.controlButtons[0].set(true, 380, 264, 20, 30);
+            this.controlButtons[4].set(true, 136, 52, 688, 54);
+            this.controlButtons[6].set(true, 136, 52, 772, 11);
+            this.controlButtons[3].set(true, 136, 52, 670, 402);
+            this.controlButtons[7].set(true, 10, 10, 0, 0);
             for (int k = 0; k < this.controlButtons.length; k++) {
-                this.controlButtons[k].animated = true;
-                this.controlButtons[k].touchMode = 1;
-                this.controlButtons[k].setScale(1.0f);
+                this.controlButtons[k].useLargeBox = true;
+                this.controlButtons[k].state = 1;
+                this.controlButtons[k].setTargetAlpha(1.0f);
             }
             // The touches and the 9 list slots are rebuilt only on a fresh start. A resume keeps
             // the current state and selection.
-            this.screen.clearTouches();
+            GameScreen.updateSlot(this.screen.animFrames, this.screen.animFrames.length);
             this.menus = new SelectableListMenu[9];
             this.screen.refreshParty();
             this.screen.refreshModels();
-            this.members = this.screen.classEntries;
+            this.members = this.screen.enemies;
             this.fadeAlpha = 0;
             this.selectedMember = 0;
             this.tooltipIndex = -1;
-            changeState(0);
+            setState(0);
             this.screen.prepareMissions();
         }
         this.screenMode = 0;
@@ -1129,25 +1126,25 @@ public final class CharacterMenuScene extends ScreenState {
      * 2.
      */
     public final void populateSortList(SelectableListMenu list) {
-        int originX = (this.view.width - 630) / 2;
-        int[] sorted = this.screen.sortClasses(this.screen.classEntries, this.filterRank, this.filterKind, this.sortDescending);
+        int originX = (this.view.designWidth - 630) / 2;
+        int[] sorted = this.screen.sortClasses(this.screen.enemies, this.filterRank, this.filterKind, this.sortDescending);
         int length = sorted.length;
-        list.allocate(length, 3);
-        list.setVisibleRange(3, 6);
-        list.setSkin(47);
+        list.initialize(length, 3);
+        list.setGrid(3, 6);
+        list.setMenuType(47);
         list.setOrigin(originX, 160);
         list.setCellSize(80, 80);
-        list.setSpacing(30, 30);
-        list.rowHeight = 80;
-        list.setLayout(2);
+        list.setGap(30, 30);
+        list.flingLimit = 80;
+        list.setLayoutMode(2);
         for (int k = 0; k < length; k++) {
             int classId = sorted[k];
-            int row = list.addRow((String) null);
+            int row = list.addItem((String) null);
             list.setValue(row, 0, classId);
             list.setValue(row, 1, 0);
             list.setValue(row, 2, -1);
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     /**
@@ -1155,18 +1152,18 @@ public final class CharacterMenuScene extends ScreenState {
      */
     public final void populateOwnedList(SelectableListMenu list) {
         int count = this.screen.countOwnedSpecials();
-        int originX = (this.view.width - 750) / 2;
-        list.allocate(count, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(56);
+        int originX = (this.view.designWidth - 750) / 2;
+        list.initialize(count, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(56);
         list.setOrigin(originX, 90);
         list.setCellSize(750, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
-        for (int k = 0; k < this.screen.specials.length; k++) {
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
+        for (int k = 0; k < this.screen.skills.length; k++) {
             if (this.screen.isSpecialOwned(k)) {
-                list.setValue(list.addRow(""), 0, k);
+                list.setValue(list.addItem(""), 0, k);
             }
         }
         GameScreen.selectById(list, this.screen.getActiveSpecial());
@@ -1179,31 +1176,31 @@ public final class CharacterMenuScene extends ScreenState {
      */
     public final void populateItemList(SelectableListMenu list) {
         int count = this.screen.countPartyBonuses();
-        int originX = (this.view.width - 890) / 2;
-        list.allocate(count, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(57);
+        int originX = (this.view.designWidth - 890) / 2;
+        list.initialize(count, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(57);
         list.setOrigin(originX, 90);
         list.setCellSize(890, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (this.screen.isPartyBonusActive(k)) {
-                list.setValue(list.addRow(""), 0, k);
+                list.setValue(list.addItem(""), 0, k);
             }
         }
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (!this.screen.isPartyBonusActive(k) && this.screen.isPartyBonusSeen(k) && this.screen.isPartyBonusUnlocked(k)) {
-                list.setValue(list.addRow(""), 0, k);
+                list.setValue(list.addItem(""), 0, k);
             }
         }
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (!this.screen.isPartyBonusActive(k) && this.screen.isPartyBonusSeen(k) && !this.screen.isPartyBonusUnlocked(k)) {
-                list.setValue(list.addRow(""), 0, k);
+                list.setValue(list.addItem(""), 0, k);
             }
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     @Override
@@ -1220,22 +1217,22 @@ public final class CharacterMenuScene extends ScreenState {
         int count = this.screen.countPartyBonuses();
         // The column x is derived from the same 890-wide list position, so the two lists stay
         // aligned at any view width.
-        int originX = (this.view.width - 890) / 2 + 890 - 145 - 25;
-        list.allocate(count, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(58);
+        int originX = (this.view.designWidth - 890) / 2 + 890 - 145 - 25;
+        list.initialize(count, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(58);
         list.setOrigin(originX, 100);
         list.setCellSize(145, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
-        list.disableScroll();
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
+        list.hideScrollBar();
         String activeLabel = this.savedN == 0 ? "\u767a\u52d5\u4e2d" : "Activated";
         // Active bonuses get an "Activated" label and all others get "Details". The passes must
         // stay in step with populateItemList.
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (this.screen.isPartyBonusActive(k)) {
-                list.setValue(list.addRow(activeLabel), 0, k);
+                list.setValue(list.addItem(activeLabel), 0, k);
             }
         }
         String detailLabel;
@@ -1246,15 +1243,15 @@ public final class CharacterMenuScene extends ScreenState {
         }
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (!this.screen.isPartyBonusActive(k) && this.screen.isPartyBonusSeen(k) && this.screen.isPartyBonusUnlocked(k)) {
-                list.setValue(list.addRow(detailLabel), 0, k);
+                list.setValue(list.addItem(detailLabel), 0, k);
             }
         }
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (!this.screen.isPartyBonusActive(k) && this.screen.isPartyBonusSeen(k) && !this.screen.isPartyBonusUnlocked(k)) {
-                list.setValue(list.addRow(detailLabel), 0, k);
+                list.setValue(list.addItem(detailLabel), 0, k);
             }
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     /**
@@ -1263,15 +1260,15 @@ public final class CharacterMenuScene extends ScreenState {
      */
     @Override
     public final void onCleanup() {
-        GameScreen.releaseLists(this.menus, 9);
+        GameScreen.releaseAll(this.menus, 9);
         this.menus = null;
-        this.input.clear(13);
+        this.input.clearFrames(13);
         if (this.currentState == 4 && this.screen.dialogs[0] != null) {
-            this.screen.dialogs[0].dispose();
+            this.screen.dialogs[0].clearData();
             this.screen.dialogs[0] = null;
         }
-        EngineUtil.cleanup(this.screen);
-        this.screen.clearTouches();
+        this.screen.releaseModels();
+        GameScreen.updateSlot(this.screen.animFrames, this.screen.animFrames.length);
     }
 
     /**
@@ -1281,29 +1278,29 @@ public final class CharacterMenuScene extends ScreenState {
      */
     public final void populateSkillList(SelectableListMenu list) {
         int count = countAvailable();
-        int originX = (this.view.width - 890) / 2;
-        list.allocate(count, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(59);
+        int originX = (this.view.designWidth - 890) / 2;
+        list.initialize(count, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(59);
         list.setOrigin(originX, 90);
         list.setCellSize(890, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
         for (int group = 0; group < 8; group++) {
             for (int index = 0; index < this.screen.missions.length; index++) {
                 if (this.screen.isMissionVisible(index) && group == this.screen.missions[index].category && !this.screen.isMissionDone(index)) {
-                    list.setValue(list.addRow(""), 0, index);
+                    list.setValue(list.addItem(""), 0, index);
                     break;
                 }
             }
         }
         for (int index = 0; index < this.screen.missions.length; index++) {
             if (this.screen.isMissionVisible(index) && this.screen.isMissionDone(index)) {
-                list.setValue(list.addRow(""), 0, index);
+                list.setValue(list.addItem(""), 0, index);
             }
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     @Override
@@ -1314,12 +1311,12 @@ public final class CharacterMenuScene extends ScreenState {
             this.exitRequested = 0;
         } else {
             this.exitRequested = 1;
-            this.screen.playSound(1);
+            this.screen.playSe(1);
         }
         // All panels are marked invisible, the current state's set is shown, and the rest are
         // hidden properly. Without this, panels from the previous state would stay up.
         for (int k = 0; k < this.panels.length; k++) {
-            this.panels[k].visible = false;
+            this.panels[k].active = false;
         }
         switch (this.currentState) {
             case 0:
@@ -1327,7 +1324,7 @@ public final class CharacterMenuScene extends ScreenState {
             case 2:
             case 3:
             case 4:
-                this.panels[0].show();
+                this.panels[0].activate();
                 break;
             case 5:
             case 6:
@@ -1340,16 +1337,16 @@ public final class CharacterMenuScene extends ScreenState {
             case 13:
             case 14:
             case 15:
-                this.panels[1].show();
-                this.panels[2].show();
-                this.panels[3].show();
-                this.panels[4].show();
+                this.panels[1].activate();
+                this.panels[2].activate();
+                this.panels[3].activate();
+                this.panels[4].activate();
                 break;
             default:
                 break;
         }
         for (int k = 0; k < this.panels.length; k++) {
-            if (!this.panels[k].visible) {
+            if (!this.panels[k].active) {
                 this.panels[k].hide();
             }
         }
@@ -1364,32 +1361,32 @@ public final class CharacterMenuScene extends ScreenState {
                     int savedY = this.panels[0].getY();
                     for (int index = 0; index < 4; index++) {
                         // Cards are 380 px apart across and 264 px apart down, two per column.
-                        this.panels[0].setLocation(index / 2 * 380 + 20, index % 2 * 264 + 30);
-                        if (this.screen.characters[index].joined) {
-                            if (this.panels[0].isClicked(this.input)) {
-                                this.screen.playSound(1);
+                        this.panels[0].setHomePosition(index / 2 * 380 + 20, index % 2 * 264 + 30);
+                        if (this.screen.characters[index].visible) {
+                            if (this.panels[0].hitTest(this.input)) {
+                                this.screen.playSe(1);
                                 this.nextState = 5;
                                 this.selectedMember = index;
                                 break;
                             }
-                            if (this.panels[0].hovered) {
+                            if (this.panels[0].touched) {
                                 this.selectedMember = index;
                                 break;
                             }
                         }
                     }
-                    this.panels[0].setLocation(savedX, savedY);
+                    this.panels[0].setHomePosition(savedX, savedY);
                 }
                 break;
             case 1:
-                if (this.controlButtons[6].isClicked(this.input)) {
-                    this.screen.playSound(1);
+                if (this.controlButtons[6].hitTest(this.input)) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested != 1) {
                     SelectableListMenu list = getListView(4);
-                    list.update(this.input);
-                    if (list.getTappedRow(this.input) >= 0) {
+                    list.updateScroll(this.input);
+                    if (list.findTouchedItem(this.input) >= 0) {
                         int specialId = list.getSelectedValue();
                         this.screen.setActiveSpecial(specialId);
                         this.nextState = 0;
@@ -1402,26 +1399,26 @@ public final class CharacterMenuScene extends ScreenState {
                 }
                 if (this.exitRequested == 1) {
                     releaseListView(4);
-                    changeState(0);
+                    setState(0);
                 }
                 break;
             case 2:
-                if (this.controlButtons[6].isClicked(this.input)) {
-                    this.screen.playSound(1);
+                if (this.controlButtons[6].hitTest(this.input)) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested != 1) {
                     SelectableListMenu bonusList = getListView(5);
                     SelectableListMenu buttonList = getListView(6);
-                    bonusList.update(this.input);
-                    buttonList.update(this.input);
+                    bonusList.updateScroll(this.input);
+                    buttonList.updateScroll(this.input);
                     // The two lists are updated separately and then linked each frame, so scroll
                     // and selection follow the main list. Taps on the main list are read but only
                     // the button column acts. Only unlocked bonuses open the detail view.
-                    bonusList.linkScroll(buttonList);
-                    bonusList.syncSelection(buttonList);
-                    bonusList.getTappedRow(this.input);
-                    if (buttonList.getTappedRow(this.input) >= 0) {
+                    bonusList.copyStateTo(buttonList);
+                    bonusList.copySelectionTo(buttonList);
+                    bonusList.findTouchedItem(this.input);
+                    if (buttonList.findTouchedItem(this.input) >= 0) {
                         int bonusId = buttonList.getSelectedValue();
                         if (this.screen.isPartyBonusUnlocked(bonusId)) {
                             this.nextState = 17;
@@ -1435,33 +1432,33 @@ public final class CharacterMenuScene extends ScreenState {
                 if (this.exitRequested == 1) {
                     releaseListView(5);
                     releaseListView(6);
-                    changeState(0);
+                    setState(0);
                 }
                 break;
             case 3:
-                if (this.controlButtons[6].isClicked(this.input)) {
-                    this.screen.playSound(1);
+                if (this.controlButtons[6].hitTest(this.input)) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested != 1) {
                     SelectableListMenu missionList = getListView(7);
                     SelectableListMenu buttonList = getListView(8);
-                    missionList.update(this.input);
-                    buttonList.update(this.input);
+                    missionList.updateScroll(this.input);
+                    buttonList.updateScroll(this.input);
                     // This is the same linking as the bonus screen. A tap on the button column
                     // either claims a clearable mission and shows the reward (21) or shows its
                     // requirements (19).
-                    missionList.linkScroll(buttonList);
-                    missionList.syncSelection(buttonList);
-                    missionList.getTappedRow(this.input);
-                    if (buttonList.getTappedRow(this.input) >= 0) {
+                    missionList.copyStateTo(buttonList);
+                    missionList.copySelectionTo(buttonList);
+                    missionList.findTouchedItem(this.input);
+                    if (buttonList.findTouchedItem(this.input) >= 0) {
                         int missionId = buttonList.getSelectedValue();
                         // The mission id is kept because states 19 to 22 draw from selectedMission
                         // rather than from the list.
                         this.selectedMission = missionId;
                         if (this.screen.isMissionClearable(missionId)) {
                             this.screen.completeMission(missionId);
-                            this.screen.playSound(4);
+                            this.screen.playSe(4);
                             this.nextState = 21;
                         } else {
                             this.nextState = 19;
@@ -1472,8 +1469,8 @@ public final class CharacterMenuScene extends ScreenState {
                     }
                 }
                 if (this.exitRequested == 1) {
-                    EngineUtil.closeMissions(this.screen);
-                    changeState(0);
+                    this.screen.closeMissions();
+                    setState(0);
                     break;
                 }
                 if (isKeyPressed(35)) {
@@ -1482,8 +1479,8 @@ public final class CharacterMenuScene extends ScreenState {
                 break;
             case 4: {
                 int settingsResult = this.screen.updateSettings();
-                if (this.controlButtons[6].isClicked(this.input)) {
-                    this.screen.playSound(1);
+                if (this.controlButtons[6].hitTest(this.input)) {
+                    this.screen.playSe(1);
                     settingsResult = 1;
                 }
                 // A pending back request closes settings just like the settings screen's own close
@@ -1491,10 +1488,10 @@ public final class CharacterMenuScene extends ScreenState {
                 if ((this.exitRequested == 1 ? 1 : settingsResult) == 1) {
                     this.screen.closeSettings();
                     if (this.screen.dialogs[0] != null) {
-                        this.screen.dialogs[0].dispose();
+                        this.screen.dialogs[0].clearData();
                         this.screen.dialogs[0] = null;
                     }
-                    changeState(0);
+                    setState(0);
                 }
                 break;
             }
@@ -1503,12 +1500,12 @@ public final class CharacterMenuScene extends ScreenState {
                 setButtonsVisible(0);
                 if (!handleButtons()) {
                     if (this.input.isTappedIn(42, 240, 182, 206)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.nextState = 7;
                         break;
                     }
                     if (this.input.isTappedIn(498, 132, 300, 160)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.nextState = 6;
                         break;
                     }
@@ -1517,18 +1514,18 @@ public final class CharacterMenuScene extends ScreenState {
                     isKeyPressed(31);
                     isKeyPressed(32);
                     if (isPressed(31)) {
-                        this.tooltipIndex = this.screen.templates[this.screen.characters[this.selectedMember].getTemplateId(this.screen)].skillTooltip;
+                        this.tooltipIndex = this.screen.enemies2[this.screen.characters[this.selectedMember].getRaceLevel(this.screen)].resist;
                     } else if (isPressed(32)) {
-                        this.tooltipIndex = this.screen.templates[this.screen.characters[this.selectedMember].getTemplateId(this.screen)].passiveTooltip;
+                        this.tooltipIndex = this.screen.enemies2[this.screen.characters[this.selectedMember].getRaceLevel(this.screen)].skillId;
                     } else {
                         this.tooltipIndex = -1;
                     }
-                    if (this.controlButtons[4].isClicked(this.input)) {
-                        this.screen.playSound(1);
+                    if (this.controlButtons[4].hitTest(this.input)) {
+                        this.screen.playSe(1);
                         this.exitRequested = 1;
                     }
                     if (this.exitRequested == 1) {
-                        changeState(0);
+                        setState(0);
                         this.screen.saveGame();
                     }
                 }
@@ -1536,64 +1533,64 @@ public final class CharacterMenuScene extends ScreenState {
             case 6:
                 resetButtons(1);
                 if (!handleButtons()) {
-                    if (this.controlButtons[4].isClicked(this.input)) {
-                        this.screen.playSound(1);
+                    if (this.controlButtons[4].hitTest(this.input)) {
+                        this.screen.playSe(1);
                         this.exitRequested = 1;
                     }
                     if (this.exitRequested == 1) {
-                        changeState(5);
+                        setState(5);
                         break;
                     }
                     if (isKeyPressed(0)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 0;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(1)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 1;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(2)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 2;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(3)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 3;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(4)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 4;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(5)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 5;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(6)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 6;
                         this.nextState = 10;
                         break;
                     }
                     if (isKeyPressed(7)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.selectedSlot = 7;
                         this.nextState = 10;
                         break;
                     }
                     if (this.input.isTappedIn(42, 240, 182, 206)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         if (this.layoutFlag == 0) {
                             this.layoutFlag = 1;
                             break;
@@ -1605,16 +1602,16 @@ public final class CharacterMenuScene extends ScreenState {
             // This runs once on entering the class view, then falls through into the state 12
             // handling in the same frame.
             case 7: {
-                changeState(12);
-                int classIndex = this.screen.characters[this.selectedMember].classIndex;
-                this.screen.loadClassModel(this.screen.classEntries[classIndex].templateId);
+                setState(12);
+                int classIndex = this.screen.characters[this.selectedMember].raceId;
+                this.screen.resetSlot(this.screen.enemies[classIndex].charIndex);
             }
             case 12:
             case 15:
                 resetButtons(1);
                 if (!handleButtons()) {
-                    if (this.controlButtons[4].isClicked(this.input)) {
-                        this.screen.playSound(1);
+                    if (this.controlButtons[4].hitTest(this.input)) {
+                        this.screen.playSe(1);
                         this.exitRequested = 1;
                     }
                     if (this.exitRequested == 1) {
@@ -1626,7 +1623,7 @@ public final class CharacterMenuScene extends ScreenState {
                     } else {
                         // In state 15 the class comes from the class list, not from the member. A
                         // missing list gives -1.
-                        int classIndex = this.screen.characters[this.selectedMember].classIndex;
+                        int classIndex = this.screen.characters[this.selectedMember].raceId;
                         if (this.currentState != 12) {
                             SelectableListMenu list = getListView(1);
                             if (list == null) {
@@ -1636,22 +1633,22 @@ public final class CharacterMenuScene extends ScreenState {
                             }
                         }
                         if (isKeyPressed(33)) {
-                            this.screen.playSound(1);
-                            this.screen.classEntries[classIndex].favorite = !this.screen.classEntries[classIndex].favorite;
+                            this.screen.playSe(1);
+                            this.screen.enemies[classIndex].dead = !this.screen.enemies[classIndex].dead;
                         } else {
                             isKeyPressed(29);
                             isKeyPressed(30);
                             if (isPressed(29)) {
-                                this.tooltipIndex = this.screen.classEntries[classIndex].getSkillTooltip(this.screen, 0);
+                                this.tooltipIndex = this.screen.enemies[classIndex].getEquippedId(this.screen, 0);
                             } else if (isPressed(30)) {
-                                this.tooltipIndex = this.screen.classEntries[classIndex].getSkillTooltip(this.screen, 1);
+                                this.tooltipIndex = this.screen.enemies[classIndex].getEquippedId(this.screen, 1);
                             } else {
                                 this.tooltipIndex = -1;
                             }
                             // Swapping class is only offered from the member's own class view
                             // (12), not from a list preview (15).
                             if (this.currentState == 12 && isKeyPressed(34)) {
-                                this.screen.playSound(1);
+                                this.screen.playSe(1);
                                 this.nextState = 13;
                             }
                         }
@@ -1665,7 +1662,7 @@ public final class CharacterMenuScene extends ScreenState {
                 this.screen.loadCharacterModel(this.selectedMember);
                 this.screen.refreshModels();
                 loadLevelStats();
-                changeState(9);
+                setState(9);
                 this.lastTime = this.screen.nowMillis;
                 this.pendingTime = 0L;
                 this.accumulatedMs = 0L;
@@ -1701,7 +1698,7 @@ public final class CharacterMenuScene extends ScreenState {
                 }
                 this.lastTime = this.screen.nowMillis;
                 if (this.screen.host.enteredName != null && !this.screen.host.enteredName.equals("")) {
-                    this.screen.characters[this.selectedMember].name = this.screen.host.enteredName;
+                    this.screen.characters[this.selectedMember].playerName = this.screen.host.enteredName;
                     this.screen.host.enteredName = null;
                 }
                 // 0 = stay, 1 = back, 2 = confirmed
@@ -1718,8 +1715,8 @@ public final class CharacterMenuScene extends ScreenState {
                     // members 1 and 3 during the sequenced setup. Members 0 and 2 there have no
                     // way back. This matches the back button being drawn only in those cases.
                     if (this.screenMode == 0 || this.screenMode != 0 && (this.selectedMember == 1 || this.selectedMember == 3)) {
-                        if (this.controlButtons[4].isClicked(this.input)) {
-                            this.screen.playSound(1);
+                        if (this.controlButtons[4].hitTest(this.input)) {
+                            this.screen.playSe(1);
                             result = 1;
                             break decide;
                         }
@@ -1729,52 +1726,52 @@ public final class CharacterMenuScene extends ScreenState {
                         }
                     }
                     if (isKeyPressed(15)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         if (this.savedN == 0) {
-                            this.screen.openNameInput(this.screen.characters[this.selectedMember].name, 8);
+                            this.screen.openNameInput(this.screen.characters[this.selectedMember].playerName, 8);
                         } else {
-                            this.screen.openNameInput(this.screen.characters[this.selectedMember].name, 12);
+                            this.screen.openNameInput(this.screen.characters[this.selectedMember].playerName, 12);
                         }
                         result = 0;
                     } else if (isKeyPressed(16)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.screen.applyCustomize(this.selectedMember);
                         CharacterData characterData = this.screen.characters[this.selectedMember];
-                        characterData.hairId = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
+                        characterData.baseHp = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
                         characterData = this.screen.characters[this.selectedMember];
-                        characterData.hairIdBack = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
+                        characterData.baseMp = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
                         characterData = this.screen.characters[this.selectedMember];
-                        characterData.hairIdSide = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
+                        characterData.baseAttack = GameScreen.hairIdOf(this.hairStyle, this.hairColor);
                         characterData = this.screen.characters[this.selectedMember];
-                        characterData.eyeId = GameScreen.eyeIdOf(this.eyeStyle, this.eyeColor);
+                        characterData.baseMagic = GameScreen.eyeIdOf(this.eyeStyle, this.eyeColor);
                         this.screen.refreshModels();
                         this.screen.saveGame();
                         result = 2;
                     } else {
                         if (isKeyPressed(17)) {
-                            this.screen.playSound(0);
+                            this.screen.playSe(0);
                             this.customizeTab = MathUtils.wrap(this.customizeTab, 1, -1);
                             this.pendingTime = this.timeLimitMs;
                         } else if (isKeyPressed(18)) {
-                            this.screen.playSound(0);
+                            this.screen.playSe(0);
                             this.customizeTab = MathUtils.wrap(this.customizeTab, 1, 1);
                             this.pendingTime = this.timeLimitMs;
                         } else if (isKeyPressed(19)) {
                             if (this.customizeTab == 0) {
-                                this.screen.playSound(0);
+                                this.screen.playSe(0);
                                 this.hairStyle = searchIndex(this.hairStyle, -1);
                             } else {
-                                this.screen.playSound(0);
+                                this.screen.playSe(0);
                                 this.eyeStyle = seekValidIndex(this.eyeStyle, -1);
                             }
                             applyLevel();
                             this.pendingTime = this.timeLimitMs;
                         } else if (isKeyPressed(20)) {
                             if (this.customizeTab == 0) {
-                                this.screen.playSound(0);
+                                this.screen.playSe(0);
                                 this.hairStyle = searchIndex(this.hairStyle, 1);
                             } else {
-                                this.screen.playSound(0);
+                                this.screen.playSe(0);
                                 this.eyeStyle = seekValidIndex(this.eyeStyle, 1);
                             }
                             applyLevel();
@@ -1794,7 +1791,7 @@ public final class CharacterMenuScene extends ScreenState {
                                 swatch = 3;
                             }
                             if (swatch >= 0) {
-                                this.screen.playSound(0);
+                                this.screen.playSe(0);
                                 if (this.customizeTab == 0) {
                                     this.hairColor = swatch;
                                     applyLevel();
@@ -1814,7 +1811,7 @@ public final class CharacterMenuScene extends ScreenState {
                     if (result != 1 && result != 2) {
                         break;
                     }
-                    changeState(5);
+                    setState(5);
                     break;
                 }
                 // Outside the normal menu (screenMode != 0), members are set up in sequence.
@@ -1841,26 +1838,26 @@ public final class CharacterMenuScene extends ScreenState {
             }
             case 10: {
                 releaseListView(0);
-                int equippedId = this.screen.characters[this.selectedMember].equipment[this.selectedSlot];
+                int equippedId = this.screen.characters[this.selectedMember].equipmentIds[this.selectedSlot];
                 GameScreen.selectById(getListView(0), equippedId);
-                changeState(11);
+                setState(11);
             }
             case 11:
                 resetButtons(1);
                 // After a successful equip the method returns at once. The equip list is gone and
                 // the party picker below is skipped this frame.
                 if (isKeyPressed(8)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested != 1) {
                     SelectableListMenu list = getListView(0);
-                    list.update(this.input);
-                    if (list.getTappedRow(this.input) >= 0) {
+                    list.updateScroll(this.input);
+                    if (list.findTouchedItem(this.input) >= 0) {
                         int itemId = list.getSelectedValue();
                         this.screen.equipItem(this.selectedMember, itemId);
                         releaseListView(0);
-                        changeState(6);
+                        setState(6);
                         // The character is recalculated after the list is released and the state
                         // changes, and before saving, so the save holds the new stats.
                         this.screen.recalcCharacter(this.selectedMember);
@@ -1873,19 +1870,19 @@ public final class CharacterMenuScene extends ScreenState {
                 }
                 if (this.exitRequested == 1) {
                     releaseListView(0);
-                    changeState(6);
+                    setState(6);
                 }
                 break;
             case 13: {
                 SelectableListMenu list = getListView(1);
-                GameScreen.selectById(list, this.screen.characters[this.selectedMember].classIndex);
-                changeState(14);
+                GameScreen.selectById(list, this.screen.characters[this.selectedMember].raceId);
+                setState(14);
             }
             case 14:
                 resetButtons(1);
                 if (!handleButtons()) {
-                    if (this.controlButtons[4].isClicked(this.input)) {
-                        this.screen.playSound(1);
+                    if (this.controlButtons[4].hitTest(this.input)) {
+                        this.screen.playSe(1);
                         this.exitRequested = 1;
                     }
                     if (this.exitRequested == 1) {
@@ -1893,13 +1890,13 @@ public final class CharacterMenuScene extends ScreenState {
                         break;
                     }
                     if (isKeyPressed(10)) {
-                        this.screen.playSound(1);
+                        this.screen.playSe(1);
                         this.nextState = 16;
                         break;
                     }
                     SelectableListMenu list = getListView(1);
-                    list.update(this.input);
-                    int tapped = list.getTappedRow(this.input);
+                    list.updateScroll(this.input);
+                    int tapped = list.findTouchedItem(this.input);
                     // List taps and long presses are ignored while a drag is in progress, so
                     // scrolling does not pick a class.
                     if (this.screen.isDragIdle(0)) {
@@ -1920,10 +1917,10 @@ public final class CharacterMenuScene extends ScreenState {
                             break;
                         }
                         // A long press previews the class in state 15 without assigning it.
-                        if (list.getLongPressedRow(this.input, 10) >= 0) {
-                            this.screen.playSound(1);
+                        if (list.findLongPressedItem(this.input, 10) >= 0) {
+                            this.screen.playSe(1);
                             int classId = list.getSelectedValue();
-                            this.screen.loadClassModel(this.screen.classEntries[classId].templateId);
+                            this.screen.resetSlot(this.screen.enemies[classId].charIndex);
                             this.nextState = 15;
                         }
                     }
@@ -1931,7 +1928,7 @@ public final class CharacterMenuScene extends ScreenState {
                 break;
             case 16: {
                 if (isKeyPressed(10)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested == 1) {
@@ -1950,9 +1947,9 @@ public final class CharacterMenuScene extends ScreenState {
                 }
                 SelectableListMenu sortList = getListView(2);
                 SelectableListMenu filterList = getListView(3);
-                sortList.update(this.input);
-                filterList.update(this.input);
-                if (sortList.getTappedRow(this.input) >= 0) {
+                sortList.updateScroll(this.input);
+                filterList.updateScroll(this.input);
+                if (sortList.findTouchedItem(this.input) >= 0) {
                     int sortKey = sortList.getSelectedValue();
                     // Keys 1, 2, 3 and 5 apply at once: the class list is rebuilt, scrolled and
                     // shown. Key 4 first opens the filter list and waits for a kind.
@@ -1961,7 +1958,7 @@ public final class CharacterMenuScene extends ScreenState {
                         case 2:
                         case 3:
                         case 5:
-                            filterList.hide();
+                            filterList.disable();
                             this.filterRank = sortKey;
                             reloadListViews();
                             this.screen.scrollList(0, 10);
@@ -1969,14 +1966,14 @@ public final class CharacterMenuScene extends ScreenState {
                             break;
                         case 4:
                             this.filterRank = sortKey;
-                            filterList.show();
+                            filterList.enable();
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                if (filterList.getTappedRow(this.input) >= 0) {
+                if (filterList.findTouchedItem(this.input) >= 0) {
                     this.filterKind = filterList.getSelectedValue();
                     reloadListViews();
                     this.screen.scrollList(0, 10);
@@ -1988,18 +1985,18 @@ public final class CharacterMenuScene extends ScreenState {
             // same frame.
             case 17:
                 this.screen.markPartyBonusRead(getListView(6).getSelectedValue());
-                changeState(18);
+                setState(18);
             case 18:
                 if (isKeyPressed(14)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (isKeyPressed(13)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
-                if (this.screen.isCancelPressed()) {
-                    this.screen.playSound(1);
+                if (this.screen.isBackPressed()) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested == 1) {
@@ -2009,15 +2006,15 @@ public final class CharacterMenuScene extends ScreenState {
             case 19:
             case 20:
                 if (isKeyPressed(28)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (isKeyPressed(27)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
-                if (this.screen.isCancelPressed()) {
-                    this.screen.playSound(1);
+                if (this.screen.isBackPressed()) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested == 1) {
@@ -2027,15 +2024,15 @@ public final class CharacterMenuScene extends ScreenState {
             case 21:
             case 22:
                 if (isKeyPressed(28)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (isKeyPressed(27)) {
-                    this.screen.playSound(1);
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
-                if (this.screen.isCancelPressed()) {
-                    this.screen.playSound(1);
+                if (this.screen.isBackPressed()) {
+                    this.screen.playSe(1);
                     this.exitRequested = 1;
                 }
                 if (this.exitRequested == 1) {
@@ -2049,16 +2046,16 @@ public final class CharacterMenuScene extends ScreenState {
         }
         // Party member picker along the top edge.
         if (5 <= this.currentState && this.currentState <= 16) {
-            int iconX = this.screen.getAnchorX(0) + 24;
-            int step = this.screen.getAnchorX(0) * -1 / 5 + 74;
+            int iconX = this.screen.computeX(0) + 24;
+            int step = this.screen.computeX(0) * -1 / 5 + 74;
             this.hoveredMember = -1;
             boolean hovering = false;
             for (int index = 0; index < 4; index++) {
-                if ((this.screenMode != 2 || index >= 2) && this.screen.characters[index].joined) {
+                if ((this.screenMode != 2 || index >= 2) && this.screen.characters[index].visible) {
                     this.controlButtons[7].setSize(step, 104);
-                    this.controlButtons[7].setPosition(iconX, 0);
-                    if (this.controlButtons[7].isClicked(this.input)) {
-                        this.screen.playSound(1);
+                    this.controlButtons[7].setHomePosition(iconX, 0);
+                    if (this.controlButtons[7].hitTest(this.input)) {
+                        this.screen.playSe(1);
                         this.selectedMember = index;
                         this.hoveredMember = index;
                         // In the class views the class model is reloaded for the new member. In
@@ -2072,12 +2069,12 @@ public final class CharacterMenuScene extends ScreenState {
                             }
                             hovering = true;
                         } else {
-                            int classIndex = this.screen.characters[this.selectedMember].classIndex;
-                            this.screen.loadClassModel(this.screen.classEntries[classIndex].templateId);
+                            int classIndex = this.screen.characters[this.selectedMember].raceId;
+                            this.screen.resetSlot(this.screen.enemies[classIndex].charIndex);
                             hovering = true;
                         }
                     }
-                    if (this.controlButtons[7].hovered) {
+                    if (this.controlButtons[7].touched) {
                         this.hoveredMember = index;
                         hovering = true;
                     }
@@ -2086,7 +2083,7 @@ public final class CharacterMenuScene extends ScreenState {
             }
             // The hover flag is set from all four tests. Otherwise the last icon's test alone
             // would decide the shared button's state.
-            this.controlButtons[7].hovered = hovering;
+            this.controlButtons[7].touched = hovering;
         }
     }
 
@@ -2096,36 +2093,36 @@ public final class CharacterMenuScene extends ScreenState {
      */
     public final void populateDetailList(SelectableListMenu list) {
         int count = countAvailable();
-        int originX = (this.view.width - 890) / 2 + 890 - 145 - 25;
-        list.allocate(count, 1);
-        list.setVisibleRange(5, 1);
-        list.setSkin(60);
+        int originX = (this.view.designWidth - 890) / 2 + 890 - 145 - 25;
+        list.initialize(count, 1);
+        list.setGrid(5, 1);
+        list.setMenuType(60);
         list.setOrigin(originX, 100);
         list.setCellSize(145, 80);
-        list.setSpacing(0, 6);
-        list.rowHeight = 80;
-        list.setLayout(0);
-        list.disableScroll();
+        list.setGap(0, 6);
+        list.flingLimit = 80;
+        list.setLayoutMode(0);
+        list.hideScrollBar();
         for (int group = 0; group < 8; group++) {
             for (int index = 0; index < this.screen.missions.length; index++) {
                 if (this.screen.isMissionVisible(index) && group == this.screen.missions[index].category && !this.screen.isMissionDone(index)) {
-                    list.setValue(list.addRow(""), 0, index);
+                    list.setValue(list.addItem(""), 0, index);
                     break;
                 }
             }
         }
         for (int index = 0; index < this.screen.missions.length; index++) {
             if (this.screen.isMissionVisible(index) && this.screen.isMissionDone(index)) {
-                list.setValue(list.addRow(""), 0, index);
+                list.setValue(list.addItem(""), 0, index);
             }
         }
-        list.select(0);
+        list.setSelectedIndex(0);
     }
 
     @Override
     public final void onExitStep() {
         for (int index = 0; index < 8; index++) {
-            if (this.memberButtons[index].visible) {
+            if (this.memberButtons[index].active) {
                 if (index == 0) {
                     int centerX = this.memberButtons[index].getX() + this.memberButtons[index].getWidth() / 2;
                     int centerY = this.memberButtons[index].getY() + this.memberButtons[index].getHeight() / 2;
@@ -2142,42 +2139,42 @@ public final class CharacterMenuScene extends ScreenState {
                 }
             }
         }
-        if (this.panels[0].visible) {
+        if (this.panels[0].active) {
             for (int index = 0; index < 4; index++) {
                 int charIndex;
-                if (this.screen.characters[index].joined) {
+                if (this.screen.characters[index].visible) {
                     charIndex = index;
                 } else {
                     charIndex = -1;
                 }
                 if (index == this.selectedMember) {
-                    this.panels[0].applyPressColor(this.screen.canvas);
+                    this.panels[0].applyScale(this.screen.painter);
                 }
                 int cardX = index / 2 * 380 + 20 + this.panels[0].getX();
                 int cardY = index % 2 * 260 + 30 + this.panels[0].getY();
                 byte lang = this.savedN;
                 BitmapBuffer card = this.screen.images[160];
-                this.view.drawImage(card, cardX, cardY, 0);
-                this.view.setColor(1.0f, 1.0f, 1.0f);
+                this.view.drawTextureAt(card, cardX, cardY, 0);
+                this.view.setColorRgb(1.0f, 1.0f, 1.0f);
                 String name = "";
                 if (charIndex >= 0) {
-                    name = this.screen.characters[charIndex].name;
+                    name = this.screen.characters[charIndex].playerName;
                 }
-                this.screen.useNameFont();
-                this.screen.drawTitle(name, 4, cardX + 60, cardY, 260);
+                this.screen.setHeadingFont();
+                this.screen.drawLabel(name, 4, cardX + 60, cardY, 260);
                 if (charIndex >= 0) {
                     int statX = cardX + 190;
                     int statY = cardY + 70 + 8;
-                    drawLabelPair(GameScreen.statLabels[lang][0][0], "" + this.screen.characters[charIndex].level, statX, statY, 40);
+                    drawLabelPair(GameScreen.statLabels[lang][0][0], "" + this.screen.characters[charIndex].levelValue, statX, statY, 40);
                     statY += 28;
-                    drawLabelPair(GameScreen.statLabels[lang][1][0], "" + this.screen.characters[charIndex].maxHp, statX, statY, 40);
+                    drawLabelPair(GameScreen.statLabels[lang][1][0], "" + this.screen.characters[charIndex].experience, statX, statY, 40);
                     statY += 28;
-                    drawLabelPair(GameScreen.statLabels[lang][2][0], "" + this.screen.characters[charIndex].maxMp, statX, statY, 40);
+                    drawLabelPair(GameScreen.statLabels[lang][2][0], "" + this.screen.characters[charIndex].gold, statX, statY, 40);
                     statY += 28;
                     // This is the same in-level experience calculation as the status panel, on
                     // character exp table 0.
-                    int remaining = this.screen.expTable[0][this.screen.characters[charIndex].level] - this.screen.characters[charIndex].exp;
-                    int span = this.screen.expTable[0][this.screen.characters[charIndex].level] - this.screen.expTable[0][this.screen.characters[charIndex].level - 1];
+                    int remaining = this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue] - this.screen.characters[charIndex].expNeeded;
+                    int span = this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue] - this.screen.eventFlags[0][this.screen.characters[charIndex].levelValue - 1];
                     int filled = span - remaining;
                     if (remaining <= 0) {
                         remaining = 0;
@@ -2185,67 +2182,67 @@ public final class CharacterMenuScene extends ScreenState {
                     drawLabelPair(GameScreen.statLabels[lang][9][0], "" + remaining, statX, statY, 60);
                     this.screen.drawGauge(statX, statY + 1, span, filled, 4);
                     int classY = statY + 46;
-                    int emblemId = this.screen.characters[charIndex].getEmblemId(this.screen);
-                    int emblemColor = this.screen.characters[charIndex].getEmblemColor(this.screen);
+                    int emblemId = this.screen.characters[charIndex].getCritRate(this.screen);
+                    int emblemColor = this.screen.characters[charIndex].getMagicRate(this.screen);
                     int badgeX = statX + 14;
-                    this.screen.drawClassBadge(emblemId, emblemColor, badgeX, classY, 3);
-                    this.screen.useValueFont();
-                    String className = this.screen.characters[charIndex].getClassName(this.screen);
-                    this.screen.drawText(className, badgeX + 22, classY, 2);
+                    this.screen.drawSprite(emblemId, emblemColor, badgeX, classY, 3);
+                    this.screen.setDefaultFont();
+                    String className = this.screen.characters[charIndex].getNameOf(this.screen);
+                    this.screen.drawMessage2(className, badgeX + 22, classY, 2);
                     int rankY = classY + 36;
-                    drawLabelPair(GameScreen.statLabels[lang][0][1], "" + this.screen.characters[charIndex].getClassLevel(this.screen), statX, rankY, 70);
-                    int rank = this.screen.characters[charIndex].getClassRank(this.screen);
+                    drawLabelPair(GameScreen.statLabels[lang][0][1], "" + this.screen.characters[charIndex].getRaceValue(this.screen), statX, rankY, 70);
+                    int rank = this.screen.characters[charIndex].getDefense(this.screen);
                     this.screen.drawRankBadge(rank, statX + 102, rankY + 0 - 11, 2, 0.28f);
-                    this.screen.resetFont();
+                    this.screen.resetTextStyle();
                     this.screen.drawCharacter(charIndex, this.view, this.screen.characterSprites[charIndex], statX - 125 + 40, rankY - 15);
                 }
             }
-            this.view.setColor(1.0f, 1.0f, 1.0f);
-            this.view.setFillColor(0, 0, 0, 255);
+            this.view.setColorRgb(1.0f, 1.0f, 1.0f);
+            this.view.setColor(0, 0, 0, 255);
         }
         // The layout here must match the picker hit-testing in onReady. Each member is drawn
         // centred in its step-wide cell at y 104.
         if (5 <= this.currentState && this.currentState <= 16) {
-            int iconX = this.screen.getAnchorX(0) + 24;
-            int step = this.screen.getAnchorX(0) * -1 / 5 + 74;
+            int iconX = this.screen.computeX(0) + 24;
+            int step = this.screen.computeX(0) * -1 / 5 + 74;
             int index = 0;
             while (index < 4) {
-                if (this.screen.characters[index].joined) {
-                    float scaleX = this.screen.characterStates[index].scaleX;
-                    float scaleY = this.screen.characterStates[index].scaleY;
+                if (this.screen.characters[index].visible) {
+                    float scaleX = this.screen.actors[index].scaleX;
+                    float scaleY = this.screen.actors[index].scaleY;
                     float scale = 0.9f;
                     if (index == this.selectedMember) {
                         scale = 1.0f;
                     } else {
-                        this.screen.characterStates[index].frame = 0;
-                        this.view.setAlphaByte(200);
+                        this.screen.actors[index].patternIndex = 0;
+                        this.view.setAlpha(200);
                     }
                     if (index == this.hoveredMember) {
-                        this.controlButtons[7].applyPressColor(this.screen.canvas);
+                        this.controlButtons[7].applyScale(this.screen.painter);
                     }
                     // In screenMode 2, members 0 and 1 are drawn greyed out, matching the picker
                     // that skips them.
                     if (this.screenMode == 2 && index < 2) {
-                        this.view.setAlphaByte(100);
-                        this.view.setColor(0.8f, 0.8f, 0.8f);
+                        this.view.setAlpha(100);
+                        this.view.setColorRgb(0.8f, 0.8f, 0.8f);
                     }
                     // The sprite's own scale is saved, replaced for this draw, and then restored.
                     // Only unselected members are drawn smaller, at 0.9, and dimmed.
-                    this.screen.characterStates[index].scaleX = scale;
-                    this.screen.characterStates[index].scaleY = scale;
+                    this.screen.actors[index].scaleX = scale;
+                    this.screen.actors[index].scaleY = scale;
                     this.screen.drawCharacter(index, this.view, this.screen.characterSprites[index], step / 2 + iconX, 104);
-                    this.screen.canvas.setColor(1.0f, 1.0f, 1.0f);
-                    this.screen.characterStates[index].scaleX = scaleX;
-                    this.screen.characterStates[index].scaleY = scaleY;
-                    this.view.setAlphaByte(255);
+                    this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
+                    this.screen.actors[index].scaleX = scaleX;
+                    this.screen.actors[index].scaleY = scaleY;
+                    this.view.setAlpha(255);
                 }
                 index++;
                 iconX += step;
             }
         }
         // The status panel is drawn only in states up to 5, so in practice only in state 5.
-        if (this.panels[1].visible && this.currentState <= 5) {
-            drawMemberPanel(1, this.panels[1].getX(), this.panels[1].getY(), this.selectedMember, this.screen.characters[this.selectedMember].classIndex);
+        if (this.panels[1].active && this.currentState <= 5) {
+            drawMemberPanel(1, this.panels[1].getX(), this.panels[1].getY(), this.selectedMember, this.screen.characters[this.selectedMember].raceId);
             drawBackButton(4);
         }
         // The backdrop fades out in the listed states and fades in otherwise. It moves 35 alpha
@@ -2268,7 +2265,7 @@ public final class CharacterMenuScene extends ScreenState {
             case 1: {
                 drawBackdrop();
                 String title = this.savedN == 0 ? "\u5fc5\u6bba\u6280" : "Special Attack";
-                this.screen.drawTitle(title, 4, 370, 36, 220);
+                this.screen.drawLabel(title, 4, 370, 36, 220);
                 drawBackButton(6);
                 releaseListAt(4);
                 break;
@@ -2284,13 +2281,13 @@ public final class CharacterMenuScene extends ScreenState {
             case 4: {
                 drawBackdrop();
                 String title = this.savedN == 0 ? "\u8a2d\u5b9a" : "Settings";
-                this.screen.drawTitle(title, 4, 380, 36, 200);
+                this.screen.drawLabel(title, 4, 380, 36, 200);
                 drawBackButton(6);
                 break;
             }
             case 5:
                 if (this.tooltipIndex >= 0) {
-                    this.screen.tooltip.draw(this.screen, 60, 146, this.tooltipIndex);
+                    this.screen.skillPreview.draw(this.screen, 60, 146, this.tooltipIndex);
                 }
                 drawBackdrop();
                 break;
@@ -2300,7 +2297,7 @@ public final class CharacterMenuScene extends ScreenState {
                 int panelY = this.panels[2].getY();
                 this.panels[2].getWidth();
                 this.panels[2].getHeight();
-                drawMemberPanel(2, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].classIndex);
+                drawMemberPanel(2, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].raceId);
                 drawBackButton(4);
                 break;
             }
@@ -2311,7 +2308,7 @@ public final class CharacterMenuScene extends ScreenState {
                 int panelY = this.panels[4].getY();
                 this.panels[4].getWidth();
                 this.panels[4].getHeight();
-                drawMemberPanel(4, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].classIndex);
+                drawMemberPanel(4, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].raceId);
                 if (this.screenMode != 0 && (this.screenMode == 0 || this.selectedMember != 1 && this.selectedMember != 3)) {
                     break;
                 }
@@ -2325,13 +2322,13 @@ public final class CharacterMenuScene extends ScreenState {
                 int panelY = this.panels[2].getY();
                 this.panels[2].getWidth();
                 this.panels[2].getHeight();
-                drawMemberPanel(2, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].classIndex);
+                drawMemberPanel(2, panelX, panelY, this.selectedMember, this.screen.characters[this.selectedMember].raceId);
                 drawBackdrop();
                 byte lang = this.savedN;
-                int titleX = this.screen.getAnchorX(1) - 130;
+                int titleX = this.screen.computeX(1) - 130;
                 String slotName = GameScreen.categoryNames[lang][this.selectedSlot][0];
-                this.screen.drawTitle(slotName, 4, titleX, 30, 260);
-                int backX = this.view.width - 200 - 30;
+                this.screen.drawLabel(slotName, 4, titleX, 30, 260);
+                int backX = this.view.designWidth - 200 - 30;
                 if (this.savedN == 0) {
                     this.screen.drawTouchButton(8, backX, 15, "\u623b\u308b");
                 } else {
@@ -2339,7 +2336,7 @@ public final class CharacterMenuScene extends ScreenState {
                 }
                 releaseListAt(0);
                 // An empty candidate list shows a notice in place of rows.
-                if (getListView(0).getRowCount() <= 0) {
+                if (getListView(0).getItemCount() <= 0) {
                     if (this.savedN == 0) {
                         this.screen.drawNotice("\u88c5\u5099\u3067\u304d\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093", 30);
                         break;
@@ -2355,7 +2352,7 @@ public final class CharacterMenuScene extends ScreenState {
                 this.panels[3].getWidth();
                 this.panels[3].getHeight();
                 int charIndex = this.selectedMember;
-                int classIndex = this.screen.characters[this.selectedMember].classIndex;
+                int classIndex = this.screen.characters[this.selectedMember].raceId;
                 if (this.currentState == 15) {
                     charIndex = -1;
                     classIndex = getListView(1).getSelectedValue();
@@ -2363,7 +2360,7 @@ public final class CharacterMenuScene extends ScreenState {
                 drawMemberPanel(3, panelX, panelY, charIndex, classIndex);
                 drawBackButton(4);
                 if (this.tooltipIndex >= 0) {
-                    this.screen.tooltip.draw(this.screen, 60, 146, this.tooltipIndex);
+                    this.screen.skillPreview.draw(this.screen, 60, 146, this.tooltipIndex);
                 }
                 break;
             }
@@ -2378,8 +2375,8 @@ public final class CharacterMenuScene extends ScreenState {
                 int rightX = panelX + 268;
                 int rightY = panelY + 120;
                 if (this.selectedMember >= 0) {
-                    String name = this.screen.characters[this.selectedMember].name;
-                    this.screen.drawTitle(name, 4, rightX + 74, rightY - 56, 260);
+                    String name = this.screen.characters[this.selectedMember].playerName;
+                    this.screen.drawLabel(name, 4, rightX + 74, rightY - 56, 260);
                 }
                 break;
             }
@@ -2390,21 +2387,21 @@ public final class CharacterMenuScene extends ScreenState {
                 drawBackButton(4);
                 drawBackdrop();
                 drawMissionHeader();
-                int titleX = this.screen.getAnchorX(1) - 130;
+                int titleX = this.screen.computeX(1) - 130;
                 if (this.savedN == 0) {
-                    this.screen.drawTitle("\u4e26\u3073\u66ff\u3048\u8a2d\u5b9a", 4, titleX, 30, 260);
+                    this.screen.drawLabel("\u4e26\u3073\u66ff\u3048\u8a2d\u5b9a", 4, titleX, 30, 260);
                 } else {
-                    this.screen.drawTitle("Sorting Method", 4, titleX, 30, 260);
+                    this.screen.drawLabel("Sorting Method", 4, titleX, 30, 260);
                 }
                 SelectableListMenu sortList = getListView(2);
-                int frameX = sortList.x - 10;
-                int frameY = sortList.y + 0 - 130;
-                int frameWidth = sortList.width + 20;
+                int frameX = sortList.originX - 10;
+                int frameY = sortList.originY + 0 - 130;
+                int frameWidth = sortList.contentWidth + 20;
                 int cellHeight = sortList.cellHeight;
                 // The frame height covers all rows plus 130 px for the header and the direction
                 // buttons above the list.
-                int frameHeight = sortList.getRowCount() * cellHeight + 130;
-                this.screen.drawListFrame(1, frameX, frameY, frameWidth, frameHeight);
+                int frameHeight = sortList.getItemCount() * cellHeight + 130;
+                this.screen.drawPanel(1, frameX, frameY, frameWidth, frameHeight);
                 releaseListAt(2);
                 setFlag(11);
                 setFlag(12);
@@ -2413,8 +2410,8 @@ public final class CharacterMenuScene extends ScreenState {
                 } else {
                     clearSprite(11);
                 }
-                int buttonX = getListView(2).x + 10;
-                int buttonY = getListView(2).y + 0 - 60 - 30;
+                int buttonX = getListView(2).originX + 10;
+                int buttonY = getListView(2).originY + 0 - 60 - 30;
                 if (this.savedN == 0) {
                     drawSprite(12, 78, buttonX, buttonY);
                     int textX = (readFlag(12) - this.view.getTextWidth("\u964d\u9806")) / 2 + buttonX;
@@ -2427,7 +2424,7 @@ public final class CharacterMenuScene extends ScreenState {
                     int textY = readCount(12) + buttonY - 10;
                     this.screen.drawCaption("Descending", textX, textY);
                 }
-                int ascendingX = buttonX + (getListView(2).width - 61 - 20);
+                int ascendingX = buttonX + (getListView(2).contentWidth - 61 - 20);
                 if (this.savedN == 0) {
                     drawSprite(11, 79, ascendingX, buttonY);
                     int textX = ascendingX + (readFlag(11) - this.view.getTextWidth("\u6607\u9806")) / 2;
@@ -2441,12 +2438,12 @@ public final class CharacterMenuScene extends ScreenState {
                     this.screen.drawCaption("Ascending", textX, textY);
                 }
                 SelectableListMenu filterList = getListView(3);
-                if (filterList.visible) {
-                    int filterX = filterList.x - 10;
-                    int filterY = filterList.y + 0;
-                    int filterWidth = filterList.width + 20;
-                    int filterHeight = filterList.cellHeight * filterList.getRowCount();
-                    this.screen.drawListFrame(1, filterX, filterY, filterWidth, filterHeight);
+                if (filterList.active) {
+                    int filterX = filterList.originX - 10;
+                    int filterY = filterList.originY + 0;
+                    int filterWidth = filterList.contentWidth + 20;
+                    int filterHeight = filterList.cellHeight * filterList.getItemCount();
+                    this.screen.drawPanel(1, filterX, filterY, filterWidth, filterHeight);
                     releaseListAt(3);
                 }
                 break;
@@ -2457,13 +2454,13 @@ public final class CharacterMenuScene extends ScreenState {
                 drawBackdrop();
                 int bonusId = getListView(5).getSelectedValue();
                 ItemRecord bonus = this.screen.partyBonuses[bonusId];
-                int boxX = (this.view.width - 690) / 2 + 0;
+                int boxX = (this.view.designWidth - 690) / 2 + 0;
                 int centerX = boxX + 345;
-                this.screen.drawFrame(boxX, 120, 690, 360);
+                this.screen.drawSpriteAt(boxX, 120, 690, 360);
                 this.screen.drawPanelBackground(boxX, 120, 690, 360);
-                this.screen.drawTitle(bonus.name, 4, centerX - 140, 90, 280);
-                drawSprite(13, 12, boxX + 690 - this.screen.getSpriteWidth(12) - 10, 130);
-                int buttonHeight = this.screen.getButtonHeight(0);
+                this.screen.drawLabel(bonus.name, 4, centerX - 140, 90, 280);
+                drawSprite(13, 12, boxX + 690 - this.screen.getItemWidth(12) - 10, 130);
+                int buttonHeight = this.screen.getItemHeight(0);
                 int backX = centerX - 100;
                 int backY = 480 - buttonHeight - 30;
                 if (this.savedN == 0) {
@@ -2471,30 +2468,30 @@ public final class CharacterMenuScene extends ScreenState {
                 } else {
                     this.screen.drawTouchButton(14, backX, backY, "Back");
                 }
-                this.screen.useValueFont();
+                this.screen.setDefaultFont();
                 if (this.savedN == 0) {
-                    this.view.drawString("\u767a\u52d5\u6761\u4ef6", centerX, 170.0f, 3);
+                    this.view.drawText("\u767a\u52d5\u6761\u4ef6", centerX, 170.0f, 3);
                 } else {
-                    this.view.drawString("Activation Conditions", centerX, 170.0f, 3);
+                    this.view.drawText("Activation Conditions", centerX, 170.0f, 3);
                 }
-                this.screen.resetFont();
+                this.screen.resetTextStyle();
                 this.view.setColorRgb(246, 255, 0);
                 String condition = labelOrDash(bonusId, 0);
-                this.view.drawString(condition, centerX - 20, 215.0f, 6);
+                this.view.drawText(condition, centerX - 20, 215.0f, 6);
                 condition = labelOrDash(bonusId, 1);
-                this.view.drawString(condition, centerX + 20, 215.0f, 2);
+                this.view.drawText(condition, centerX + 20, 215.0f, 2);
                 condition = labelOrDash(bonusId, 2);
-                this.view.drawString(condition, centerX - 20, 248.0f, 6);
+                this.view.drawText(condition, centerX - 20, 248.0f, 6);
                 condition = labelOrDash(bonusId, 3);
-                this.view.drawString(condition, centerX + 20, 248.0f, 2);
+                this.view.drawText(condition, centerX + 20, 248.0f, 2);
                 this.view.setColorRgb(255, 255, 255);
-                this.screen.useValueFont();
+                this.screen.setDefaultFont();
                 if (this.savedN == 0) {
-                    this.view.drawString("\u767a\u52d5\u52b9\u679c", centerX, 300.0f, 3);
+                    this.view.drawText("\u767a\u52d5\u52b9\u679c", centerX, 300.0f, 3);
                 } else {
-                    this.view.drawString("Activation Effects", centerX, 300.0f, 3);
+                    this.view.drawText("Activation Effects", centerX, 300.0f, 3);
                 }
-                this.screen.drawWrappedText(bonus.effectText, centerX, 333, 33, 3);
+                this.screen.drawWrappedText(bonus.iconName, centerX, 333, 33, 3);
                 break;
             }
             case 19:
@@ -2504,22 +2501,22 @@ public final class CharacterMenuScene extends ScreenState {
                 int missionId = this.selectedMission;
                 Armor mission = this.screen.missions[missionId];
                 String title = formatLabel(mission.title, mission.category, mission.target);
-                int boxX = (this.view.width - 690) / 2 + 0;
+                int boxX = (this.view.designWidth - 690) / 2 + 0;
                 int centerX = boxX + 345;
-                this.screen.drawFrame(boxX, 120, 690, 360);
+                this.screen.drawSpriteAt(boxX, 120, 690, 360);
                 this.screen.drawPanelBackground(boxX, 120, 690, 360);
-                this.screen.drawTitle(title, 4, centerX - 190, 90, 380);
-                drawSprite(27, 12, boxX + 690 - this.screen.getSpriteWidth(12) - 10, 130);
+                this.screen.drawLabel(title, 4, centerX - 190, 90, 380);
+                drawSprite(27, 12, boxX + 690 - this.screen.getItemWidth(12) - 10, 130);
                 this.view.setColorRgb(255, 255, 255);
-                this.screen.useValueFont();
+                this.screen.setDefaultFont();
                 if (this.savedN == 0) {
-                    this.view.drawString("\u9054\u6210\u6761\u4ef6", centerX, 170.0f, 3);
+                    this.view.drawText("\u9054\u6210\u6761\u4ef6", centerX, 170.0f, 3);
                 } else {
-                    this.view.drawString("Bonus requirements", centerX, 170.0f, 3);
+                    this.view.drawText("Bonus requirements", centerX, 170.0f, 3);
                 }
-                this.screen.resetFont();
+                this.screen.resetTextStyle();
                 this.view.setColorRgb(246, 255, 0);
-                this.view.drawString(title, centerX, 210.0f, 3);
+                this.view.drawText(title, centerX, 210.0f, 3);
                 Armor current = this.screen.missions[missionId];
                 String progress = "";
                 if (this.savedN == 0) {
@@ -2537,13 +2534,13 @@ public final class CharacterMenuScene extends ScreenState {
                             progress = String.format("(\u73fe\u5728%d\u6642\u9593)", new Object[]{Long.valueOf(this.screen.getPlayHours())});
                             break;
                         case 4:
-                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(0))});
+                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(0))});
                             break;
                         case 5:
-                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(1))});
+                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(1))});
                             break;
                         case 6:
-                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(2))});
+                            progress = String.format("(\u73fe\u5728Lv.%d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(2))});
                             break;
                         default:
                             break;
@@ -2563,32 +2560,32 @@ public final class CharacterMenuScene extends ScreenState {
                             progress = String.format("(Current: %d hours)", new Object[]{Long.valueOf(this.screen.getPlayHours())});
                             break;
                         case 4:
-                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(0))});
+                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(0))});
                             break;
                         case 5:
-                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(1))});
+                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(1))});
                             break;
                         case 6:
-                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getFacilityLevel(2))});
+                            progress = String.format("(LEV %d)", new Object[]{Integer.valueOf(this.screen.getAdjustedValue(2))});
                             break;
                         default:
                             break;
                     }
                 }
-                this.view.drawString(progress, centerX, 240.0f, 3);
+                this.view.drawText(progress, centerX, 240.0f, 3);
                 this.view.setColorRgb(255, 255, 255);
                 switch (mission.rewardType) {
                     case 0: {
-                        BitmapBuffer vaultIcon = ExpansionScene.getIcon(this.screen, 10, 0);
-                        this.view.drawImage(vaultIcon, centerX - 100, 330.0f, 3);
+                        BitmapBuffer vaultIcon = ExpansionScene.imageFor(this.screen, 10, 0);
+                        this.view.drawTextureAt(vaultIcon, centerX - 100, 330.0f, 3);
                         int textX = centerX - 50;
                         if (this.savedN == 0) {
                             String text = "\u4fdd\u7ba1\u5eab Lv" + mission.rewardValue + "\u30a2\u30c3\u30d7";
-                            this.view.drawString(text, textX, 330.0f, 2);
+                            this.view.drawText(text, textX, 330.0f, 2);
                             break;
                         }
                         String text = "Increase Vault LEV by " + mission.rewardValue;
-                        this.view.drawString(text, textX, 330.0f, 2);
+                        this.view.drawText(text, textX, 330.0f, 2);
                         break;
                     }
                     case 1:
@@ -2598,32 +2595,32 @@ public final class CharacterMenuScene extends ScreenState {
                         drawPaletteIcons(mission.rewardId, 0, centerX - 50, 340, 2);
                         int textX = centerX - 10;
                         if (this.savedN == 0) {
-                            this.view.drawString("\u65b0\u3057\u3044\u9aea\u578b", textX, 340.0f, 2);
+                            this.view.drawText("\u65b0\u3057\u3044\u9aea\u578b", textX, 340.0f, 2);
                             break;
                         }
-                        this.view.drawString("New hairstyle", textX, 340.0f, 2);
+                        this.view.drawText("New hairstyle", textX, 340.0f, 2);
                         break;
                     }
                     case 3: {
                         drawPairIcons(mission.rewardId, 0, centerX - 50, 340, 2);
                         int textX = centerX - 10;
                         if (this.savedN == 0) {
-                            this.view.drawString("\u65b0\u3057\u3044\u76ee", textX, 340.0f, 2);
+                            this.view.drawText("\u65b0\u3057\u3044\u76ee", textX, 340.0f, 2);
                             break;
                         }
-                        this.view.drawString("New eyes", textX, 340.0f, 2);
+                        this.view.drawText("New eyes", textX, 340.0f, 2);
                         break;
                     }
                     default:
                         break;
                 }
-                this.screen.useValueFont();
+                this.screen.setDefaultFont();
                 if (this.savedN == 0) {
-                    this.view.drawString("\u5831\u916c", centerX, 285.0f, 3);
+                    this.view.drawText("\u5831\u916c", centerX, 285.0f, 3);
                 } else {
-                    this.view.drawString("Reward", centerX, 285.0f, 3);
+                    this.view.drawText("Reward", centerX, 285.0f, 3);
                 }
-                int buttonHeight = this.screen.getButtonHeight(0);
+                int buttonHeight = this.screen.getItemHeight(0);
                 int backX = centerX - 100;
                 int backY = 480 - buttonHeight - 30;
                 if (this.savedN == 0) {
@@ -2640,20 +2637,20 @@ public final class CharacterMenuScene extends ScreenState {
                 int missionId = this.selectedMission;
                 Armor mission = this.screen.missions[missionId];
                 String title = formatLabel(mission.title, mission.category, mission.target);
-                int boxX = (this.view.width - 690) / 2 + 0;
+                int boxX = (this.view.designWidth - 690) / 2 + 0;
                 int centerX = boxX + 345;
-                this.screen.drawFrame(boxX, 120, 690, 360);
+                this.screen.drawSpriteAt(boxX, 120, 690, 360);
                 this.screen.drawPanelBackground(boxX, 120, 690, 360);
-                this.screen.drawTitle(title, 4, centerX - 190, 90, 380);
-                drawSprite(27, 12, boxX + 690 - this.screen.getSpriteWidth(12) - 10, 130);
-                this.screen.resetFont();
+                this.screen.drawLabel(title, 4, centerX - 190, 90, 380);
+                drawSprite(27, 12, boxX + 690 - this.screen.getItemWidth(12) - 10, 130);
+                this.screen.resetTextStyle();
                 this.view.setColorRgb(246, 255, 0);
                 String message = this.savedN != 0 ? "Received rewards!" : "\u5831\u916c\u3092\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f\uff01";
-                this.view.drawString(message, centerX, 185.0f, 3);
+                this.view.drawText(message, centerX, 185.0f, 3);
                 this.view.setColorRgb(255, 255, 255);
                 switch (mission.rewardType) {
                     case 0: {
-                        int level = this.screen.getFacilityLevel(10);
+                        int level = this.screen.getAdjustedValue(10);
                         // The vault level shown before the reward is the current level minus the
                         // reward amount.
                         int previousLevel = level - mission.rewardValue;
@@ -2669,10 +2666,10 @@ public final class CharacterMenuScene extends ScreenState {
                         drawPaletteIcons(mission.rewardId, 0, centerX - 80, 310, 3);
                         int textX = centerX - 20;
                         if (this.savedN == 0) {
-                            this.view.drawString("\u65b0\u3057\u3044\u9aea\u578b", textX, 310.0f, 2);
+                            this.view.drawText("\u65b0\u3057\u3044\u9aea\u578b", textX, 310.0f, 2);
                             break;
                         }
-                        this.view.drawString("New hairstyle", textX, 310.0f, 2);
+                        this.view.drawText("New hairstyle", textX, 310.0f, 2);
                         break;
                     }
                     case 3: {
@@ -2680,16 +2677,16 @@ public final class CharacterMenuScene extends ScreenState {
                         drawPairIcons(mission.rewardId, 0, centerX - 80, 310, 3);
                         int textX = centerX - 20;
                         if (this.savedN == 0) {
-                            this.view.drawString("\u65b0\u3057\u3044\u76ee", textX, 310.0f, 2);
+                            this.view.drawText("\u65b0\u3057\u3044\u76ee", textX, 310.0f, 2);
                             break;
                         }
-                        this.view.drawString("New eyes", textX, 310.0f, 2);
+                        this.view.drawText("New eyes", textX, 310.0f, 2);
                         break;
                     }
                     default:
                         break;
                 }
-                int buttonHeight = this.screen.getButtonHeight(0);
+                int buttonHeight = this.screen.getItemHeight(0);
                 int backX = centerX - 100;
                 int backY = 480 - buttonHeight - 30;
                 if (this.savedN == 0) {
@@ -2702,25 +2699,25 @@ public final class CharacterMenuScene extends ScreenState {
             default:
                 break;
         }
-        this.screen.resetFont();
-        this.view.setColor(1.0f, 1.0f, 1.0f);
-        this.view.setFillColor(0, 0, 0, 255);
-        if (BuildInfo.debugEnabled && this.screen.debugOverlay) {
-            this.screen.drawDebugText("\u30e1\u30cb\u30e5\u30fc", 0, 0, 0);
+        this.screen.resetTextStyle();
+        this.view.setColorRgb(1.0f, 1.0f, 1.0f);
+        this.view.setColor(0, 0, 0, 255);
+        if (BuildInfo.debugEnabled && this.screen.debugInfoVisible) {
+            this.screen.drawMessage2("\u30e1\u30cb\u30e5\u30fc", 0, 0, 0);
         }
-        if (BuildInfo.debugEnabled && this.screen.debugOverlay) {
+        if (BuildInfo.debugEnabled && this.screen.debugInfoVisible) {
             String line = "\uff8c\uff9f\uff9a\uff72\u6642\u9593    :" + this.lastTime;
-            this.screen.drawDebugText(line, 0, 200, 0);
+            this.screen.drawMessage2(line, 0, 200, 0);
             line = "\u52a0\u7b97\u6b8b\u308a    :" + this.pendingTime;
-            this.screen.drawDebugText(line, 0, 228, 0);
+            this.screen.drawMessage2(line, 0, 228, 0);
             line = "\u5408\u8a08(\u30df\u30ea\u79d2):" + this.accumulatedMs;
-            this.screen.drawDebugText(line, 0, 256, 0);
+            this.screen.drawMessage2(line, 0, 256, 0);
             line = "\u5408\u8a08\uff08\u79d2\uff09  :" + this.secondsShown;
-            this.screen.drawDebugText(line, 0, 284, 0);
+            this.screen.drawMessage2(line, 0, 284, 0);
             line = "\u52a0\u7b97\u5236\u9650    :" + this.timeLimitMs;
-            this.screen.drawDebugText(line, 0, 312, 0);
+            this.screen.drawMessage2(line, 0, 312, 0);
             line = "\u8a18\u9332\u5408\u8a08\u79d2  :" + this.screen.playTimer.getTotalSeconds();
-            this.screen.drawDebugText(line, 0, 340, 0);
+            this.screen.drawMessage2(line, 0, 340, 0);
         }
     }
 
@@ -2737,19 +2734,19 @@ public final class CharacterMenuScene extends ScreenState {
         for (int i = 0; i < this.memberButtons.length; i++) {
             this.memberButtons[i].update();
             if (locked) {
-                this.memberButtons[i].hovered = false;
+                this.memberButtons[i].touched = false;
             }
         }
         for (int i = 0; i < this.controlButtons.length; i++) {
             this.controlButtons[i].update();
             if (locked) {
-                this.controlButtons[i].hovered = false;
+                this.controlButtons[i].touched = false;
             }
         }
         for (int i = 0; i < this.panels.length; i++) {
             this.panels[i].update();
             if (locked) {
-                this.panels[i].hovered = false;
+                this.panels[i].touched = false;
             }
         }
     }

@@ -37,7 +37,7 @@ public final class ClassEnhanceScene extends ScreenState {
         int result = 0;
         for (int i = 0; i < indices.length; i++) {
             int selIdx = indices[i];
-            if (selIdx >= 0 && this.screen.isSameKind(target.classId, this.units[selIdx].classId)) {
+            if (selIdx >= 0 && this.screen.isSameKind(target.charIndex, this.units[selIdx].charIndex)) {
                 result++;
             }
         }
@@ -55,7 +55,7 @@ public final class ClassEnhanceScene extends ScreenState {
             int selIdx = indices[i];
             if (selIdx >= 0) {
                 BattleStats unit = this.units[selIdx];
-                int growth = this.screen.enemies[unit.classId].expRate;
+                int growth = this.screen.enemies2[unit.charIndex].exp;
                 result += unit.level * growth / 2 + 100;
             }
         }
@@ -63,7 +63,7 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     private EnemyTemplate getUnitTemplate(BattleStats unit) {
-        return this.screen.enemies[unit.classId];
+        return this.screen.enemies2[unit.charIndex];
     }
 
     private void drawSpriteAt(int index, int y) {
@@ -90,12 +90,12 @@ public final class ClassEnhanceScene extends ScreenState {
         EnemyTemplate template = this.getUnitTemplate(unit);
         this.screen.drawSpriteAt(80, 175, 225, 295);
         String name = template.name;
-        int lines = this.screen.drawMultilineText(4, 80, 115, 225);
+        int lines = this.screen.drawGauge(4, 80, 115, 225);
         this.screen.setLabelColor();
         float nameY = lines / 2 + 115;
         this.view.drawText(name, 202.0F, nameY, 3);
         int iconY = lines / 2 + 115;
-        this.screen.drawEnemyAt(template, 90, iconY, 2);
+        this.screen.drawRarityBadge(template, 90, iconY, 2);
         this.screen.drawEnemy(12, template, 192, 365);
         this.screen.drawSpriteAt(330, 120, 540, 355);
         this.screen.setLabelColor();
@@ -105,11 +105,11 @@ public final class ClassEnhanceScene extends ScreenState {
         this.screen.setLabelColor();
         this.screen.drawTextShadow("HP", 350, 190, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(1), 460, 190, 8);
+        this.screen.drawTextShadow(unit.formatBonus(1), 460, 190, 8);
         this.screen.setLabelColor();
         this.screen.drawTextShadow("SP", 350, 220, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(2), 460, 220, 8);
+        this.screen.drawTextShadow(unit.formatBonus(2), 460, 220, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("攻撃力", 350, 250, 8);
@@ -118,7 +118,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(3), 460, 250, 8);
+        this.screen.drawTextShadow(unit.formatBonus(3), 460, 250, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("防御力", 350, 280, 8);
@@ -127,7 +127,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(4), 460, 280, 8);
+        this.screen.drawTextShadow(unit.formatBonus(4), 460, 280, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("魔力", 350, 310, 8);
@@ -136,7 +136,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(5), 460, 310, 8);
+        this.screen.drawTextShadow(unit.formatBonus(5), 460, 310, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("素早さ", 350, 340, 8);
@@ -145,7 +145,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(6), 460, 340, 8);
+        this.screen.drawTextShadow(unit.formatBonus(6), 460, 340, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("運", 350, 370, 8);
@@ -154,11 +154,11 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.screen.setValueColor();
-        this.screen.drawTextShadow(unit.getStatText(7), 460, 370, 8);
+        this.screen.drawTextShadow(unit.formatBonus(7), 460, 370, 8);
         this.screen.setLabelColor();
         this.screen.drawTextShadow("CEXP", 350, 400, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow("" + unit.classExp, 460, 400, 8);
+        this.screen.drawTextShadow("" + unit.exp, 460, 400, 8);
         this.screen.setLabelColor();
         this.screen.drawTextShadow("NEXT", 350, 430, 8);
         this.screen.setValueColor();
@@ -203,14 +203,14 @@ public final class ClassEnhanceScene extends ScreenState {
             this.screen.drawTextShadow("Lock", 760, 220, 8);
         }
 
-        boolean locked = unit.locked;
-        if (!this.screen.isSlotEnabled(34)) {
-            this.screen.enableSlot(34);
+        boolean locked = unit.dead;
+        if (!GameScreen.isValid(this.screen.animFrames, 34)) {
+            GameScreen.ensureAndReset(this.screen.animFrames, 34);
         }
 
         int lockIconId = locked ? 66 : 65;
-        BitmapBuffer lockIcon = this.screen.getIconBitmap(lockIconId);
-        if (this.screen.hasSlotImage(34)) {
+        BitmapBuffer lockIcon = this.screen.getButtonImage(lockIconId);
+        if (GameScreen.isIdle(this.screen.animFrames, 34)) {
             GameScreen.showSpriteOnGraphic(this.screen.animFrames[34], lockIcon, 760, 220);
         }
 
@@ -284,15 +284,15 @@ public final class ClassEnhanceScene extends ScreenState {
         this.screen.setLabelColor();
         this.screen.drawTextShadow("HP", labelX, 150, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(1), labelX + 100, 150, 8);
+        this.screen.drawTextShadow(source.formatBonus(1), labelX + 100, 150, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(1), baseX + 227 + 33, 150, 8);
+        this.screen.drawTextShadow(target.formatBonus(1), baseX + 227 + 33, 150, 8);
         this.screen.setLabelColor();
         this.screen.drawTextShadow("SP", labelX, 175, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(2), labelX + 100, 175, 8);
+        this.screen.drawTextShadow(source.formatBonus(2), labelX + 100, 175, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(2), baseX + 227 + 33, 175, 8);
+        this.screen.drawTextShadow(target.formatBonus(2), baseX + 227 + 33, 175, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("攻撃力", labelX, 200, 8);
@@ -302,9 +302,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         int valueX = labelX + 100;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(3), valueX, 200, 8);
+        this.screen.drawTextShadow(source.formatBonus(3), valueX, 200, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(3), baseX + 227 + 33, 200, 8);
+        this.screen.drawTextShadow(target.formatBonus(3), baseX + 227 + 33, 200, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("防御力", labelX, 225, 8);
@@ -314,9 +314,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         valueX = labelX + 100;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(4), valueX, 225, 8);
+        this.screen.drawTextShadow(source.formatBonus(4), valueX, 225, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(4), baseX + 227 + 33, 225, 8);
+        this.screen.drawTextShadow(target.formatBonus(4), baseX + 227 + 33, 225, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("魔力", labelX, 250, 8);
@@ -326,9 +326,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         valueX = labelX + 100;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(5), valueX, 250, 8);
+        this.screen.drawTextShadow(source.formatBonus(5), valueX, 250, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(5), baseX + 227 + 33, 250, 8);
+        this.screen.drawTextShadow(target.formatBonus(5), baseX + 227 + 33, 250, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("素早さ", labelX, 275, 8);
@@ -338,9 +338,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         valueX = labelX + 100;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(6), valueX, 275, 8);
+        this.screen.drawTextShadow(source.formatBonus(6), valueX, 275, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(6), baseX + 227 + 33, 275, 8);
+        this.screen.drawTextShadow(target.formatBonus(6), baseX + 227 + 33, 275, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("運", labelX, 300, 8);
@@ -350,9 +350,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         valueX = labelX + 100;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(source.getStatText(7), valueX, 300, 8);
+        this.screen.drawTextShadow(source.formatBonus(7), valueX, 300, 8);
         this.screen.setValueColor();
-        this.screen.drawTextShadow(target.getStatText(7), baseX + 227 + 33, 300, 8);
+        this.screen.drawTextShadow(target.formatBonus(7), baseX + 227 + 33, 300, 8);
         this.screen.setLabelColor();
         if (savedN == 0) {
             this.screen.drawTextShadow("耐性", labelX, 330, 8);
@@ -409,16 +409,16 @@ public final class ClassEnhanceScene extends ScreenState {
      * name shown.
      */
     private int getNextClassId(BattleStats unit) {
-        short next = this.getUnitTemplate(unit).nextClassId;
-        return this.screen.enemies[next].rarity;
+        short next = this.getUnitTemplate(unit).spriteId;
+        return this.screen.enemies2[next].mpBase;
     }
 
     private void setMenuCursor(int menuIndex, int offset) {
-        GameScreen.seekRecord(this.getMenu(menuIndex), offset);
+        GameScreen.selectById(this.getMenu(menuIndex), offset);
     }
 
     private void drawSprite(int index, int frame, int x, int y) {
-        this.screen.drawSprite(this.sprites, index, frame, x, y);
+        this.screen.drawCharacterPanel(this.sprites, index, frame, x, y);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class ClassEnhanceScene extends ScreenState {
      */
     private int getRequiredLevel(BattleStats unit) {
         int levelReq;
-        switch (this.getUnitTemplate(unit).rarity) {
+        switch (this.getUnitTemplate(unit).mpBase) {
             case 0:
                 levelReq = 20;
                 break;
@@ -477,7 +477,7 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     private void drawSelectFrame(int x, int y) {
-        BitmapBuffer arrow = this.screen.loadUiBitmap(0, 20);
+        BitmapBuffer arrow = this.screen.getPartSpriteAt(0, 20);
         if (!this.isSpriteCreated(23)) {
             this.createSprite(23);
         }
@@ -498,9 +498,9 @@ public final class ClassEnhanceScene extends ScreenState {
      * unit in the slot of any of the 4 active characters.
      */
     private boolean isSelectable(BattleStats unit) {
-        if (!unit.locked && !unit.inUse && unit != this.getCurrentUnit()) {
+        if (!unit.dead && !unit.learned && unit != this.getCurrentUnit()) {
             for (int i = 0; i < 4; i++) {
-                if (this.screen.characters[i].active && unit == this.screen.ownedUnits[this.screen.characters[i].slot]) {
+                if (this.screen.characters[i].visible && unit == this.screen.enemies[this.screen.characters[i].raceId]) {
                     return false;
                 }
             }
@@ -540,7 +540,7 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     private void drawHighlightFrame(int x, int y) {
-        BitmapBuffer buffer = this.screen.loadUiBitmap(0, 20);
+        BitmapBuffer buffer = this.screen.getPartSpriteAt(0, 20);
         if (!this.isSpriteCreated(22)) {
             this.createSprite(22);
         }
@@ -557,7 +557,7 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     private int getSelectedIndex(int menuIndex) {
-        return this.getMenu(menuIndex).getCurrentIndex();
+        return this.getMenu(menuIndex).getSelectedValue();
     }
 
     private BattleStats getSelectedUnit(int menuIndex) {
@@ -609,17 +609,17 @@ public final class ClassEnhanceScene extends ScreenState {
     private void handleSortMenu(int returnState) {
         SelectableListMenu primaryList = this.getMenu(2);
         SelectableListMenu secondaryList = this.getMenu(3);
-        primaryList.handleInput(input);
-        secondaryList.handleInput(input);
+        primaryList.updateScroll(input);
+        secondaryList.updateScroll(input);
 
-        if (primaryList.findTouchedIndex(input) >= 0) {
-            int selected = primaryList.getCurrentIndex();
+        if (primaryList.findTouchedItem(input) >= 0) {
+            int selected = primaryList.getSelectedValue();
             switch (selected) {
                 case 1:
                 case 2:
                 case 3:
                 case 5:
-                    secondaryList.hide();
+                    secondaryList.disable();
                     this.primarySortKey = selected;
                     this.countVisibleUnits();
                     this.screen.setCounter(0, 10);
@@ -627,13 +627,13 @@ public final class ClassEnhanceScene extends ScreenState {
                     break;
                 case 4:
                     this.primarySortKey = selected;
-                    secondaryList.show();
+                    secondaryList.enable();
                     break;
                 default:
                     break;
             }
-        } else if (secondaryList.findTouchedIndex(input) >= 0) {
-            this.secondarySortKey = secondaryList.getCurrentIndex();
+        } else if (secondaryList.findTouchedItem(input) >= 0) {
+            this.secondarySortKey = secondaryList.getSelectedValue();
             this.countVisibleUnits();
             this.screen.setCounter(0, 10);
             this.nextState = returnState;
@@ -663,7 +663,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 break;
             case 3:
                 menu = this.screen.buildSlot(49);
-                menu.hide();
+                menu.disable();
                 this.menus[index] = menu;
                 break;
             default:
@@ -713,7 +713,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 this.screen.setMemberStatus(this.targetUnit, sameClass);
             }
 
-            this.screen.addClassExp(this.targetUnit, exp);
+            this.targetUnit.addExp(this.screen, exp);
         }
 
     }
@@ -724,7 +724,7 @@ public final class ClassEnhanceScene extends ScreenState {
 
     private void releaseMenu(int index) {
         if (this.hasMenu(index)) {
-            this.menus[index].release();
+            this.menus[index].clearData();
             this.menus[index] = null;
         }
 
@@ -771,7 +771,7 @@ public final class ClassEnhanceScene extends ScreenState {
 
     private int getMenuSelection(int index) {
         SelectableListMenu cursor = this.getMenu(index);
-        return cursor == null ? -1 : cursor.getCurrentIndex();
+        return cursor == null ? -1 : cursor.getSelectedValue();
     }
 
     private int getSpriteWidth(int index) {
@@ -787,7 +787,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         int labelX = this.screen.computeX(1);
-        this.screen.clearAll();
+        this.screen.resetTextStyle();
         if (savedN == 0) {
             this.screen.drawTextShadow("強化するクラスソウルを選んでください", labelX, 110, 3);
         } else {
@@ -796,7 +796,7 @@ public final class ClassEnhanceScene extends ScreenState {
 
         this.updateMenu(0);
         this.drawSpriteAt(1, 400);
-        this.drawBackButton(0, this.view.width - 200 - 30);
+        this.drawBackButton(0, this.view.designWidth - 200 - 30);
     }
 
     private int getSpriteHeight(int index) {
@@ -812,9 +812,9 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         this.updateMenu(1);
-        int buttonX = this.view.width - 200 - 30;
-        if (this.view.sideMargin <= 0) {
-            buttonX = this.view.width - 200 - 5;
+        int buttonX = this.view.designWidth - 200 - 30;
+        if (this.view.letterboxX <= 0) {
+            buttonX = this.view.designWidth - 200 - 5;
         }
 
         int buttonY = this.screen.getColumnX(2) - 32;
@@ -835,11 +835,11 @@ public final class ClassEnhanceScene extends ScreenState {
         for (int i = 0; i < this.selection.length; ++i) {
             if (this.selection[i] >= 0) {
                 BattleStats unit = this.units[this.selection[i]];
-                if (this.getUnitTemplate(unit).rarity > 0) {
+                if (this.getUnitTemplate(unit).mpBase > 0) {
                     return 1;
                 }
 
-                if (unit.limitBreak > 0) {
+                if (unit.growthType > 0) {
                     result = 2;
                 }
             }
@@ -864,18 +864,18 @@ public final class ClassEnhanceScene extends ScreenState {
         BattleStats target = this.targetUnit;
         EnemyTemplate template = this.getUnitTemplate(this.sourceUnit);
         this.getUnitTemplate(this.targetUnit);
-        int panelX = (this.view.width - 915) / 2;
+        int panelX = (this.view.designWidth - 915) / 2;
         int halfX = panelX + 457;
         this.screen.drawSpriteAt(panelX, 90, 915, 435);
         this.screen.drawEnemy(4, template, panelX + 114 + 20 - 20, 370);
         int headerX = panelX + 228 - 114;
         String name = template.name;
-        int lines = this.screen.drawMultilineText(4, headerX, 120, 228);
+        int lines = this.screen.drawGauge(4, headerX, 120, 228);
         this.screen.setLabelColor();
         float nameY = lines / 2 + 120;
         this.view.drawText(name, headerX + 114 + 10, nameY, 3);
         int iconY = lines / 2 + 120;
-        this.screen.drawEnemyAt(template, headerX + 10, iconY, 2);
+        this.screen.drawRarityBadge(template, headerX + 10, iconY, 2);
         int infoX = panelX + 240 - 25;
         String typeLabel;
         int typeX;
@@ -889,9 +889,9 @@ public final class ClassEnhanceScene extends ScreenState {
 
         this.screen.setLabelColor();
         this.screen.drawTextShadow(typeLabel, typeX, 210, 8);
-        int typeValueX = this.view.textWidth(typeLabel) + 15 + typeX;
+        int typeValueX = this.view.getTextWidth(typeLabel) + 15 + typeX;
         this.screen.setValueColor();
-        this.screen.drawTextShadow(this.screen.getTableText(template.classType), typeValueX, 210, 8);
+        this.screen.drawTextShadow(this.screen.getTableText(template.attackBase), typeValueX, 210, 8);
         String resultLabel;
         int resultX;
         if (savedN == 0) {
@@ -905,12 +905,12 @@ public final class ClassEnhanceScene extends ScreenState {
         this.screen.setLabelColor();
         this.screen.drawTextShadow(resultLabel, resultX, 260, 8);
         this.screen.setValueColor();
-        int levelX = this.view.textWidth(resultLabel) + 20 + resultX;
+        int levelX = this.view.getTextWidth(resultLabel) + 20 + resultX;
         String levelText = "Lv." + source.level;
         this.screen.drawTextShadow(levelText, levelX, 260, 8);
-        int levelArrowX = levelX + (this.view.textWidth(levelText) + 10);
+        int levelArrowX = levelX + (this.view.getTextWidth(levelText) + 10);
         this.screen.drawTextShadow("→", levelArrowX, 260, 8);
-        int newLevelX = levelArrowX + (this.view.textWidth("→") + 10);
+        int newLevelX = levelArrowX + (this.view.getTextWidth("→") + 10);
         String newLevelText = "" + target.level;
         this.view.setRgbKeepAlpha(255, 192, 0);
         this.view.drawText(newLevelText, newLevelX, 260.0F, 8);
@@ -927,13 +927,13 @@ public final class ClassEnhanceScene extends ScreenState {
         this.screen.setLabelColor();
         this.screen.drawTextShadow(maxLabel, maxX, 310, 8);
         this.screen.setValueColor();
-        int maxValueX = this.view.textWidth(maxLabel) + 20 + maxX;
+        int maxValueX = this.view.getTextWidth(maxLabel) + 20 + maxX;
         String maxText = "" + source.maxLevel;
         this.screen.drawTextShadow(maxText, maxValueX, 310, 8);
-        int maxArrowX = maxValueX + (this.view.textWidth(maxText) + 10);
+        int maxArrowX = maxValueX + (this.view.getTextWidth(maxText) + 10);
         this.screen.setValueColor();
         this.screen.drawTextShadow("→", maxArrowX, 310, 8);
-        int newMaxX = maxArrowX + (this.view.textWidth("→") + 10);
+        int newMaxX = maxArrowX + (this.view.getTextWidth("→") + 10);
         String newMaxText = "" + target.maxLevel;
         this.view.setRgbKeepAlpha(255, 192, 0);
         this.view.drawText(newMaxText, newMaxX, 310.0F, 8);
@@ -946,7 +946,7 @@ public final class ClassEnhanceScene extends ScreenState {
 
         this.screen.setLabelColor();
         this.screen.drawTextShadow("CEXP", expX, 360, 8);
-        int gaugeX = expX + (this.view.textWidth("CEXP") + 10) + 20;
+        int gaugeX = expX + (this.view.getTextWidth("CEXP") + 10) + 20;
         this.drawUnitIcon(target, gaugeX, 332, 3);
         // Shows the progress as a percentage: 100 for each level gained, plus the part of the
         // current level. For example, going from level 3 to level 5 with 30 of 60 experience gives
@@ -978,7 +978,7 @@ public final class ClassEnhanceScene extends ScreenState {
             }
 
             this.screen.drawTextShadow(changeText, changeX, changeY, 8);
-            int requireX = changeX + (this.view.textWidth(changeText) + 10);
+            int requireX = changeX + (this.view.getTextWidth(changeText) + 10);
             String requireText = savedN == 0 ? "必要Lv." + this.getRequiredLevel(source)
                     : "MinLEV " + this.getRequiredLevel(source);
             this.screen.setValueColor();
@@ -1011,7 +1011,7 @@ public final class ClassEnhanceScene extends ScreenState {
             this.view.drawText("※Class Souls made into materials will disappear.", enhanceX, 413.0F, 3);
         }
 
-        this.drawBackButton(3, this.view.width - 200 - 30);
+        this.drawBackButton(3, this.view.designWidth - 200 - 30);
     }
 
     private void resetSprite(int index) {
@@ -1027,12 +1027,12 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         SelectableListMenu primaryList = this.getMenu(2);
-        int menuX = primaryList.x - 10;
-        int menuY = primaryList.y + 0 - 130;
-        int menuW = primaryList.width + 20;
-        int rowHeight = primaryList.rowHeight;
+        int menuX = primaryList.originX - 10;
+        int menuY = primaryList.originY + 0 - 130;
+        int menuW = primaryList.contentWidth + 20;
+        int rowHeight = primaryList.cellHeight;
         int menuH = primaryList.getItemCount() * rowHeight + 130;
-        this.screen.setupViewport(1, menuX, menuY, menuW, menuH);
+        this.screen.drawPanel(1, menuX, menuY, menuW, menuH);
         this.updateMenu(2);
         this.resetSprite(25);
         this.resetSprite(24);
@@ -1042,49 +1042,49 @@ public final class ClassEnhanceScene extends ScreenState {
             this.highlightSortOrder(25);
         }
 
-        int sortX = this.getMenu(2).x + 10;
-        int sortY = this.getMenu(2).y + 0 - 60 - 30;
+        int sortX = this.getMenu(2).originX + 10;
+        int sortY = this.getMenu(2).originY + 0 - 60 - 30;
         if (savedN == 0) {
             this.drawSprite(24, 78, sortX, sortY);
-            int optX = (this.getSpriteWidth(24) - this.view.textWidth("降順")) / 2 + sortX;
+            int optX = (this.getSpriteWidth(24) - this.view.getTextWidth("降順")) / 2 + sortX;
             int optY = this.getSpriteHeight(24) + sortY - 10;
-            this.screen.drawTextAt("降順", optX, optY);
+            this.screen.drawCaption("降順", optX, optY);
         } else {
             int buttonX = sortX + 15;
             this.drawSprite(24, 78, buttonX, sortY);
-            int optX = buttonX + (this.getSpriteWidth(24) - this.view.textWidth("Descending")) / 2;
+            int optX = buttonX + (this.getSpriteWidth(24) - this.view.getTextWidth("Descending")) / 2;
             int optY = this.getSpriteHeight(24) + sortY - 10;
-            this.screen.drawTextAt("Descending", optX, optY);
+            this.screen.drawCaption("Descending", optX, optY);
         }
 
-        int ascX = sortX + (this.getMenu(2).width - 61 - 20);
+        int ascX = sortX + (this.getMenu(2).contentWidth - 61 - 20);
         if (savedN == 0) {
             this.drawSprite(25, 79, ascX, sortY);
-            int optX = ascX + (this.getSpriteWidth(25) - this.view.textWidth("昇順")) / 2;
+            int optX = ascX + (this.getSpriteWidth(25) - this.view.getTextWidth("昇順")) / 2;
             int optY = sortY + this.getSpriteHeight(25) - 10;
-            this.screen.drawTextAt("昇順", optX, optY);
+            this.screen.drawCaption("昇順", optX, optY);
         } else {
             ascX -= 10;
             this.drawSprite(25, 79, ascX, sortY);
-            int optX = ascX + (this.getSpriteWidth(25) - this.view.textWidth("Ascending")) / 2;
+            int optX = ascX + (this.getSpriteWidth(25) - this.view.getTextWidth("Ascending")) / 2;
             int optY = sortY + this.getSpriteHeight(25) - 10;
-            this.screen.drawTextAt("Ascending", optX, optY);
+            this.screen.drawCaption("Ascending", optX, optY);
         }
 
         SelectableListMenu secondaryList = this.getMenu(3);
-        if (secondaryList.visible) {
-            int boundX = secondaryList.x - 10;
-            int boundY = secondaryList.y + 0;
-            int boundW = secondaryList.width + 20;
-            int boundH = secondaryList.rowHeight * secondaryList.getItemCount();
-            this.screen.setupViewport(1, boundX, boundY, boundW, boundH);
+        if (secondaryList.active) {
+            int boundX = secondaryList.originX - 10;
+            int boundY = secondaryList.originY + 0;
+            int boundW = secondaryList.contentWidth + 20;
+            int boundH = secondaryList.cellHeight * secondaryList.getItemCount();
+            this.screen.drawPanel(1, boundX, boundY, boundW, boundH);
             this.updateMenu(3);
         }
 
     }
 
     private boolean isButtonTriggered(int index) {
-        return this.screen.isSlotFlag(this.sprites, index);
+        return this.screen.canUseItem(this.sprites, index);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public final class ClassEnhanceScene extends ScreenState {
      */
     private void disposeMenus() {
         if (this.menus != null) {
-            GameScreen.resetBufferSlot(this.menus, 4);
+            GameScreen.releaseAll(this.menus, 4);
             this.menus = null;
         }
 
@@ -1104,7 +1104,7 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     private int getScrollPosition() {
-        return this.screen.getScrollOffset(20);
+        return this.screen.getRoundOffset(20);
     }
 
     private void enableSprite(int index) {
@@ -1143,7 +1143,7 @@ public final class ClassEnhanceScene extends ScreenState {
         int labelY = invY + 30;
         this.screen.setValueColor();
         this.screen.drawTextShadow(label, labelX, labelY, 3);
-        String expText = "+" + (this.targetUnit.classExp - this.sourceUnit.classExp) + "CEXP";
+        String expText = "+" + (this.targetUnit.exp - this.sourceUnit.exp) + "CEXP";
         this.screen.drawTextShadow(expText, invX + invW - 40, labelY, 6);
         int checked = this.screen.countCheckedItems();
         int capacity = this.screen.getSlotCapacity();
@@ -1165,24 +1165,24 @@ public final class ClassEnhanceScene extends ScreenState {
      */
     public final void initUnitList(SelectableListMenu list) {
         int count = this.listCount;
-        list.setSize(count, 3);
+        list.initialize(count, 3);
         list.setGrid(3, 6);
-        list.setLayoutId(44);
-        list.setPosition(190, 160);
+        list.setMenuType(44);
+        list.setOrigin(190, 160);
         list.setCellSize(80, 80);
-        list.setMargin(30, 30);
-        list.spacing = 80;
-        list.setMode(2);
+        list.setGap(30, 30);
+        list.flingLimit = 80;
+        list.setLayoutMode(2);
 
         for (int i = 0; i < count; i++) {
             int idx = this.unitIndices[i];
-            int row = list.addRow(null);
+            int row = list.addItem(null);
             list.setValue(row, 0, idx);
             list.setValue(row, 1, 0);
             list.setValue(row, 2, -1);
         }
 
-        list.setCursor(0);
+        list.setSelectedIndex(0);
     }
 
     /**
@@ -1190,7 +1190,7 @@ public final class ClassEnhanceScene extends ScreenState {
      * drawing is not tinted.
      */
     public final void drawListItem(SelectableListMenu list, int x, int y) {
-        int unitIdx = list.getValue(list.getDrawingRow(), 0);
+        int unitIdx = list.getValue(list.getCurrentItem(), 0);
         BattleStats unit = this.units[unitIdx];
         boolean selectable = this.isSelectable(unit);
         if (!selectable) {
@@ -1200,7 +1200,7 @@ public final class ClassEnhanceScene extends ScreenState {
         if (this.isSelected(unitIdx)) {
             this.screen.drawSpriteFaded(unit, x, y, true, true, true, true, true, true, true);
         } else {
-            this.screen.drawSpriteFadedSimple(unit, x, y);
+            this.screen.drawUnit(unit, x, y);
         }
 
         if (!selectable) {
@@ -1215,9 +1215,9 @@ public final class ClassEnhanceScene extends ScreenState {
      */
     @Override
     public final void onStart(boolean first) {
-        this.startEffectState(0);
+        this.setState(0);
         this.screen.resetScene();
-        this.units = this.screen.ownedUnits;
+        this.units = this.screen.enemies;
         this.unitIndices = new int[this.units.length];
         this.sprites = this.screen.animFrames;
         GameScreen.prepareSprites(this.sprites, 35);
@@ -1235,20 +1235,20 @@ public final class ClassEnhanceScene extends ScreenState {
      * starts at x 65 when there is no side margin, otherwise at 25.
      */
     public final void setupMaterialMenu(SelectableListMenu list) {
-        int listX = this.view.sideMargin <= 0 ? 65 : 25;
+        int listX = this.view.letterboxX <= 0 ? 65 : 25;
         int count = this.listCount;
-        list.setSize(count, 3);
+        list.initialize(count, 3);
         list.setGrid(3, 6);
-        list.setLayoutId(45);
-        list.setPosition(listX, 160);
+        list.setMenuType(45);
+        list.setOrigin(listX, 160);
         list.setCellSize(80, 80);
-        list.setMargin(30, 30);
-        list.spacing = 80;
-        list.setMode(2);
+        list.setGap(30, 30);
+        list.flingLimit = 80;
+        list.setLayoutMode(2);
 
         for (int i = 0; i < count; ++i) {
             int idx = this.unitIndices[i];
-            int row = list.addRow(null);
+            int row = list.addItem(null);
             list.setValue(row, 0, idx);
             if (this.isSelectable(this.units[idx])) {
                 list.setValue(row, 1, 1);
@@ -1270,7 +1270,7 @@ public final class ClassEnhanceScene extends ScreenState {
     public final void onCleanup() {
         this.screen.resetScene();
         this.disposeMenus();
-        EngineUtil.releaseScreen(this.screen);
+        GameScreen.releaseScreen(this.screen);
         this.unitIndices = null;
         this.screen.releaseCurrentBitmap();
     }
@@ -1279,7 +1279,7 @@ public final class ClassEnhanceScene extends ScreenState {
     public final void onReady() {
         // finished is recomputed every frame from the HUD and party state, and the buttons in each
         // state may then set it. Each state reads it as the request to go back.
-        this.finished = this.screen.hud.getCount() <= 0 && this.screen.isPartyReady() ? 1 : 0;
+        this.finished = this.screen.hud.countActiveEvents() <= 0 && this.screen.isBackPressed() ? 1 : 0;
         if (this.finished == 1) {
             this.screen.playSe(1);
         }
@@ -1361,20 +1361,20 @@ public final class ClassEnhanceScene extends ScreenState {
                 // state 700.
                 this.updateStep500();
             case 501:
-                if (!this.screen.animator.pending) {
-                    this.startEffectState(700);
+                if (!this.screen.animator.running) {
+                    this.setState(700);
                 }
 
                 return;
             case 600:
-                this.startEffectState(601);
-                this.screen.animator.pending = true;
-                this.screen.animator.begin(2, 0);
+                this.setState(601);
+                this.screen.animator.running = true;
+                this.screen.animator.start(2, 0);
             // Reached by falling through from 600 as well, so the class-change animation is
             // checked on the same frame it is started.
             case 601:
-                if (!this.screen.animator.pending) {
-                    this.startEffectState(800);
+                if (!this.screen.animator.running) {
+                    this.setState(800);
                 }
 
                 return;
@@ -1418,7 +1418,7 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.setMenuCursor(1, idx);
                     // After a class change the new class is the one shown, so the slot for the
                     // unit's class is reset before going back.
-                    this.screen.resetSlot(this.screen.ownedUnits[idx].classId);
+                    this.screen.resetSlot(this.screen.enemies[idx].charIndex);
                     this.nextState = 0;
                     return;
                 }
@@ -1428,7 +1428,7 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.countVisibleUnits();
                     this.setMenuCursor(0, idx);
                     this.setMenuCursor(1, idx);
-                    this.screen.resetSlot(this.screen.ownedUnits[idx].classId);
+                    this.screen.resetSlot(this.screen.enemies[idx].charIndex);
                     this.nextState = 200;
                     this.screen.playSe(1);
                 }
@@ -1447,25 +1447,25 @@ public final class ClassEnhanceScene extends ScreenState {
                                 ? "上限解放したクラスソウルが強化素材に含まれていますが%r強化してもよろしいですか？"
                                 : "R以上のクラスソウルが強化素材に含まれていますが%r強化してもよろしいですか？";
                         this.screen.dialog = this.screen.createDialog(0, message, 2);
-                        this.screen.dialog.setOption(0, "いいえ");
-                        this.screen.dialog.setOption(1, "はい");
+                        this.screen.dialog.setItemText(0, "いいえ");
+                        this.screen.dialog.setItemText(1, "はい");
                     }
                 } else if (this.screen.dialog == null) {
                     String message = this.getMaterialWarning() == 2
                             ? "Souls with unlocked maximums are included in enhancement materials,%renhance anyway?"
                             : "R-level or higher Class Souls are included in enhancement materials,%renhance anyway?";
                     this.screen.dialog = this.screen.createDialog(0, message, 2);
-                    this.screen.dialog.setOption(0, "No");
-                    this.screen.dialog.setOption(1, "Yes");
+                    this.screen.dialog.setItemText(0, "No");
+                    this.screen.dialog.setItemText(1, "Yes");
                 }
 
-                this.screen.dialog.handleInput(this.screen.input);
-                int touched = this.screen.dialog.findTouchedIndex(this.screen.input);
-                if (this.screen.wasSlotTapped(1)) {
+                this.screen.dialog.updateScroll(this.input);
+                int touched = this.screen.dialog.findTouchedItem(this.input);
+                if (this.screen.isMissionActive(1)) {
                     if (touched >= 0) {
-                        int choice = this.screen.dialog.getCurrentIndex();
-                        this.screen.focusWindow = null;
-                        this.screen.dialog.release();
+                        int choice = this.screen.dialog.getSelectedIndex();
+                        this.screen.message2 = null;
+                        this.screen.dialog.clearData();
                         this.screen.dialog = null;
                         if (choice == 0) {
                             this.nextState = 500;
@@ -1492,11 +1492,11 @@ public final class ClassEnhanceScene extends ScreenState {
     }
 
     @Override
-    public final void onEnterStep() {
+    public final void onExitStep() {
         switch (currentState) {
             case 0:
                 this.drawTrainingGym();
-                if (this.screen.titleVisible) {
+                if (this.screen.debugInfoVisible) {
                     if (savedN == 0) {
                         this.screen.drawMessage2("訓練所", 0, 0, 0);
                         break;
@@ -1531,11 +1531,11 @@ public final class ClassEnhanceScene extends ScreenState {
                 BattleStats target = this.targetUnit;
                 EnemyTemplate sourceTemplate = this.getUnitTemplate(source);
                 EnemyTemplate targetTemplate = this.getUnitTemplate(target);
-                int panelX = (this.view.width - 910) / 2 + 0;
+                int panelX = (this.view.designWidth - 910) / 2 + 0;
                 int halfX = panelX + 455;
                 this.screen.drawSpriteAt(panelX, 90, 910, 430);
                 int headerX = panelX + 20;
-                int lines = this.screen.drawMultilineText(4, headerX, 110, 415);
+                int lines = this.screen.drawGauge(4, headerX, 110, 415);
                 this.screen.setColorScheme(0);
                 this.screen.setLabelColor();
                 String sourceName = sourceTemplate.name;
@@ -1545,7 +1545,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 this.view.drawText(sourceName, badgeX + 45, headerY, 2);
                 int arrowX = headerX + 207 - 20;
                 this.view.drawText("→", arrowX, headerY, 3);
-                int afterArrowX = arrowX + this.view.textWidth("→") / 2;
+                int afterArrowX = arrowX + this.view.getTextWidth("→") / 2;
                 String targetName = targetTemplate.name;
                 int targetBadgeX = afterArrowX + 10;
                 this.screen.drawUnitBadge(source, targetBadgeX, headerY, 2);
@@ -1561,7 +1561,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 headerY += 65;
                 this.screen.setLabelColor();
                 this.screen.drawTextShadow(typeLabel, typeX, headerY, 8);
-                int typeValueX = this.view.textWidth(typeLabel) + typeX + 15;
+                int typeValueX = this.view.getTextWidth(typeLabel) + typeX + 15;
                 String typeText = this.screen.getClassTypeText(source);
                 this.screen.setValueColor();
                 this.screen.drawTextShadow(typeText, typeValueX, headerY, 8);
@@ -1591,20 +1591,20 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.screen.queueEvent(GameScreen.intervalOf(sourceTemplate), condX + 16);
                 }
 
-                String itemName = this.screen.getItemName(sourceTemplate.requiredItem);
-                if (!this.screen.isWithinLimit(sourceTemplate.requiredItem, 1)) {
+                String itemName = this.screen.getItemName(sourceTemplate.width);
+                if (!this.screen.isWithinLimit(sourceTemplate.width, 1)) {
                     this.view.setRgbKeepAlpha(128, 128, 128);
-                    this.screen.drawMessage(itemName, condX, 394, 8);
+                    this.screen.drawMessage2(itemName, condX, 394, 8);
                     this.view.setRgbKeepAlpha(255, 255, 255);
                 } else {
                     this.screen.drawTextShadow(itemName, condX, 394, 8);
                 }
 
                 int stockX = panelX + 910 - 90;
-                String stockText = this.screen.getItemStock(sourceTemplate.requiredItem) + "/1";
-                if (!this.screen.isWithinLimit(sourceTemplate.requiredItem, 1)) {
+                String stockText = this.screen.lookupStat(sourceTemplate.width) + "/1";
+                if (!this.screen.isWithinLimit(sourceTemplate.width, 1)) {
                     this.view.setRgbKeepAlpha(128, 128, 128);
-                    this.screen.drawMessage(stockText, stockX, 394, 12);
+                    this.screen.drawMessage2(stockText, stockX, 394, 12);
                     this.view.setRgbKeepAlpha(255, 255, 255);
                 } else {
                     this.screen.drawTextShadow(stockText, stockX, 394, 12);
@@ -1614,7 +1614,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 String classLvLabel = "ClassLv." + requiredClassLv;
                 if (source.level < requiredClassLv) {
                     this.view.setRgbKeepAlpha(128, 128, 128);
-                    this.screen.drawMessage(classLvLabel, condX, 426, 8);
+                    this.screen.drawMessage2(classLvLabel, condX, 426, 8);
                     this.view.setRgbKeepAlpha(255, 255, 255);
                 } else {
                     this.screen.drawTextShadow(classLvLabel, condX, 426, 8);
@@ -1624,14 +1624,14 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.screen.battle.drawHighlight(this.screen, halfX, 100, this.pendingCommand);
                 }
 
-                int okX = (this.view.width - 910) / 2 + 910 - 200 - 20;
+                int okX = (this.view.designWidth - 910) / 2 + 910 - 200 - 20;
                 if (savedN == 0) {
                     this.drawLabeledButton(7, okX, 436, "決定");
                 } else {
                     this.drawLabeledButton(7, okX, 436, "OK");
                 }
 
-                this.drawBackButton(6, this.view.width - 200 - 30);
+                this.drawBackButton(6, this.view.designWidth - 200 - 30);
                 break;
             }
             case 700: {
@@ -1646,11 +1646,11 @@ public final class ClassEnhanceScene extends ScreenState {
                 BattleStats target = this.targetUnit;
                 EnemyTemplate template = this.getUnitTemplate(this.sourceUnit);
                 this.getUnitTemplate(this.targetUnit);
-                int panelX = (this.view.width - 910) / 2;
+                int panelX = (this.view.designWidth - 910) / 2;
                 int halfX = panelX + 455;
                 this.screen.drawSpriteAt(panelX, 90, 910, 430);
                 int headerX = panelX + 76;
-                int lines = this.screen.drawMultilineText(4, headerX, 110, 303);
+                int lines = this.screen.drawGauge(4, headerX, 110, 303);
                 String name = template.name;
                 int headerY = lines / 2 + 110;
                 this.screen.drawUnitBadge(source, headerX + 30, headerY, 2);
@@ -1666,7 +1666,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 headerY += 90;
                 this.screen.setLabelColor();
                 this.screen.drawTextShadow(typeLabel, typeX, headerY, 8);
-                int typeValueX = this.view.textWidth(typeLabel) + typeX + 15;
+                int typeValueX = this.view.getTextWidth(typeLabel) + typeX + 15;
                 String typeText = this.screen.getClassTypeText(source);
                 this.screen.setValueColor();
                 this.screen.drawTextShadow(typeText, typeValueX, headerY, 8);
@@ -1679,7 +1679,7 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.drawLabeledButton(9, continueX, 436, "Continue");
                 }
 
-                this.drawBackButton(8, this.view.width - 200 - 30);
+                this.drawBackButton(8, this.view.designWidth - 200 - 30);
                 break;
             }
             case 800: {
@@ -1696,11 +1696,11 @@ public final class ClassEnhanceScene extends ScreenState {
                 BattleStats target = this.targetUnit;
                 this.getUnitTemplate(source);
                 EnemyTemplate template = this.getUnitTemplate(target);
-                int panelX = (this.view.width - 910) / 2;
+                int panelX = (this.view.designWidth - 910) / 2;
                 int halfX = panelX + 455;
                 this.screen.drawSpriteAt(panelX, 90, 910, 430);
                 int headerX = panelX + 76;
-                int lines = this.screen.drawMultilineText(4, headerX, 110, 303);
+                int lines = this.screen.drawGauge(4, headerX, 110, 303);
                 this.screen.setColorScheme(0);
                 String name = template.name;
                 int headerY = lines / 2 + 110;
@@ -1717,7 +1717,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 headerY += 90;
                 this.screen.setLabelColor();
                 this.screen.drawTextShadow(typeLabel, typeX, headerY, 8);
-                int typeValueX = this.view.textWidth(typeLabel) + typeX + 15;
+                int typeValueX = this.view.getTextWidth(typeLabel) + typeX + 15;
                 String typeText = this.screen.getClassTypeText(target);
                 this.screen.setValueColor();
                 this.screen.drawTextShadow(typeText, typeValueX, headerY, 8);
@@ -1730,7 +1730,7 @@ public final class ClassEnhanceScene extends ScreenState {
                     this.drawLabeledButton(11, continueX, 436, "Continue");
                 }
 
-                this.drawBackButton(10, this.view.width - 200 - 30);
+                this.drawBackButton(10, this.view.designWidth - 200 - 30);
                 break;
             }
             case 900: {
@@ -1742,12 +1742,12 @@ public final class ClassEnhanceScene extends ScreenState {
                 }
 
                 SelectableListMenu list = this.getMenu(1);
-                int unitIdx = list.getCurrentIndex();
-                this.drawUnitDetail(this.units[unitIdx], list.getCursorPosition() + 1, list.getItemCount());
+                int unitIdx = list.getSelectedValue();
+                this.drawUnitDetail(this.units[unitIdx], list.getSelectedIndex() + 1, list.getItemCount());
                 this.drawLabeledButton(21, 640, 391,
                         savedN == 0 ? this.isSelected(unitIdx) ? "選択解除" : "選択"
                         : this.isSelected(unitIdx) ? "Cancel selection" : "Select");
-                this.drawBackButton(20, this.view.width - 200 - 30);
+                this.drawBackButton(20, this.view.designWidth - 200 - 30);
                 int scrollPos = this.getScrollPosition();
                 int arrowY = this.screen.getColumnX(2) - 50;
                 if (!GameScreen.isEmptyBuffer(list)) {
@@ -1755,7 +1755,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 }
 
                 if (!GameScreen.isAtEnd(list)) {
-                    this.drawSelectFrame(this.view.width - scrollPos - 15, arrowY);
+                    this.drawSelectFrame(this.view.designWidth - scrollPos - 15, arrowY);
                 }
                 break;
             }
@@ -1771,10 +1771,10 @@ public final class ClassEnhanceScene extends ScreenState {
                 }
 
                 SelectableListMenu list = this.getMenu(0);
-                int unitIdx = list.getCurrentIndex();
-                this.drawUnitDetail(this.units[unitIdx], list.getCursorPosition() + 1, list.getItemCount());
+                int unitIdx = list.getSelectedValue();
+                this.drawUnitDetail(this.units[unitIdx], list.getSelectedIndex() + 1, list.getItemCount());
                 this.drawLabeledButton(21, 640, 391, savedN == 0 ? "強化する" : "Enhance");
-                this.drawBackButton(20, this.view.width - 200 - 30);
+                this.drawBackButton(20, this.view.designWidth - 200 - 30);
                 int scrollPos = this.getScrollPosition();
                 int arrowY = this.screen.getColumnX(2) - 50;
                 if (!GameScreen.isEmptyBuffer(list)) {
@@ -1782,7 +1782,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 }
 
                 if (!GameScreen.isAtEnd(list)) {
-                    this.drawSelectFrame(this.view.width - scrollPos - 15, arrowY);
+                    this.drawSelectFrame(this.view.designWidth - scrollPos - 15, arrowY);
                 }
                 break;
             }
@@ -1791,15 +1791,15 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         if (this.fadeAlpha > 0) {
-            this.view.setColorRgba(0, 0, 10, this.fadeAlpha);
-            this.view.fillScreen();
+            this.view.setColor(0, 0, 10, this.fadeAlpha);
+            this.view.beginDraw();
         }
 
-        this.view.setColorRgba(0, 0, 0, 255);
+        this.view.setColor(0, 0, 0, 255);
     }
 
     @Override
-    public final void onFrameEnd() {
+    public final void onEnterStep() {
         // Updates the sprites only while they are not the screen's shared animFrames array.
         // onStart makes them the same array, so in that case this loop is skipped.
         if (this.sprites != null && this.sprites != this.screen.animFrames) {
@@ -1869,24 +1869,24 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         SelectableListMenu cursor = this.getMenu(0);
-        cursor.handleInput(input);
-        int touched = cursor.findTouchedIndex(input);
-        if (this.screen.wasSlotTapped(0)) {
+        cursor.updateScroll(input);
+        int touched = cursor.findTouchedItem(input);
+        if (this.screen.isMissionActive(0)) {
             if (touched >= 0) {
                 this.initSelection();
                 // The chosen unit is fixed here. The material menu cursor is set to the same
                 // position.
-                int idx = this.currentIndex = cursor.getCurrentIndex();
-                this.screen.resetSlot(this.screen.ownedUnits[idx].classId);
-                cursor.copyCursorTo(this.getMenu(1));
+                int idx = this.currentIndex = cursor.getSelectedValue();
+                this.screen.resetSlot(this.screen.enemies[idx].charIndex);
+                cursor.copySelectionTo(this.getMenu(1));
                 this.nextState = 200;
                 return;
             }
 
-            if (cursor.findHeld(input, 10) >= 0) {
-                int unitIdx = cursor.getCurrentIndex();
+            if (cursor.findLongPressedItem(input, 10) >= 0) {
+                int unitIdx = cursor.getSelectedValue();
                 BattleStats unit = this.units[unitIdx];
-                this.screen.drawEquipIcon(unit.classId, 12);
+                this.screen.drawEquipIcon(unit.charIndex, 12);
                 this.nextState = 1100;
                 this.screen.playSe(1);
             }
@@ -1913,7 +1913,7 @@ public final class ClassEnhanceScene extends ScreenState {
         }
 
         if (this.isButtonTriggered(5)) {
-            this.screen.drawEquipIcon(this.getUnitTemplate(this.sourceUnit).nextClassId, 12);
+            this.screen.drawEquipIcon(this.getUnitTemplate(this.sourceUnit).spriteId, 12);
             this.nextState = 400;
             this.screen.playSe(1);
             return;
@@ -1969,22 +1969,22 @@ public final class ClassEnhanceScene extends ScreenState {
             this.screen.playSe(1);
         } else {
             SelectableListMenu cursor = this.getMenu(1);
-            cursor.handleInput(input);
-            int touched = cursor.findTouchedIndex(input);
-            if (this.screen.wasSlotTapped(0)) {
+            cursor.updateScroll(input);
+            int touched = cursor.findTouchedItem(input);
+            if (this.screen.isMissionActive(0)) {
                 int selectedIdx;
                 if (touched >= 0) {
-                    selectedIdx = cursor.getCurrentIndex();
+                    selectedIdx = cursor.getSelectedValue();
                     if (this.isSelectable(this.units[selectedIdx])) {
                         this.toggleSelection(selectedIdx);
                         return;
                     }
                 }
 
-                if (cursor.findHeld(input, 10) >= 0) {
-                    selectedIdx = cursor.getCurrentIndex();
+                if (cursor.findLongPressedItem(input, 10) >= 0) {
+                    selectedIdx = cursor.getSelectedValue();
                     BattleStats unit = this.units[selectedIdx];
-                    this.screen.drawEquipIcon(unit.classId, 12);
+                    this.screen.drawEquipIcon(unit.charIndex, 12);
                     this.nextState = 900;
                     this.screen.playSe(1);
                 }
@@ -2005,7 +2005,7 @@ public final class ClassEnhanceScene extends ScreenState {
 
         this.getCurrentUnit().copyTo(this.sourceUnit);
         this.getCurrentUnit().copyTo(this.targetUnit);
-        this.targetUnit.updateStats(this.screen, false);
+        this.targetUnit.assignDefault(this.screen, false);
         if (this.isButtonTriggered(6)) {
             this.finished = 1;
             this.screen.playSe(1);
@@ -2021,13 +2021,13 @@ public final class ClassEnhanceScene extends ScreenState {
             this.isButtonTriggered(31);
             this.isButtonTriggered(32);
             if (this.isButtonHeld(29)) {
-                this.pendingCommand = this.sourceUnit.getSkill(this.screen, 0);
+                this.pendingCommand = this.sourceUnit.getEquippedId(this.screen, 0);
             } else if (this.isButtonHeld(30)) {
-                this.pendingCommand = this.sourceUnit.getSkill(this.screen, 1);
+                this.pendingCommand = this.sourceUnit.getEquippedId(this.screen, 1);
             } else if (this.isButtonHeld(31)) {
-                this.pendingCommand = this.targetUnit.getSkill(this.screen, 0);
+                this.pendingCommand = this.targetUnit.getEquippedId(this.screen, 0);
             } else if (this.isButtonHeld(32)) {
-                this.pendingCommand = this.targetUnit.getSkill(this.screen, 1);
+                this.pendingCommand = this.targetUnit.getEquippedId(this.screen, 1);
             } else {
                 this.pendingCommand = -1;
             }
@@ -2043,7 +2043,7 @@ public final class ClassEnhanceScene extends ScreenState {
             // item use and the animation otherwise.
             if (this.isButtonTriggered(7)) {
                 this.screen.useItem(this.getCurrentUnit());
-                this.startEffectState(600);
+                this.setState(600);
                 this.screen.playSe(1);
             }
 
@@ -2056,8 +2056,8 @@ public final class ClassEnhanceScene extends ScreenState {
      * started above still reads the count it was given.
      */
     private void updateStep500() {
-        this.screen.animator.pending = true;
-        this.screen.animator.begin(1, this.getSelectionCount());
+        this.screen.animator.running = true;
+        this.screen.animator.start(1, this.getSelectionCount());
         if (this.savedSelection == null) {
             this.savedSelection = new int[35];
         }
@@ -2073,12 +2073,12 @@ public final class ClassEnhanceScene extends ScreenState {
                 this.screen.setMemberStatus(unit, sameClass);
             }
 
-            this.screen.addClassExp(unit, exp);
+            unit.addExp(this.screen, exp);
             this.screen.applyActiveStates();
             // 99 is the level checked for the class flag. addClassExp runs first so the check sees
             // the level after the experience is added.
             if (unit.level >= 99) {
-                this.screen.toggleFlag(unit.classId);
+                this.screen.toggleFlag(unit.charIndex);
             }
 
             this.screen.updateStoryEvents();
@@ -2089,7 +2089,7 @@ public final class ClassEnhanceScene extends ScreenState {
             this.screen.markDirtyNormal();
         }
 
-        this.startEffectState(501);
+        this.setState(501);
     }
 
     private void updateStep900() {
@@ -2117,15 +2117,15 @@ public final class ClassEnhanceScene extends ScreenState {
             this.screen.playSe(1);
         } else if (!GameScreen.isEmptyBuffer(cursor) && this.isButtonTriggered(22)) {
             GameScreen.setLoopFrame(cursor);
-            int selIdx = cursor.getCurrentIndex();
+            int selIdx = cursor.getSelectedValue();
             BattleStats selectedUnit = this.units[selIdx];
-            this.screen.drawEquipIcon(selectedUnit.classId, 12);
+            this.screen.drawEquipIcon(selectedUnit.charIndex, 12);
             this.screen.playSe(0);
         } else if (!GameScreen.isAtEnd(cursor) && this.isButtonTriggered(23)) {
             GameScreen.setRandomFrame(cursor);
-            int selIdx = cursor.getCurrentIndex();
+            int selIdx = cursor.getSelectedValue();
             BattleStats selectedUnit = this.units[selIdx];
-            this.screen.drawEquipIcon(selectedUnit.classId, 12);
+            this.screen.drawEquipIcon(selectedUnit.charIndex, 12);
             this.screen.playSe(0);
         } else if (this.isButtonTriggered(34)) {
             this.screen.playSe(1);
@@ -2133,8 +2133,8 @@ public final class ClassEnhanceScene extends ScreenState {
             BattleStats unit = this.units[unitIdx];
             // A unit that becomes locked is taken out of the material selection, because a locked
             // unit cannot be a material.
-            unit.locked = !unit.locked;
-            if (unit.locked) {
+            unit.dead = !unit.dead;
+            if (unit.dead) {
                 this.removeSelection(unitIdx);
             }
         } else {
@@ -2142,10 +2142,10 @@ public final class ClassEnhanceScene extends ScreenState {
             this.isButtonTriggered(28);
             if (this.isButtonHeld(27)) {
                 int idx = this.getMenuSelection(1);
-                this.pendingCommand = this.screen.ownedUnits[idx].getSkill(this.screen, 0);
+                this.pendingCommand = this.screen.enemies[idx].getEquippedId(this.screen, 0);
             } else if (this.isButtonHeld(28)) {
                 int idx = this.getMenuSelection(1);
-                this.pendingCommand = this.screen.ownedUnits[idx].getSkill(this.screen, 1);
+                this.pendingCommand = this.screen.enemies[idx].getEquippedId(this.screen, 1);
             } else {
                 this.pendingCommand = -1;
             }
@@ -2168,37 +2168,37 @@ public final class ClassEnhanceScene extends ScreenState {
         BattleStats unit;
         if (this.isButtonTriggered(21)) {
             this.initSelection();
-            int idx = this.currentIndex = cursor.getCurrentIndex();
-            this.screen.resetSlot(this.screen.ownedUnits[idx].classId);
-            cursor.copyCursorTo(this.getMenu(1));
+            int idx = this.currentIndex = cursor.getSelectedValue();
+            this.screen.resetSlot(this.screen.enemies[idx].charIndex);
+            cursor.copySelectionTo(this.getMenu(1));
             this.nextState = 200;
             this.screen.playSe(1);
         } else if (!GameScreen.isEmptyBuffer(cursor) && this.isButtonTriggered(22)) {
             GameScreen.setLoopFrame(cursor);
-            int selIdx = cursor.getCurrentIndex();
+            int selIdx = cursor.getSelectedValue();
             unit = this.units[selIdx];
-            this.screen.drawEquipIcon(unit.classId, 12);
+            this.screen.drawEquipIcon(unit.charIndex, 12);
             this.screen.playSe(0);
         } else if (!GameScreen.isAtEnd(cursor) && this.isButtonTriggered(23)) {
             GameScreen.setRandomFrame(cursor);
-            int selIdx = cursor.getCurrentIndex();
+            int selIdx = cursor.getSelectedValue();
             unit = this.units[selIdx];
-            this.screen.drawEquipIcon(unit.classId, 12);
+            this.screen.drawEquipIcon(unit.charIndex, 12);
             this.screen.playSe(0);
         } else if (this.isButtonTriggered(34)) {
             this.screen.playSe(1);
-            int idx = cursor.getCurrentIndex();
+            int idx = cursor.getSelectedValue();
             unit = this.units[idx];
-            unit.locked = !unit.locked;
+            unit.dead = !unit.dead;
         } else {
             this.isButtonTriggered(27);
             this.isButtonTriggered(28);
             if (this.isButtonHeld(27)) {
                 int idx = this.getMenuSelection(0);
-                this.pendingCommand = this.screen.ownedUnits[idx].getSkill(this.screen, 0);
+                this.pendingCommand = this.screen.enemies[idx].getEquippedId(this.screen, 0);
             } else if (this.isButtonHeld(28)) {
                 int idx = this.getMenuSelection(0);
-                this.pendingCommand = this.screen.ownedUnits[idx].getSkill(this.screen, 1);
+                this.pendingCommand = this.screen.enemies[idx].getEquippedId(this.screen, 1);
             } else {
                 this.pendingCommand = -1;
             }

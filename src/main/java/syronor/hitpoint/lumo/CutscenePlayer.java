@@ -192,9 +192,9 @@ public final class CutscenePlayer {
                             // glows use 15 and up. A sequenceCount above 11 makes the glow range
                             // run into the piece range.
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].start(11, 480, 580);
-                            this.game.equipPanel.getResultValue(this.sequenceIndex);
+                            this.game.gridMenu.getResultValue(this.sequenceIndex);
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].drawType = 1;
-                            this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
+                            this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.gridMenu.getResultValue(this.sequenceIndex);
                             this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].blend = 1;
                             Motion pieceX = this.actors[((this.pieceBaseSlot + this.sequenceIndex) + 11)].params.x;
                             // While being revealed, a piece gets a random target in a band: x from
@@ -278,9 +278,9 @@ public final class CutscenePlayer {
                             // The effect actor starts at y -500 and drops to (480, 382). Touching
                             // the screen snaps it to that target.
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].start(11, 240, -500);
-                            this.game.equipPanel.getResultValue(this.sequenceIndex);
+                            this.game.gridMenu.getResultValue(this.sequenceIndex);
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].drawType = 1;
-                            this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
+                            this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].imageDraw = this.game.gridMenu.getResultValue(this.sequenceIndex);
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].blend = 1;
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.x.target = 480.0f;
                             this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.y.target = 382.0f;
@@ -329,16 +329,16 @@ public final class CutscenePlayer {
                     // actors open before the colour fully saturates.
                     if (MotionDebug.isAtStep(this.actors[(this.effectBaseSlot + this.sequenceIndex)], 1) && this.actors[((this.effectBaseSlot + this.sequenceIndex) + 11)].params.red.value >= 7.8f) {
                         this.actors[(this.effectBaseSlot + this.sequenceIndex)].active = false;
-                        this.game.resetSlot(this.game.equipPanel.getResultValue(this.sequenceIndex));
+                        this.game.resetSlot(this.game.gridMenu.getResultValue(this.sequenceIndex));
                         this.actors[this.menuSlotA].start(17, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
-                        this.actors[this.menuSlotA].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
+                        this.actors[this.menuSlotA].imageDraw = this.game.gridMenu.getResultValue(this.sequenceIndex);
                         this.actors[this.menuSlotB].start(17, 480, 482);
                         this.actors[this.menuSlotB].drawType = 4;
-                        this.actors[this.menuSlotB].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
+                        this.actors[this.menuSlotB].imageDraw = this.game.gridMenu.getResultValue(this.sequenceIndex);
                         this.actors[this.menuSlotC].start(18, 480, 562);
                         this.actors[this.menuSlotC].drawType = 5;
-                        this.actors[this.menuSlotC].imageDraw = this.game.equipPanel.getResultValue(this.sequenceIndex);
+                        this.actors[this.menuSlotC].imageDraw = this.game.gridMenu.getResultValue(this.sequenceIndex);
                     }
                     // The three menu actors are copied into the orbit slots. The orbit slots hold
                     // the piece's display while finishSlot runs, and are cleared at the next
@@ -379,20 +379,20 @@ public final class CutscenePlayer {
                 }
                 case 1: {
                     if (this.delayTimer == 1) {
-                        BattleStats battleStats = this.game.battleScreen2.getSourceUnit();
+                        BattleStats battleStats = this.game.classMenu.getSourceUnit();
                         this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.menuSlotA].start(18, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
                         this.actors[this.menuSlotA].imageDraw = battleStats.charIndex;
                         this.actors[this.cursorSlot].start(12, 480, 382);
                         this.actors[this.cursorSlot].imageDraw = 0;
-                        this.game.battleScreen2.setState(700);
+                        this.game.classMenu.setState(700);
                         float angleOffset = 0.0f;
                         // Spread the icons on a circle, 33 degrees apart
                         for (int i8 = 0; i8 < this.sequenceCount; i8++) {
                             this.actors[(this.bulletBase + i8)].start(34, 480, 322);
                             this.actors[(this.bulletBase + i8)].drawType = 6;
-                            this.actors[(this.bulletBase + i8)].imageDraw = this.game.battleScreen2.getSavedSelection(i8);
+                            this.actors[(this.bulletBase + i8)].imageDraw = this.game.classMenu.getSavedSelection(i8);
                             angleOffset += 33.0f;
                             double radians = (810.0f + angleOffset) * (2.0 * Math.asin(1.0) / 180.0);
                             int shieldX = (int) (Math.cos(radians) * 270.0);
@@ -486,7 +486,7 @@ public final class CutscenePlayer {
                         this.actors[this.iconSlot].active = false;
                         // The enhanced unit (the target) is shown here; the call made when
                         // iconSlotTwo finishes does not use its result.
-                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
+                        BattleStats battleStats = this.game.classMenu.getTargetUnit();
                         this.actors[this.iconSlotTwo].copyFrom(this.actors[this.iconSlot], 36);
                         this.actors[this.iconSlotTwo].drawType = 3;
                         this.actors[this.iconSlotTwo].imageDraw = battleStats.charIndex;
@@ -500,7 +500,7 @@ public final class CutscenePlayer {
                     if (MotionDebug.isAtStep(this.actors[this.iconSlotTwo], 5)) {
                         this.actors[this.iconSlotTwo].active = false;
                         this.actors[this.iconSlotThree].copyFrom(this.actors[this.iconSlotTwo], 4);
-                        this.game.battleScreen2.getTargetUnit();
+                        this.game.classMenu.getTargetUnit();
                         this.actors[this.finishSlot].start(24, 20, 20);
                     }
                     if (this.game.drawer.isHit(coneTopX, coneTopY, 1138, 768) && this.actors[this.iconSlotThree].active) {
@@ -528,7 +528,7 @@ public final class CutscenePlayer {
                 case 2: {
                     if (this.delayTimer == 1) {
                         this.game.playTrack(3);
-                        BattleStats battleStats = this.game.battleScreen2.getSourceUnit();
+                        BattleStats battleStats = this.game.classMenu.getSourceUnit();
                         this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.menuSlotA].start(18, 480, 382);
                         this.actors[this.menuSlotA].drawType = 3;
@@ -537,7 +537,7 @@ public final class CutscenePlayer {
                         this.actors[this.cursorSlot].imageDraw = 0;
                         // Mode 2 plays the same member chain as mode 1 without the orbiting icons,
                         // and sets the scene to state 800 instead of 700.
-                        this.game.battleScreen2.setState(800);
+                        this.game.classMenu.setState(800);
                     }
                     if (this.fadeProgress >= fadeDuration) {
                         resetActors();
@@ -554,7 +554,7 @@ public final class CutscenePlayer {
                     }
                     if (MotionDebug.isAtStep(this.actors[this.iconSlot], 5)) {
                         this.actors[this.iconSlot].active = false;
-                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
+                        BattleStats battleStats = this.game.classMenu.getTargetUnit();
                         this.game.resetSlot(battleStats.charIndex);
                         this.actors[this.iconSlotTwo].copyFrom(this.actors[this.iconSlot], 31);
                         this.actors[this.iconSlotTwo].drawType = 3;
@@ -564,7 +564,7 @@ public final class CutscenePlayer {
                         this.actors[this.iconSlotTwo].active = false;
                         this.actors[this.iconSlotThree].copyFrom(this.actors[this.iconSlotTwo], 4);
                         // The new class (the target) is shown by both menuSlotB and menuSlotC.
-                        BattleStats battleStats = this.game.battleScreen2.getTargetUnit();
+                        BattleStats battleStats = this.game.classMenu.getTargetUnit();
                         this.actors[this.menuSlotB].start(32, 480, 482);
                         this.actors[this.menuSlotB].drawType = 4;
                         this.actors[this.menuSlotB].imageDraw = battleStats.charIndex;

@@ -487,62 +487,62 @@ public final class DebugMenu {
      * is sent per frame and the upper button wins.
      */
     private void handleVersionMenu(GameScreen screen) {
-        if (screen.drawer.isTouched(270, 0, 200, 50)) {
+        if (screen.drawer.isTappedIn(270, 0, 200, 50)) {
             // The -1 and +1 buttons drawn at 430 and 530 change the value that drawMenu shows as
             // GameDataVer.
-            screen.addGold(-1);
+            screen.setStage(screen.getStage() - 1);
         }
-        if (screen.drawer.isTouched(490, 0, 200, 50)) {
-            screen.addGold(1);
+        if (screen.drawer.isTappedIn(490, 0, 200, 50)) {
+            screen.setStage(screen.getStage() + 1);
         }
-        if (screen.drawer.isTouched(860, 0, 200, 50)) {
-            menuWindow.show();
+        if (screen.drawer.isTappedIn(860, 0, 200, 50)) {
+            menuWindow.enable();
             state = 1;
         }
-        if (screen.drawer.isTouched(860, 200, 200, 50)) {
+        if (screen.drawer.isTappedIn(860, 200, 200, 50)) {
             // Every request here clears flags 1 and 2. drawMenu shows those two flags as the
             // "[Cansel]" markers beside the two server values.
-            screen.checkCloudUpdate();
+            screen.applyPendingUpdate();
             screen.clearFlag(1);
             screen.clearFlag(2);
         }
-        if (screen.drawer.isTouched(0, 0, 200, 50)) {
+        if (screen.drawer.isTappedIn(0, 0, 200, 50)) {
             screen.checkDataReleaseNum();
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 60, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 60, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version0.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 120, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 120, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version1.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 180, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 180, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version2.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 240, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 240, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version3.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 300, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 300, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version4.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 360, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 360, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version5.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 420, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 420, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version6.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 480, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 480, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version7.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
-        } else if (screen.drawer.isTouched(0, 540, 200, 50)) {
+        } else if (screen.drawer.isTappedIn(0, 540, 200, 50)) {
             screen.postMessage("http://versions.example/app/lumo/get_version8.php");
             screen.clearFlag(1);
             screen.clearFlag(2);
@@ -554,17 +554,17 @@ public final class DebugMenu {
      * `state` runs.
      */
     public final void updateMenu(GameScreen screen) {
-        if ((menuWindow != null) && menuWindow.visible) {
-            menuWindow.update(screen.drawer);
+        if ((menuWindow != null) && menuWindow.active) {
+            menuWindow.updateScroll(screen.drawer);
         }
-        if ((dialogWindow != null) && dialogWindow.visible) {
-            dialogWindow.update(screen.drawer);
+        if ((dialogWindow != null) && dialogWindow.active) {
+            dialogWindow.updateScroll(screen.drawer);
         }
-        if ((listWindow != null) && listWindow.visible) {
-            listWindow.update(screen.drawer);
+        if ((listWindow != null) && listWindow.active) {
+            listWindow.updateScroll(screen.drawer);
         }
-        if ((achievementWindow != null) && achievementWindow.visible) {
-            achievementWindow.update(screen.drawer);
+        if ((achievementWindow != null) && achievementWindow.active) {
+            achievementWindow.updateScroll(screen.drawer);
         }
         enlarged = false;
 
@@ -574,12 +574,12 @@ public final class DebugMenu {
                 // the menu. The x position is measured from the right edge of the logical width
                 // with the letterbox removed, so the button stays at the right edge whatever the
                 // aspect ratio.
-                switch (screen.drawer.hitTest(screen.painter.logicalWidth - screen.painter.letterboxX + touchOffsets[0], touchOffsets[1], touchOffsets[2], touchOffsets[3])) {
+                switch (screen.drawer.hitTestKind(screen.painter.logicalWidth - screen.painter.letterboxX + touchOffsets[0], touchOffsets[1], touchOffsets[2], touchOffsets[3])) {
                     case 1:
                         enlarged = true;
                         break;
                     case 2:
-                        menuWindow.show();
+                        menuWindow.enable();
                         if (menuWindow != null) {
                             // Copies the live switches into column 1 before the captions are
                             // built, so the menu shows the current state and does not keep values
@@ -606,26 +606,26 @@ public final class DebugMenu {
                                 // range of a row, such as 2 on a three-entry row, throws. The
                                 // catch reports the error and keeps the rows that were already
                                 // set.
-                                menuWindow.setText(2, menuLabels[2][0] + menuLabels[2][menuWindow.getValue(2, 1) + 1]);
-                                menuWindow.setText(3, menuLabels[3][0] + menuLabels[3][menuWindow.getValue(3, 1) + 1]);
-                                menuWindow.setText(4, menuLabels[4][0] + menuLabels[4][menuWindow.getValue(4, 1) + 1]);
-                                menuWindow.setText(5, menuLabels[5][0] + menuLabels[5][menuWindow.getValue(5, 1) + 1]);
-                                menuWindow.setText(6, menuLabels[6][0] + menuLabels[6][menuWindow.getValue(6, 1) + 1]);
-                                menuWindow.setText(7, menuLabels[7][0] + menuLabels[7][menuWindow.getValue(7, 1) + 1]);
-                                menuWindow.setText(8, menuLabels[8][0] + menuLabels[8][menuWindow.getValue(8, 1) + 1]);
-                                menuWindow.setText(9, menuLabels[9][0] + menuLabels[9][menuWindow.getValue(9, 1) + 1]);
-                                menuWindow.setText(10, menuLabels[10][0] + menuLabels[10][menuWindow.getValue(10, 1) + 1]);
-                                menuWindow.setText(13, menuLabels[13][0] + menuLabels[13][menuWindow.getValue(13, 1) + 1]);
-                                menuWindow.setText(14, menuLabels[14][0] + menuLabels[14][menuWindow.getValue(14, 1) + 1]);
-                                menuWindow.setText(15, menuLabels[15][0] + menuLabels[15][menuWindow.getValue(15, 1) + 1]);
-                                menuWindow.setText(16, menuLabels[16][0] + menuLabels[16][menuWindow.getValue(16, 1) + 1]);
+                                menuWindow.setItemText(2, menuLabels[2][0] + menuLabels[2][menuWindow.getValue(2, 1) + 1]);
+                                menuWindow.setItemText(3, menuLabels[3][0] + menuLabels[3][menuWindow.getValue(3, 1) + 1]);
+                                menuWindow.setItemText(4, menuLabels[4][0] + menuLabels[4][menuWindow.getValue(4, 1) + 1]);
+                                menuWindow.setItemText(5, menuLabels[5][0] + menuLabels[5][menuWindow.getValue(5, 1) + 1]);
+                                menuWindow.setItemText(6, menuLabels[6][0] + menuLabels[6][menuWindow.getValue(6, 1) + 1]);
+                                menuWindow.setItemText(7, menuLabels[7][0] + menuLabels[7][menuWindow.getValue(7, 1) + 1]);
+                                menuWindow.setItemText(8, menuLabels[8][0] + menuLabels[8][menuWindow.getValue(8, 1) + 1]);
+                                menuWindow.setItemText(9, menuLabels[9][0] + menuLabels[9][menuWindow.getValue(9, 1) + 1]);
+                                menuWindow.setItemText(10, menuLabels[10][0] + menuLabels[10][menuWindow.getValue(10, 1) + 1]);
+                                menuWindow.setItemText(13, menuLabels[13][0] + menuLabels[13][menuWindow.getValue(13, 1) + 1]);
+                                menuWindow.setItemText(14, menuLabels[14][0] + menuLabels[14][menuWindow.getValue(14, 1) + 1]);
+                                menuWindow.setItemText(15, menuLabels[15][0] + menuLabels[15][menuWindow.getValue(15, 1) + 1]);
+                                menuWindow.setItemText(16, menuLabels[16][0] + menuLabels[16][menuWindow.getValue(16, 1) + 1]);
                                 // Row 17 gets no value above, so its text uses whatever column 1
                                 // already holds.
-                                menuWindow.setText(17, menuLabels[17][0] + menuLabels[17][menuWindow.getValue(17, 1) + 1]);
-                                menuWindow.setText(18, menuLabels[18][0] + menuLabels[18][menuWindow.getValue(18, 1) + 1]);
-                                menuWindow.setText(19, menuLabels[19][0] + menuLabels[19][menuWindow.getValue(19, 1) + 1]);
-                                menuWindow.setText(21, menuLabels[21][0] + menuLabels[21][menuWindow.getValue(21, 1) + 1]);
-                                menuWindow.setText(25, menuLabels[25][0] + menuLabels[25][menuWindow.getValue(25, 1) + 1]);
+                                menuWindow.setItemText(17, menuLabels[17][0] + menuLabels[17][menuWindow.getValue(17, 1) + 1]);
+                                menuWindow.setItemText(18, menuLabels[18][0] + menuLabels[18][menuWindow.getValue(18, 1) + 1]);
+                                menuWindow.setItemText(19, menuLabels[19][0] + menuLabels[19][menuWindow.getValue(19, 1) + 1]);
+                                menuWindow.setItemText(21, menuLabels[21][0] + menuLabels[21][menuWindow.getValue(21, 1) + 1]);
+                                menuWindow.setItemText(25, menuLabels[25][0] + menuLabels[25][menuWindow.getValue(25, 1) + 1]);
                             } catch (Exception exc) {
                                 final String dList_error = "dList error:" + exc;
                                 GameScreen.reportN();
@@ -635,11 +635,11 @@ public final class DebugMenu {
                         // next time one is opened it is rebuilt and reads current state.
                         state = 1;
                         if (listWindow != null) {
-                            listWindow.release();
+                            listWindow.clearData();
                             listWindow = null;
                         }
                         if (achievementWindow != null) {
-                            achievementWindow.release();
+                            achievementWindow.clearData();
                             achievementWindow = null;
                         }
                         break;
@@ -648,10 +648,10 @@ public final class DebugMenu {
             // The bias values are clamped to Y in [0, 0.375] and X in [0, 2.375]. A step can
             // overshoot the limit by up to 0.01 before the clamp pulls it back in the same frame.
             case 9:
-                if (screen.drawer.isTouched(270, 0, 200, 200)) {
+                if (screen.drawer.isTappedIn(270, 0, 200, 200)) {
                     screen.painter.biasY -= 0.01f;
                 }
-                if (screen.drawer.isTouched(490, 0, 200, 200)) {
+                if (screen.drawer.isTappedIn(490, 0, 200, 200)) {
                     screen.painter.biasY += 0.01f;
                 }
                 if (screen.painter.biasY >= 0.375f) {
@@ -660,10 +660,10 @@ public final class DebugMenu {
                 if (screen.painter.biasY <= 0.f) {
                     screen.painter.biasY = 0.f;
                 }
-                if (screen.drawer.isTouched(270, 300, 200, 200)) {
+                if (screen.drawer.isTappedIn(270, 300, 200, 200)) {
                     screen.painter.biasX -= 0.01f;
                 }
-                if (screen.drawer.isTouched(490, 300, 200, 200)) {
+                if (screen.drawer.isTappedIn(490, 300, 200, 200)) {
                     screen.painter.biasX += 0.01f;
                 }
                 if (screen.painter.biasX >= 2.375f) {
@@ -672,14 +672,14 @@ public final class DebugMenu {
                 if (screen.painter.biasX <= 0.f) {
                     screen.painter.biasX = 0.f;
                 }
-                if (screen.drawer.isTouched(860, 0, 200, 200)) {
-                    menuWindow.show();
+                if (screen.drawer.isTappedIn(860, 0, 200, 200)) {
+                    menuWindow.enable();
                     state = 1;
                 }
                 break;
             case 1: {
                 // pick gives the touched row, or a negative value when no row was touched.
-                final int scan1 = menuWindow.pick(screen.drawer);
+                final int scan1 = menuWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     switch (scan1) {
@@ -688,13 +688,13 @@ public final class DebugMenu {
                             // only after state 0 releases it.
                             if (listWindow == null) {
                                 listWindow = new SelectableListMenu(screen, screen.painter);
-                                listWindow.setup(2800, 3);
-                                listWindow.setPosition(60, 80);
+                                listWindow.initialize(2800, 3);
+                                listWindow.setOrigin(60, 80);
                                 listWindow.setGrid(6, 10);
-                                listWindow.setGap(20);
-                                listWindow.setSpacing(100, 80);
-                                listWindow.setVisibleCount(8, 8);
-                                listWindow.frameDelay = 60;
+                                listWindow.gapY = 20;
+                                listWindow.setCellSize(100, 80);
+                                listWindow.setGap(8, 8);
+                                listWindow.flingLimit = 60;
                                 listWindow.setStartIndex(0);
                                 int flag = 0;
                                 while (flag < 2800) {
@@ -702,14 +702,14 @@ public final class DebugMenu {
                                     // space means it is marked. State 6 reads this text back to
                                     // decide which way to toggle, so the two must stay in step
                                     // with hud.
-                                    int menuRow = !screen.hud.isMarked(flag) ? listWindow.addItem("") : listWindow.addItem("　");
+                                    int menuRow = !screen.hud.isFlagSet(flag) ? listWindow.addItem("") : listWindow.addItem("　");
                                     listWindow.setValue(menuRow, 0, flag);
                                     ++flag;
                                 }
                             }
-                            listWindow.show();
-                            listWindow.selectIndex(0);
-                            menuWindow.hide();
+                            listWindow.enable();
+                            listWindow.setSelectedIndex(0);
+                            menuWindow.disable();
                             state = 6;
                             break;
                         }
@@ -718,56 +718,56 @@ public final class DebugMenu {
                             // result into the matching screen field, then rebuild the caption from
                             // menuLabels.
                             screen.debugInfoVisible = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugNoDisp = "debugNoDisp:" + screen.debugInfoVisible + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 3: {
                             screen.busy = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String noTalk = "noTalk:" + screen.busy + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 4: {
                             screen.flagC = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String string_maphit = "maphit:" + screen.flagC + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 5: {
                             screen.confirmed = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugNoCrackCheck = "debugNoCrackCheck:" + screen.confirmed + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 6: {
                             screen.canSave = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debug_touchDraw = "debug_touchDraw:" + screen.canSave + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 8: {
                             screen.hasHold = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugBtlDebug = "debugBtlDebug:" + screen.hasHold + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 9: {
                             screen.busy2 = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugItem100 = "debugItem100:" + screen.busy2 + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 10: {
                             screen.battleActive = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debug_EnemyNameOn = "debug_EnemyNameOn:" + screen.battleActive + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
@@ -783,21 +783,21 @@ public final class DebugMenu {
                         }
                         case 13: {
                             screen.debugMode = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugBtlMikataMuteki = "debugBtlMikataMuteki:" + screen.debugMode + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 14: {
                             screen.debugGridVisible = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugFPSchange = "debugFPSchange:" + screen.debugGridVisible + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
                         }
                         case 16: {
                             screen.debugImagesVisible = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String string_imageDisp = "debugImageDisp:" + screen.debugImagesVisible + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
@@ -809,15 +809,15 @@ public final class DebugMenu {
                             if (achievementWindow == null) {
                                 achievementWindow = screen.buildLayout(39);
                             }
-                            achievementWindow.show();
-                            achievementWindow.selectIndex(0);
-                            menuWindow.hide();
+                            achievementWindow.enable();
+                            achievementWindow.setSelectedIndex(0);
+                            menuWindow.disable();
                             state = 8;
                             break;
                         }
                         case 21: {
                             screen.active2 = toggleOption(scan1);
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String debugDame10 = "debugDame10:" + screen.active2 + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             break;
@@ -826,13 +826,13 @@ public final class DebugMenu {
                             int item = 0;
                             if (achievementWindow == null) {
                                 achievementWindow = new SelectableListMenu(screen, screen.painter);
-                                achievementWindow.setup(18, 3);
-                                achievementWindow.setPosition(400, 72);
+                                achievementWindow.initialize(18, 3);
+                                achievementWindow.setOrigin(400, 72);
                                 achievementWindow.setGrid(8, 2);
-                                achievementWindow.setGap(36);
-                                achievementWindow.setSpacing(20, 0);
-                                achievementWindow.setVisibleCount(8, 8);
-                                achievementWindow.frameDelay = 60;
+                                achievementWindow.gapY = 36;
+                                achievementWindow.setGap(20, 0);
+                                achievementWindow.setGap(8, 8);
+                                achievementWindow.flingLimit = 60;
                                 achievementWindow.setStartIndex(0);
                                 // One row per achievement, 0..17. Achievement i lives in flags2[20
                                 // + i/8] at bit i%8, so the 18 bits span flags2[20..22]. For
@@ -846,16 +846,16 @@ public final class DebugMenu {
                                     } else {
                                         achievementWindow.setValue(menuRow, 1, 0);
                                     }
-                                    achievementWindow.setText(menuRow, "実績" + (item + 1) + menuLabels[24][achievementWindow.getValue(menuRow, 1) + 1]);
+                                    achievementWindow.setItemText(menuRow, "実績" + (item + 1) + menuLabels[24][achievementWindow.getValue(menuRow, 1) + 1]);
                                     ++item;
                                 }
                                 // Hidden right after it is built, then shown below. This follows
                                 // the same path as an existing window.
-                                achievementWindow.hide();
+                                achievementWindow.disable();
                             }
-                            achievementWindow.show();
-                            achievementWindow.selectIndex(0);
-                            menuWindow.hide();
+                            achievementWindow.enable();
+                            achievementWindow.setSelectedIndex(0);
+                            menuWindow.disable();
                             state = 10;
                             break;
                         }
@@ -868,7 +868,7 @@ public final class DebugMenu {
                             }
                             menuWindow.setValue(scan1, 1, val);
                             screen.cursor = val;
-                            menuWindow.setText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
+                            menuWindow.setItemText(scan1, menuLabels[scan1][0] + menuLabels[scan1][menuWindow.getValue(scan1, 1) + 1]);
                             final String string_Gamenhi = "debugGamenhi:" + screen.cursor + "  " + menuWindow.getValue(scan1, 1);
                             GameScreen.reportL();
                             // The new ratio is stored in screen.cursor before the three calls
@@ -879,8 +879,8 @@ public final class DebugMenu {
                             break;
                         }
                         case 26:
-                            // Passes the largest int, so any limiting is done by addCoins.
-                            screen.addCoins(Integer.MAX_VALUE);
+                            // Passes the largest int, so any limiting is done by addReward.
+                            screen.addReward(Integer.MAX_VALUE);
                             break;
                         case 27:
                             screen.addPoints(Integer.MAX_VALUE);
@@ -888,7 +888,7 @@ public final class DebugMenu {
                         case 28: {
                             int index = 0;
                             // Covers enemies[0..449], so that array must hold at least 450
-                            // entries. Only active entries get the experience. updateClassStats
+                            // entries. Only active entries get the experience. applyActiveStates
                             // then runs once after the loop.
                             while (index < 450) {
                                 BattleStats battleStats = screen.enemies[index];
@@ -897,7 +897,7 @@ public final class DebugMenu {
                                 }
                                 ++index;
                             }
-                            screen.updateClassStats();
+                            screen.applyActiveStates();
                             break;
                         }
                         case 29: {
@@ -914,7 +914,7 @@ public final class DebugMenu {
                             try {
                                 // A missing battleScreen2 is ignored, so this row also works when
                                 // that screen was never created.
-                                screen.battleScreen2.reset();
+                                screen.classMenu.countVisibleUnits();
                             } catch (NullPointerException ignored) {
                             }
                             break;
@@ -926,14 +926,14 @@ public final class DebugMenu {
                                 ++index;
                             }
                             try {
-                                screen.battleScreen2.reset();
+                                screen.classMenu.countVisibleUnits();
                             } catch (NullPointerException ignored) {
 
                             }
                             break;
                         }
                         case 31:
-                            screen.tryStartBonusA();
+                            screen.requestServerTime();
                             break;
                         case 32: {
                             int index = 0;
@@ -963,7 +963,7 @@ public final class DebugMenu {
                             break;
                         }
                         case 34:
-                            screen.setCooldown(1);
+                            screen.addFeverStock(1);
                             break;
                         case 35:
                             screen.resetTimers();
@@ -971,9 +971,9 @@ public final class DebugMenu {
                         case 36: {
                             for (int dex = 0; dex < 450; ++dex) {
                                 screen.isOccupied(dex);
-                                // Reads dataSet.entries[dex][0] for dex 0..449, so `entries` needs
+                                // Reads questTable.statTable[dex][0] for dex 0..449, so `statTable` needs
                                 // at least 450 rows.
-                                screen.setFlagBit((true), screen.dataSet.entries[dex][0]);
+                                screen.setFlagBit((true), screen.questTable.statTable[dex][0]);
                             }
                             break;
                         }
@@ -994,13 +994,13 @@ public final class DebugMenu {
                             screen.playTimeMillis += 60 * 60 * 1000;
                             break;
                         case 42:
-                            screen.counters2[49] += 50;
+                            screen.records[49] += 50;
                             break;
                         case 43: {
                             // Four passes with fixed bounds: 510, 510, 500 and 1500.
                             int index = 0;
                             while (index < 510) {
-                                screen.clearStatus(index);
+                                screen.checkFlag8(index);
                                 ++index;
                             }
                             index = 0;
@@ -1010,12 +1010,12 @@ public final class DebugMenu {
                             }
                             index = 0;
                             while (index < 500) {
-                                screen.tryCommand(index);
+                                screen.markEnemyDiscovered(index);
                                 ++index;
                             }
                             index = 0;
                             while (index < 1500) {
-                                screen.isLocked(index);
+                                screen.bitFlag(1, 0, index);
                                 ++index;
                             }
                             break;
@@ -1048,17 +1048,17 @@ public final class DebugMenu {
                         // Rows 49–51 hide the menu and open the test panels 20–22. Each panel has
                         // its own close button at (860, 0) that returns to state 1.
                         case 49: {
-                            menuWindow.hide();
+                            menuWindow.disable();
                             state = 20;
                             break;
                         }
                         case 50: {
-                            menuWindow.hide();
+                            menuWindow.disable();
                             state = 21;
                             break;
                         }
                         case 51: {
-                            menuWindow.hide();
+                            menuWindow.disable();
                             state = 22;
                             break;
                         }
@@ -1072,15 +1072,15 @@ public final class DebugMenu {
                             screen.resetTimerState();
                             break;
                         case 55: {
-                            // Sets both slot rectangles to zero size at the origin.
-                            screen.equipPanel.slots[0].x = 0;
-                            screen.equipPanel.slots[0].y = 0;
-                            screen.equipPanel.slots[0].width = 0;
-                            screen.equipPanel.slots[0].height = 0;
-                            screen.equipPanel.slots[1].x = 0;
-                            screen.equipPanel.slots[1].y = 0;
-                            screen.equipPanel.slots[1].width = 0;
-                            screen.equipPanel.slots[1].height = 0;
+                            // Clears the saved states of both gacha generators, so they are reseeded.
+                            screen.gridMenu.randoms[0].stateA = 0;
+                            screen.gridMenu.randoms[0].stateB = 0;
+                            screen.gridMenu.randoms[0].stateC = 0;
+                            screen.gridMenu.randoms[0].stateD = 0;
+                            screen.gridMenu.randoms[1].stateA = 0;
+                            screen.gridMenu.randoms[1].stateB = 0;
+                            screen.gridMenu.randoms[1].stateC = 0;
+                            screen.gridMenu.randoms[1].stateD = 0;
                             break;
                         }
                         default:
@@ -1088,51 +1088,51 @@ public final class DebugMenu {
                     }
                 } else {
                     // A touch on the screen but outside the window closes it.
-                    int x1 = menuWindow.x - (menuWindow.margin + 32) * 2;
-                    int y1 = menuWindow.y - menuWindow.margin * 2;
-                    int x2 = menuWindow.width + (menuWindow.margin + 32) * 4;
-                    int y2 = menuWindow.height + menuWindow.margin * 4;
+                    int x1 = menuWindow.originX - (menuWindow.gapX + 32) * 2;
+                    int y1 = menuWindow.originY - menuWindow.gapX * 2;
+                    int x2 = menuWindow.contentWidth + (menuWindow.gapX + 32) * 4;
+                    int y2 = menuWindow.contentHeight + menuWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
                     // The outer box starts at minus the letterbox offsets, so touches in the
                     // letterbox bars also count as outside. Both conditions must hold for the
                     // window to close.
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    menuWindow.hide();
+                    menuWindow.disable();
                     state = 0;
                 }
                 break;
             }
             case 5: {
-                int scan1 = dialogWindow.pick(screen.drawer);
+                int scan1 = dialogWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     code = 2;
                 } else {
-                    int x1 = dialogWindow.x - (dialogWindow.margin + 32) * 2;
-                    int y1 = dialogWindow.y - dialogWindow.margin * 2;
-                    int x2 = dialogWindow.width + (dialogWindow.margin + 32) * 4;
-                    int y2 = dialogWindow.height + dialogWindow.margin * 4;
+                    int x1 = dialogWindow.originX - (dialogWindow.gapX + 32) * 2;
+                    int y1 = dialogWindow.originY - dialogWindow.gapX * 2;
+                    int x2 = dialogWindow.contentWidth + (dialogWindow.gapX + 32) * 4;
+                    int y2 = dialogWindow.contentHeight + dialogWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    dialogWindow.hide();
-                    menuWindow.show();
+                    dialogWindow.disable();
+                    menuWindow.enable();
                     state = 1;
                 }
                 if (code == 2) {
                     // Rows below 3 take the enterArea(20) path and record the row in
                     // counters2[76]. Other rows pass the row number directly as the area.
                     if (scan1 < 3) {
-                        screen.enterArea(20);
+                        screen.enterState(20);
                         screen.currentChapter = 50;
                         screen.chapterStep = 0;
                         screen.counters2[76] = scan1 + 0;
@@ -1140,65 +1140,65 @@ public final class DebugMenu {
                         screen.enterAreaWithEffect(scan1 + 0, 310, 210, 0);
                     }
 
-                    dialogWindow.hide();
-                    menuWindow.hide();
+                    dialogWindow.disable();
+                    menuWindow.disable();
                     state = 0;
                 }
                 break;
             }
             case 6: {
-                int scan1 = listWindow.pick(screen.drawer);
+                int scan1 = listWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     code = 2;
                 } else {
-                    int x1 = listWindow.x - (listWindow.margin + 32) * 2;
-                    int y1 = listWindow.y - listWindow.margin * 2;
-                    int x2 = listWindow.width + (listWindow.margin + 32) * 4;
-                    int y2 = listWindow.height + listWindow.margin * 4;
+                    int x1 = listWindow.originX - (listWindow.gapX + 32) * 2;
+                    int y1 = listWindow.originY - listWindow.gapX * 2;
+                    int x2 = listWindow.contentWidth + (listWindow.gapX + 32) * 4;
+                    int y2 = listWindow.contentHeight + listWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    listWindow.hide();
-                    menuWindow.show();
+                    listWindow.disable();
+                    menuWindow.enable();
                     state = 1;
                 }
                 if (code == 2) {
                     // The toggle direction comes from the row text, not from hud. The text and the
                     // mark are then switched together.
-                    if (listWindow.getText(scan1).equals("")) {
-                        listWindow.setText(scan1, "　");
-                        screen.hud.mark(scan1);
+                    if (listWindow.getItemText(scan1).equals("")) {
+                        listWindow.setItemText(scan1, "　");
+                        screen.hud.setFlag(scan1);
                     } else {
-                        listWindow.setText(scan1, "");
-                        screen.hud.unmark(scan1);
+                        listWindow.setItemText(scan1, "");
+                        screen.hud.clearFlag(scan1);
                     }
                 }
                 break;
             }
             case 7: {
-                int scan1 = achievementWindow.pick(screen.drawer);
+                int scan1 = achievementWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     code = 2;
                 } else {
-                    int x1 = achievementWindow.x - (achievementWindow.margin + 32) * 2;
-                    int y1 = achievementWindow.y - achievementWindow.margin * 2;
-                    int x2 = achievementWindow.width + (achievementWindow.margin + 32) * 4;
-                    int y2 = achievementWindow.height + achievementWindow.margin * 4;
+                    int x1 = achievementWindow.originX - (achievementWindow.gapX + 32) * 2;
+                    int y1 = achievementWindow.originY - achievementWindow.gapX * 2;
+                    int x2 = achievementWindow.contentWidth + (achievementWindow.gapX + 32) * 4;
+                    int y2 = achievementWindow.contentHeight + achievementWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    achievementWindow.hide();
-                    menuWindow.show();
+                    achievementWindow.disable();
+                    menuWindow.enable();
                     state = 1;
                 }
                 if (code == 2) {
@@ -1207,7 +1207,7 @@ public final class DebugMenu {
                 break;
             }
             case 8: {
-                int scan1 = achievementWindow.pick(screen.drawer);
+                int scan1 = achievementWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     // Column 0 holds the item index, which is what gets passed on.
@@ -1215,30 +1215,30 @@ public final class DebugMenu {
                     HpStatus.addHp(screen, index, 1);
                     code = 2;
                 } else {
-                    int x1 = achievementWindow.x - (achievementWindow.margin + 32) * 2;
-                    int y1 = achievementWindow.y - achievementWindow.margin * 2;
-                    int x2 = achievementWindow.width + (achievementWindow.margin + 32) * 4;
-                    int y2 = achievementWindow.height + achievementWindow.margin * 4;
+                    int x1 = achievementWindow.originX - (achievementWindow.gapX + 32) * 2;
+                    int y1 = achievementWindow.originY - achievementWindow.gapX * 2;
+                    int x2 = achievementWindow.contentWidth + (achievementWindow.gapX + 32) * 4;
+                    int y2 = achievementWindow.contentHeight + achievementWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    achievementWindow.hide();
+                    achievementWindow.disable();
                     // Released on close so the shared field is rebuilt the next time it opens.
                     if (achievementWindow != null) {
-                        achievementWindow.release();
+                        achievementWindow.clearData();
                         achievementWindow = null;
                     }
-                    menuWindow.show();
+                    menuWindow.enable();
                     state = 1;
                 }
                 break;
             }
             case 10: {
-                int scan1 = achievementWindow.pick(screen.drawer);
+                int scan1 = achievementWindow.findTouchedItem(screen.drawer);
                 int code = 0;
                 if (scan1 >= 0) {
                     int index = achievementWindow.getValue(scan1, 0);
@@ -1259,27 +1259,27 @@ public final class DebugMenu {
                     } else {
                         achievementWindow.setValue(index, 1, 0);
                     }
-                    achievementWindow.setText(index, "実績" + (index + 1) + menuLabels[24][achievementWindow.getValue(index, 1) + 1]);
+                    achievementWindow.setItemText(index, "実績" + (index + 1) + menuLabels[24][achievementWindow.getValue(index, 1) + 1]);
                     screen.updateMenuChoice();
                     code = 2;
                 } else {
-                    int x1 = achievementWindow.x - (achievementWindow.margin + 32) * 2;
-                    int y1 = achievementWindow.y - achievementWindow.margin * 2;
-                    int x2 = achievementWindow.width + (achievementWindow.margin + 32) * 4;
-                    int y2 = achievementWindow.height + achievementWindow.margin * 4;
+                    int x1 = achievementWindow.originX - (achievementWindow.gapX + 32) * 2;
+                    int y1 = achievementWindow.originY - achievementWindow.gapX * 2;
+                    int x2 = achievementWindow.contentWidth + (achievementWindow.gapX + 32) * 4;
+                    int y2 = achievementWindow.contentHeight + achievementWindow.gapX * 4;
                     int constant0 = screen.painter.letterboxX;
                     int constant640 = screen.painter.letterboxY;
-                    if (screen.drawer.isTouched(-constant0, -constant640, 1138, 768) && !screen.drawer.isTouched(x1, y1, x2, y2)) {
+                    if (screen.drawer.isTappedIn(-constant0, -constant640, 1138, 768) && !screen.drawer.isTappedIn(x1, y1, x2, y2)) {
                         code = 1;
                     }
                 }
                 if (code == 1) {
-                    achievementWindow.hide();
+                    achievementWindow.disable();
                     if (achievementWindow != null) {
-                        achievementWindow.release();
+                        achievementWindow.clearData();
                         achievementWindow = null;
                     }
-                    menuWindow.show();
+                    menuWindow.enable();
                     state = 1;
                 }
                 break;
@@ -1288,17 +1288,17 @@ public final class DebugMenu {
                 handleVersionMenu(screen);
                 break;
             case 21:
-                if (screen.drawer.isTouched(860, 0, 200, 50)) {
-                    menuWindow.show();
+                if (screen.drawer.isTappedIn(860, 0, 200, 50)) {
+                    menuWindow.enable();
                     state = 1;
                 }
-                if (screen.drawer.isTouched(10, 0, 200, 50)) {
-                    screen.support.registerGcm();
+                if (screen.drawer.isTappedIn(10, 0, 200, 50)) {
+                    screen.support.registerWithServer();
                 }
-                if (screen.drawer.isTouched(10, 200, 200, 50)) {
-                    screen.support.unregisterGcm();
+                if (screen.drawer.isTappedIn(10, 200, 200, 50)) {
+                    screen.support.unregisterFromServer();
                 }
-                if (screen.drawer.isTouched(380, 0, 200, 50)) {
+                if (screen.drawer.isTappedIn(380, 0, 200, 50)) {
                     // Starts GcmIntentService with ALM_STATE set to "almstart".
                     Intent intent = new Intent(screen.activity, GcmIntentService.class);
                     intent.putExtra("ALM_STATE", "almstart");
@@ -1306,20 +1306,20 @@ public final class DebugMenu {
                 }
                 break;
             case 22:
-                if (screen.drawer.isTouched(860, 0, 200, 50)) {
-                    menuWindow.show();
+                if (screen.drawer.isTappedIn(860, 0, 200, 50)) {
+                    menuWindow.enable();
                     state = 1;
                 }
-                if (screen.drawer.isTouched(10, 0, 200, 50)) {
-                    screen.tryStartBonusA();
+                if (screen.drawer.isTappedIn(10, 0, 200, 50)) {
+                    screen.requestServerTime();
                 }
-                if (screen.drawer.isTouched(10, 150, 200, 50)) {
+                if (screen.drawer.isTappedIn(10, 150, 200, 50)) {
                     screen.clearSessionHandlers();
                 }
-                if (screen.drawer.isTouched(10, 450, 200, 50)) {
+                if (screen.drawer.isTappedIn(10, 450, 200, 50)) {
                     screen.tryStartBonusB();
                 }
-                if (screen.drawer.isTouched(10, 550, 200, 50)) {
+                if (screen.drawer.isTappedIn(10, 550, 200, 50)) {
                     screen.resetTimerStart();
                 }
                 break;
@@ -1327,7 +1327,7 @@ public final class DebugMenu {
         // Touches are flushed only while a debug screen is active. In state 0 they are left for
         // the rest of the game.
         if (state > 0) {
-            screen.drawer.flush();
+            screen.drawer.disable();
         }
     }
 
@@ -1401,7 +1401,7 @@ public final class DebugMenu {
                 drawFadeBackdrop(screen);
                 String line = "bGCM_OK:" + screen.support.gcmOk;
                 screen.drawMessage2(line, 480, 140, 1);
-                line = "bGCM_PLAY_SERVICE_AVAILABILITY:" + screen.support.playServiceAvailability;
+                line = "bGCM_PLAY_SERVICE_AVAILABILITY:" + com.google.android.gms.common.d.a(screen.activity);
                 screen.drawMessage2(line, 480, 180, 1);
                 screen.drawMessage2("閉じる", 860, 10, 0);
                 screen.drawMessage2("GCMへ登録", 50, 10, 0);

@@ -1,9 +1,9 @@
 package syronor.hitpoint.lumo;
 
-import jp.co.cymevan.library.Animation;
-import jp.co.cymevan.library.Camera;
-import jp.co.cymevan.library.MathUtil;
-import jp.co.cymevan.library.Texture;
+import jp.co.cymevan.library.BitmapBuffer;
+import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.ScrollCamera;
+import jp.co.cymevan.library.SwfAnimation;
 import syronor.hitpoint.lumo.scroll.BouncingText;
 
 /**
@@ -16,7 +16,7 @@ import syronor.hitpoint.lumo.scroll.BouncingText;
 public final class DungeonScene extends ScreenState
 {
     public static final String[][] modeLabels = {{"ストーリー", "イベント"}, {"Story", "Event"}};
-    private Image[] menus;
+    private SelectableListMenu[] menus;
     private int previousTier;
     private int clipX;
     private int clipY;
@@ -25,8 +25,8 @@ public final class DungeonScene extends ScreenState
     public String[] dungeonNames;
     public short[][][] questSlots;
     private int bossEnemyId;
-    private Sprite[] actors;
-    private Camera camera;
+    private ActorSprite[] actors;
+    private ScrollCamera camera;
     private int finished;
     private boolean showDetail;
     public int selectedTier = 0;
@@ -39,7 +39,7 @@ public final class DungeonScene extends ScreenState
     public int[][] iconPositions = new int[20][6];
     private BouncingText scroll = new BouncingText(0, 50);
     private String placeholder = "NULL";
-    private Sprite[] tabButtons = new Sprite[2];
+    private ActorSprite[] tabButtons = new ActorSprite[2];
     private int[] tabOrder = new int[2];
     private int dimLevel = 0;
 
@@ -70,42 +70,42 @@ public final class DungeonScene extends ScreenState
         // its button under the same flag.
         if (screen.isFlagSet(470))
             return;
-        screen.placeActor(actors, 8, 27, ax, my0);
-        actors[8].enabled = true;
+        screen.drawCharacterPanel(actors, 8, 27, ax, my0);
+        actors[8].active = true;
 
         if (screen.isFeverActive())
         {
             int centerX = actors[8].getCenterX();
             int centerY = actors[8].getCenterY();
-            Texture glow = screen.getImage(0, 27);
+            BitmapBuffer glow = screen.getPartSpriteAt(0, 27);
             int frame = screen.frameCount;
             // The scale is (cycle / 20 + 15) / 100, so a cycle of 0 gives 0.15. The two glow
             // passes turn at frame / 4 degrees in opposite directions and are drawn additively.
-            float scale = (User.getCycle(100, frame) / 20.0F + 15.0F) / 100.0F;
-            graphics.setBlendMode(1);
+            float scale = (GameScreen.pingPong(100, frame) / 20.0F + 15.0F) / 100.0F;
+            view.setBlendMode(1);
             screen.drawRotated(glow, centerX, centerY, -(float) frame / 2.0F / 2.0F % 360.0F, scale);
-            graphics.setBlendMode(0);
-            float scale2 = (User.getCycle(100, frame) / 20.0F + 15.0F) / 100.0F;
-            graphics.setBlendMode(1);
+            view.setBlendMode(0);
+            float scale2 = (GameScreen.pingPong(100, frame) / 20.0F + 15.0F) / 100.0F;
+            view.setBlendMode(1);
             screen.drawRotated(glow, centerX, centerY, frame / 2.0F / 2.0F % 360.0F, scale2);
-            graphics.setBlendMode(0);
+            view.setBlendMode(0);
         }
         if (screen.isFeverActive())
         {
-            Texture label = screen.getImage(0, 28);
+            BitmapBuffer label = screen.getPartSpriteAt(0, 28);
             int eQ = my0 + 107;
-            graphics.drawImage(label, ax, eQ, 2);
+            view.drawTextureAt(label, ax, eQ, 2);
             int textX = ax + 105;
             int textY = eQ + 35;
             screen.setTimerColor();
             if (savedN == 0)
-                screen.drawShadowText("残り " + screen.getFeverTimeLeft(), textX, textY, 3);
+                screen.drawTextShadow("残り " + screen.getFeverTimeLeft(), textX, textY, 3);
             else
-                screen.drawShadowText("Time remaining: " + screen.getFeverTimeLeft(), textX, textY, 3);
+                screen.drawTextShadow("Time remaining: " + screen.getFeverTimeLeft(), textX, textY, 3);
         } else if (screen.isFeverAvailable())
         {
-            Texture label = screen.getImage(0, 29);
-            graphics.drawImage(label, ax + 11, my0 + 107, 2);
+            BitmapBuffer label = screen.getPartSpriteAt(0, 29);
+            view.drawTextureAt(label, ax + 11, my0 + 107, 2);
         }
     }
 
@@ -124,9 +124,9 @@ public final class DungeonScene extends ScreenState
 
     private void drawButton(int idx, int ax, int my0, int width, String text, int labelStyle)
     {
-        if (!User.isButtonShown(actors, idx)) User.showButton(actors, idx);
-        if (User.needsLayout(actors, idx)) User.layoutButton(actors, idx, width, 64, ax, my0);
-        screen.drawButtonLabel(actors[idx], text, labelStyle);
+        if (!GameScreen.isValid(actors, idx)) GameScreen.ensureAndReset(actors, idx);
+        if (GameScreen.isIdle(actors, idx)) GameScreen.showSpriteFromArray(actors, idx, width, 64, ax, my0);
+        screen.drawPanelText(actors[idx], text, labelStyle);
     }
 
     private void button_draw(int idx, int ax, int my0, int width, String text, boolean resetFirst)
@@ -154,12 +154,12 @@ public final class DungeonScene extends ScreenState
     private void drawCharacterStats(int idx, int my0)
     {
         byte language = savedN;
-        drawLabelValue("Lv.", "" + screen.characters[idx].level, 468, my0, 25);
+        drawLabelValue("Lv.", "" + screen.characters[idx].levelValue, 468, my0, 25);
         screen.setValueColor();
-        screen.drawText(screen.characters[idx].name, 528, my0, 8);
+        screen.drawText(screen.characters[idx].playerName, 528, my0, 8);
         my0 += 20;
-        drawLabelValue("HP", "" + screen.characters[idx].hp, 503, my0, 30);
-        drawLabelValue("SP", "" + screen.characters[idx].sp, 593, my0, 30);
+        drawLabelValue("HP", "" + screen.characters[idx].savedExp, 503, my0, 30);
+        drawLabelValue("SP", "" + screen.characters[idx].savedGold, 593, my0, 30);
     }
 
 
@@ -177,30 +177,30 @@ public final class DungeonScene extends ScreenState
 
     private void drawCharacterClass(int idx, int my0)
     {
-        int iconSet = screen.characters[idx].getClassIconSet(screen);
-        int iconIndex = screen.characters[idx].getClassIconIndex(screen);
-        screen.drawClassIcon(iconSet, iconIndex, 752, my0, 3);
+        int iconSet = screen.characters[idx].getCritRate(screen);
+        int iconIndex = screen.characters[idx].getMagicRate(screen);
+        screen.drawSprite(iconSet, iconIndex, 752, my0, 3);
         screen.setValueColor();
-        screen.drawText(screen.characters[idx].getClassName(screen), 774, my0 + 10, 2);
-        drawLabelValue("ClassLv.", "" + screen.characters[idx].getClassLevel(screen), 774, my0, 65);
+        screen.drawText(screen.characters[idx].getNameOf(screen), 774, my0 + 10, 2);
+        drawLabelValue("ClassLv.", "" + screen.characters[idx].getRaceValue(screen), 774, my0, 65);
     }
 
     // アイコンを count 個並べる。maxWidth に収まらない場合は間隔を詰める
     private void drawIconRow(int count, int ax, int my0, int maxWidth)
     {
-        Texture icon = screen.uiImages[87];
+        BitmapBuffer icon = screen.images[87];
         int width = 35;
         if (maxWidth < count) width = (maxWidth * 35 / count);
         for (int i = 0; i < count; i++)
         {
-            graphics.drawImage(icon, ax, my0, 2);
+            view.drawTextureAt(icon, ax, my0, 2);
             ax += width;
         }
     }
 
-    private Texture getSlotIcon(int slot)
+    private BitmapBuffer getSlotIcon(int slot)
     {
-        Texture icon = null;
+        BitmapBuffer icon = null;
         // Slots beyond the position table, or with a negative index, have no icon.
         if (iconPositions.length > slot)
         {
@@ -214,15 +214,15 @@ public final class DungeonScene extends ScreenState
     private void drawPanelFrame(int ax, int my0)
     {
         btn_off(6);
-        screen.placeCloseButton(actors, 6, 12, ax, my0);
+        screen.drawCharacterPanel(actors, 6, 12, ax, my0);
     }
 
-    private Image createMenu(int index)
+    private SelectableListMenu createMenu(int index)
     {
         // Any existing image at this index is disposed before it is replaced. Indices outside 0 to
         // 3 return null and leave the slot empty.
         disposeMenu(index);
-        Image image = null;
+        SelectableListMenu image = null;
         switch (index)
         {
             case 0:
@@ -318,7 +318,7 @@ public final class DungeonScene extends ScreenState
         return menus != null && menus[idx] != null;
     }
 
-    private Image getOrCreateMenu(int idx)
+    private SelectableListMenu getOrCreateMenu(int idx)
     {
         return isMenuActive(idx) ? menus[idx] : createMenu(idx);
     }
@@ -327,7 +327,7 @@ public final class DungeonScene extends ScreenState
     {
         if (isMenuActive(idx))
         {
-            menus[idx].dispose();
+            menus[idx].clearData();
             menus[idx] = null;
         }
     }
@@ -353,14 +353,14 @@ public final class DungeonScene extends ScreenState
         switch (t)
         {
             case 0: this.selectedTier = 0;
-                getOrCreateMenu(0).activate();
-                getOrCreateMenu(1).deactivate();
+                getOrCreateMenu(0).enable();
+                getOrCreateMenu(1).disable();
                 break;
 
             case 1:
                 this.selectedTier = 1;
-                getOrCreateMenu(0).deactivate();
-                getOrCreateMenu(1).activate();
+                getOrCreateMenu(0).disable();
+                getOrCreateMenu(1).enable();
                 break;
 
         }
@@ -378,12 +378,12 @@ public final class DungeonScene extends ScreenState
 
     private void setTintColor()
     {
-        graphics.setColorFactor(0.05F, 2.09F, 3.46F);
+        view.setColorRgb(0.05F, 2.09F, 3.46F);
     }
 
     private void btn_off(int idx)
     {
-        User.resetButton(actors, idx);
+        GameScreen.resetCounter(actors, idx);
     }
 
     private String memberName(int id)
@@ -393,7 +393,7 @@ public final class DungeonScene extends ScreenState
 
     private void showConfirmMark()
     {
-        User.enableButton(actors, 9);
+        GameScreen.setActive(actors, 9);
     }
 
     /**
@@ -402,28 +402,28 @@ public final class DungeonScene extends ScreenState
      */
     private int getBossId(int id)
     {
-        int group = screen.questTable.params[id][11];
+        int group = screen.questTable.statTable[id][11];
         return screen.enemyGroups[group][0][1];
     }
 
     private void hideConfirmMark()
     {
-        User.disableButton(actors, 9);
+        GameScreen.setInactive(actors, 9);
     }
 
     private void drawFadeOverlay()
     {
         if(dimLevel > 0)
         {
-            graphics.setColorRgba(0, 0, 10, dimLevel);
-            graphics.fillScreen();
+            view.setColor(0, 0, 10, dimLevel);
+            view.beginDraw();
         }
-        graphics.setColorRgba(0, 0, 0, 255);
+        view.setColor(0, 0, 0, 255);
     }
 
     private boolean isTypeThree(int id)
     {
-        return screen.questTable.params[id][6] == 3;
+        return screen.questTable.statTable[id][6] == 3;
     }
 
     /**
@@ -433,7 +433,7 @@ public final class DungeonScene extends ScreenState
     private int getCategoryKind(int id)
     {
         int kind;
-        switch (screen.questTable.params[id][6])
+        switch (screen.questTable.statTable[id][6])
         {
             case 2:
             case 3:
@@ -463,8 +463,8 @@ public final class DungeonScene extends ScreenState
      */
     private String getRestrictionText(int id)
     {
-        int li = screen.questTable.params[id][15];
-        int ri = screen.questTable.params[id][16];
+        int li = screen.questTable.statTable[id][15];
+        int ri = screen.questTable.statTable[id][16];
         String au = restrictionLabels[savedN][li];
         String au2 = filterNames[savedN][ri];
         if (au2 != null)
@@ -497,14 +497,14 @@ public final class DungeonScene extends ScreenState
         clipY = my0;
         clipWidth = width + 60;
         clipHeight = height;
-        graphics.setViewRegion(clipX, clipY, clipWidth, clipHeight);
+        view.setViewRegion(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Menu 41 lists the tier 0 dungeons that have at least one open quest. Any other menu id lists
      * the dungeons that have open quests in tier 1 or tier 2.
      */
-    public final void fillMenuList(Image list, int menu)
+    public final void fillMenuList(SelectableListMenu list, int menu)
     {
         int[] data;
 
@@ -578,20 +578,20 @@ public final class DungeonScene extends ScreenState
         int length = data.length;
         int x = screen.computeX(4) - 300;
         int y = screen.getColumnX(0) + 80;
-        list.setup(length, 3);
-        list.setLayout(6, 1);
-        list.setFrame(38);
-        list.setItemSize(270, 82);
-        list.setPosition(x, y);
-        list.setMargin(12, 10);
-        list.rowHeight = 98;
-        list.setScroll(0);
+        list.initialize(length, 3);
+        list.setGrid(6, 1);
+        list.setMenuType(38);
+        list.setCellSize(270, 82);
+        list.setOrigin(x, y);
+        list.setGap(12, 10);
+        list.flingLimit = 98;
+        list.scrollToRow(0);
 
         for (int j = 0; j < length; j++)
         {
             int id = data[j];
-            Texture icon = list.createLabel(screen.characterScreen.labels[id]);
-            list.addItem(icon, 0, id);
+            int icon = list.addItem(dungeonNames[id]);
+            list.setValue(icon, 0, id);
         }
 
         // The saved quest's dungeon is preselected only when that quest belongs to the tab this
@@ -611,78 +611,78 @@ public final class DungeonScene extends ScreenState
             else
                 flag = false;
         }
-        list.setCursor(0);
+        list.setSelectedIndex(0);
         if (flag)
         {
-            int dungeon = screen.questTable.params[this.currentQuest][12];
-            User.selectItem(list, dungeon);
+            int dungeon = screen.questTable.statTable[this.currentQuest][12];
+            GameScreen.selectById(list, dungeon);
         }
     }
 
 
-    public final void drawMemberCard(Image menu, int x, int y, int width, int height, int ex)
+    public final void drawMemberCard(SelectableListMenu menu, int x, int y, int width, int height, int ex)
     {
-        int memid = menu.getItemData(ex, 0);
+        int memid = menu.getValue(ex, 0);
 
         int inset = 10;
-        screen.drawPanel(3, x, y, width);
+        screen.drawGauge(3, x, y, width);
         int px = x + inset;
         int py = y + inset;
         int pw = width - inset * 2;
         int markX = pw / 2 + px;
         if (isTypeThree(memid))
-            screen.drawPanel(1, px, py, pw);
+            screen.drawGauge(1, px, py, pw);
         else
-            screen.drawPanel(0, px, py, pw);
+            screen.drawGauge(0, px, py, pw);
         int my0 = y + height / 2;
 
         screen.setTitleColor();
-        graphics.drawString(memberName(memid), px + 45, my0, 2);
+        view.drawText(memberName(memid), px + 45, my0, 2);
 
-        int recw = screen.questTable.params[memid][5];
+        int recw = screen.questTable.statTable[memid][5];
         int rx = px + 360;
         drawIconRow(recw, screen.layoutMode != 0 ? rx + 5 : rx, my0, 5);
 
         rx = px + 590;
         screen.setValueColor();
-        graphics.drawString(getRestrictionText(memid), rx, my0, 2);
+        view.drawText(getRestrictionText(memid), rx, my0, 2);
 
         if (screen.hasBonus(memid))
         {
             rx += 60;
-            graphics.drawImage(screen.uiImages[125], rx, my0, 2);
+            view.drawTextureAt(screen.images[125], rx, my0, 2);
         }
 
         if (screen.isQuestCleared(memid))
-            graphics.drawImage(screen.uiImages[126], px - 25, my0, 2);
+            view.drawTextureAt(screen.images[126], px - 25, my0, 2);
         if (screen.isQuestNew(memid))
-            graphics.drawImage(screen.uiImages[128], px - 20, my0, 2);
+            view.drawTextureAt(screen.images[128], px - 20, my0, 2);
 
         if (isTypeThree(memid))
         {
-            graphics.drawImage(screen.uiImages[127], markX, py, 3);
+            view.drawTextureAt(screen.images[127], markX, py, 3);
         }
     }
 
-    public final void drawMemberDetail(Image menu, String[] strings, int px, int py, int pdw, int m_id)
+    public final void drawMemberDetail(SelectableListMenu menu, String[] strings, int px, int py, int pdw, int m_id)
     {
-        screen.drawPanel(3, px, py, pdw);
-        int memid = menu.getItemData(m_id, 0);
+        screen.drawGauge(3, px, py, pdw);
+        int memid = menu.getValue(m_id, 0);
 
         int inset = 10;
         px += inset;
         py += inset;
         pdw -= inset * 2;
-        int lineheight = screen.getLineHeight(0);
+        int lineheight = screen.getItemHeight(0);
         int stx = px + (pdw / 2);
         int sty = py + (lineheight / 2);
         if (isFirstTab())
         {
             screen.drawTitle(strings[0], 0, px, py, pdw);
             if (checkAvailableMembers(0, memid))
-                graphics.drawImage(screen.uiImages[126], px - 35 - 20, sty, 2);
+                view.drawTextureAt(screen.images[126], px - 35 - 20, sty, 2);
             else if (checkRareMembers(0, memid))
-                graphics.drawImage(screen.uiImages[128], px - 35 - 10, sty, 2);
+                view.drawTextureAt(screen.images[128], px - 35 - 10, sty, 2);
         } else
         {
             if (isRestricted(memid))
@@ -691,10 +691,10 @@ public final class DungeonScene extends ScreenState
 
                 // The region is opened 10 pixels upward only for the mark that sits on the panel's
                 // top edge. It is then restored to the values from setClipRegion.
-                graphics.setViewRegion(clipX, clipY - 10, clipWidth, clipHeight + 10);
+                view.setViewRegion(clipX, clipY - 10, clipWidth, clipHeight + 10);
                 if (isRestricted(memid))
-                    graphics.drawImage(screen.uiImages[127], stx, py, 3);
-                graphics.setViewRegion(clipX, clipY, clipWidth, clipHeight);
+                    view.drawTextureAt(screen.images[127], stx, py, 3);
+                view.setViewRegion(clipX, clipY, clipWidth, clipHeight);
             } else {
                 screen.drawTitle(strings[0], 0, px, py, pdw);
             }
@@ -705,9 +705,9 @@ public final class DungeonScene extends ScreenState
             // checkAvailableMembers.
             isopen = (checkAvailableMembers(2, memid)) ? (checkAvailableMembers(1, memid) ? true : false) : false;
             if (isopen)
-                graphics.drawImage(screen.uiImages[126], px - 35 - 20, sty, 2);
+                view.drawTextureAt(screen.images[126], px - 35 - 20, sty, 2);
             else if (hasAnyRestriction(memid))
-                graphics.drawImage(screen.uiImages[128], px - 35 - 10, sty, 2);
+                view.drawTextureAt(screen.images[128], px - 35 - 10, sty, 2);
         }
     }
 
@@ -740,11 +740,11 @@ public final class DungeonScene extends ScreenState
             }
         }
 
-        for (int mem = 0; mem < screen.questTable.params.length; ++mem)
+        for (int mem = 0; mem < screen.questTable.statTable.length; ++mem)
         {
             if (!screen.isQuestListed(mem))
                 continue;
-            int[] params = screen.questTable.params[mem];
+            int[] params = screen.questTable.statTable[mem];
             int category = params[6];
             int dungeon = params[12];
             // Category is 1-based (1 to 3) and maps to tiers 0 to 2. The dungeon parameter must be
@@ -777,15 +777,15 @@ public final class DungeonScene extends ScreenState
             camera.contentOriginY = 768;
             camera.disable();
 
-            User.reportL();
+            GameScreen.reportL();
             screen.resetLayout();
-            User.reportL();
+            GameScreen.reportL();
             {
                 // The first 36 actors are cleared before the slot icons and cursor are set up
                 // again.
                 for (int j2 = 0; j2 < 36; ++j2)
                 {
-                    Sprite p = actors[j2];
+                    ActorSprite p = actors[j2];
                     p.reset();
                     p.set(false, 0, 0, 0, 0);
                 }
@@ -794,7 +794,7 @@ public final class DungeonScene extends ScreenState
                     for (int isize = 10; isize < 26; isize++)
                     {
                         int ex = isize - 10;
-                        Texture icon_id = getSlotIcon(ex);
+                        BitmapBuffer icon_id = getSlotIcon(ex);
                         if (icon_id != null)
                         {
                             // The bounds checks repeat getSlotIcon's guard, so a slot with an icon
@@ -802,13 +802,13 @@ public final class DungeonScene extends ScreenState
                             int icon = iconPositions.length <= ex ? 0 : iconPositions[ex][1];
                             int icond = iconPositions.length <= ex ? 0 : iconPositions[ex][2];
 
-                            User.attachIcon(actors[isize], icon_id, icon, icond);
+                            GameScreen.showSpriteOnGraphic(actors[isize], icon_id, icon, icond);
                         }
                     }
 
-                    Sprite cursor = actors[3];
+                    ActorSprite cursor = actors[3];
                     cursor.reset();
-                    cursor.setScaled(true, 10, 10, 10, 10, 1.5f);
+                    cursor.set(true, 10, 10, 10, 10, 1.5f);
                     cursor.bigScale = true;
                     cursor.easeMode = 1;
                 }
@@ -836,12 +836,12 @@ public final class DungeonScene extends ScreenState
 
                 camera.setMatrixValues(screen.cameraOffset);
 
-                EngineUtil.resetImages(screen);
+                screen.resetImages();
 
             }
         }
 
-        menus = new Image[4];
+        menus = new SelectableListMenu[4];
 
         switchTab(getCategoryKind(currentQuest));
 
@@ -849,7 +849,7 @@ public final class DungeonScene extends ScreenState
 
         for (int i0 = 0; i0 < 2; i0++)
         {
-            tabButtons[i0] = new Sprite();
+            tabButtons[i0] = new ActorSprite();
         }
 
         int tabW = 180;
@@ -870,8 +870,8 @@ public final class DungeonScene extends ScreenState
      */
     public final String getClearCondition(int id)
     {
-        int li = screen.questTable.params[id][15];
-        int ri = screen.questTable.params[id][16];
+        int li = screen.questTable.statTable[id][15];
+        int ri = screen.questTable.statTable[id][16];
         String au2 = filterNames[savedN][ri];
 
         if (savedN == 0)
@@ -938,7 +938,7 @@ public final class DungeonScene extends ScreenState
         int top = my0 - 100;
 
         int x = left + panelWidth / 2;
-        screen.drawWindow(left, top, panelWidth, height + 100 + 25);
+        screen.drawSpriteAt(left, top, panelWidth, height + 100 + 25);
 
         int titleX = width / 2 + ax - 128;
         screen.drawTitle(getDungeonName(), 4, titleX, top - 25, 256);
@@ -949,7 +949,7 @@ public final class DungeonScene extends ScreenState
 
         drawPanelFrame(left + panelWidth - 52 - 20, top + 15);
 
-        graphics.setViewRegion(left, my0 - 10, panelWidth, height + 10);
+        view.setViewRegion(left, my0 - 10, panelWidth, height + 10);
     }
 
     /**
@@ -957,7 +957,7 @@ public final class DungeonScene extends ScreenState
      * first, then tier 1 quests. The length is counted with the same filters as the fill loops, so
      * setup matches the number of items added.
      */
-    public final void fillStealList(Image a6, int menu)
+    public final void fillStealList(SelectableListMenu a6, int menu)
     {
         int length = 0;
 
@@ -1008,14 +1008,14 @@ public final class DungeonScene extends ScreenState
 
         int l = 12;
 
-        a6.setup(length, 3);
-        a6.setLayout(4, 1);
-        a6.setFrame(39);
-        a6.setItemSize(890, y);
-        a6.setPosition(x, ex);
-        a6.setMargin(l, l);
-        a6.rowHeight = 80;
-        a6.setScroll(0);
+        a6.initialize(length, 3);
+        a6.setGrid(4, 1);
+        a6.setMenuType(39);
+        a6.setCellSize(890, y);
+        a6.setOrigin(x, ex);
+        a6.setGap(l, l);
+        a6.flingLimit = 80;
+        a6.scrollToRow(0);
 
         if (menu == 43)
         {
@@ -1027,8 +1027,8 @@ public final class DungeonScene extends ScreenState
 
                 if (screen.isQuestOpen(id))
                 {
-                    Texture icon = a6.createLabel("");
-                    a6.addItem(icon, 0, id);
+                    int icon = a6.addItem("");
+                    a6.setValue(icon, 0, id);
                 }
             }
         } else
@@ -1040,8 +1040,8 @@ public final class DungeonScene extends ScreenState
                     break;
                 if (screen.isQuestOpen(id))
                 {
-                    Texture icon = a6.createLabel("");
-                    a6.addItem(icon, 0, id);
+                    int icon = a6.addItem("");
+                    a6.setValue(icon, 0, id);
                 }
             }
             for (int slot = 0; slot < 50; slot++)
@@ -1051,8 +1051,8 @@ public final class DungeonScene extends ScreenState
                     break;
                 if (screen.isQuestOpen(id))
                 {
-                    Texture icon = a6.createLabel("");
-                    a6.addItem(icon, 0, id);
+                    int icon = a6.addItem("");
+                    a6.setValue(icon, 0, id);
                 }
             }
 
@@ -1061,20 +1061,18 @@ public final class DungeonScene extends ScreenState
         // falls back to the first item.
         int pos3 = this.currentQuest;
 
-        if (!User.selectItem(a6, pos3))
-        {
-            a6.setCursor(0);
-        }
+        a6.setSelectedIndex(0);
+        GameScreen.selectById(a6, pos3);
     }
 
     @Override
-    public final int getId()
+    public final int onExit()
     {
         return -2;
     }
 
     @Override
-    public final void onEnd()
+    public final void onCleanup()
     {
 
         // The slot table is rebuilt in onStart, so dropping it here is enough.
@@ -1082,7 +1080,7 @@ public final class DungeonScene extends ScreenState
             questSlots = null;
 
         // All four menu images are disposed before the array is dropped.
-        User.disposeMenus(menus, 4);
+        GameScreen.releaseAll(menus, 4);
         menus = null;
 
         for (int i0 = 0; i0 < 2; i0++)
@@ -1092,15 +1090,15 @@ public final class DungeonScene extends ScreenState
 
         screen.closeDialog();
         screen.releaseResources();
-        EngineUtil.resetImages(screen);
+        screen.resetImages();
     }
 
     @Override
-    public final void update()
+    public final void onReady()
     {
         // The back key counts only when no HUD window is open. finished is reset every frame, and
         // each state sets it again from its own buttons.
-        if (screen.hud.getOpenCount() <= 0 && screen.isBackPressed())
+        if (screen.hud.countActiveEvents() <= 0 && screen.isBackPressed())
         {
             finished = 1;
             screen.playSound(1);
@@ -1130,7 +1128,7 @@ public final class DungeonScene extends ScreenState
 
                 for (int i0 = 0; i0 < 2; i0++)
                 {
-                    tabButtons[i0].pressed = false;
+                    tabButtons[i0].touched = false;
                 }
 
                 previousTier = selectedTier;
@@ -1141,7 +1139,7 @@ public final class DungeonScene extends ScreenState
                 for (int i0 = 0; i0 < 2; i0++)
                 {
                     int tabid = tabOrder[2 - i0 - 1];
-                    Sprite tabButton = tabButtons[tabid];
+                    ActorSprite tabButton = tabButtons[tabid];
                     boolean istouched = screen.isTouched(tabButton);
                     if (istouched)
                     {
@@ -1157,7 +1155,7 @@ public final class DungeonScene extends ScreenState
                     }
                     if (istouched)
                     {
-                        tabButtons[tabid].pressed = true;
+                        tabButtons[tabid].touched = true;
                         switchTab(tabid);
                         break;
                     }
@@ -1175,27 +1173,27 @@ public final class DungeonScene extends ScreenState
                         break;
                     }
                     // The pressed highlight is drawn only while the fever button is held.
-                    if (actors[8].pressed && screen != null)
+                    if (actors[8].touched && screen != null)
                     {
                         screen.highlightArea(actors[8].getX(), actors[8].getY(), actors[8].getWidth(), actors[8].getHeight());
                     }
                 }
 
-                Image qt = getOrCreateMenu(selectedTier);
+                SelectableListMenu qt = getOrCreateMenu(selectedTier);
                 if (qt != null)
                 {
-                    qt.update(input);
-                    if (qt.decided)
+                    qt.updateScroll(input);
+                    int qt_x = qt.findTouchedItem(input);
+                    if (qt.cellHit || qt_x >= 0)
                     {
-                        int qt_x = qt.getResult(input);
-                        screen.cursorSpacing = qt.getItemData(qt.getCursor(), 0);
+                        screen.cursorSpacing = qt.getValue(qt.getSelectedIndex(), 0);
 
                         // A negative result means nothing was chosen. cursorSpacing is updated
                         // either way, so the map highlight follows the list cursor.
                         if (qt_x >= 0)
                         {
-                            this.selectedDungeon = qt.getSelected();
-                            qt.decided = false;
+                            this.selectedDungeon = qt.getSelectedValue();
+                            qt.cellHit = false;
                             nextState = 1;
                             if (isFirstTab())
                             {
@@ -1217,20 +1215,20 @@ public final class DungeonScene extends ScreenState
 
             case 1: // quest list
             {
-                Image qt = getOrCreateMenu(this.menuIndex);
+                SelectableListMenu qt = getOrCreateMenu(this.menuIndex);
                 if (qt != null)
                 {
-                    qt.update(input);
+                    qt.updateScroll(input);
                     // Choosing a quest loads its boss from size stat 35 and stat 33 before the
                     // details state starts drawing it.
-                    if (qt.decided && qt.getResult(input) >= 0)
+                    if (qt.findTouchedItem(input) >= 0)
                     {
-                        this.selectedQuest = qt.getSelected();
-                        this.selectedArea = screen.questTable.params[this.selectedQuest][13];
-                        qt.deactivate();
+                        this.selectedQuest = qt.getSelectedValue();
+                        this.selectedArea = screen.questTable.statTable[this.selectedQuest][13];
+                        qt.disable();
                         int bossId = getBossId(this.selectedQuest);
-                        int bossSize = screen.enemyStats[bossId][35];
-                        screen.loadBoss(bossSize, screen.enemyStats[bossId][33]);
+                        int bossSize = screen.enemyParams[bossId][35];
+                        screen.loadBoss(bossSize, screen.enemyParams[bossId][33]);
                         bossEnemyId = bossId;
                         setState(2);
                         break;
@@ -1242,7 +1240,7 @@ public final class DungeonScene extends ScreenState
                         screen.playSound(1);
                     }
 
-                    if (screen.isMenuCancelled(qt))
+                    if (screen.isListBackPressed(qt))
                     {
                         finished = 1;
                         screen.playSound(1);
@@ -1255,7 +1253,7 @@ public final class DungeonScene extends ScreenState
 
                     disposeMenu(this.menuIndex);
 
-                    getOrCreateMenu(selectedTier).activate();
+                    getOrCreateMenu(selectedTier).enable();
 
                     screen.setTransition(0, 30);
                 }
@@ -1273,7 +1271,7 @@ public final class DungeonScene extends ScreenState
                 if (finished == 1)
                 {
                     setState(1);
-                    getOrCreateMenu(this.menuIndex).activate();
+                    getOrCreateMenu(this.menuIndex).enable();
                     break;
                 }
 
@@ -1293,7 +1291,7 @@ public final class DungeonScene extends ScreenState
                 // The toggle's state is read each frame. The drop details show only while it is
                 // held.
                 btn_push(34);
-                if (User.isButtonHeld(actors, 34))
+                if (GameScreen.isEmptyArea(actors, 34))
                 {
                     showDetail = true;
                 } else
@@ -1308,7 +1306,7 @@ public final class DungeonScene extends ScreenState
                 screen.markSeen(this.selectedQuest);
 
                 String lv = "■ダンジョンセット！: quest:" + this.selectedQuest + " dungeon:" + selectedDungeon + " :area" + selectedArea;
-                User.reportL();
+                GameScreen.reportL();
                 // The dungeon index is passed 1-based here, while selectedDungeon is 0-based.
                 screen.startDungeon(this.selectedQuest, this.selectedDungeon + 1, this.selectedArea);
 
@@ -1331,7 +1329,7 @@ public final class DungeonScene extends ScreenState
                     finished = 1;
                     screen.playSound(1);
                 }
-                if (screen.isCancelPressed())
+                if (screen.isBackPressed())
                 {
                     finished = 1;
                     screen.playSound(1);
@@ -1354,7 +1352,7 @@ public final class DungeonScene extends ScreenState
                     finished = 1;
                     screen.playSound(1);
                 }
-                if (screen.isCancelPressed())
+                if (screen.isBackPressed())
                 {
                     finished = 1;
                     screen.playSound(1);
@@ -1367,7 +1365,7 @@ public final class DungeonScene extends ScreenState
 
                 // Button 9 is re-enabled every frame, then shown or hidden by whether fever can be
                 // started or extended.
-                User.activateButton(actors, 9);
+                GameScreen.resetSlot(actors, 9);
 
                 if (screen.isFeverActive())
                 {
@@ -1413,7 +1411,7 @@ public final class DungeonScene extends ScreenState
                     screen.playSound(1);
                     break;
                 }
-                if (actors[8].pressed && screen != null)
+                if (actors[8].touched && screen != null)
                 {
                     screen.highlightArea(actors[8].getX(), actors[8].getY(), actors[8].getWidth(), actors[8].getHeight());
                 }
@@ -1426,28 +1424,28 @@ public final class DungeonScene extends ScreenState
                 {
                     if(savedN == 0)
                     {
-                        screen.confirmDialog = screen.createDialog(0, "タイトルに戻ってもよろしいですか？");
-                        screen.confirmDialog.setChoice(0, "いいえ");
-                        screen.confirmDialog.setChoice(1, "はい");
+                        screen.confirmDialog = screen.buildTextWindow(0, "タイトルに戻ってもよろしいですか？");
+                        screen.confirmDialog.setItemText(0, "いいえ");
+                        screen.confirmDialog.setItemText(1, "はい");
                     }
                     else
                     {
-                        screen.confirmDialog = screen.createDialog(0, "Return to title?");
-                        screen.confirmDialog.setChoice(0, "No");
-                        screen.confirmDialog.setChoice(1, "Yes");
+                        screen.confirmDialog = screen.buildTextWindow(0, "Return to title?");
+                        screen.confirmDialog.setItemText(0, "No");
+                        screen.confirmDialog.setItemText(1, "Yes");
                     }
                 }
 
-                screen.confirmDialog.update(screen.drawer);
+                screen.confirmDialog.updateScroll(screen.drawer);
 
-                if(screen.confirmDialog.getResult(screen.drawer) >= 0)
+                if(screen.confirmDialog.findTouchedItem(screen.drawer) >= 0)
                 {
-                    final int answer = screen.confirmDialog.getSelection();
+                    final int answer = screen.confirmDialog.getSelectedIndex();
                     screen.closeDialog();
 
                     if(answer == 0)
                     {
-                        screen.goToTitle();
+                        screen.returnToTitle();
                         break;
                     }
                     finished = 1;
@@ -1464,7 +1462,7 @@ public final class DungeonScene extends ScreenState
     }
 
     @Override
-    public final void draw()
+    public final void onExitStep()
     {
         float cam_offset_x = camera.getMatrixValue(camera.dragThreshold);
         float cam_offset_y = camera.getMatrixValue(camera.flingThreshold);
@@ -1477,7 +1475,7 @@ public final class DungeonScene extends ScreenState
 
         for (int j2 = 10; j2 < 26; ++j2)
         {
-            if (actors[j2].visible)
+            if (actors[j2].active)
             {
                 int ex = (j2 - 10);
 
@@ -1488,9 +1486,9 @@ public final class DungeonScene extends ScreenState
                 // locked overlay, except slot 15.
                 if (countMatching(questSlots[0][ex]) <= 0 && ex != 15)
                 {
-                    actors[j2].drawAt(graphics, getSlotIcon(ex), cam_offset_x, cam_offset_y, cam_scale);
+                    actors[j2].drawAt(view, getSlotIcon(ex), cam_offset_x, cam_offset_y, cam_scale);
                     actors[j2].bigScale = false;
-                    graphics.drawImage(screen.uiImages[89], icon_x, icon_y, 3);
+                    view.drawTextureAt(screen.images[89], icon_x, icon_y, 3);
                 }
                 actors[j2].pulsing = false;
 
@@ -1498,7 +1496,7 @@ public final class DungeonScene extends ScreenState
                 {
                     // About once per 15-frame cycle, the cursor sprite copies the selected icon's
                     // state.
-                    if (User.getCycle(15, screen.frameCount) == 14.0F)
+                    if (GameScreen.pingPong(15, screen.frameCount) == 14.0F)
                     {
                         actors[3].copyFrom(actors[j2]);
                     }
@@ -1513,25 +1511,25 @@ public final class DungeonScene extends ScreenState
         // 選択中のアイコンにハイライトとカーソルを重ねる
         if (scroll_x != 0 && scroll_y != 0)
         {
-            graphics.setAlpha(100);
-            Texture pick_chip = screen.uiImages[88];
+            view.setAlpha(100);
+            BitmapBuffer pick_chip = screen.images[88];
             float wh = pick_chip.width * 16.0F;
             float hg = pick_chip.height * 16.0F;
-            graphics.drawImageScaled(pick_chip, scroll_x, scroll_y, wh, hg, 3);
-            graphics.setAlpha(255);
-            if (actors[3].getProgress() >= 0.0F)
+            view.drawTexture(pick_chip, scroll_x, scroll_y, wh, hg, 3);
+            view.setAlpha(255);
+            if (actors[3].getAlpha() >= 0.0F)
             {
-                actors[3].setPosition(actors[scroll_index].getX(), actors[scroll_index].getY());
+                actors[3].setHomePosition(actors[scroll_index].getX(), actors[scroll_index].getY());
                 actors[3].setSize(actors[scroll_index].getWidth(), actors[scroll_index].getHeight());
                 // The cursor is drawn twice: once normally and once additively, which brightens
                 // it. The blend mode is set back to 0 afterwards.
-                graphics.setBlendMode(0);
-                actors[3].drawAt(graphics, getSlotIcon(scroll_slot), camera.getMatrixValue(camera.dragThreshold), camera.getMatrixValue(camera.flingThreshold), camera.getMatrixValue(camera.tapDelay));
-                graphics.setBlendMode(1);
-                actors[3].drawAt(graphics, getSlotIcon(scroll_slot), camera.getMatrixValue(camera.dragThreshold), camera.getMatrixValue(camera.flingThreshold), camera.getMatrixValue(camera.tapDelay));
-                graphics.setBlendMode(0);
+                view.setBlendMode(0);
+                actors[3].drawAt(view, getSlotIcon(scroll_slot), camera.getMatrixValue(camera.dragThreshold), camera.getMatrixValue(camera.flingThreshold), camera.getMatrixValue(camera.tapDelay));
+                view.setBlendMode(1);
+                actors[3].drawAt(view, getSlotIcon(scroll_slot), camera.getMatrixValue(camera.dragThreshold), camera.getMatrixValue(camera.flingThreshold), camera.getMatrixValue(camera.tapDelay));
+                view.setBlendMode(0);
             }
-            graphics.setAlpha(255);
+            view.setAlpha(255);
         }
 
         final int gm_x = screen.computeX(4) - 326;
@@ -1540,8 +1538,8 @@ public final class DungeonScene extends ScreenState
         // tinted draw so nothing else is affected.
         if (1 == selectedTier)
             setTintColor();
-        screen.drawWindow(gm_x, gm_y, 330, 703);
-        graphics.setColorFactor(1.0f, 1.0f, 1.0f);
+        screen.drawSpriteAt(gm_x, gm_y, 330, 703);
+        view.setColorRgb(1.0f, 1.0f, 1.0f);
 
         for (int i0 = 0; i0 < 2; i0++)
         {
@@ -1552,14 +1550,14 @@ public final class DungeonScene extends ScreenState
             // The selected tab is drawn at alpha 100 and the other at 65.
             final int alpha = (selectedTier == tabid ? 100 : 65);
             {
-                Texture icon = screen.uiImages[154];
+                BitmapBuffer icon = screen.images[154];
                 int tabx = tabButtons[tabid].getX();
                 int taby = tabButtons[tabid].getY();
-                graphics.drawImageRegion(icon, 0, 0, 100, alpha, tabx, taby, 0);
+                view.drawTextureSimple(icon, 0, 0, 100, alpha, tabx, taby, 0);
                 tabx += tabButtons[tabid].getWidth();
-                graphics.drawImageRegion(icon, 26, 0, 100, alpha, tabx, taby, 4);
+                view.drawTextureSimple(icon, 26, 0, 100, alpha, tabx, taby, 4);
             }
-            graphics.setColorFactor(1.0f, 1.0f, 1.0f);
+            view.setColorRgb(1.0f, 1.0f, 1.0f);
 
             if (1 == tabid)
             {
@@ -1577,7 +1575,7 @@ public final class DungeonScene extends ScreenState
 
                 if (hasbosses)
                 {
-                    Texture wall = screen.uiImages[127];
+                    BitmapBuffer wall = screen.images[127];
 
                     int midposx = tabButtons[1].getWidth() / 2 + tabButtons[1].getX();
                     int midposy = tabButtons[1].getY();
@@ -1586,13 +1584,13 @@ public final class DungeonScene extends ScreenState
                     int lh = wall.height;
                     lw = (lw * 7) / 10;
                     lh = (lh * 7) / 10;
-                    graphics.drawImageSized(wall, midposx, midposy - (lh - 10), lw, lh, 3);
+                    view.drawTexture(wall, midposx, midposy - (lh - 10), lw, lh, 3);
                 }
             }
 
             if (this.selectedTier == tabid)
             {
-                Texture arrow = screen.uiImages[162];
+                BitmapBuffer arrow = screen.images[162];
                 final int x = screen.computeX(4) - 163;
                 final int y = screen.getColumnX(0);
                 int anchor = 1;
@@ -1601,8 +1599,8 @@ public final class DungeonScene extends ScreenState
                     anchor = 65;
                     setTintColor();
                 }
-                graphics.drawImage(arrow, x, y, anchor);
-                graphics.setColorFactor(1.0f, 1.0f, 1.0f);
+                view.drawTextureAt(arrow, x, y, anchor);
+                view.setColorRgb(1.0f, 1.0f, 1.0f);
             }
 
             screen.setTitleColor();
@@ -1704,29 +1702,29 @@ public final class DungeonScene extends ScreenState
                 final int pdxx = 20;
                 final int pdy = 92;
                 final int pdw = 919;
-                int pdh = screen.drawPanel(3, pdxx, pdy, pdw);
+                int pdh = screen.drawGauge(3, pdxx, pdy, pdw);
                 String name = memberName(a6);
                 int y = pdh / 2 + pdy;
                 screen.setHighlightColor();
-                graphics.drawStringAt(name, 89.0F, y, 2);
+                view.drawText(name, 89.0F, y, 2);
 
-                drawIconRow(screen.questTable.params[a6][5], screen.layoutMode != 0 ? 440 : 430, y, 10);
+                drawIconRow(screen.questTable.statTable[a6][5], screen.layoutMode != 0 ? 440 : 430, y, 10);
 
-                int offset = (pdh - screen.getLineHeight(0)) / 2 + pdy;
+                int offset = (pdh - screen.getItemHeight(0)) / 2 + pdy;
 
                 if(savedN == 0)
                     drawHeader(offset, "ボーナス詳細");
                 else
                     drawHeader(offset, "Bonus Details");
 
-                screen.drawWindow(13, 191, 934, 370);
+                screen.drawSpriteAt(13, 191, 934, 370);
 
                 if(savedN == 0)
                     screen.drawTitle("ボス情報", 4, 115, 176, 200);
                 else
                     screen.drawTitle("Boss Information", 4, 115, 176, 200);
 
-                int bossSize = screen.enemyStats[bossId][35];
+                int bossSize = screen.enemyParams[bossId][35];
                 float _bosscale = 1.0F;
                 // Size 1 bosses are scaled to 0.8 and size 2 to 0.49. Any other size stays at 1.0.
                 switch (bossSize)
@@ -1739,46 +1737,46 @@ public final class DungeonScene extends ScreenState
                         break;
                 }
 
-                final Animation swf = screen.actors[11];
+                final SwfAnimation swf = screen.actors[11];
                 swf.scaleX = _bosscale;
                 swf.scaleY = _bosscale;
 
-                screen.drawEffect(11, graphics, screen.effects[11], 215, 506);
+                screen.drawMonsterAlpha3(11, view, screen.characterSprites[11], 215, 506, 1.0f);
 
                 screen.drawBossIcon(bossId, 155, 256);
 
-                int stage = screen.questTable.params[a6][11];
+                int stage = screen.questTable.statTable[a6][11];
                 String au1 = "" + (int) (screen.enemyGroups[stage][0][2]);
                 screen.setValueColor();
                 drawLabelValue("Lv.", au1, 177, 256, 25);
                 String au = screen.enemyNames[bossId][0];
                 screen.setValueColor();
-                graphics.drawStringAt(au, 177.0F, 266.0F, 2);
+                view.drawText(au, 177.0F, 266.0F, 2);
 
                 if(savedN == 0)
                     screen.drawTitle("パーティ情報", 4, 570, 176, 200);
                 else
                     screen.drawTitle("Party Information", 4, 570, 176, 200);
 
-                if (screen.characters[0].present)
+                if (screen.characters[0].visible)
                 {
                     drawCharacterStats(0, 256 + 7);
                     drawCharacterClass(0, 246 + 7);
                 }
 
-                if (screen.characters[1].present)
+                if (screen.characters[1].visible)
                 {
                     drawCharacterStats(1, 256 + 7 + 55);
                     drawCharacterClass(1, 246 + 7 + 55);
                 }
 
-                if (screen.characters[2].present)
+                if (screen.characters[2].visible)
                 {
                     drawCharacterStats(2, 256 + 7 + 55 + 55);
                     drawCharacterClass(2, 246 + 7 + 55 + 55);
                 }
 
-                if (screen.characters[3].present)
+                if (screen.characters[3].visible)
                 {
                     drawCharacterStats(3, 256 + 7 + 55 + 55 + 55);
                     drawCharacterClass(3, 246 + 7 + 55 + 55 + 55);
@@ -1788,7 +1786,7 @@ public final class DungeonScene extends ScreenState
                     screen.drawTitle("必殺技", 4, 570, 456, 200);
                 else
                     screen.drawTitle("Special Attack", 4, 570, 456, 200);
-                int skill = screen.getSpecialSkillId();
+                int skill = screen.getActiveSpecial();
                 screen.drawSkillIcon(skill, 495, 511, 36, 0);
 
                 au = screen.getSpecialSkillName();
@@ -1798,75 +1796,75 @@ public final class DungeonScene extends ScreenState
 
                 screen.setValueColor();
                 if(savedN == 0)
-                    screen.drawShadowText("取得素材", 78, 256, 3);
+                    screen.drawTextShadow("取得素材", 78, 256, 3);
                 else
                 {
-                    screen.drawShadowText("Materials", 78, 256, 3);
-                    screen.drawShadowText("Gained", 78, 256 + 24, 3);
+                    screen.drawTextShadow("Materials", 78, 256, 3);
+                    screen.drawTextShadow("Gained", 78, 256 + 24, 3);
                 }
 
                 if (showDetail)
                 {
-                    screen.drawFrame(1, 148, 191, 400, 130);
-                    graphics.setColorRgb(255, 255, 255);
+                    screen.drawTiledFrame(1, 148, 191, 400, 130);
+                    view.setColorRgb(255, 255, 255);
                     if(savedN == 0)
-                        graphics.drawStringAt("ドロップ", 188.0F, 221.0F, 2);
+                        view.drawText("ドロップ", 188.0F, 221.0F, 2);
                     else
-                        graphics.drawStringAt("Drop", 188.0F, 221.0F, 2);
+                        view.drawText("Drop", 188.0F, 221.0F, 2);
                     // A negative item id means the slot is empty, and "None" is shown instead.
-                    int drop = screen.enemyStats[bossId][22];
+                    int drop = screen.enemyParams[bossId][22];
                     if (drop >= 0)
                     {
-                        Texture itemg = screen.getItemImage(drop);
-                        graphics.drawImageAt(itemg, 368.0F, 221.0F, 3);
+                        BitmapBuffer itemg = screen.getItemIcon(drop);
+                        view.drawTextureAt(itemg, 368.0F, 221.0F, 3);
                         int midx = itemg.width + 368;
-                        graphics.drawStringAt(screen.getItemName(drop), midx, 221.0F, 2);
+                        view.drawText(screen.getItemName(drop), midx, 221.0F, 2);
                     } else
                     {
                         if(savedN == 0)
-                            graphics.drawStringAt("無し", 400.0F, 221.0F, 2);
+                            view.drawText("無し", 400.0F, 221.0F, 2);
                         else
-                            graphics.drawStringAt("None", 400.0F, 221.0F, 2);
+                            view.drawText("None", 400.0F, 221.0F, 2);
                     }
 
-                    graphics.setColorRgb(255, 255, 255);
+                    view.setColorRgb(255, 255, 255);
                     if(savedN == 0)
-                        graphics.drawStringAt("盗む", 188.0F, 256.0F, 2);
+                        view.drawText("盗む", 188.0F, 256.0F, 2);
                     else
-                        graphics.drawStringAt("Steal", 188.0F, 256.0F, 2);
-                    int steal = screen.enemyStats[bossId][24];
+                        view.drawText("Steal", 188.0F, 256.0F, 2);
+                    int steal = screen.enemyParams[bossId][24];
                     if (steal >= 0)
                     {
-                        Texture itemg = screen.getItemImage(steal);
-                        graphics.drawImageAt(itemg, 368.0F, 256.0F, 3);
+                        BitmapBuffer itemg = screen.getItemIcon(steal);
+                        view.drawTextureAt(itemg, 368.0F, 256.0F, 3);
                         int midx = itemg.width + 368;
-                        graphics.drawStringAt(screen.getItemName(steal), midx, 256.0F, 2);
+                        view.drawText(screen.getItemName(steal), midx, 256.0F, 2);
                     } else
                     {
                         if(savedN == 0)
-                            graphics.drawStringAt("無し", 400.0F, 256.0F, 2);
+                            view.drawText("無し", 400.0F, 256.0F, 2);
                         else
-                            graphics.drawStringAt("None", 400.0F, 256.0F, 2);
+                            view.drawText("None", 400.0F, 256.0F, 2);
                     }
 
-                    graphics.setColorRgb(255, 255, 255);
+                    view.setColorRgb(255, 255, 255);
                     if(savedN == 0)
-                        graphics.drawStringAt("盗む(レア)", 188.0F, 291.0F, 2);
+                        view.drawText("盗む(レア)", 188.0F, 291.0F, 2);
                     else
-                        graphics.drawStringAt("Steal (Rare)", 188.0F, 291.0F, 2);
-                    int steal2 = screen.enemyStats[bossId][26];
+                        view.drawText("Steal (Rare)", 188.0F, 291.0F, 2);
+                    int steal2 = screen.enemyParams[bossId][26];
                     if (steal2 >= 0)
                     {
-                        Texture itemg = screen.getItemImage(steal2);
-                        graphics.drawImageAt(itemg, 368.0F, 291.0F, 3);
+                        BitmapBuffer itemg = screen.getItemIcon(steal2);
+                        view.drawTextureAt(itemg, 368.0F, 291.0F, 3);
                         int midx = itemg.width + 368;
-                        graphics.drawStringAt(screen.getItemName(steal2), midx, 291.0F, 2);
+                        view.drawText(screen.getItemName(steal2), midx, 291.0F, 2);
                     } else
                     {
                         if(savedN == 0)
-                            graphics.drawStringAt("無し", 400.0F, 291.0F, 2);
+                            view.drawText("無し", 400.0F, 291.0F, 2);
                         else
-                            graphics.drawStringAt("None", 400.0F, 291.0F, 2);
+                            view.drawText("None", 400.0F, 291.0F, 2);
                     }
                 }
 
@@ -1882,8 +1880,8 @@ public final class DungeonScene extends ScreenState
                 drawFadeOverlay();
 
                 int a6 = this.selectedQuest;
-                screen.drawWindow(130, 80, 690, 360);
-                screen.drawWindowBorder(130, 80, 690, 360);
+                screen.drawSpriteAt(130, 80, 690, 360);
+                screen.drawSpriteAt2(130, 80, 690, 360);
 
                 if(savedN == 0)
                     screen.drawTitle("ボーナス詳細", 4, 375, 50, 200);
@@ -1895,16 +1893,16 @@ public final class DungeonScene extends ScreenState
                 else
                     screen.drawText("Bonus Requirements", 475, 135, 3);
                 screen.setHighlightColor();
-                graphics.setColorRgb(255, 255, 0);
+                view.setColorRgb(255, 255, 0);
                 String condition = getClearCondition(a6);
-                graphics.drawStringAt(condition, 475.0F, 175.0F, 3);
+                view.drawText(condition, 475.0F, 175.0F, 3);
 
                 screen.setTitleColor();
                 if(savedN == 0)
                     screen.drawText("報酬", 475, 240, 3);
                 else
                     screen.drawText("Reward", 475, 240, 3);
-                final int reward = screen.questTable.params[a6][17];
+                final int reward = screen.questTable.statTable[a6][17];
                 screen.drawReward(1, reward, 475, 290, 0);
 
                 drawPanelFrame(756, 95);
@@ -1917,8 +1915,8 @@ public final class DungeonScene extends ScreenState
                 drawFadeOverlay();
                 fever_timer_setting(screen.computeX(0), screen.getColumnX(0));
 
-                screen.drawWindow(180, 100, 620, 400);
-                screen.drawWindowBorder(180, 100, 620, 400);
+                screen.drawSpriteAt(180, 100, 620, 400);
+                screen.drawSpriteAt2(180, 100, 620, 400);
                 if(savedN == 0)
                     screen.drawTitle("フィーバータイム", 4, 350, 120, 280);
                 else
@@ -2046,7 +2044,7 @@ public final class DungeonScene extends ScreenState
     }
 
     @Override
-    public final void updateCommon()
+    public final void onEnterStep()
     {
         int fading;
         // Every state except the dungeon list dims the background.
@@ -2064,10 +2062,10 @@ public final class DungeonScene extends ScreenState
         {
             // dimLevel moves toward 180 in steps of 35 while dimmed, and back down when the list
             // returns. drawFadeOverlay draws nothing at 0.
-            dimLevel = MathUtil.stepUp(dimLevel, 0, 180, 35);
+            dimLevel = MathUtils.clampOffset(dimLevel, 0, 180, 35);
         } else
         {
-            dimLevel = MathUtil.stepDown(dimLevel, 180, 35);
+            dimLevel = MathUtils.clampOffsetNegated(dimLevel, 180, 35);
         }
         // Fever and timers advance every frame in every state, including while dialogs are open.
         screen.updateFever();

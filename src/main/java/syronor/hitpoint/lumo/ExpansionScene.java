@@ -65,7 +65,7 @@ public final class ExpansionScene extends ScreenState {
     }
 
     private void drawBackButton(int index, int x, int y, int width) {
-        if (language == 0) {
+        if (savedN == 0) {
             drawLabeledButton(index, x, y, width, "戻る");
         } else {
             drawLabeledButton(index, x, y, width, "Back");
@@ -122,11 +122,11 @@ public final class ExpansionScene extends ScreenState {
                 int itemIndex = GameScreen.toBaseIndex(slotLevel);
                 byte stockValue = screen.itemStock[itemIndex];
                 int maxStock = record.slotCounts[slot];
-                String itemName = screen.items[itemIndex].name;
+                String itemName = screen.items[itemIndex].nameLabel;
                 screen.drawFrame22();
                 // A negative base index falls back to button image 0 instead of an item icon.
                 BitmapBuffer icon = itemIndex < 0 ? screen.getButtonImage(0) : screen.getItemIcon(itemIndex);
-                view.drawImage(icon, x + 20, y, 3);
+                view.drawTextureAt(icon, x + 20, y, 3);
                 // Casting stockValue to int makes the byte show as a number in the count text.
                 String countText = (int) stockValue + "/" + maxStock;
                 if (stockValue < maxStock) {
@@ -217,7 +217,7 @@ public final class ExpansionScene extends ScreenState {
     private void drawBase() {
         int x = screen.computeX(1) - 130;
         int y = 30;
-        if (language == 0) {
+        if (savedN == 0) {
             screen.drawLabel("発展", 4, x, y, 260);
         } else {
             screen.drawLabel("Expand", 4, x, y, 260);
@@ -226,7 +226,7 @@ public final class ExpansionScene extends ScreenState {
         layoutMenu().draw();
         // Once every item has been filtered out, a dialog is drawn over the empty list.
         if (itemIndices.length <= 0) {
-            if (language == 0) {
+            if (savedN == 0) {
                 screen.drawDialog("発展できる建物がありません", 30);
             } else {
                 screen.drawDialog("No buildings to expand", 30);
@@ -250,7 +250,7 @@ public final class ExpansionScene extends ScreenState {
 
     private void releaseLayout() {
         if (menus[0] != null) {
-            menus[0].release();
+            menus[0].clearData();
             menus[0] = null;
         }
     }
@@ -324,16 +324,16 @@ public final class ExpansionScene extends ScreenState {
         // Only the text before the first "※" is shown; if there is no "※", the whole description
         // is used.
         String desc = nextEnabled.description.split("※")[0];
-        g.drawTextAt(desc, centerX, y + 90, 3);
+        g.drawText(desc, centerX, y + 90, 3);
         String bodyCount;
-        if (language == 0) {
+        if (savedN == 0) {
             // Same rule as the result screen: the current capacity is taken as the after value,
             // and the before value is that minus 3.
             bodyCount = "(" + (gs.getSlotCapacity() - 3) + "体 → " + gs.getSlotCapacity() + "体)";
         } else {
             bodyCount = "(" + (gs.getSlotCapacity() - 3) + " Souls → " + gs.getSlotCapacity() + " Souls)";
         }
-        g.drawTextAt(bodyCount, centerX, y + 120, 3);
+        g.drawText(bodyCount, centerX, y + 120, 3);
     }
 
     @Override
@@ -357,16 +357,16 @@ public final class ExpansionScene extends ScreenState {
     public final void onCleanup() {
         // Releases the one cached menu slot, and nulls the array so layoutMenu cannot run after
         // cleanup.
-        GameScreen.releaseIfPresent(menus, 1);
+        GameScreen.releaseIfPresent(menus, 0);
         menus = null;
     }
 
     @Override
     public final void onReady() {
         int shown = 0;
-        // Pressed is reset every frame; it is set only when the HUD count is spent and an event is
-        // pending, or by the per-state buttons below.
-        if (screen.hud.getRemaining() <= 0 && screen.hasPendingEvent()) {
+        // Pressed is reset every frame; it is set only when no event is running and the back key is
+        // pressed, or by the per-state buttons below.
+        if (screen.hud.countActiveEvents() <= 0 && screen.hasPendingEvent()) {
             pressed = 1;
             screen.playSe(1);
         } else {
@@ -398,9 +398,9 @@ public final class ExpansionScene extends ScreenState {
                     return;
                 }
                 SelectableListMenu menu = layoutMenu();
-                menu.copyStateTo(input);
-                if (menu.indexOf(input) >= 0) {
-                    int sel = layoutMenu().getSelected();
+                menu.updateScroll(input);
+                if (menu.findTouchedItem(input) >= 0) {
+                    int sel = layoutMenu().getSelectedValue();
                     // Entries whose slot index is 10 cannot be opened from the list.
                     if (screen.getSlotIndex(sel) != 10) {
                         selectedIndex = sel;
@@ -471,7 +471,7 @@ public final class ExpansionScene extends ScreenState {
                 if (pressed == 1) {
                     // The menu position is read before rebuilding, because rebuildItemIndices
                     // releases the menu and the next layoutMenu call builds a fresh one.
-                    int reference = layoutMenu().currentIndex();
+                    int reference = layoutMenu().getSelectedIndex();
                     rebuildItemIndices();
                     // The saved position is handed to the rebuilt menu so the selection does not
                     // jump back to the top after the list changes.
@@ -484,10 +484,10 @@ public final class ExpansionScene extends ScreenState {
                         // Same order as the close path: read the position, rebuild, then restore.
                         // The entry that was just expanded may have left the list, so the
                         // selection is read again afterwards.
-                        int reference2 = layoutMenu().currentIndex();
+                        int reference2 = layoutMenu().getSelectedIndex();
                         rebuildItemIndices();
                         GameScreen.shuffleInto(layoutMenu(), reference2);
-                        int sel2 = layoutMenu().getSelected();
+                        int sel2 = layoutMenu().getSelectedValue();
                         // Staying in the flow requires the newly selected slot to be category 9 as
                         // well; otherwise control returns to the list instead.
                         if (screen.getSlotIndex(sel2) != 9) {
@@ -576,12 +576,12 @@ public final class ExpansionScene extends ScreenState {
                 drawValueText(dst, cx + 60, 185);
                 view.setRgbKeepAlpha(255, 255, 0);
                 screen.drawFrame20();
-                if (language == 0) {
+                if (savedN == 0) {
                     GlCanvas canvas3 = view;
-                    canvas3.drawTextAt("発展効果", cx, 215.0F, 3);
+                    canvas3.drawText("発展効果", cx, 215.0F, 3);
                 } else {
                     GlCanvas canvas3 = view;
-                    canvas3.drawTextAt("Expansion effects", cx, 215.0F, 3);
+                    canvas3.drawText("Expansion effects", cx, 215.0F, 3);
                 }
                 int ty = 245;
                 screen.drawFrame22();
@@ -591,13 +591,13 @@ public final class ExpansionScene extends ScreenState {
                 // value plus 3, e.g. 12 → 15.
                 if (cat == 9) {
                     String extra;
-                    if (language == 0) {
+                    if (savedN == 0) {
                         extra = "(" + screen.getSlotCapacity() + "体 → " + (screen.getSlotCapacity() + 3) + "体)";
                     } else {
                         extra = "(" + screen.getSlotCapacity() + " Souls → " + (screen.getSlotCapacity() + 3) + " Souls)";
                     }
                     GlCanvas canvas2x = view;
-                    canvas2x.drawTextAt(extra, cx, ty + 30, 3);
+                    canvas2x.drawText(extra, cx, ty + 30, 3);
                     // Moves the production row down by one line so it clears the extra capacity
                     // text.
                     ty += 30;
@@ -607,11 +607,11 @@ public final class ExpansionScene extends ScreenState {
                 int iconX = cx - image.width;
                 int iconY = ty;
                 GlCanvas canvas1x = view;
-                canvas1x.drawImage(image, iconX, iconY, 3);
+                canvas1x.drawTextureAt(image, iconX, iconY, 3);
                 view.setRgbKeepAlpha(255, 255, 0);
                 screen.drawFrame20();
                 int lx2 = cx - image.width / 2;
-                if (language == 0) {
+                if (savedN == 0) {
                     GlCanvas canvas2x = view;
                     canvas2x.drawText("生産量", lx2, ty, 2);
                 } else {
@@ -638,7 +638,7 @@ public final class ExpansionScene extends ScreenState {
                         ty += 70;
                         view.setRgbKeepAlpha(255, 255, 0);
                         screen.drawFrame20();
-                        if (language == 0) {
+                        if (savedN == 0) {
                             GlCanvas canvas5 = view;
                             canvas5.drawText("必要素材", cx, ty, 3);
                         } else {
@@ -670,7 +670,7 @@ public final class ExpansionScene extends ScreenState {
                 }
                 sprites[2].applyScale(view);
                 screen.drawGauge(2, ax, ay, 300);
-                String txtLabel = language == 0 ? "発展する" : "Expand";
+                String txtLabel = savedN == 0 ? "発展する" : "Expand";
                 screen.adjustLayoutOffset();
                 int w = view.measureTextWidth(txtLabel);
                 int lx21 = cx - w - 10;
@@ -697,7 +697,7 @@ public final class ExpansionScene extends ScreenState {
             case 30:
                 drawBase();
                 drawFade();
-                layoutMenu().getSelected();
+                layoutMenu().getSelectedValue();
                 CharacterRecord sourceRecordA = sourceRecord;
                 CharacterRecord targetRecordA = targetRecord;
                 int centerXA = screen.computeX(1) + 0 - 270;
@@ -706,7 +706,7 @@ public final class ExpansionScene extends ScreenState {
                 int cxA = centerXA + 270;
                 int lxA = cxA - 130;
                 int byA = 120;
-                if (language == 0) {
+                if (savedN == 0) {
                     screen.drawLabel("発展完了", 4, lxA, byA, 260);
                 } else {
                     screen.drawLabel("Expansion complete", 4, lxA, byA, 260);
@@ -749,9 +749,9 @@ public final class ExpansionScene extends ScreenState {
                     view.setRgbKeepAlpha(255, 255, 0);
                     screen.adjustLayoutOffset();
                     GlCanvas canvasE = view;
-                    canvasE.drawTextAt(targetRecordA.description, cxA, 320.0F, 3);
+                    canvasE.drawText(targetRecordA.description, cxA, 320.0F, 3);
                     String copyA;
-                    if (language == 0) {
+                    if (savedN == 0) {
                         // Shown after the expansion, so the capacity already includes the
                         // increase; the before value is rebuilt by subtracting 3, e.g. 15 shown as
                         // 12 → 15.
@@ -760,17 +760,17 @@ public final class ExpansionScene extends ScreenState {
                         copyA = "(" + (screen.getSlotCapacity() - 3) + " Souls → " + screen.getSlotCapacity() + " Souls)";
                     }
                     GlCanvas canvasF = view;
-                    canvasF.drawTextAt(copyA, cxA, 350.0F, 3);
+                    canvasF.drawText(copyA, cxA, 350.0F, 3);
                 } else {
                     view.setRgbKeepAlpha(255, 255, 0);
                     screen.adjustLayoutOffset();
                     GlCanvas canvasF = view;
-                    canvasF.drawTextAt(targetRecordA.description, cxA, 330.0F, 3);
+                    canvasF.drawText(targetRecordA.description, cxA, 330.0F, 3);
                 }
                 int bx = cxA - 75 + 100;
                 int bxL = cxA - 75 - 100;
                 String footLabel;
-                if (language == 0) {
+                if (savedN == 0) {
                     boolean isExpansion = GameScreen.getCategoryIndex(targetRecordA) == 9;
                     footLabel = isExpansion ? "続ける" : "ホームへ";
                 } else {

@@ -1,5 +1,8 @@
 package syronor.hitpoint.lumo;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -19,6 +22,10 @@ public final class GActivity extends HpLib_Activity {
     public boolean webShown;
     public WebCallback webCallback;     // ウェブページ側への通知先（無ければ null）
     public boolean communicating;       // 通信中
+    public GApplication application;    // アナリティクスの送り先（tracker）を持つ
+    public String pendingCode;          // 入力したキャンペーンコード（ホームが一度だけ受け取る）
+    public PurchaseMenu menu;           // クリスタルの購入画面への橋渡し
+    public int result;                  // 購入の結果 0: なし 1: 購入した 2: やめた
 
     // ウェブページへの通知
     public interface WebCallback {
@@ -30,11 +37,31 @@ public final class GActivity extends HpLib_Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // GameScreen の作成（AnalyticsSerializer）より先に
+        application = getApplication() instanceof GApplication ? (GApplication) getApplication() : new GApplication();
+        menu = new PurchaseMenu(this);
         gameState = new GameScreen(this);
         setContentView(gameState);
         webView = new WebView(this);
         webContainer = new FrameLayout(this);
         webContainer.addView(webView);
+    }
+
+    // お知らせのウェブページを開く（UI スレッドで）
+    public void startRequest() {
+        runOnUiThread(new WebViewSetupTask(this));
+    }
+
+    // ネットワークにつながっている
+    public boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // 進行の集計をアナリティクスに渡す
+    public void logEvent(String category, String key, String action, long value) {
+        application.tracker.incrementBy(category, key, action, value);
     }
 
     // ウェブページに閉じるボタンを付ける。閉じるとゲーム画面に戻る

@@ -16,6 +16,34 @@ public final class GachaScene extends ScreenState implements Scene
 	public int overlayAlpha;
 	private int rankNormal; private int rankRare; private int rankSuperRare; private int rankSuperRareAlt; private int rankUltraRare; private int rank5; private int rank6; private int rank7; private int rank8; private int rank9; private int rank10; private int rank10Alt; private int rank11; private int rank12; private int rank13; private int randomRange; private int groupMultiplier; private int[][] rankGroups; private int weightIndex; private int countIndex; private int valueOffset; public int lastResult; public int lastGroup;
 	public int[] lastPicked; public int[][] tierCounts; public int[][] groupCounts; public int[][] resultCounts; public int[][] spinResults; public int totalSpins; public int duplicateCount;
+	// Rate tables, one row per game data version (getStage): percentages summing to 100, entry i
+	// for group rankGroups[type][i] (baseRates type 0, specialRates type 1, ultraRates type 2).
+	private static final double[][] baseRates = {
+			{70.0, 25.0, 5.0, 0.0, 0.0, 0.0, 0.0},
+			{65.0, 25.0, 5.0, 5.0, 0.0, 0.0, 0.0}
+	};
+	private static final double[][] specialRates = {
+			{75.0, 12.0, 8.0, 3.0, 0.0, 0.0, 2.0, 0.0},
+			{70.0, 12.0, 8.0, 3.0, 1.0, 1.0, 5.0, 0.0}
+	};
+	private static final double[][] ultraRates = {
+			{0.0, 0.0, 60.0, 30.0, 10.0, 0.0, 0.0, 0.0, 0.0, 0.0},
+			{0.0, 0.0, 55.0, 30.0, 10.0, 0.0, 0.0, 5.0, 0.0, 0.0}
+	};
+	// One row per group: [weight flag (0 = a repeat in one draw is rolled again), member count,
+	// class soul ids...]
+	private static final int[][] groupTable = {
+			{1, 2, 0, 3},
+			{1, 2, 1, 4},
+			{1, 1, 2},
+			{1, 1, 5},
+			{0, 2, 2, 5},
+			{1, 1, 0},
+			{1, 1, 1},
+			{1, 1, 3},
+			{1, 2, 2, 4},
+			{1, 1, 4}
+	};
 
 	public GachaScene()
 	{
@@ -97,7 +125,7 @@ public final class GachaScene extends ScreenState implements Scene
 		this.screen.drawRarityBadge(enemyTemplate, 90, n5, 2);
 		if (this.screen.checkFlag9(n))
 		{
-			final BitmapBuffer bufferAt = this.screen.getBufferAt(83);
+			final BitmapBuffer bufferAt = this.screen.getButtonImage(83);
 			n5 -= 30;
 			this.view.drawTextureAt(bufferAt, 202.0f, n5, 3);
 		}
@@ -255,7 +283,7 @@ public final class GachaScene extends ScreenState implements Scene
 		}
 		this.screen.drawSpriteAt(330, 375, 540, 100);
 		this.screen.drawFrame20();
-		this.screen.drawTextAt(enemyTemplate.iconPath, 350, 387, 25, 0);
+		this.screen.drawTextWrapped(enemyTemplate.iconPath, 350, 387, 25, 0);
 		// A negative previewIndex means no skill preview.
 		if (this.previewIndex >= 0)
 		{
@@ -562,7 +590,7 @@ public final class GachaScene extends ScreenState implements Scene
 			final int n4 = n2 - partSpriteAt.height / 2;
 			GameScreen.setViewport(buttonSprites[2], partSpriteAt.width + 100, partSpriteAt.height + 100, n3 - 50, n4 - 50);
 		}
-		buttonSprites[2].draw(this.view);
+		buttonSprites[2].applyScale(this.view);
 		this.view.drawTextureAt(partSpriteAt, n, n2, 67);
 		this.view.setColorRgb(1.0f, 1.0f, 1.0f);
 	}
@@ -596,7 +624,7 @@ public final class GachaScene extends ScreenState implements Scene
 			final int n4 = n2 - partSpriteAt.height / 2;
 			GameScreen.setViewport(buttonSprites[1], partSpriteAt.width + 100, partSpriteAt.height + 100, n3 - 50, n4 - 50);
 		}
-		buttonSprites[1].draw(this.view);
+		buttonSprites[1].applyScale(this.view);
 		this.view.drawTextureAt(partSpriteAt, n, n2, 3);
 		this.view.setColorRgb(1.0f, 1.0f, 1.0f);
 	}
@@ -606,11 +634,11 @@ public final class GachaScene extends ScreenState implements Scene
 	}
 	private boolean wasTapped(final int n)
 	{
-		return this.screen.isSpriteVisible(buttonSprites, n);
+		return this.screen.canUseItem(buttonSprites, n);
 	}
 	private boolean isHeld(final int n)
 	{
-		return GameScreen.hasFlagC(buttonSprites, n);
+		return GameScreen.isEmptyArea(buttonSprites, n);
 	}
 	private boolean isVisible(final int n)
 	{
@@ -658,7 +686,7 @@ public final class GachaScene extends ScreenState implements Scene
 		}
 		else
 		{
-			if (!this.screen.hitFlag)
+			if (!this.screen.battleUi.active)
 			{
 				this.overlayShown = false;
 			}
@@ -706,7 +734,7 @@ public final class GachaScene extends ScreenState implements Scene
 						this.screen.playSe(1);
 						this.selectedIndex = i;
 						this.selectedResult = this.spinResults[i][1];
-						this.screen.showSoul(this.selectedResult);
+						this.screen.resetSlot(this.selectedResult);
 						this.setState(9);
 						return;
 					}
@@ -720,18 +748,18 @@ public final class GachaScene extends ScreenState implements Scene
 	private void setupPanels()
 	{
 		this.drawFrame(0, 75);
-		this.panels[0].draw(this.screen.painter);
+		this.panels[0].applyScale(this.screen.painter);
 		this.drawSpinCost(0, this.calcGroupCount(0, 0), this.calcGroupCount(0, 1), 113, 276);
 		this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
-		this.panels[1].draw(this.screen.painter);
+		this.panels[1].applyScale(this.screen.painter);
 		this.drawSpinCost(0, this.calcGroupCount(0, 2), this.calcGroupCount(0, 3), 113, 360);
 		this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
 		this.drawSpinCost(2, 0, this.screen.getCounter2(), 113, 454);
 		this.drawFrame(1, 530);
-		this.panels[2].draw(this.screen.painter);
+		this.panels[2].applyScale(this.screen.painter);
 		this.drawSpinCost(1, this.calcGroupCount(1, 0), this.calcGroupCount(1, 1), 568, 276);
 		this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
-		this.panels[3].draw(this.screen.painter);
+		this.panels[3].applyScale(this.screen.painter);
 		this.drawSpinCost(1, this.calcGroupCount(1, 2), this.calcGroupCount(1, 3), 568, 360);
 		this.screen.painter.setColorRgb(1.0f, 1.0f, 1.0f);
 		this.drawSpinCost(3, 0, this.screen.getProgressRank(), 568, 454);
@@ -740,8 +768,8 @@ public final class GachaScene extends ScreenState implements Scene
 		this.panels[8].draw(this.view, bitmapBuffer);
 		final BitmapBuffer bitmapBuffer2 = this.screen.images[13];
 		// The rate button is placed to the right of the slot-capacity area, with 15-pixel gaps.
-		final int n3 = this.screen.getSlotCapacityX(0) + 15 + 1 + 15 + bitmapBuffer2.width + 15;
-		final int n4 = this.screen.getScaledHeight(0) + 15;
+		final int n3 = this.screen.computeX(0) + 15 + 1 + 15 + bitmapBuffer2.width + 15;
+		final int n4 = this.screen.getColumnX(0) + 15;
 		this.panels[9].set(true, bitmapBuffer2.width, bitmapBuffer2.height, n3, n4);
 		this.panels[9].setTargetAlpha(1.0f);
 		this.panels[9].useLargeBox = true;
@@ -826,14 +854,14 @@ public final class GachaScene extends ScreenState implements Scene
 				}
 			}
 			list = new SelectableListMenu(this.screen, this.screen.painter);
-			list.init(n2, 3);
+			list.initialize(n2, 3);
 			list.setGrid(3, 6);
-			list.setLineHeight(64);
-			list.setPosition(n, 140);
+			list.setMenuType(64);
+			list.setOrigin(n, 140);
 			list.setCellSize(80, 80);
-			list.setMargin(30, 30);
-			list.rowHeight = 80;
-			list.setStyle(2);
+			list.setGap(30, 30);
+			list.flingLimit = 80;
+			list.setLayoutMode(2);
 			// Bands are added from last to first, so the list order is the reverse of the rate
 			// table order.
 			for (int j = rates[stage].length - 1; j >= 0; --j)
@@ -848,15 +876,15 @@ public final class GachaScene extends ScreenState implements Scene
 						final String str = "i:" + k + "," + n7 + ", gr:" + n5;
 						GameScreen.debugTrace();
 						final int a2 = list.addItem((String) null);
-						list.setItemValue(a2, 0, n7);
-						list.setItemValue(a2, 1, 0);
-						list.setItemValue(a2, 2, -1);
+						list.setValue(a2, 0, n7);
+						list.setValue(a2, 1, 0);
+						list.setValue(a2, 2, -1);
 					}
 				}
 			}
-			list.select(0);
+			list.setSelectedIndex(0);
 			this.slotViews[2] = list;
-			list.show();
+			list.enable();
 		}
 		return list;
 	}
@@ -864,7 +892,7 @@ public final class GachaScene extends ScreenState implements Scene
 	{
 		if (this.hasSlotView())
 		{
-			this.slotViews[2].release();
+			this.slotViews[2].clearData();
 			this.slotViews[2] = null;
 		}
 	}
@@ -878,9 +906,9 @@ public final class GachaScene extends ScreenState implements Scene
 	}
 	private int getLayoutOffset()
 	{
-		return this.screen.getCurrentTimerValue(20);
+		return this.screen.computeX(0);
 	}
-	public final void drawSlotDetail(final SelectableListMenu list, final int n, final int n2)
+	public final void drawBackground(final SelectableListMenu list, final int n, final int n2)
 	{
 		final int n3 = n - 40;
 		final int n4 = n2 - 40;
@@ -917,10 +945,10 @@ public final class GachaScene extends ScreenState implements Scene
 		}
 		// The sprites and dialogs are shared screen arrays, not owned here. Slot 3 is resized on
 		// start and on cleanup.
-		this.buttonSprites = this.screen.images2;
-		this.screen.resetEventId();
+		this.buttonSprites = this.screen.animFrames;
+		this.screen.updateStoryEvents();
 		this.slotViews = this.screen.dialogs;
-		GameScreen.sizeAt(this.slotViews, 3);
+		GameScreen.releaseAll(this.slotViews, 3);
 		this.fadeAlpha = 0;
 		this.overlayAlpha = 0;
 		this.setState(0);
@@ -947,7 +975,7 @@ public final class GachaScene extends ScreenState implements Scene
 	{
 		return (this.spinResults[index][1] > 0) ? this.spinResults[index][1] : 0;
 	}
-	public final void drawSlotName(final SelectableListMenu list, final int n, final int n2)
+	public final void drawForeground(final SelectableListMenu list, final int n, final int n2)
 	{
 		final int e = list.getSelectedValue();
 		final String name = this.screen.enemies2[e].name;
@@ -980,9 +1008,9 @@ public final class GachaScene extends ScreenState implements Scene
 			}
 		}
 	}
-	public final void drawSlotIcon(final SelectableListMenu list, final int n, final int n2)
+	public final void drawCell(final SelectableListMenu list, final int n, final int n2)
 	{
-		final int f = list.getItemValue(list.getDrawItem(), 0);
+		final int f = list.getValue(list.getCurrentItem(), 0);
 		final EnemyTemplate[] enemies2 = this.screen.enemies2;
 		this.screen.drawCard(f, n, n2);
 	}
@@ -1000,9 +1028,9 @@ public final class GachaScene extends ScreenState implements Scene
 		if (this.currentState == 5)
 		{
 			this.screen.message2 = null;
-			GameScreen.clearAll(this.screen.dialogs, 1);
+			GameScreen.releaseIfPresent(this.screen.dialogs, 1);
 		}
-		GameScreen.sizeAt(this.slotViews, 3);
+		GameScreen.releaseAll(this.slotViews, 3);
 		this.slotViews = null;
 	}
 	@Override
@@ -1014,9 +1042,9 @@ public final class GachaScene extends ScreenState implements Scene
 		}
 		// Leaving is requested only when the HUD wait has ended, configStore is idle and the
 		// screen is ready. Otherwise the flag is cleared every frame.
-		if (this.screen.hud.getRemaining() <= 0
+		if (this.screen.hud.countActiveEvents() <= 0
 				&& (this.screen.configStore == null || this.screen.configStore.running <= 0)
-				&& this.screen.isReady())
+				&& this.screen.isBackPressed())
 		{
 			this.leaveRequested = 1;
 			this.screen.playSe(1);
@@ -1089,7 +1117,7 @@ public final class GachaScene extends ScreenState implements Scene
 							}
 							// A highlighted panel cannot be afforded or is disabled, so a tap on
 							// it is ignored.
-							if (this.panels[n].highlighted || this.screen.hitFlag || !this.panels[n].hitTest(this.input))
+							if (this.panels[n].highlighted || this.screen.battleUi.active || !this.panels[n].hitTest(this.input))
 							{
 								i++;
 								continue;
@@ -1118,7 +1146,7 @@ public final class GachaScene extends ScreenState implements Scene
 							else
 							{
 								this.setState(5);
-								GameScreen.clearAll(this.screen.dialogs, 1);
+								GameScreen.releaseIfPresent(this.screen.dialogs, 1);
 							}
 						}
 						// The rate-list panels are checked only after the loop over the four spin
@@ -1146,7 +1174,7 @@ public final class GachaScene extends ScreenState implements Scene
 			// chosen in state 0.
 			case 1:
 			{
-				if (this.screen.hud.getRemaining() <= 0)
+				if (this.screen.hud.countActiveEvents() <= 0)
 				{
 					if (this.gachaType == 0)
 					{
@@ -1190,9 +1218,9 @@ public final class GachaScene extends ScreenState implements Scene
 			}
 			case 2:
 			{
-				if (this.screen.hud.getRemaining() <= 0)
+				if (this.screen.hud.countActiveEvents() <= 0)
 				{
-					this.screen.animator.playing = true;
+					this.screen.animator.running = true;
 					this.screen.animator.start(0, this.spinCount);
 					this.setState(3);
 				}
@@ -1200,7 +1228,7 @@ public final class GachaScene extends ScreenState implements Scene
 			}
 			case 3:
 			{
-				if (!this.screen.animator.playing)
+				if (!this.screen.animator.running)
 				{
 					this.setState(4);
 				}
@@ -1223,20 +1251,21 @@ public final class GachaScene extends ScreenState implements Scene
 						if (savedN == 0)
 						{
 							this.screen.dialogs[1] = this.screen.buildTextWindow(0, "\u30af\u30ea\u30b9\u30bf\u30eb" + this.crystalCost + "\u500b\u3092\u4f7f\u3063\u3066\u30ac\u30c1\u30e3\u3092\u5f15\u304d\u307e\u3059\u304b\uff1f");
-							this.screen.dialogs[1].setOption(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-							this.screen.dialogs[1].setOption(1, "\u5f15\u304f");
+							this.screen.dialogs[1].setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+							this.screen.dialogs[1].setItemText(1, "\u5f15\u304f");
 						}
 						else
 						{
 							this.screen.dialogs[1] = this.screen.buildTextWindow(0, "Use " + this.crystalCost + " crystals to spin slots?");
-							this.screen.dialogs[1].setOption(0, "Cancel");
-							this.screen.dialogs[1].setOption(1, "Spin");
+							this.screen.dialogs[1].setItemText(0, "Cancel");
+							this.screen.dialogs[1].setItemText(1, "Spin");
 						}
 					}
 					boolean b5;
 					// A negative return means the dialog is still open. Once it closes, the dialog
 					// and message2 are cleared below, so it is rebuilt on the next visit.
-					if (this.screen.dialogs[1].update(this.input) >= 0)
+					this.screen.dialogs[1].updateScroll(this.input);
+					if (this.screen.dialogs[1].findTouchedItem(this.input) >= 0)
 					{
 						if (this.screen.dialogs[1].getSelectedValue() == 0)
 						{
@@ -1260,7 +1289,7 @@ public final class GachaScene extends ScreenState implements Scene
 					if (b5)
 					{
 						this.screen.message2 = null;
-						GameScreen.clearAll(this.screen.dialogs, 1);
+						GameScreen.releaseIfPresent(this.screen.dialogs, 1);
 					}
 				}
 				break;
@@ -1268,7 +1297,7 @@ public final class GachaScene extends ScreenState implements Scene
 			case 6:
 			{
 				// Any touch outside the full 960x640 area counts as a request to leave.
-				if (!this.input.isTouching(0, 0, 960, 640))
+				if (!this.input.isHit(0, 0, 960, 640))
 				{
 					this.leaveRequested = 1;
 				}
@@ -1283,7 +1312,7 @@ public final class GachaScene extends ScreenState implements Scene
 				if (!this.handlePopup())
 				{
 					final SelectableListMenu slotView = this.buildSlotView();
-					if (this.screen.isAnyTimerActive())
+					if (this.wasTapped(0))
 					{
 						this.leaveRequested = 1;
 						this.screen.playSe(1);
@@ -1294,11 +1323,12 @@ public final class GachaScene extends ScreenState implements Scene
 						this.setState(0);
 						break;
 					}
-					if (slotView.update(this.input) >= 0)
+					slotView.updateScroll(this.input);
+					if (slotView.findTouchedItem(this.input) >= 0)
 					{
 						final int e = slotView.getSelectedValue();
-						this.screen.showSoul(e);
-						slotView.hide();
+						this.screen.resetSlot(e);
+						slotView.disable();
 						this.setState(8);
 					}
 				}
@@ -1316,8 +1346,8 @@ public final class GachaScene extends ScreenState implements Scene
 					}
 					if (this.leaveRequested == 1)
 					{
-						slotView2.show();
-						slotView2.resetTouch(this.input);
+						slotView2.enable();
+						slotView2.findTouchedItem(this.input);
 						this.nextState = 7;
 						break;
 					}
@@ -1325,7 +1355,7 @@ public final class GachaScene extends ScreenState implements Scene
 					{
 						GameScreen.setLoopFrame(slotView2);
 						final int slotIndex = this.currentSlotIndex();
-						this.screen.showSoul(slotIndex);
+						this.screen.resetSlot(slotIndex);
 						this.screen.playSe(0);
 						break;
 					}
@@ -1333,7 +1363,7 @@ public final class GachaScene extends ScreenState implements Scene
 					{
 						GameScreen.setRandomFrame(slotView2);
 						final int slotIndex2 = this.currentSlotIndex();
-						this.screen.showSoul(slotIndex2);
+						this.screen.resetSlot(slotIndex2);
 						this.screen.playSe(0);
 						break;
 					}
@@ -1344,13 +1374,13 @@ public final class GachaScene extends ScreenState implements Scene
 					if (this.isHeld(3))
 					{
 						final int slotIndex3 = this.currentSlotIndex();
-						this.previewIndex = this.screen.enemies2[slotIndex3].skillPreviewId1;
+						this.previewIndex = this.screen.enemies2[slotIndex3].resist;
 						break;
 					}
 					if (this.isHeld(4))
 					{
 						final int slotIndex4 = this.currentSlotIndex();
-						this.previewIndex = this.screen.enemies2[slotIndex4].skillPreviewId2;
+						this.previewIndex = this.screen.enemies2[slotIndex4].skillId;
 						break;
 					}
 					this.previewIndex = -1;
@@ -1377,7 +1407,7 @@ public final class GachaScene extends ScreenState implements Scene
 					{
 						this.selectedIndex = MathUtils.clampOffset(this.selectedIndex, 0, this.spinCount - 1, -1);
 						this.selectedResult = this.spinResults[this.selectedIndex][1];
-						this.screen.showSoul(this.selectedResult);
+						this.screen.resetSlot(this.selectedResult);
 						this.screen.playSe(0);
 						break;
 					}
@@ -1385,7 +1415,7 @@ public final class GachaScene extends ScreenState implements Scene
 					{
 						this.selectedIndex = MathUtils.clampOffset(this.selectedIndex, 0, this.spinCount - 1, 1);
 						this.selectedResult = this.spinResults[this.selectedIndex][1];
-						this.screen.showSoul(this.selectedResult);
+						this.screen.resetSlot(this.selectedResult);
 						this.screen.playSe(0);
 						break;
 					}
@@ -1394,13 +1424,13 @@ public final class GachaScene extends ScreenState implements Scene
 					if (this.isHeld(3))
 					{
 						final int selectedResult = this.selectedResult;
-						this.previewIndex = this.screen.enemies2[selectedResult].skillPreviewId1;
+						this.previewIndex = this.screen.enemies2[selectedResult].resist;
 						break;
 					}
 					if (this.isHeld(4))
 					{
 						final int selectedResult2 = this.selectedResult;
-						this.previewIndex = this.screen.enemies2[selectedResult2].skillPreviewId2;
+						this.previewIndex = this.screen.enemies2[selectedResult2].skillId;
 						break;
 					}
 					this.previewIndex = -1;
@@ -1463,7 +1493,7 @@ public final class GachaScene extends ScreenState implements Scene
 					{
 						this.drawSprite(n4, 80, 80, n2, n3);
 					}
-					this.buttonSprites[n4].draw(this.view);
+					this.buttonSprites[n4].applyScale(this.view);
 					this.screen.drawCard(n5, n2, n3);
 					this.view.setColorRgb(1.0f, 1.0f, 1.0f);
 					if (BuildInfo.debugEnabled && this.screen.debugInfoVisible)
@@ -1516,7 +1546,7 @@ public final class GachaScene extends ScreenState implements Scene
 			{
 				this.setupPanels();
 				this.drawFade();
-				final int n8 = this.screen.getSlotCapacityX(1) - 175;
+				final int n8 = this.screen.computeX(1) - 175;
 				final String s2 = savedN == 0
 						? this.gachaMode == 1
 						? "\u51fa\u73fe\u30af\u30e9\u30b9\u30bd\u30a6\u30eb(\u7279\u5225\u30ac\u30c1\u30e3)"
@@ -1530,7 +1560,7 @@ public final class GachaScene extends ScreenState implements Scene
 			{
 				this.setupPanels();
 				this.drawFade();
-				final int n10 = this.screen.getSlotCapacityX(1) - 175;
+				final int n10 = this.screen.computeX(1) - 175;
 				if (savedN == 0)
 				{
 					this.screen.drawLabel("\u30af\u30e9\u30b9\u30bd\u30a6\u30eb\u8a73\u7d30", 4, n10, 30, 350);
@@ -1543,7 +1573,7 @@ public final class GachaScene extends ScreenState implements Scene
 				final SelectableListMenu slotView = this.buildSlotView();
 				this.drawSoulDetail(slotView.getSelectedValue(), slotView.getSelectedIndex() + 1, slotView.getItemCount());
 				final int layoutOffset = this.getLayoutOffset();
-				final int n12 = this.screen.getScaledHeight(2) - 50;
+				final int n12 = this.screen.getColumnX(2) - 50;
 				if (!GameScreen.isEmptyBuffer(slotView))
 				{
 					this.drawNavRight(layoutOffset + 15, n12);
@@ -1557,7 +1587,7 @@ public final class GachaScene extends ScreenState implements Scene
 			case 9:
 			{
 				this.drawFade();
-				final int n13 = this.screen.getSlotCapacityX(1) - 175;
+				final int n13 = this.screen.computeX(1) - 175;
 				if (savedN == 0)
 				{
 					this.screen.drawLabel("\u30af\u30e9\u30b9\u30bd\u30a6\u30eb\u8a73\u7d30", 4, n13, 30, 350);
@@ -1569,7 +1599,7 @@ public final class GachaScene extends ScreenState implements Scene
 				this.drawBack(this.view.designWidth - 200 - 30);
 				this.drawSoulDetail(this.selectedResult, this.selectedIndex + 1, this.spinCount);
 				final int layoutOffset2 = this.getLayoutOffset();
-				final int n14 = this.screen.getScaledHeight(2) - 50;
+				final int n14 = this.screen.getColumnX(2) - 50;
 				if (this.selectedIndex > 0)
 				{
 					this.drawNavRight(layoutOffset2 + 15, n14);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.cymevan.library.BitmapBuffer;
-import jp.co.cymevan.library.MathUtil;
+import jp.co.cymevan.library.MathUtils;
 import jp.co.cymevan.library.SpriteManager;
 import jp.syronor.backup.CloudBackupHelper;
 import syronor.hitpoint.lumo.scroll.BouncingText;
@@ -384,8 +384,8 @@ public final class KirariCollectScene extends ScreenState
         final int slotHeight = this.slotHeight(n);
         final int n2 = slotX + slotWidth / 2;
         final int n3 = slotY + slotHeight / 2;
-        final int n4 = this.input.targetXs[this.input.targetIndex];
-        final int n5 = this.input.targetYs[this.input.targetIndex];
+        final int n4 = this.input.curX[this.input.hitIndex];
+        final int n5 = this.input.curY[this.input.hitIndex];
         return (int)Math.sqrt(Math.pow(n5 - n3, 2.0) + Math.pow(n4 - n2, 2.0));
     }
     
@@ -537,7 +537,7 @@ public final class KirariCollectScene extends ScreenState
             int n11 = 55;
             switch (i) {
                 case 0: {
-                    n11 = ExpansionScene.computeOffset(2, this.screen.getAdjustedValue(2));
+                    n11 = ExpansionScene.textIndexFor(2, this.screen.getAdjustedValue(2));
                     break;
                 }
                 case 1: {
@@ -640,7 +640,7 @@ public final class KirariCollectScene extends ScreenState
                 this.updatePanel(3);
                 this.updatePanel(4);
                 // With an empty present list the window shows the "nothing to receive" dialog.
-                if (this.getPanel(3).count() <= 0) {
+                if (this.getPanel(3).getItemCount() <= 0) {
                     if (this.savedN == 0) {
                         this.screen.drawDialog("\u73fe\u5728\u3001\u53d7\u3051\u53d6\u308c\u308b\u3082\u306e\u304c\u3042\u308a\u307e\u305b\u3093", 30);
                         break;
@@ -658,13 +658,13 @@ public final class KirariCollectScene extends ScreenState
      * Panel 4 then copies panel 3's cursor so both columns match.
      */
     private void reloadPresents() {
-        final int cursor = this.getPanel(3).cursor;
-        final int scrollOffset = this.getPanel(3).scrollOffset();
+        final int cursor = this.getPanel(3).getSelectedIndex();
+        final int scrollOffset = this.getPanel(3).scrollRow;
         this.disposePanel(3);
         this.disposePanel(4);
-        this.getPanel(3).setCursor(cursor);
+        this.getPanel(3).setSelectedIndex(cursor);
         GameScreen.restoreScroll(this.getPanel(3), scrollOffset);
-        this.getPanel(3).copyCursorTo(this.getPanel(4));
+        this.getPanel(3).copySelectionTo(this.getPanel(4));
     }
     
     private boolean hasSlotOverride(final int n) {
@@ -676,7 +676,7 @@ public final class KirariCollectScene extends ScreenState
         // exitFlag is worked out again at the start of every frame. In state 0, a value of 1 sends
         // updateMenu to the title confirmation (state 700). The other states override it with
         // their own buttons.
-        if (this.screen.hud.pendingEventCount() > 0 || (this.screen.configStore != null && this.screen.configStore.mode > 0) || !this.screen.checkLimit()) {
+        if (this.screen.hud.countActiveEvents() > 0 || (this.screen.configStore != null && this.screen.configStore.mode > 0) || !this.screen.checkLimit()) {
             this.exitFlag = 0;
         }
         else {
@@ -727,7 +727,7 @@ public final class KirariCollectScene extends ScreenState
                     this.pendingKirari = 0;
                     this.kirariPeriodMillis = this.defaultPeriodMillis;
                     this.remainingMillis = this.kirariPeriodMillis;
-                    // Without the timer the start is set to -1, so onFrameBegin rebases it once
+                    // Without the timer the start is set to -1, so onEnterStep rebases it once
                     // the timer runs again.
                     if (this.screen.isTimerRunning()) {
                         this.lastCollectTime = this.screen.currentElapsedTime();
@@ -830,7 +830,7 @@ public final class KirariCollectScene extends ScreenState
                     this.screen.addPoints(-optionCost(this.selectedIndex));
                     this.advanceTimers(hoursPerStep(this.selectedIndex));
                     final AnalyticsSerializer analyticsSerializer2 = this.screen.analyticsSerializer;
-                    final String eventName = "kaishu_" + SpriteManager.intToString(this.selectedIndex);
+                    final String eventName = "kaishu_" + SpriteManager.zeroPad2(this.selectedIndex);
                     analyticsSerializer2.session.activity.logEvent("lumo_progress_data", AnalyticsSerializer.encode(analyticsSerializer2.serialize()), eventName, 1L);
                     this.nextState = 100;
                     this.screen.playSe(1);
@@ -944,8 +944,8 @@ public final class KirariCollectScene extends ScreenState
                             this.screen.playSe(1);
                         }
                         if (this.exitFlag == 1) {
-                            this.getPanel(3).reset();
-                            this.getPanel(4).reset();
+                            this.getPanel(3).resetScroll();
+                            this.getPanel(4).resetScroll();
                             this.nextState = 0;
                             break;
                         }
@@ -954,12 +954,12 @@ public final class KirariCollectScene extends ScreenState
                         // Both columns take touch, and panel 3 then pushes its scroll and cursor
                         // to panel 4, so the rows stay aligned. Only panel 4's selection is acted
                         // on.
-                        panel.handleTouch(this.input);
-                        panel2.handleTouch(this.input);
-                        panel.linkScroll(panel2);
-                        panel.copyCursorTo(panel2);
-                        panel.pollSelection(this.input);
-                        final int selection = panel2.pollSelection(this.input);
+                        panel.updateScroll(this.input);
+                        panel2.updateScroll(this.input);
+                        panel.copyStateTo(panel2);
+                        panel.copySelectionTo(panel2);
+                        panel.findTouchedItem(this.input);
+                        final int selection = panel2.findTouchedItem(this.input);
                         if (selection >= 0) {
                             // Receiving needs the running timer, because the time-window check
                             // below depends on it. Without it the communication error is shown.
@@ -970,7 +970,7 @@ public final class KirariCollectScene extends ScreenState
                             }
                             // The item value stored in each row is the present's entry index. The
                             // panels add rows with value i.
-                            final int itemId = panel2.getItemValue(selection, 0);
+                            final int itemId = panel2.getValue(selection, 0);
                             if (!this.screen.isInTimeWindow(itemId)) {
                                 this.errorKind = 1;
                                 this.nextState = 460;
@@ -992,7 +992,7 @@ public final class KirariCollectScene extends ScreenState
                         }
                         else {
                             this.showButton(21);
-                            if (panel.count() <= 0) {
+                            if (panel.getItemCount() <= 0) {
                                 this.disableButton(21);
                             }
                             else {
@@ -1211,10 +1211,10 @@ public final class KirariCollectScene extends ScreenState
                         this.screen.dialogs[0] = this.screen.buildLayout(29);
                     }
                     else {
-                        this.screen.cursorIndex = this.screen.dialogs[0].pollSelection(this.input);
+                        this.screen.cursorIndex = this.screen.dialogs[0].findTouchedItem(this.input);
                         if (this.screen.cursorIndex >= 0) {
                             this.screen.activeSlot = 1;
-                            this.screen.dialogs[0].reset();
+                            this.screen.dialogs[0].resetScroll();
                         }
                         if (this.screen.isCloseRequested(this.screen.dialogs[0], 0)) {
                             this.exitFlag = 1;
@@ -1230,10 +1230,10 @@ public final class KirariCollectScene extends ScreenState
                         this.screen.dialogs[1] = this.screen.buildLayout(30);
                     }
                     else {
-                        this.screen.cursorX = this.screen.dialogs[1].pollSelection(this.input);
+                        this.screen.cursorX = this.screen.dialogs[1].findTouchedItem(this.input);
                         if (this.screen.cursorX >= 0) {
                             this.screen.activeSlot = 2;
-                            this.screen.dialogs[1].reset();
+                            this.screen.dialogs[1].resetScroll();
                         }
                         if (this.screen.isCloseRequested(this.screen.dialogs[1], 0)) {
                             this.exitFlag = 1;
@@ -1241,7 +1241,7 @@ public final class KirariCollectScene extends ScreenState
                         if (this.exitFlag == 1) {
                             GameScreen.releaseIfPresent(this.screen.dialogs, 1);
                             this.screen.activeSlot = 0;
-                            this.screen.dialogs[0].activate();
+                            this.screen.dialogs[0].enable();
                         }
                     }
                 }
@@ -1261,25 +1261,25 @@ public final class KirariCollectScene extends ScreenState
                 }
                 GameScreen.releaseIfPresent(this.screen.dialogs, 2);
                 this.screen.activeSlot = 1;
-                this.screen.dialogs[1].activate();
+                this.screen.dialogs[1].enable();
                 break;
             }
             case 700: {
                 if (this.screen.confirmWindow == null) {
                     if (this.savedN == 0) {
                         this.screen.confirmWindow = this.screen.buildTextWindow(0, "\u30bf\u30a4\u30c8\u30eb\u306b\u623b\u3063\u3066\u3082\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f");
-                        this.screen.confirmWindow.setOption(0, "\u3044\u3044\u3048");
-                        this.screen.confirmWindow.setOption(1, "\u306f\u3044");
+                        this.screen.confirmWindow.setItemText(0, "\u3044\u3044\u3048");
+                        this.screen.confirmWindow.setItemText(1, "\u306f\u3044");
                     }
                     else {
                         this.screen.confirmWindow = this.screen.buildTextWindow(0, "Return to title?");
-                        this.screen.confirmWindow.setOption(0, "No");
-                        this.screen.confirmWindow.setOption(1, "Yes");
+                        this.screen.confirmWindow.setItemText(0, "No");
+                        this.screen.confirmWindow.setItemText(1, "Yes");
                     }
                 }
-                this.screen.confirmWindow.update(this.screen.drawer);
-                if (this.screen.confirmWindow.handleInput(this.screen.drawer) >= 0) {
-                    final int selected = this.screen.confirmWindow.getSelected();
+                this.screen.confirmWindow.updateScroll(this.screen.drawer);
+                if (this.screen.confirmWindow.findTouchedItem(this.screen.drawer) >= 0) {
+                    final int selected = this.screen.confirmWindow.getSelectedIndex();
                     this.screen.closeTextWindow();
                     if (selected == 0) {
                         this.screen.returnToTitle();
@@ -1316,7 +1316,7 @@ public final class KirariCollectScene extends ScreenState
     }
     
     @Override
-    public final void onEnterStep() {
+    public final void onExitStep() {
         switch (this.currentState) {
             case 0: {
                 this.drawScene();
@@ -1366,7 +1366,7 @@ public final class KirariCollectScene extends ScreenState
                     this.view.drawText(s2, n2, 160.0f, 3);
                     s = "# collected:";
                 }
-                final int n5 = n2 - this.view.measureText(s) - 15;
+                final int n5 = n2 - this.view.measureTextWidth(s) - 15;
                 this.view.drawText(s, n5, 210.0f, 2);
                 this.screen.drawNumber(0, this.screen.sumItemValues(), n2 + 5, 210, 5);
                 final int n6 = 450 - this.screen.getItemHeight(3) - 25;
@@ -1826,7 +1826,7 @@ public final class KirariCollectScene extends ScreenState
             GameScreen.updateSlot(this.buttons, 29);
             this.panels = new SelectableListMenu[5];
             this.overlay = new BouncingText(-this.view.letterboxX, 120);
-            // The collection countdown needs the timer. onFrameBegin falls back to frame deltas
+            // The collection countdown needs the timer. onEnterStep falls back to frame deltas
             // only while it is stopped.
             if (!this.screen.isTimerRunning()) {
                 this.screen.startTimer();
@@ -1899,7 +1899,7 @@ public final class KirariCollectScene extends ScreenState
         this.drawConditionalButton(3, 102, computeX, computeY);
         this.drawConditionalButton(4, 105, computeX + (this.screen.getButtonImage(102).width + 10), computeY);
         if (this.screen.isSequencing()) {
-            this.screen.updateStoryEvents(this.buttons);
+            this.screen.updateStoryEvents();
         }
         if (this.screen.isMissionActive(1)) {
             final int n12 = this.screen.computeX(4) - this.screen.getItemWidth(107);
@@ -1938,7 +1938,7 @@ public final class KirariCollectScene extends ScreenState
         else {
             // The counter is set only while the "0_MAP_FIX" HUD flag is absent and there is a
             // party.
-            if (this.screen.hasParty() && !this.screen.hud.hasFlag("0_MAP_FIX")) {
+            if (this.screen.hasParty() && !this.screen.hud.isNamedFlagSet("0_MAP_FIX")) {
                 this.screen.setCounter(1, 5);
             }
             if (this.screen.isMissionActive(0)) {
@@ -1958,7 +1958,7 @@ public final class KirariCollectScene extends ScreenState
                         final int slotY = this.slotY(n3);
                         final int slotWidth = this.slotWidth(n3);
                         final int slotHeight = this.slotHeight(n3);
-                        if (this.input.isInside(slotX, slotY, slotWidth, slotHeight)) {
+                        if (this.input.isHit(slotX, slotY, slotWidth, slotHeight)) {
                             final int distanceToTarget = this.distanceToTarget(n3);
                             if (distanceToTarget < n2) {
                                 n2 = distanceToTarget;
@@ -1986,7 +1986,7 @@ public final class KirariCollectScene extends ScreenState
                         final int slotY2 = this.slotY(n7);
                         final int slotWidth2 = this.slotWidth(n7);
                         final int slotHeight2 = this.slotHeight(n7);
-                        if (this.input.isWithinBounds(slotX2, slotY2, slotWidth2, slotHeight2) && actorSprite3.hitTest(this.input)) {
+                        if (this.input.isHit(slotX2, slotY2, slotWidth2, slotHeight2) && actorSprite3.hitTest(this.input)) {
                             final int distanceToTarget2 = this.distanceToTarget(n7);
                             if (distanceToTarget2 < n6) {
                                 n6 = distanceToTarget2;
@@ -2014,7 +2014,7 @@ public final class KirariCollectScene extends ScreenState
                             break;
                         }
                         case 19: {
-                            CloudBackupHelper.checkUpload(this.screen.activity, this.screen.backup);
+                            CloudBackupHelper.startLogin(this.screen.activity, this.screen.backup);
                             break;
                         }
                         case 1: {
@@ -2080,7 +2080,7 @@ public final class KirariCollectScene extends ScreenState
     }
     
     @Override
-    public final void onFrameBegin() {
+    public final void onEnterStep() {
         int n = 1;
         switch (this.currentState) {
             case 0: {
@@ -2091,10 +2091,10 @@ public final class KirariCollectScene extends ScreenState
         // Outside the main menu the dim overlay fades in toward alpha 180 in steps of 30. Back in
         // the menu it fades out the same way.
         if (n != 0) {
-            this.dimAlpha = MathUtil.clampOffset(this.dimAlpha, 0, 180, 30);
+            this.dimAlpha = MathUtils.clampOffset(this.dimAlpha, 0, 180, 30);
         }
         else {
-            this.dimAlpha = MathUtil.clampOffsetNegated(this.dimAlpha, 180, 30);
+            this.dimAlpha = MathUtils.clampOffsetNegated(this.dimAlpha, 180, 30);
         }
         // lastCollectTime uses two markers. 0 means the countdown was never started or loaded. -1
         // means it was paused while the timer was not running. Any other value is a real start
@@ -2148,7 +2148,7 @@ public final class KirariCollectScene extends ScreenState
         // the next draw.
         if (this.dimAlpha > 0) {
             this.view.setColor(0, 0, 10, this.dimAlpha);
-            this.view.fillScreen();
+            this.view.beginDraw();
         }
         this.view.setColor(0, 0, 0, 255);
     }
@@ -2239,14 +2239,14 @@ public final class KirariCollectScene extends ScreenState
     
     private void disposePanel(final int n) {
         if (this.hasPanel(n)) {
-            this.panels[n].release();
+            this.panels[n].clearData();
             this.panels[n] = null;
         }
     }
     
     private void updatePanel(final int n) {
         if (this.hasPanel(n)) {
-            this.panels[n].update();
+            this.panels[n].draw();
         }
     }
     
@@ -2266,22 +2266,22 @@ public final class KirariCollectScene extends ScreenState
         final int entryCount = this.screen.entryCount;
         final int n = (this.view.designWidth - 925) / 2;
         final int itemHeight = this.screen.getItemHeight(3);
-        selectableListMenu.setCapacity(entryCount, 1);
-        selectableListMenu.setVisibleRows(5, 1);
-        selectableListMenu.setFrameStyle(63);
-        selectableListMenu.setPosition(n + 925 - 140 - 20, 100);
-        selectableListMenu.setItemSize(140, itemHeight);
-        selectableListMenu.setPadding(0, 6);
-        selectableListMenu.rowHeight = 80;
-        selectableListMenu.setAlign(0);
-        selectableListMenu.setCompact();
+        selectableListMenu.initialize(entryCount, 1);
+        selectableListMenu.setGrid(5, 1);
+        selectableListMenu.setMenuType(63);
+        selectableListMenu.setOrigin(n + 925 - 140 - 20, 100);
+        selectableListMenu.setCellSize(140, itemHeight);
+        selectableListMenu.setGap(0, 6);
+        selectableListMenu.flingLimit = 80;
+        selectableListMenu.setLayoutMode(0);
+        selectableListMenu.hideScrollBar();
         for (int i = 0; i < entryCount; ++i) {
             final String s = entryKeys[i];
             if (GameScreen.isNonEmpty(s) && this.screen.isInTimeWindow(i)) {
-                selectableListMenu.addItem(selectableListMenu.createLabel(entryKeys[i]), 0, i);
+                selectableListMenu.setValue(selectableListMenu.addItem(entryKeys[i]), 0, i);
             }
         }
-        selectableListMenu.select(0);
+        selectableListMenu.setSelectedIndex(0);
     }
     
     public final void drawPresentPanel(final SelectableListMenu selectableListMenu) {
@@ -2289,21 +2289,21 @@ public final class KirariCollectScene extends ScreenState
         final int entryCount = this.screen.entryCount;
         final int n = (this.view.designWidth - 925) / 2;
         final int itemHeight = this.screen.getItemHeight(3);
-        selectableListMenu.setCapacity(entryCount, 1);
-        selectableListMenu.setVisibleRows(5, 1);
-        selectableListMenu.setFrameStyle(62);
-        selectableListMenu.setPosition(n, 90);
-        selectableListMenu.setItemSize(925, itemHeight);
-        selectableListMenu.setPadding(0, 6);
-        selectableListMenu.rowHeight = 80;
-        selectableListMenu.setAlign(0);
+        selectableListMenu.initialize(entryCount, 1);
+        selectableListMenu.setGrid(5, 1);
+        selectableListMenu.setMenuType(62);
+        selectableListMenu.setOrigin(n, 90);
+        selectableListMenu.setCellSize(925, itemHeight);
+        selectableListMenu.setGap(0, 6);
+        selectableListMenu.flingLimit = 80;
+        selectableListMenu.setLayoutMode(0);
         for (int i = 0; i < entryCount; ++i) {
             final String s = entryKeys[i];
             if (GameScreen.isNonEmpty(s) && this.screen.isInTimeWindow(i)) {
-                selectableListMenu.addItem(selectableListMenu.createLabel(entryKeys[i]), 0, i);
+                selectableListMenu.setValue(selectableListMenu.addItem(entryKeys[i]), 0, i);
             }
         }
-        selectableListMenu.select(0);
+        selectableListMenu.setSelectedIndex(0);
     }
     
     /**

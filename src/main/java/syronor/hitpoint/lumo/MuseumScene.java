@@ -54,7 +54,7 @@ public final class MuseumScene extends ScreenState {
     /** Check if the enemy table has a named, enabled entry at the given row. */
     private boolean hasEntry(int row) {
         // A row counts only if its first text is non-null and not empty and its slot is enabled.
-        return screen.enemyTexts[row][0] != null && !screen.enemyTexts[row][0].equals("") && screen.isSlotEnabled(row);
+        return screen.enemyNames[row][0] != null && !screen.enemyNames[row][0].equals("") && screen.isSlotEnabled(row);
     }
 
     /** Check if the list view for the given slot has been created. */
@@ -68,7 +68,7 @@ public final class MuseumScene extends ScreenState {
         // A view that already exists is returned as is, so the dispose branch below is never
         // reached.
         if (isSlotLoaded(row)) return slotViews[row];
-        if (isSlotLoaded(row)) { slotViews[row].dispose(); slotViews[row] = null; }
+        if (isSlotLoaded(row)) { slotViews[row].clearData(); slotViews[row] = null; }
         // Slots 0 to 3 map to layouts 53 to 56. Any other row leaves the slot empty and returns
         // null.
         switch (row) {
@@ -82,7 +82,7 @@ public final class MuseumScene extends ScreenState {
     }
 
     private void updateSlotView(int row) {
-        if (isSlotLoaded(row)) slotViews[row].reset();
+        if (isSlotLoaded(row)) slotViews[row].draw();
     }
 
     // --- Back button: localized text (戻る/Back) ---
@@ -104,7 +104,7 @@ public final class MuseumScene extends ScreenState {
     }
 
     private boolean isHeld(int idx) {
-        return screen.isDeleted(buttons, idx);
+        return screen.isEmptyArea(buttons, idx);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class MuseumScene extends ScreenState {
      */
     private int getSelectedId() {
         SelectableListMenu view = loadSlotView(0);
-        return view == null ? -1 : view.getSelected();
+        return view == null ? -1 : view.getSelectedValue();
     }
 
     private boolean isButtonVisible(int idx) {
@@ -161,27 +161,27 @@ public final class MuseumScene extends ScreenState {
         int count2 = ids.length;
 
         int cols = 3;
-        menu.setLayout(count2, cols);
-        menu.setCellSpacing(3, 6);
-        menu.setBackground(52);
-        menu.setPosition(xPos, 160);
-        menu.setSize(80, 80);
-        menu.setPadding(30, 30);
-        menu.rowHeight = 80;
-        menu.setMode(2);
+        menu.initialize(count2, cols);
+        menu.setGrid(3, 6);
+        menu.setMenuType(52);
+        menu.setOrigin(xPos, 160);
+        menu.setCellSize(80, 80);
+        menu.setGap(30, 30);
+        menu.flingLimit = 80;
+        menu.setLayoutMode(2);
 
         for (int i = 0; i < count2; i++) {
             int cid = ids[i];
 
-            int ri = menu.addRow(null);
-            menu.setRowValue(ri, 0, cid);
+            int ri = menu.addItem(null);
+            menu.setValue(ri, 0, cid);
             // Columns 1 and 2 of each soul row start at -1, and only column 0 carries the class
             // id.
-            menu.setRowValue(ri, 1, -1);
-            menu.setRowValue(ri, 2, -1);
+            menu.setValue(ri, 1, -1);
+            menu.setValue(ri, 2, -1);
         }
 
-        menu.finish(0);
+        menu.setSelectedIndex(0);
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class MuseumScene extends ScreenState {
     public final void populateEnemyList(SelectableListMenu menu) {
         int count = 0;
         for (int enemyId = 0; enemyId < 500; enemyId++) {
-            // hasEntry skips rows whose enemyTexts name is null or "" and rows whose slot is not
+            // hasEntry skips rows whose enemyNames name is null or "" and rows whose slot is not
             // enabled.
             if (!hasEntry(enemyId)) continue;
             // The sort key comes from enemyParams[enemyId][1], and column 1 keeps the enemy id so
@@ -225,23 +225,23 @@ public final class MuseumScene extends ScreenState {
         // designWidth 960 this gives left = (960 - 820) / 2 = 70.
         int left = (view.designWidth - pw * 2 - 20) / 2;
         int cols = 1;
-        menu.setLayout(n, cols);
-        menu.setCellSpacing(5, 2);
-        menu.setBackground(53);
-        menu.setPosition(left, 90);
-        menu.setSize(pw, 82);
-        menu.setPadding(20, 5);
-        menu.rowHeight = 80;
-        menu.setMode(0);
+        menu.initialize(n, cols);
+        menu.setGrid(5, 2);
+        menu.setMenuType(53);
+        menu.setOrigin(left, 90);
+        menu.setCellSize(pw, 82);
+        menu.setGap(20, 5);
+        menu.flingLimit = 80;
+        menu.setLayoutMode(0);
 
         for (int i = 0; i < n; i++) {
             int eid = ids[i];
 
-            int ri = menu.addRow("");
-            menu.setRowValue(ri, 0, eid);
+            int ri = menu.addItem("");
+            menu.setValue(ri, 0, eid);
         }
 
-        menu.finish(0);
+        menu.setSelectedIndex(0);
     }
 
     public final void populateEquipmentList(SelectableListMenu menu) {
@@ -251,15 +251,15 @@ public final class MuseumScene extends ScreenState {
             if (!screen.checkSellable(itemId)) continue;
             // Items whose name equals this separator string are left out. The second loop must
             // skip the same items or idx will not line up with count.
-            if (screen.items[itemId].name.equals("-----------------")) continue;
-            screen.orderTable[count][5] = screen.items[itemId].quantity;
-            screen.orderTable[count][4] = screen.items[itemId].sortKey;
+            if (screen.items[itemId].nameLabel.equals("-----------------")) continue;
+            screen.orderTable[count][5] = screen.items[itemId].maxHp;
+            screen.orderTable[count][4] = screen.items[itemId].maxMp;
             screen.orderTable[count][1] = itemId;
             count++;
         }
 
-        // This list is sorted with showItem, not sortByKey, and both column 5 (quantity) and
-        // column 4 (sortKey) are filled before the call.
+        // This list is sorted with showItem, not sortByKey, and both column 5 (maxHp, the group)
+        // and column 4 (maxMp, the key) are filled before the call.
         screen.showItem(count);
 
         // Build filtered id array in sorted order (use id field from sorted table)
@@ -267,7 +267,7 @@ public final class MuseumScene extends ScreenState {
         int idx = 0;
         for (int itemId = 0; itemId < 1500; itemId++) {
             if (!screen.checkSellable(itemId)) continue;
-            if (screen.items[itemId].name.equals("-----------------")) continue;
+            if (screen.items[itemId].nameLabel.equals("-----------------")) continue;
             // ids is filled from column 1 of the sorted position given by column 0. The two
             // filters in this loop match the ones in the counting loop.
             ids[idx] = screen.orderTable[screen.orderTable[idx][0]][1];
@@ -280,23 +280,23 @@ public final class MuseumScene extends ScreenState {
         int left = (view.designWidth - 800) / 2;
         int rh = screen.getItemHeight(3);
         int cols = 1;
-        menu.setLayout(count2, cols);
-        menu.setCellSpacing(5, 1);
-        menu.setBackground(54);
-        menu.setPosition(left, 90);
-        menu.setSize(800, rh);
-        menu.setPadding(0, 6);
-        menu.rowHeight = 80;
-        menu.setMode(0);
+        menu.initialize(count2, cols);
+        menu.setGrid(5, 1);
+        menu.setMenuType(54);
+        menu.setOrigin(left, 90);
+        menu.setCellSize(800, rh);
+        menu.setGap(0, 6);
+        menu.flingLimit = 80;
+        menu.setLayoutMode(0);
 
         for (int i = 0; i < count2; i++) {
             int iid = ids[i];
 
-            int ri = menu.addRow("");
-            menu.setRowValue(ri, 0, iid);
+            int ri = menu.addItem("");
+            menu.setValue(ri, 0, iid);
         }
 
-        menu.finish(0);
+        menu.setSelectedIndex(0);
     }
 
     public final void populateMaterialList(SelectableListMenu menu) {
@@ -304,8 +304,8 @@ public final class MuseumScene extends ScreenState {
         int count = 0;
         for (int itemId = 0; itemId < 1500; itemId++) {
             if (!screen.checkEquipType3(itemId)) continue;
-            screen.orderTable[count][5] = screen.items[itemId].quantity;
-            screen.orderTable[count][4] = screen.items[itemId].sortKey;
+            screen.orderTable[count][5] = screen.items[itemId].maxHp;
+            screen.orderTable[count][4] = screen.items[itemId].maxMp;
             screen.orderTable[count][1] = itemId;
             count++;
         }
@@ -330,23 +330,23 @@ public final class MuseumScene extends ScreenState {
         int left = (view.designWidth - 800) / 2;
         int rh = screen.getItemHeight(3);
         int cols = 1;
-        menu.setLayout(count2, cols);
-        menu.setCellSpacing(5, 1);
-        menu.setBackground(55);
-        menu.setPosition(left, 90);
-        menu.setSize(800, rh);
-        menu.setPadding(0, 6);
-        menu.rowHeight = 80;
-        menu.setMode(0);
+        menu.initialize(count2, cols);
+        menu.setGrid(5, 1);
+        menu.setMenuType(55);
+        menu.setOrigin(left, 90);
+        menu.setCellSize(800, rh);
+        menu.setGap(0, 6);
+        menu.flingLimit = 80;
+        menu.setLayoutMode(0);
 
         for (int i = 0; i < count2; i++) {
             int iid = ids[i];
 
-            int ri = menu.addRow("");
-            menu.setRowValue(ri, 0, iid);
+            int ri = menu.addItem("");
+            menu.setValue(ri, 0, iid);
         }
 
-        menu.finish(0);
+        menu.setSelectedIndex(0);
     }
 
     @Override
@@ -358,10 +358,10 @@ public final class MuseumScene extends ScreenState {
     public final void onCleanup() {
         // The four list views are released and the array is dropped. Any later loadSlotView call
         // would then hit a null slotViews, so this must only run once the scene is finished.
-        screen.resetBufferSlot(slotViews, 4);
+        GameScreen.releaseAll(slotViews, 4);
         slotViews = null;
-        EngineUtil.clearPending(this.screen);
-        EngineUtil.refreshView(screen);
+        GameScreen.clearPending(this.screen);
+        GameScreen.refreshView(screen);
     }
 
     private int backPressed;
@@ -369,14 +369,14 @@ public final class MuseumScene extends ScreenState {
     @Override
     public final void onReady() {
         // Back is also triggered when the HUD value is not positive while the engine is ready.
-        if (screen.hud.getHudValue() <= 0 && screen.isReadyState()) {
+        if (screen.hud.countActiveEvents() <= 0 && screen.isBackPressed()) {
             backPressed = 1;
             screen.playSe(1);
         } else {
             backPressed = 0;
         }
 
-        switch (getState()) {
+        switch (currentState) {
             case 0:
                 // Hub menu
                 if (isPressed(0)) {
@@ -395,8 +395,8 @@ public final class MuseumScene extends ScreenState {
                     screen.playSe(1);
                 } else if (isPressed(4)) {
                     // enemy list
-                    EngineUtil.clearPending(this.screen);
-                    EngineUtil.refreshView(screen);
+                    GameScreen.clearPending(this.screen);
+                    GameScreen.refreshView(screen);
                     this.nextState = 200;
                     screen.playSe(1);
                 } else if (isPressed(5)) {
@@ -421,12 +421,12 @@ public final class MuseumScene extends ScreenState {
                 }
 
                 SelectableListMenu soulList = loadSlotView(0);
-                soulList.processInput(input);
-                int pressedRow = soulList.pressedIndex(input);
+                soulList.updateScroll(input);
+                int pressedRow = soulList.findTouchedItem(input);
                 if (pressedRow >= 0) {
                     // The pressed row index is replaced by the selected value, which is a class id
                     // from column 0, before resetSlot is called.
-                    pressedRow = soulList.getSelected();
+                    pressedRow = soulList.getSelectedValue();
                     screen.resetSlot(pressedRow);
                     // The detail page (500) reuses slot 0, so the soul list and the detail page
                     // share one selection.
@@ -435,7 +435,7 @@ public final class MuseumScene extends ScreenState {
                 break;
             case 200:
                 // Enemy list
-                EngineUtil.clearPending(this.screen);
+                GameScreen.clearPending(this.screen);
                 // There is no break here on purpose: state 200 falls through into 201 and handles
                 // input in the same frame.
                 this.setState(201);
@@ -445,8 +445,8 @@ public final class MuseumScene extends ScreenState {
                     screen.playSe(1);
                 }
                 if (backPressed == 1) {
-                    EngineUtil.clearPending(this.screen);
-                    EngineUtil.refreshView(screen);
+                    GameScreen.clearPending(this.screen);
+                    GameScreen.refreshView(screen);
                     // The enemy list leaves through setState(0) directly, while the other lists go
                     // back by setting nextState.
                     this.setState(0);
@@ -454,8 +454,8 @@ public final class MuseumScene extends ScreenState {
                 }
 
                 SelectableListMenu enemyList = loadSlotView(1);
-                enemyList.processInput(input);
-                enemyList.pressedIndex(input);
+                enemyList.updateScroll(input);
+                enemyList.findTouchedItem(input);
                 break;
             case 300:
                 // Equipment list
@@ -469,8 +469,8 @@ public final class MuseumScene extends ScreenState {
                 }
 
                 SelectableListMenu equipmentList = loadSlotView(2);
-                equipmentList.processInput(input);
-                equipmentList.pressedIndex(input);
+                equipmentList.updateScroll(input);
+                equipmentList.findTouchedItem(input);
                 break;
             case 400:
                 // Material list
@@ -484,9 +484,9 @@ public final class MuseumScene extends ScreenState {
                 }
 
                 SelectableListMenu materialList = loadSlotView(3);
-                materialList.processInput(input);
-                if (materialList.pressedIndex(input) >= 0) {
-                    materialList.getSelected();
+                materialList.updateScroll(input);
+                if (materialList.findTouchedItem(input) >= 0) {
+                    materialList.getSelectedValue();
                 }
                 break;
             case 500:
@@ -507,7 +507,7 @@ public final class MuseumScene extends ScreenState {
                 SelectableListMenu detailList = loadSlotView(0);
                 // The left arrow (button 7) works only when the buffer is not empty, and the right
                 // arrow (button 8) only when the list is not at its end. These are the same
-                // conditions under which onFrameBegin draws the arrows.
+                // conditions under which onExitStep draws the arrows.
                 if (!screen.isEmptyBuffer(detailList) && isPressed(7)) {
                     screen.setLoopFrame(detailList);
                     commandId = getSelectedId();
@@ -532,7 +532,7 @@ public final class MuseumScene extends ScreenState {
                         targetId = getSelectedId();
                         iconIndex = screen.enemies2[targetId].skillId;
                     } else {
-                        // iconIndex set to -1 hides the command button that onFrameBegin draws.
+                        // iconIndex set to -1 hides the command button that onExitStep draws.
                         iconIndex = -1;
                     }
                 }
@@ -545,8 +545,8 @@ public final class MuseumScene extends ScreenState {
     // --- Drawing dispatch ---
 
     @Override
-    public final void onFrameBegin() {
-        switch (getState()) {
+    public final void onExitStep() {
+        switch (currentState) {
             case 0:
                 // Hub menu with 4 buttons
                 int centerX0 = screen.computeX(1) - 130;
@@ -627,7 +627,7 @@ public final class MuseumScene extends ScreenState {
                 SelectableListMenu detailList = loadSlotView(0);
                 // The soul shown comes from the selection in slot 0, so it follows the left and
                 // right arrows.
-                int soulId = detailList.getSelected();
+                int soulId = detailList.getSelectedValue();
                 EnemyTemplate enemy = screen.enemies2[soulId];
 
                 screen.drawSpriteAt(80, 175, 225, 295);
@@ -637,9 +637,9 @@ public final class MuseumScene extends ScreenState {
                 // The name is centred vertically on the gauge. For example, if drawGauge returns
                 // 40, the text baseline is at 115 + 20 = 135.
                 view.drawText(text, 202.0f, 115 + texture / 2, 3);
-                screen.drawEnemyAt(enemy, 90, 115 + texture / 2, 2);
+                screen.drawRarityBadge(enemy, 90, 115 + texture / 2, 2);
                 if (screen.checkFlag9(soulId)) {
-                    BitmapBuffer texture1 = screen.getBitmap(83);
+                    BitmapBuffer texture1 = screen.getButtonImage(83);
                     view.drawTextureAt(texture1, 202.0f, 115 + texture / 2 - 30, 3);
                 }
                 screen.drawEnemy(4, enemy, 192, 365);
@@ -681,7 +681,7 @@ public final class MuseumScene extends ScreenState {
                     screen.drawTextShadow("MAG", 350, 310, 8);
                 }
                 screen.drawFrame22();
-                screen.drawPercent(enemy.magicBase, 310);
+                screen.drawPercent(enemy.accuracyBase, 310);
                 screen.drawFrame20();
                 if (savedN == 0) {
                     screen.drawTextShadow("素早さ", 350, 340, 8);
@@ -689,7 +689,7 @@ public final class MuseumScene extends ScreenState {
                     screen.drawTextShadow("SPD", 350, 340, 8);
                 }
                 screen.drawFrame22();
-                screen.drawPercent(enemy.accuracyBase, 340);
+                screen.drawPercent(enemy.hpGrowth, 340);
                 screen.drawFrame20();
                 if (savedN == 0) {
                     screen.drawTextShadow("運", 350, 370, 8);
@@ -697,7 +697,7 @@ public final class MuseumScene extends ScreenState {
                     screen.drawTextShadow("LUK", 350, 370, 8);
                 }
                 screen.drawFrame22();
-                screen.drawPercent(enemy.luckValue, 370);
+                screen.drawPercent(enemy.mpGrowth, 370);
                 screen.drawFrame20();
                 if (savedN == 0) {
                     screen.drawTextShadow("武器タイプ", 550, 160, 8);
@@ -719,7 +719,7 @@ public final class MuseumScene extends ScreenState {
                     screen.drawTextShadow("Class Type", 550, 190, 8);
                 }
                 screen.drawFrame22();
-                String text2 = screen.getClassTypeName(enemy);
+                String text2 = screen.getClassName(enemy);
                 screen.drawTextShadow(text2, 680, 190, 8);
                 screen.drawFrame20();
                 if (savedN == 0) {
@@ -769,12 +769,12 @@ public final class MuseumScene extends ScreenState {
                 SelectableListMenu pageList = loadSlotView(0);
                 screen.drawFrame22();
                 // The page text is shown 1-based, for example index 0 of 12 is shown as "1/12".
-                String pageText = pageList.getIndex() + 1 + "/" + pageList.getCount();
+                String pageText = pageList.getSelectedIndex() + 1 + "/" + pageList.getItemCount();
                 screen.drawTextShadow(pageText, 870, 480, 4);
                 // Scroll area frame - description text with word wrapping
                 screen.drawSpriteAt(330, 375, 540, 100);
                 screen.drawFrame20();
-                screen.drawMultilineText(enemy.iconPath, 350, 387, 25, 0);
+                screen.drawTextWrapped(enemy.iconPath, 350, 387, 25, 0);
                 // A value of -1 means no icon is held, so no command button is drawn.
                 if (this.iconIndex >= 0) {
                     screen.battle.showCommandButton(screen, 188, 129, this.iconIndex);

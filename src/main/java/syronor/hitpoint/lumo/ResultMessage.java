@@ -27,8 +27,8 @@ public final class ResultMessage {
         // The current target index picks a table row, whose column 11 picks the stage used for the
         // boss name.
         int targetIndex = screen.counters2[73];
-        int stage = screen.dataSet.table[targetIndex][11];
-        String nameIndex = screen.itemTexts[screen.mapData[stage][0][1]][0];
+        int stage = screen.questTable.statTable[targetIndex][11];
+        String nameIndex = screen.enemyNames[screen.enemyGroups[stage][0][1]][0];
 
         if (screen.language == LANG_JA) {
             String key = "";

@@ -23,8 +23,8 @@ public final class SceneSwitcher
         // saved scene.
         if (state > 0)
         {
-            this.activity.hud.selectedSlot = this.activity.configStore.currentSlot;
-            this.activity.hud.slotUsed[this.activity.hud.selectedSlot] = true;
+            this.activity.hud.currentSlot = this.activity.configStore.currentSlot;
+            this.activity.hud.eventActive[this.activity.hud.currentSlot] = true;
 
             switch (state) {
                 case 1:

@@ -145,8 +145,8 @@ public final class ScriptEventHandler extends EventScene {
       switch (section) {
          case 16:
             for (int i = 0; i < 120; i++) {
-               System.arraycopy(this.scripts[this.currentSlot], this.scriptPos[this.currentSlot], this.game.faceBytes[i], 0, 9);
-               this.scriptPos[this.currentSlot] += 9;
+               System.arraycopy(this.jumpData[this.currentSlot], this.eventPos[this.currentSlot], this.game.faceBytes[i], 0, 9);
+               this.eventPos[this.currentSlot] += 9;
             }
             break;
          case 26:
@@ -191,7 +191,7 @@ public final class ScriptEventHandler extends EventScene {
       }
 
       GameScreen.reportL();
-      this.scriptPos[this.currentSlot] = this.jumpTables[this.currentSlot][this.tempBytes[0] & 255];
+      this.eventPos[this.currentSlot] = this.jumpTables[this.currentSlot][this.tempBytes[0] & 255];
       this.tempBytes = null;
       return false;
    }
@@ -203,7 +203,7 @@ public final class ScriptEventHandler extends EventScene {
          }
       }
 
-      this.onRecordEvent(1426);
+      this.setFlag(1426);
    }
 
    @Override
@@ -224,7 +224,7 @@ public final class ScriptEventHandler extends EventScene {
          case 201:
             // Stepping back two bytes makes this command run again next frame.
             if (this.game.destroyResources() == 20 || this.game.destroyResources() == 23) {
-               this.scriptPos[this.currentSlot] -= 2;
+               this.eventPos[this.currentSlot] -= 2;
             }
             break;
          case 203:
@@ -274,7 +274,7 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 208:
             this.eventParams[0] = this.readUnsigned(2);
-            byte[][] scriptData = this.scripts;
+            byte[][] scriptData = this.jumpData;
             int slot = this.currentSlot;
             this.initActor(this.eventParams[0]);
             return false;
@@ -299,7 +299,7 @@ public final class ScriptEventHandler extends EventScene {
             this.game.rollSlotTable();
             return false;
          case 218:
-            this.game.saveBgmName = this.game.soundPlayer.bgmName;
+            this.game.saveBgmName = this.game.soundPlayer.currentBgm;
             return false;
          case 219:
             this.playBgm(this.game.saveBgmName, 40);
@@ -314,7 +314,7 @@ public final class ScriptEventHandler extends EventScene {
 
             return false;
          case 221:
-            this.game.dataSet.load(this.game);
+            this.game.questTable.refreshFlags(this.game);
             return false;
          case 222:
          case 223:
@@ -356,7 +356,7 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 234:
             if (this.game.encounterStep == 0) {
-               this.scriptPos[this.currentSlot] -= 2;
+               this.eventPos[this.currentSlot] -= 2;
             }
             break;
          case 235:
@@ -402,7 +402,7 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 241:
             this.eventParams[0] = this.readUnsigned(4);
-            this.game.addMoney(this.eventParams[0]);
+            this.game.addReward(this.eventParams[0]);
             return false;
          case 242:
             this.game.pausedByScript = true;
@@ -461,7 +461,7 @@ public final class ScriptEventHandler extends EventScene {
          case 248:
             for (int i = 0; i < this.game.cachedBlocks.length; i++) {
                if (this.game.cachedBlocks[i] != null && this.game.cachedBlocks[i].fading) {
-                  this.scriptPos[this.currentSlot] -= 2;
+                  this.eventPos[this.currentSlot] -= 2;
                   break;
                }
             }
@@ -541,7 +541,7 @@ public final class ScriptEventHandler extends EventScene {
          case 1005:
             for (int i = 0; i < this.game.cachedBlocks.length; i++) {
                if (this.game.cachedBlocks[i] != null && this.game.cachedBlocks[i].moveState == 1) {
-                  this.scriptPos[this.currentSlot] -= 2;
+                  this.eventPos[this.currentSlot] -= 2;
                   break;
                }
             }
@@ -591,7 +591,7 @@ public final class ScriptEventHandler extends EventScene {
             GameScreen.getDefaultMode();
             return false;
          case 1012:
-            this.game.battleUi.clear();
+            this.game.battleUi.clearAll();
             return false;
          case 1013:
             this.eventParams[0] = (short)this.readUnsigned(2);
@@ -612,7 +612,7 @@ public final class ScriptEventHandler extends EventScene {
          case 1015:
             this.eventParams[0] = this.resolveActorIndex((short)this.readUnsigned(2));
             this.eventParams[1] = this.readUnsigned(1);
-            this.game.cachedBlocks[this.eventParams[0]].setFrame(this.eventParams[1]);
+            this.game.cachedBlocks[this.eventParams[0]].setBaseFrame(this.eventParams[1]);
             return false;
          case 1016:
             this.eventParams[0] = this.resolveActorIndex((short)this.readUnsigned(2));
@@ -646,7 +646,7 @@ public final class ScriptEventHandler extends EventScene {
             this.game.addPoints(this.eventParams[0]);
             return false;
          case 1021:
-            int savedPos = this.scriptPos[this.currentSlot];
+            int savedPos = this.eventPos[this.currentSlot];
             if (!this.game.textPanelOpen) {
                this.game.initTextPanel(this.readString(), true);
             } else {
@@ -657,8 +657,8 @@ public final class ScriptEventHandler extends EventScene {
                }
             }
 
-            this.scriptPos[this.currentSlot] = savedPos;
-            this.scriptPos[this.currentSlot] -= 2;
+            this.eventPos[this.currentSlot] = savedPos;
+            this.eventPos[this.currentSlot] -= 2;
             break;
          case 1022:
             this.eventParams[0] = (short)this.readUnsigned(2);
@@ -777,20 +777,20 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 1031:
             this.eventParams[1] = this.readUnsigned(1);
-            this.dialogs[0] = this.game.buildTextWindow(this.eventParams[1], this.readString());
+            this.objects[0] = this.game.buildTextWindow(this.eventParams[1], this.readString());
             break;
          case 1032:
-            this.eventParams[0] = this.dialogs[0].checkDecision(this.input);
+            this.eventParams[0] = this.objects[0].findTouchedItem(this.resources);
             if (this.eventParams[0] >= 0) {
                this.game.message2 = null;
-               this.result = this.dialogs[0].getSelectedIndex();
-               this.dialogs[0].dispose();
-               this.dialogs[0] = null;
+               this.dataOffset = this.objects[0].getSelectedIndex();
+               this.objects[0].clearData();
+               this.objects[0] = null;
                this.game.pausedByScript = false;
                break;
             }
 
-            this.scriptPos[this.currentSlot] -= 2;
+            this.eventPos[this.currentSlot] -= 2;
             break;
          case 1033:
             this.eventParams[0] = (short)this.readUnsigned(2);
@@ -831,13 +831,13 @@ public final class ScriptEventHandler extends EventScene {
             switch (this.eventParams[2]) {
                case 0:
                   if (this.game.lookupStat(this.eventParams[3]) >= 99) {
-                     this.message = "これ以上" + this.game.items[this.eventParams[3]].name + "%rを持てません";
+                     this.message = "これ以上" + this.game.items[this.eventParams[3]].nameLabel + "%rを持てません";
                      this.setDataOffset(1);
                   } else {
                      HpStatus.addHp(this.game, this.eventParams[3], 1);
                      this.game.playSe(7);
-                     this.message = this.game.items[this.eventParams[3]].name + "%rを手に入れた！";
-                     this.onRecordEvent(this.eventParams[1]);
+                     this.message = this.game.items[this.eventParams[3]].nameLabel + "%rを手に入れた！";
+                     this.setFlag(this.eventParams[1]);
                      this.finishIfCleared();
                      this.game.cachedBlocks[this.defaultIndex].label = "";
                   }
@@ -848,18 +848,18 @@ public final class ScriptEventHandler extends EventScene {
                      this.message = "これ以上Goldを持てません";
                      this.setDataOffset(1);
                   } else {
-                     this.game.addMoney(this.eventParams[3]);
+                     this.game.addReward(this.eventParams[3]);
                      this.message = this.eventParams[3] + "Gold%rを手に入れた！";
                      this.game.playSe(7);
-                     this.onRecordEvent(this.eventParams[1]);
+                     this.setFlag(this.eventParams[1]);
                      this.finishIfCleared();
                      this.game.cachedBlocks[this.defaultIndex].label = "";
                   }
                   break;
                case 4:
-                  this.onRecordEvent(this.eventParams[1]);
-                  this.message = "強化レシピ「" + this.game.itemNames[this.eventParams[3] - 900] + "」%rを手に入れた！";
-                  this.onRecordEvent(this.eventParams[3]);
+                  this.setFlag(this.eventParams[1]);
+                  this.message = "強化レシピ「" + this.game.recipeNames[this.eventParams[3] - 900] + "」%rを手に入れた！";
+                  this.setFlag(this.eventParams[3]);
                   this.finishIfCleared();
                   this.game.playSe(8);
                   this.game.cachedBlocks[this.defaultIndex].label = "";
@@ -873,8 +873,8 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 1041:
             this.game.showMessage(this.message);
-            if (!this.game.isQueueEmpty() && !this.input.isAnyPressed()) {
-               this.scriptPos[this.currentSlot] -= 2;
+            if (!this.game.isQueueEmpty() && !this.resources.anyHeld()) {
+               this.eventPos[this.currentSlot] -= 2;
             }
             break;
          case 1042:
@@ -901,14 +901,14 @@ public final class ScriptEventHandler extends EventScene {
          case 1046:
             if (this.reviewStage == 0) {
                this.reviewStage = 1;
-               this.scriptPos[this.currentSlot] -= 2;
-               this.dialogs[1] = this.game.buildChoiceWindow(0, "", 2);
+               this.eventPos[this.currentSlot] -= 2;
+               this.objects[1] = this.game.createDialog(0, "", 2);
                if (this.langIndex == 0) {
-                  this.dialogs[1].setItemText(0, "閉じる");
-                  this.dialogs[1].setItemText(1, "レビューを書く");
+                  this.objects[1].setItemText(0, "閉じる");
+                  this.objects[1].setItemText(1, "レビューを書く");
                } else {
-                  this.dialogs[1].setItemText(0, "Close");
-                  this.dialogs[1].setItemText(1, "Write a review");
+                  this.objects[1].setItemText(0, "Close");
+                  this.objects[1].setItemText(1, "Write a review");
                }
 
                if (!this.game.reviewRequested) {
@@ -920,15 +920,15 @@ public final class ScriptEventHandler extends EventScene {
             if (this.reviewStage >= 15 && this.game.textPanelWait <= 0) {
                if (this.reviewStage == 200) {
                   GameScreen.emptyHook();
-                  this.scriptPos[this.currentSlot] -= 2;
+                  this.eventPos[this.currentSlot] -= 2;
                   break;
                }
 
                if (this.reviewStage == 100) {
                   this.game.openMarketPage();
-                  if (this.dialogs[1] != null) {
-                     this.dialogs[1].dispose();
-                     this.dialogs[1] = null;
+                  if (this.objects[1] != null) {
+                     this.objects[1].clearData();
+                     this.objects[1] = null;
                   }
 
                   this.reviewStage = 0;
@@ -946,14 +946,14 @@ public final class ScriptEventHandler extends EventScene {
             }
 
             boolean cancelled = false;
-            if (this.dialogs[1].enabled) {
-               if (this.dialogs[1].checkDecision(this.input) >= 0) {
-                  int selected = this.dialogs[1].getSelectedIndex();
-                  this.dialogs[1].closeWindow();
+            if (this.objects[1].enabled) {
+               if (this.objects[1].findTouchedItem(this.resources) >= 0) {
+                  int selected = this.objects[1].getSelectedIndex();
+                  this.objects[1].disable();
                   if (selected == 0) {
                      this.reviewStage = 100;
                      this.game.enableAllFlags();
-                     this.scriptPos[this.currentSlot] -= 2;
+                     this.eventPos[this.currentSlot] -= 2;
                      if (this.game.reviewRequested) {
                         this.game.analyticsSerializer.cancel();
                         break;
@@ -966,14 +966,14 @@ public final class ScriptEventHandler extends EventScene {
                   cancelled = true;
                }
 
-               if (this.game.buttons[10].isPressed(this.input) || this.game.isAnyKeyPressed()) {
+               if (this.game.buttons[10].hitTest(this.resources) || this.game.isAnyActionPressed()) {
                   cancelled = true;
                }
 
                if (cancelled) {
-                  if (this.dialogs[1] != null) {
-                     this.dialogs[1].dispose();
-                     this.dialogs[1] = null;
+                  if (this.objects[1] != null) {
+                     this.objects[1].clearData();
+                     this.objects[1] = null;
                   }
 
                   this.reviewStage = 0;
@@ -984,7 +984,7 @@ public final class ScriptEventHandler extends EventScene {
                }
             }
 
-            this.scriptPos[this.currentSlot] -= 2;
+            this.eventPos[this.currentSlot] -= 2;
             break;
          case 1048:
             this.textLimit = this.readUnsigned(1);
@@ -1004,35 +1004,35 @@ public final class ScriptEventHandler extends EventScene {
          case 1059:
             this.eventParams[0] = (short)this.readUnsigned(2);
             this.eventParams[1] = (short)this.readUnsigned(2);
-            this.game.characters[this.eventParams[0] + 6].joined = true;
+            this.game.characters[this.eventParams[0] + 6].visible = true;
             if (eventId != 1059 && this.eventParams[0] == 6) {
                this.game.setupExtraMember();
-               this.game.characters[this.eventParams[0] + 6].statusType = 6;
+               this.game.characters[this.eventParams[0] + 6].kind = 6;
             }
 
             if (this.eventParams[1] >= 0) {
                for (int i = 0; i < 6; i++) {
-                  if (this.game.characters[i].memberId == this.eventParams[0]) {
-                     this.game.characters[i].memberId = this.game.characters[this.eventParams[1]].memberId;
-                     this.game.characters[i].refresh(this.game);
+                  if (this.game.characters[i].characterIndex == this.eventParams[0]) {
+                     this.game.characters[i].characterIndex = this.game.characters[this.eventParams[1]].characterIndex;
+                     this.game.characters[i].recalculate(this.game);
                      break;
                   }
                }
 
-               this.game.characters[this.eventParams[1]].memberId = this.eventParams[0];
-               this.game.characters[this.eventParams[1]].refresh(this.game);
+               this.game.characters[this.eventParams[1]].characterIndex = this.eventParams[0];
+               this.game.characters[this.eventParams[1]].recalculate(this.game);
                return false;
             }
 
             return false;
          case 1052:
             this.eventParams[0] = (short)this.readUnsigned(2);
-            this.game.characters[this.eventParams[0] + 6].joined = false;
+            this.game.characters[this.eventParams[0] + 6].visible = false;
 
             for (int i = 0; i < 6; i++) {
-               if (this.game.characters[i].memberId == this.eventParams[0]) {
-                  this.game.characters[i].memberId = -1;
-                  this.game.characters[i].refresh(this.game);
+               if (this.game.characters[i].characterIndex == this.eventParams[0]) {
+                  this.game.characters[i].characterIndex = -1;
+                  this.game.characters[i].recalculate(this.game);
                   break;
                }
             }
@@ -1041,28 +1041,28 @@ public final class ScriptEventHandler extends EventScene {
          case 1053:
             this.eventParams[0] = (short)this.readUnsigned(2);
             this.eventParams[1] = (short)this.readUnsigned(2);
-            this.game.characters[this.eventParams[0]].variant = this.eventParams[1];
+            this.game.characters[this.eventParams[0]].heroIndex = this.eventParams[1];
             return false;
          case 1054:
-            this.dialogs[0].update(this.input);
-            this.eventParams[0] = this.dialogs[0].checkDecision(this.input);
+            this.objects[0].updateScroll(this.resources);
+            this.eventParams[0] = this.objects[0].findTouchedItem(this.resources);
             if (this.eventParams[0] >= 0) {
-               this.result = this.dialogs[0].getSelectedIndex();
-               this.dialogs[0].dispose();
-               this.dialogs[0] = null;
+               this.dataOffset = this.objects[0].getSelectedIndex();
+               this.objects[0].clearData();
+               this.objects[0] = null;
                break;
             }
 
-            this.scriptPos[this.currentSlot] -= 2;
+            this.eventPos[this.currentSlot] -= 2;
             break;
          case 1055:
             this.eventParams[1] = this.readUnsigned(1);
             this.stringArgs2[0] = this.readString();
             this.stringArgs2[1] = this.readString();
             this.stringArgs2[2] = this.readString();
-            this.dialogs[0] = this.game.buildTextWindow(this.eventParams[1], this.stringArgs2[0]);
-            this.dialogs[0].setItemText(0, this.stringArgs2[1]);
-            this.dialogs[0].setItemText(1, this.stringArgs2[2]);
+            this.objects[0] = this.game.buildTextWindow(this.eventParams[1], this.stringArgs2[0]);
+            this.objects[0].setItemText(0, this.stringArgs2[1]);
+            this.objects[0].setItemText(1, this.stringArgs2[2]);
             break;
          case 1056:
             this.eventParams[0] = this.readUnsigned(1);
@@ -1077,8 +1077,8 @@ public final class ScriptEventHandler extends EventScene {
             this.eventParams[0] = (short)this.readUnsigned(2);
             this.eventParams[1] = (short)this.readUnsigned(2);
             this.eventParams[3] = (short)this.readUnsigned(2);
-            this.game.characters[this.eventParams[0]].equipment[this.eventParams[1]] = this.eventParams[3];
-            this.game.characters[this.eventParams[0]].refresh(this.game);
+            this.game.characters[this.eventParams[0]].equipmentIds[this.eventParams[1]] = this.eventParams[3];
+            this.game.characters[this.eventParams[0]].recalculate(this.game);
             this.game.drawAt(1, 0, this.eventParams[3]);
             return false;
          case 1058:
@@ -1103,9 +1103,9 @@ public final class ScriptEventHandler extends EventScene {
             this.stringArgs2[1] = this.readString();
             this.stringArgs2[2] = this.readString();
             this.eventParams[2] = this.readUnsigned(1);
-            this.dialogs[0] = this.game.buildChoiceWindow(this.eventParams[1], this.stringArgs2[0], this.eventParams[2]);
-            this.dialogs[0].setItemText(0, this.stringArgs2[1]);
-            this.dialogs[0].setItemText(1, this.stringArgs2[2]);
+            this.objects[0] = this.game.createDialog(this.eventParams[1], this.stringArgs2[0], this.eventParams[2]);
+            this.objects[0].setItemText(0, this.stringArgs2[1]);
+            this.objects[0].setItemText(1, this.stringArgs2[2]);
             break;
          case 1065:
             this.eventParams[0] = this.readUnsigned(2);
@@ -1132,13 +1132,13 @@ public final class ScriptEventHandler extends EventScene {
             return false;
          case 1069:
             this.eventParams[0] = this.readUnsigned(2);
-            this.activeFlags[this.currentSlot] = false;
-            this.game.configStore.slot = this.currentSlot;
+            this.eventActive[this.currentSlot] = false;
+            this.game.configStore.currentSlot = this.currentSlot;
             this.game.configStore.load(this.eventParams[0]);
             return false;
          case 1070:
             if (this.game.configStore.count > 0) {
-               this.scriptPos[this.currentSlot] -= 2;
+               this.eventPos[this.currentSlot] -= 2;
             }
             break;
          default:
@@ -1156,8 +1156,8 @@ public final class ScriptEventHandler extends EventScene {
    public final boolean isNamedFlagSet(String name) {
       boolean found = false;
 
-      for (int i = 0; i < this.flagCount; i++) {
-         if (this.activeFlags[i] && this.flagNames[i].equals(name)) {
+      for (int i = 0; i < this.slotCount; i++) {
+         if (this.eventActive[i] && this.eventNames[i].equals(name)) {
             found = true;
             break;
          }
@@ -1169,9 +1169,9 @@ public final class ScriptEventHandler extends EventScene {
    @Override
    public final boolean playBgm(String name, int volume) {
       if (name.equals("")) {
-         this.sound.stop();
+         this.sound.stopBgm();
       } else {
-         this.sound.playMusic(name, volume);
+         this.sound.playBgmFade(name, volume);
       }
 
       return false;
@@ -1258,7 +1258,7 @@ public final class ScriptEventHandler extends EventScene {
             text = this.game.formatMessage(text);
          }
 
-         this.game.battleUi.addLine(speaker, text);
+         this.game.battleUi.setText(speaker, text);
       }
    }
 
@@ -1274,36 +1274,36 @@ public final class ScriptEventHandler extends EventScene {
    }
 
    @Override
-   public final void onReset() {
+   public final void beforeOp() {
       GameScreen.reportL();
    }
 
    @Override
-   public final boolean onRecordEvent(int eventId) {
-      boolean handled = super.onRecordEvent(eventId);
+   public final boolean setFlag(int eventId) {
+      boolean handled = super.setFlag(eventId);
       this.game.analyticsSerializer.record(eventId);
       return handled;
    }
 
    @Override
-   public final boolean onPrepare() {
+   public final boolean cancelEvent() {
       this.setJumpTarget(0, -1);
-      return super.onPrepare();
+      return super.cancelEvent();
    }
 
    @Override
-   public final boolean onWait() {
+   public final boolean tickWait() {
       String log = "wait:" + this.waitCounts[this.currentSlot] + " gTime:" + this.game.frameCounter;
       GameScreen.reportL();
       if (BuildInfo.debugEnabled && this.game.sceneId != 0) {
          this.waitCounts[this.currentSlot] = 1;
       }
 
-      return super.onWait();
+      return super.tickWait();
    }
 
    @Override
-   public final boolean onReadState() {
+   public final boolean readValueVar() {
       this.eventParams[0] = this.readUnsigned(2);
       this.eventParams[1] = this.readUnsigned(4);
       this.game.counters2[this.eventParams[0]] = this.eventParams[1];
@@ -1311,35 +1311,36 @@ public final class ScriptEventHandler extends EventScene {
    }
 
    @Override
-   public final boolean onBuildDialog() {
-      this.dialogIndex = 0;
-      this.slotIndex = 0;
-      this.centered = false;
-      this.itemTotal = this.readUnsigned(2);
-      this.width = 338;
-      this.x = 480 - this.width / 2;
-      this.y = 50;
-      this.columns = 1;
-      this.itemCount = this.itemTotal;
-      this.createPanel();
-      this.dialogs[this.dialogIndex].setGrid(6, 1);
-      this.dialogs[this.dialogIndex].setGap(this.kindParams[this.slotIndex], 32);
-      this.dialogs[this.dialogIndex].setStartIndex(14);
-      this.dialogs[this.dialogIndex].setLayoutMode(0);
+   public final boolean readObjectSetup() {
+      this.objectIndex = 0;
+      this.objectKind = 0;
+      this.objectEnabled = false;
+      this.stringCount = this.readUnsigned(2);
+      this.spriteLayer = 338;
+      this.spriteX = 480 - this.spriteLayer / 2;
+      this.spriteY = 50;
+      this.spriteHeight = 1;
+      this.spriteWidth = this.stringCount;
+      this.objects[this.objectIndex] = new SelectableListMenu(this.game, this.painter);
+      this.applyObjectSetup();
+      this.objects[this.objectIndex].setGrid(6, 1);
+      this.objects[this.objectIndex].setGap(this.kindParam1[this.objectKind], 32);
+      this.objects[this.objectIndex].setStartIndex(14);
+      this.objects[this.objectIndex].setLayoutMode(0);
 
-      for (int i = 0; i < this.itemCount; i++) {
-         this.dialogs[this.dialogIndex].addItem(this.readString());
+      for (int i = 0; i < this.spriteWidth; i++) {
+         this.objects[this.objectIndex].addItem(this.readString());
       }
 
-      this.dialogs[this.dialogIndex].interacting = true;
-      this.showPanel(0);
+      this.objects[this.objectIndex].interacting = true;
+      this.selectObject(0);
       return false;
    }
 
    public final void resetFade() {
       int i = 0;
       this.painter.setColor(this.colorRgba[0], this.colorRgba[1], this.colorRgba[2], this.colorRgba[3]);
-      this.painter.setTextSize(this.textLimit);
+      this.painter.setFontSize(this.textLimit);
 
       for (; i < this.textLines.length; i++) {
          if (this.textLines[i] != null) {
@@ -1380,10 +1381,10 @@ public final class ScriptEventHandler extends EventScene {
    }
 
    public final void resetTextState() {
-      this.game.battleUi.reset();
-      this.game.battleUi.clear();
+      this.game.battleUi.reset(false);
+      this.game.battleUi.clearAll();
       this.game.battleUi.setVisible(false);
-      this.game.battleUi.title = "";
+      this.game.battleUi.messageText = "";
       this.game.battleUi.active = false;
       this.game.hideSystemUi();
 
@@ -1395,7 +1396,7 @@ public final class ScriptEventHandler extends EventScene {
          this.textDuration[i] = 0;
       }
 
-      this.scriptPos[this.pendingSlot] = this.jumpTables[this.pendingSlot][this.pendingValue];
+      this.eventPos[this.pendingSlot] = this.jumpTables[this.pendingSlot][this.pendingValue];
       this.pendingValue = -1;
    }
 }

@@ -7,7 +7,7 @@ import jp.co.cymevan.library.SpriteManager;
 
 /**
  * A PagedGrid whose drawing and input behaviour is chosen by getMenuType(); many types hand
- * rendering to menus held by GameScreen. drawState must be created through createDrawState before
+ * rendering to menus held by GameScreen. drawState must be created through onInitialized before
  * any draw method runs, since drawCell and drawItem dereference it unconditionally.
  */
 public final class SelectableListMenu extends PagedGrid
@@ -28,20 +28,20 @@ public final class SelectableListMenu extends PagedGrid
 		painter = painter1;
 		game = game1;
 		repeatDelay = 0;
-		// Confirm is ignored by pollDecision until updateScroll has counted this down to zero, so
+		// Confirm is ignored by findTouchedItem until updateScroll has counted this down to zero, so
 		// a press that opened the menu is not taken as a choice in the first two frames.
 		holdFrames = 2;
 		canExit = false;
 		exitRequested = false;
-		// Horizontal gap between the list's right edge and the scroll bar drawn in drawForeground;
+		// Horizontal gap between the list's right edge and the scroll bar drawn in drawScrollbar;
 		// shiftScrollBar and hideScrollBar overwrite it.
 		labelOffset = 10;
 	}
 	
 	@Override
-	public final int pickCell(final SpriteManager manager, final int x)
+	public final int findLongPressedItem(final SpriteManager manager, final int x)
 	{
-		return super.pickCell(manager, x);
+		return super.findLongPressedItem(manager, x);
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ public final class SelectableListMenu extends PagedGrid
 			case 0:
 			case 16:
 				painter.setColorRgb(32, 32, 32);
-				painter.drawGraphic((float)(x - 10), (float)(y - 10), (float)(width + 20 + flingLimit), (float)(height + 20));
+				painter.fillRect((float)(x - 10), (float)(y - 10), (float)(width + 20 + flingLimit), (float)(height + 20));
 				break;
 			case 6:
 			case 7:
@@ -76,8 +76,8 @@ public final class SelectableListMenu extends PagedGrid
 			case 24:
 			case 32:
 			{
-				final int frameInset = rowGap * 2 + 32;
-				final int rowOffset = rowGap * 2;
+				final int frameInset = gapY * 2 + 32;
+				final int rowOffset = gapY * 2;
 				painter.setColorRgb(255, 255, 255);
 				// Types 3, 4, 8 and 9 raise the upper frame by a further 42 pixels and widen it by
 				// one frameInset instead of two.
@@ -90,13 +90,13 @@ public final class SelectableListMenu extends PagedGrid
 					game.drawFrame(x + 0 - frameInset, y - 122 - rowOffset - 42, frameInset * 1 + (width + 0) + 8);
 				}
 				game.drawFrame(x, y - rowOffset + 12, width);
-				final int gap = rowGap * 2;
+				final int gap = gapY * 2;
 				// With an empty list only the "none" caption is drawn; types 3, 8 and 9 use a
 				// different caption from the rest.
 				if (getItemCount() > 0)
 				{
 					getValue(getSelectedIndex(), 3);
-					if (getMenuType() != 32 && getMenuType() != 3 && getMenuType() != 8 && getMenuType() != 9 && game.itemData[getValue(getSelectedIndex(), 0)] != null)
+					if (getMenuType() != 32 && getMenuType() != 3 && getMenuType() != 8 && getMenuType() != 9 && game.items[getValue(getSelectedIndex(), 0)] != null)
 					{
 						getMenuType();
 					}
@@ -106,7 +106,7 @@ public final class SelectableListMenu extends PagedGrid
 				}
 				else
 				{
-					// Places the caption halfway into the gap above the upper frame; with rowGap
+					// Places the caption halfway into the gap above the upper frame; with gapY
 					// 10, gap is 20 and textY is y - 132.
 					final int textY = gap / 2 + (y - gap - 122);
 					game.setColorScheme(0);
@@ -119,17 +119,17 @@ public final class SelectableListMenu extends PagedGrid
 						painter.drawText("\u9b54\u661f\u77f3\u306a\u3057", x, textY, 0);
 					}
 				}
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				return;
 			}
 			case 10:
 			{
-				final int frameInset = rowGap * 2 + 32;
-				final int rowOffset = rowGap * 2;
+				final int frameInset = gapY * 2 + 32;
+				final int rowOffset = gapY * 2;
 				painter.setColorRgb(255, 255, 255);
 				game.drawFrame(x, y - rowOffset + 12, width);
 				game.drawFrame(x + 0 - frameInset, y - 122 - rowOffset, frameInset * 2 + (width + 0) + 8);
-				final int gap = rowGap * 2;
+				final int gap = gapY * 2;
 				final int textY = y - gap - 122 + gap / 2;
 				if (getItemCount() > 0)
 				{
@@ -142,7 +142,7 @@ public final class SelectableListMenu extends PagedGrid
 					game.drawSkillInfo(iconId, title, description, gradeId, x, textY);
 					// Debug only: dumps the selected skill's fields in a fixed column at x 770 for
 					// labels and x 920 for values, one row every 25 pixels.
-					if (DebugSettings.enabled)
+					if (BuildInfo.debugEnabled)
 					{
 						// skill parameter dump
 						painter.setColorRgb(255, 0, 0);
@@ -186,17 +186,17 @@ public final class SelectableListMenu extends PagedGrid
 						game.setDefaultFont();
 					}
 				}
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				return;
 			}
 			case 12:
 			case 15:
 			case 19:
 				painter.setColorRgb(32, 32, 32);
-				painter.drawGraphic((float)(x - 50), (float)(y - 15), (float)(flingLimit + width + 50), (float)(height + 30));
+				painter.fillRect((float)(x - 50), (float)(y - 15), (float)(flingLimit + width + 50), (float)(height + 30));
 				// The clip is one pixel inside the dark panel on every side, so the panel's edge
 				// stays visible around the clipped cells.
-				painter.setRegion(x - 49, y - 14, flingLimit + width + 48, height + 28);
+				painter.setViewRegion(x - 49, y - 14, flingLimit + width + 48, height + 28);
 				return;
 			case 13:
 				getItemCount();
@@ -208,7 +208,7 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 			case 22:
 			case 27:
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				return;
 			case 23:
 				if (getItemCount() > 0)
@@ -216,10 +216,10 @@ public final class SelectableListMenu extends PagedGrid
 					getValue(getSelectedIndex(), 0);
 					game.refreshStatus();
 				}
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				return;
 			case 26:
-				painter.setRegion(x - 200, y, width + 400, height);
+				painter.setViewRegion(x - 200, y, width + 400, height);
 				return;
 			case 29:
 				// Tints the whole screen before the cells are drawn; the colour is reset to opaque
@@ -229,9 +229,9 @@ public final class SelectableListMenu extends PagedGrid
 				painter.setColor(0, 0, 0, 255);
 				if (game.stateCode == 0)
 				{
-					game.animations[12].draw(game.painter, game.images[17]);
+					game.animFrames[12].draw(game.painter, game.images[17]);
 				}
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				return;
 			case 30:
 				painter.setColor(0, 0, 10, 80);
@@ -240,130 +240,130 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 			case 33:
 				game.setColorScheme(0);
-				painter.drawText(game.itemData[getValue(getSelectedIndex(), 0)].name, x, y - 42, 0);
+				painter.drawText(game.items[getValue(getSelectedIndex(), 0)].nameLabel, x, y - 42, 0);
 				break;
 			case 38:
-				game.listMenu.drawListBackground(x, y, width, height);
+				game.listMenu.setClipRegion(x, y, width, height);
 				return;
 			case 39:
-				game.listMenu.drawPanelBackground(x, y, width, height);
+				game.listMenu.drawDungeonHeader(x, y, width, height);
 				return;
 			case 44:
 			{
-				final ClassListMenu classMenu = game.classMenu;
+				final ClassEnhanceScene classMenu = game.classMenu;
 				final int left = x - 50;
 				final int top = y - 25;
-				classMenu.game.drawWindow(left, top, 775, 355);
-				final int unitCount = classMenu.game.getUnitCount();
-				final int unitCapacity = classMenu.game.getUnitCapacity();
+				classMenu.screen.drawSpriteAt(left, top, 775, 355);
+				final int unitCount = classMenu.screen.getUnitCount();
+				final int unitCapacity = classMenu.screen.getSlotCapacity();
 				final int footerY = top + 355 + 5;
 				final String countText = unitCount + "/" + unitCapacity;
-				classMenu.game.setCaptionFont();
+				classMenu.screen.setCaptionFont();
 				// Anchor 4 aligns the count text with the window's right edge at left + 775.
-				classMenu.game.drawText(countText, left + 775, footerY, 4);
+				classMenu.screen.drawText(countText, left + 775, footerY, 4);
 				final int hintX = left + 387 + 40;
-				final String hint = classMenu.language == 0 ? "\u203b\u9577\u62bc\u3057\u3067\u30af\u30e9\u30b9\u8a73\u7d30"
+				final String hint = classMenu.savedN == 0 ? "\u203b\u9577\u62bc\u3057\u3067\u30af\u30e9\u30b9\u8a73\u7d30"
 						: "\u203bHold for class details";
-				classMenu.game.setSmallFont();
-				classMenu.game.drawText(hint, hintX, footerY, 0);
+				classMenu.screen.setSmallFont();
+				classMenu.screen.drawText(hint, hintX, footerY, 0);
 				// The clip starts 5 pixels below the window top and is 20 pixels shorter than the
 				// 355 high window, keeping cells clear of its top and bottom borders.
-				classMenu.painter.setRegion(left, top + 5, 775, 335);
+				classMenu.view.setViewRegion(left, top + 5, 775, 335);
 				return;
 			}
 			case 45:
-				game.classMenu.drawBackground(x, y, width, height);
+				game.classMenu.drawMaterialDialog(x, y, width, height);
 				return;
 			case 46:
-				game.infoMenu.painter.setRegion(x, y, width, height);
+				game.infoMenu.view.setViewRegion(x, y, width, height);
 				return;
 			case 47:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				final int left = x - 53;
 				final int top = y - 40;
 				final int panelWidth = width + 106;
 				final int panelHeight = height + 80;
-				infoMenu.game.drawWindow(left, top, panelWidth, panelHeight);
+				infoMenu.screen.drawSpriteAt(left, top, panelWidth, panelHeight);
 				final int footerY = top + panelHeight + 5;
 				getSelectedIndex();
-				final int unitCount = infoMenu.game.getUnitCount();
-				final int unitCapacity = infoMenu.game.getUnitCapacity();
-				infoMenu.game.setCaptionFont();
+				final int unitCount = infoMenu.screen.getUnitCount();
+				final int unitCapacity = infoMenu.screen.getSlotCapacity();
+				infoMenu.screen.setCaptionFont();
 				final String countText = unitCount + "/" + unitCapacity;
-				infoMenu.game.drawText(countText, left + panelWidth, footerY, 4);
+				infoMenu.screen.drawText(countText, left + panelWidth, footerY, 4);
 				// Centres the hint on the panel and then moves it 60 pixels right; with width 600
 				// the panel is 706 wide and hintX is left + 413.
 				final int hintX = panelWidth / 2 + left + 60;
-				final String hint = infoMenu.language != 0 ? "\u203bHold for class details"
+				final String hint = infoMenu.savedN != 0 ? "\u203bHold for class details"
 						: "\u203b\u9577\u62bc\u3057\u3067\u30af\u30e9\u30b9\u8a73\u7d30";
-				infoMenu.game.setSmallFont();
-				infoMenu.game.drawText(hint, hintX, footerY, 0);
+				infoMenu.screen.setSmallFont();
+				infoMenu.screen.drawText(hint, hintX, footerY, 0);
 				// The clip leaves a 20 pixel border at the top and bottom of the panel.
-				infoMenu.painter.setRegion(left, top + 20, panelWidth, panelHeight - 40);
+				infoMenu.view.setViewRegion(left, top + 20, panelWidth, panelHeight - 40);
 				return;
 			}
 			case 48:
-				painter.setRegion(x, y - 10, width, height);
+				painter.setViewRegion(x, y - 10, width, height);
 				return;
 			case 49:
-				painter.setRegion(x, y - 10, width, height);
+				painter.setViewRegion(x, y - 10, width, height);
 				return;
 			case 51:
 				game.drawPanel(1, x, y, width, height);
 				break;
 			case 52:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				final int left = x - 40;
 				final int top = y - 25;
-				encyclopediaMenu.game.drawWindow(left, top, 710, 350);
-				encyclopediaMenu.game.setCaptionFont();
+				encyclopediaMenu.screen.drawSpriteAt(left, top, 710, 350);
+				encyclopediaMenu.screen.setCaptionFont();
 				// Shown as a one based page number; selecting index 0 of 12 reads "1/12".
 				final String pageText = getSelectedIndex() + 1 + "/" + getItemCount();
-				encyclopediaMenu.game.drawText(pageText, left + 710, top + 350 + 5, 4);
-				encyclopediaMenu.painter.setRegion(left, top + 5, 710, 330);
+				encyclopediaMenu.screen.drawText(pageText, left + 710, top + 350 + 5, 4);
+				encyclopediaMenu.view.setViewRegion(left, top + 5, 710, 330);
 				return;
 			}
 			case 53:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				// Stores the clip rectangle on the encyclopedia menu as well, so its own drawing
 				// can use the same bounds that are set on the painter.
-				encyclopediaMenu.regionX = x - 15;
-				encyclopediaMenu.regionY = y - 10;
-				encyclopediaMenu.regionWidth = width + 15;
-				encyclopediaMenu.regionHeight = height + 10;
-				encyclopediaMenu.painter.setRegion(x - 15, y - 10, width + 15, height + 10);
+				encyclopediaMenu.panelX = x - 15;
+				encyclopediaMenu.panelY = y - 10;
+				encyclopediaMenu.panelWidth = width + 15;
+				encyclopediaMenu.panelHeight = height + 10;
+				encyclopediaMenu.view.setViewRegion(x - 15, y - 10, width + 15, height + 10);
 				return;
 			}
 			case 56:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
-				infoMenu.regionX = x;
-				infoMenu.regionY = y;
-				infoMenu.regionWidth = width;
-				infoMenu.regionHeight = height;
-				infoMenu.painter.setRegion(x, y, width, height);
+				final CharacterMenuScene infoMenu = game.infoMenu;
+				infoMenu.menuX = x;
+				infoMenu.menuY = y;
+				infoMenu.pageX = width;
+				infoMenu.pageY = height;
+				infoMenu.view.setViewRegion(x, y, width, height);
 				return;
 			}
 			case 57:
-				game.infoMenu.painter.setRegion(x, y, width, height);
+				game.infoMenu.view.setViewRegion(x, y, width, height);
 				return;
 			case 58:
-				game.infoMenu.painter.setRegion(x, y - 10, width, height);
+				game.infoMenu.view.setViewRegion(x, y - 10, width, height);
 				return;
 			case 59:
-				game.infoMenu.painter.setRegion(x, y, width, height);
+				game.infoMenu.view.setViewRegion(x, y, width, height);
 				return;
 			case 60:
-				game.infoMenu.painter.setRegion(x, y - 10, width, height);
+				game.infoMenu.view.setViewRegion(x, y - 10, width, height);
 				return;
 			case 62:
-				game.giftBoxMenu.painter.setRegion(x, y, width, height);
+				game.giftBoxMenu.view.setViewRegion(x, y, width, height);
 				return;
 			case 63:
-				game.giftBoxMenu.painter.setRegion(x, y - 10, width, height);
+				game.giftBoxMenu.view.setViewRegion(x, y - 10, width, height);
 				return;
 			case 64:
 				// Type 64 is drawn entirely by gridMenu, and this returns before the shared
@@ -374,7 +374,7 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 		}
 		// Types that break out of the switch, or have no case, clip to the plain cell area.
-		painter.setRegion(x, y, width, height);
+		painter.setViewRegion(x, y, width, height);
 	}
 	
 	@Override
@@ -511,15 +511,15 @@ public final class SelectableListMenu extends PagedGrid
 			case 13:
 				// Event flags are grouped per entry: the id in column 0 plus 2500 selects one
 				// marker, and the same id plus 2700 hides a second one when that flag is set.
-				if (game.eventFlags.isSet(getValue(getCurrentItem(), 0) + 2500))
+				if (game.hud.isFlagSet(getValue(getCurrentItem(), 0) + 2500))
 				{
 					painter.drawTextureAt(game.images[124], x, y, 0);
 				}
 				else
 				{
-					game.eventFlags.isSet(getValue(getCurrentItem(), 0) + 2600);
+					game.hud.isFlagSet(getValue(getCurrentItem(), 0) + 2600);
 				}
-				if (!game.eventFlags.isSet(getValue(getCurrentItem(), 0) + 2700))
+				if (!game.hud.isFlagSet(getValue(getCurrentItem(), 0) + 2700))
 				{
 					painter.drawTextureAt(game.images[128], x, y, 0);
 				}
@@ -528,46 +528,46 @@ public final class SelectableListMenu extends PagedGrid
 				game.drawEffect(3, getValue(getCurrentItem(), 0), x, y, 0);
 				break;
 			case 33:
-				game.drawEffect(3, game.itemCounts[getValue(getCurrentItem(), 0)], x + 72, y + 72, 12);
+				game.drawEffect(3, game.itemStock[getValue(getCurrentItem(), 0)], x + 72, y + 72, 12);
 				break;
 			case 44:
 			{
-				final ClassListMenu classMenu = game.classMenu;
-				final Unit unit = classMenu.units[getValue(getCurrentItem(), 0)];
-				classMenu.game.drawUnit(unit, x, y);
+				final ClassEnhanceScene classMenu = game.classMenu;
+				final BattleStats unit = classMenu.units[getValue(getCurrentItem(), 0)];
+				classMenu.screen.drawUnit(unit, x, y);
 				break;
 			}
 			case 45:
-				game.classMenu.drawCell(this, x, y);
+				game.classMenu.drawListItem(this, x, y);
 				break;
 			case 47:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
-				final Unit unit = infoMenu.game.units[getValue(getCurrentItem(), 0)];
-				infoMenu.game.drawUnit(unit, x, y);
+				final CharacterMenuScene infoMenu = game.infoMenu;
+				final BattleStats unit = infoMenu.screen.enemies[getValue(getCurrentItem(), 0)];
+				infoMenu.screen.drawUnit(unit, x, y);
 				break;
 			}
 			case 52:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				final int centerX = width / 2 + x;
 				final int entry = getValue(getCurrentItem(), 0);
 				// Locked entries are drawn at 35% opacity; the same check must be repeated to pop
 				// the painter state, so both checks have to stay in step.
-				if (!encyclopediaMenu.game.isEntryUnlocked(entry))
+				if (!encyclopediaMenu.screen.isEntryUnlocked(entry))
 				{
-					encyclopediaMenu.painter.pushState();
-					encyclopediaMenu.painter.setAlphaF(0.35f);
+					encyclopediaMenu.view.saveColor();
+					encyclopediaMenu.view.scaleBrightness(0.35f);
 				}
-				encyclopediaMenu.game.drawEntryImage(entry, x, y);
-				if (encyclopediaMenu.game.isEntryNew(entry))
+				encyclopediaMenu.screen.drawEntryImage(entry, x, y);
+				if (encyclopediaMenu.screen.checkFlag9(entry))
 				{
-					final BitmapBuffer newMark = encyclopediaMenu.game.getImage(83);
-					encyclopediaMenu.painter.drawTextureAt(newMark, centerX, y - 5, 3);
+					final BitmapBuffer newMark = encyclopediaMenu.screen.getButtonImage(83);
+					encyclopediaMenu.view.drawTextureAt(newMark, centerX, y - 5, 3);
 				}
-				if (!encyclopediaMenu.game.isEntryUnlocked(entry))
+				if (!encyclopediaMenu.screen.isEntryUnlocked(entry))
 				{
-					encyclopediaMenu.painter.popState();
+					encyclopediaMenu.view.restoreColor();
 				}
 				break;
 			}
@@ -858,40 +858,40 @@ public final class SelectableListMenu extends PagedGrid
 				}
 				break;
 			case 38:
-				game.listMenu.drawEntry(this, labels, x, y, width, index);
+				game.listMenu.drawMemberDetail(this, labels, x, y, width, index);
 				break;
 			case 39:
-				game.listMenu.drawRow(this, x, y, width, height, index);
+				game.listMenu.drawMemberCard(this, x, y, width, height, index);
 				break;
 			case 40:
 			{
-				final DevelopmentMenu developmentMenu = game.developmentMenu;
+				final ExpansionScene developmentMenu = game.developmentMenu;
 				final int entryIndex = getValue(index, 0);
-				final DevelopmentEntry entry = developmentMenu.game.developments[entryIndex];
-				final int state = developmentMenu.game.getDevelopmentState(entryIndex);
+				final CharacterRecord entry = developmentMenu.screen.encounters[entryIndex];
+				final int state = developmentMenu.screen.getSlotIndex(entryIndex);
 				// State 10 entries are drawn at 60% opacity; the popState below checks the state
 				// again, so the two must match.
 				if (state == 10)
 				{
-					developmentMenu.painter.pushState();
-					developmentMenu.painter.setAlphaF(0.6f);
+					developmentMenu.view.saveColor();
+					developmentMenu.view.scaleBrightness(0.6f);
 				}
-				developmentMenu.game.drawRowFrame(3, x, y, width);
+				developmentMenu.screen.drawGauge(3, x, y, width);
 				final int innerX = x + 10;
 				final int innerWidth = width - 20;
-				developmentMenu.game.drawRowFrame(0, innerX, y + 10, innerWidth);
+				developmentMenu.screen.drawGauge(0, innerX, y + 10, innerWidth);
 				final int centerY = height / 2 + y;
-				final BitmapBuffer icon = developmentMenu.getIcon(entry);
+				final BitmapBuffer icon = developmentMenu.itemImage(entry);
 				if (icon != null)
 				{
-					developmentMenu.painter.drawTextureAt(icon, innerX, centerY, 2);
+					developmentMenu.view.drawTextureAt(icon, innerX, centerY, 2);
 				}
 				final int nameX = innerX + 90;
-				developmentMenu.game.setDefaultFont();
-				developmentMenu.painter.drawText(entry.name, nameX, centerY, 2);
+				developmentMenu.screen.setDefaultFont();
+				developmentMenu.view.drawText(entry.title, nameX, centerY, 2);
 				final int descriptionX = nameX + 140;
-				developmentMenu.game.setDetailFont();
-				developmentMenu.painter.drawText(entry.description, descriptionX, centerY, 2);
+				developmentMenu.screen.setDetailFont();
+				developmentMenu.view.drawText(entry.description, descriptionX, centerY, 2);
 				final int costIconX = descriptionX + 360;
 				// State 9 shows the first entry of costs with one icon, state 10 shows no cost,
 				// and every other state shows cost with another icon.
@@ -899,44 +899,44 @@ public final class SelectableListMenu extends PagedGrid
 				{
 					case 9:
 					{
-						developmentMenu.painter.drawTextureAt(developmentMenu.game.images[81], costIconX, centerY, 2);
+						developmentMenu.view.drawTextureAt(developmentMenu.screen.images[81], costIconX, centerY, 2);
 						final int costLabelX = costIconX + 30;
-						developmentMenu.game.setSmallFont();
-						if (developmentMenu.language == 0)
+						developmentMenu.screen.setSmallFont();
+						if (developmentMenu.savedN == 0)
 						{
-							developmentMenu.painter.drawText("\u767a\u5c55\u8cbb\u7528", costLabelX, centerY, 2);
+							developmentMenu.view.drawText("\u767a\u5c55\u8cbb\u7528", costLabelX, centerY, 2);
 						}
 						else
 						{
-							developmentMenu.painter.drawText("Cost", costLabelX, centerY, 2);
+							developmentMenu.view.drawText("Cost", costLabelX, centerY, 2);
 						}
 						final int costX = innerX + innerWidth - 30;
-						developmentMenu.painter.drawText("" + entry.costs[0], costX, centerY, 6);
+						developmentMenu.view.drawText("" + entry.slotCounts[0], costX, centerY, 6);
 						break;
 					}
 					case 10:
 						break;
 					default:
 					{
-						developmentMenu.painter.drawTextureAt(developmentMenu.game.images[82], costIconX, centerY, 2);
+						developmentMenu.view.drawTextureAt(developmentMenu.screen.images[82], costIconX, centerY, 2);
 						final int costLabelX = costIconX + 30;
-						developmentMenu.game.setSmallFont();
-						if (developmentMenu.language == 0)
+						developmentMenu.screen.setSmallFont();
+						if (developmentMenu.savedN == 0)
 						{
-							developmentMenu.painter.drawText("\u767a\u5c55\u8cbb\u7528", costLabelX, centerY, 2);
+							developmentMenu.view.drawText("\u767a\u5c55\u8cbb\u7528", costLabelX, centerY, 2);
 						}
 						else
 						{
-							developmentMenu.painter.drawText("Cost", costLabelX, centerY, 2);
+							developmentMenu.view.drawText("Cost", costLabelX, centerY, 2);
 						}
 						final int costX = innerX + innerWidth - 30;
-						developmentMenu.painter.drawText("" + entry.cost, costX, centerY, 6);
+						developmentMenu.view.drawText("" + entry.cost, costX, centerY, 6);
 						break;
 					}
 				}
-				if (developmentMenu.game.getDevelopmentState(entryIndex) == 10)
+				if (developmentMenu.screen.getSlotIndex(entryIndex) == 10)
 				{
-					developmentMenu.painter.popState();
+					developmentMenu.view.restoreColor();
 				}
 				break;
 			}
@@ -947,43 +947,43 @@ public final class SelectableListMenu extends PagedGrid
 				game.drawMenuRowDetail(this, x, y, width, height, index);
 				break;
 			case 43:
-				game.rowMenu.drawRow(this, x, y, width, height, index);
+				game.rowMenu.drawItemRow(this, x, y, width, height, index);
 				break;
 			case 46:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
-				infoMenu.game.drawRowFrame(3, x, y, width);
+				final CharacterMenuScene infoMenu = game.infoMenu;
+				infoMenu.screen.drawGauge(3, x, y, width);
 				final int innerX = x + 10;
 				final int innerWidth = width - 20;
-				infoMenu.game.drawRowFrame(0, innerX, y + 10, innerWidth);
+				infoMenu.screen.drawGauge(0, innerX, y + 10, innerWidth);
 				final int centerY = y + height / 2;
 				final int itemIndex = getValue(index, 0);
-				final ItemRecord item = infoMenu.game.itemData[itemIndex];
-				infoMenu.game.drawItemIcon(item, innerX + 20, centerY);
-				infoMenu.game.setDefaultFont();
-				infoMenu.painter.drawText(item.name, innerX + 55, centerY, 2);
+				final HpStatus item = infoMenu.screen.items[itemIndex];
+				infoMenu.screen.drawItemIcon(item, innerX + 20, centerY);
+				infoMenu.screen.setDefaultFont();
+				infoMenu.view.drawText(item.nameLabel, innerX + 55, centerY, 2);
 				final int slotX = innerX + 300;
 				// A negative second effect means the item has one slot, drawn centred; otherwise
 				// two slots are drawn 12 pixels above and below centre in the smaller caption
 				// font.
-				if (item.effects[1] < 0)
+				if (item.statusTimers[1] < 0)
 				{
-					infoMenu.game.setDefaultFont();
-					infoMenu.game.drawItemSlot(item, 0, slotX, centerY);
+					infoMenu.screen.setDefaultFont();
+					infoMenu.screen.drawItemSlot(item, 0, slotX, centerY);
 				}
 				else
 				{
-					infoMenu.game.setCaptionFont();
-					infoMenu.game.drawItemSlot(item, 0, slotX, centerY - 12);
-					infoMenu.game.drawItemSlot(item, 1, slotX, centerY + 12);
+					infoMenu.screen.setCaptionFont();
+					infoMenu.screen.drawItemSlot(item, 0, slotX, centerY - 12);
+					infoMenu.screen.drawItemSlot(item, 1, slotX, centerY + 12);
 				}
 				// The divider row carries no count.
-				if (!item.name.equals("-----------------"))
+				if (!item.nameLabel.equals("-----------------"))
 				{
-					infoMenu.game.setDefaultFont();
+					infoMenu.screen.setDefaultFont();
 					int countLabelX;
 					String countLabel;
-					if (infoMenu.language == 0)
+					if (infoMenu.savedN == 0)
 					{
 						countLabelX = innerX + innerWidth - 140;
 						countLabel = "\u6240\u6301\u6570";
@@ -995,17 +995,17 @@ public final class SelectableListMenu extends PagedGrid
 						countLabelX = innerX + innerWidth - 140 + 60;
 						countLabel = "#";
 					}
-					infoMenu.painter.drawText(countLabel, countLabelX, centerY, 2);
-					final int countX = countLabelX + infoMenu.painter.getTextWidth(countLabel) + 5;
-					infoMenu.painter.drawText("" + (int)infoMenu.game.itemCounts[itemIndex], countX, centerY, 2);
+					infoMenu.view.drawText(countLabel, countLabelX, centerY, 2);
+					final int countX = countLabelX + infoMenu.view.getTextWidth(countLabel) + 5;
+					infoMenu.view.drawText("" + (int)infoMenu.screen.itemStock[itemIndex], countX, centerY, 2);
 				}
 				break;
 			}
 			case 48:
-				game.drawLabelBar(getItemText(getCurrentItem()), 2, x, y, width);
+				game.drawLabel(getItemText(getCurrentItem()), 2, x, y, width);
 				break;
 			case 49:
-				game.drawLabelBar(getItemText(getCurrentItem()), 0, x, y, width);
+				game.drawLabel(getItemText(getCurrentItem()), 0, x, y, width);
 				break;
 			case 50:
 			case 51:
@@ -1029,14 +1029,14 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 			case 53:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				final int centerY = y + height / 2;
-				final int frameWidth = encyclopediaMenu.game.drawRowFrame(3, x, y, width);
+				final int frameWidth = encyclopediaMenu.screen.drawGauge(3, x, y, width);
 				final int enemyIndex = getValue(index, 0);
-				if (encyclopediaMenu.game.isEnemyDiscovered(enemyIndex))
+				if (encyclopediaMenu.screen.isEnemyDiscovered(enemyIndex))
 				{
-					final int imageId = encyclopediaMenu.game.enemyParams[enemyIndex][33];
-					final int sizeClass = encyclopediaMenu.game.enemyParams[enemyIndex][35];
+					final int imageId = encyclopediaMenu.screen.enemyParams[enemyIndex][33];
+					final int sizeClass = encyclopediaMenu.screen.enemyParams[enemyIndex][35];
 					int scaleMode = 2;
 					// Size class 1 uses scale mode 3 and class 2 uses mode 6; anything else, class
 					// 0 included, uses mode 2.
@@ -1048,10 +1048,10 @@ public final class SelectableListMenu extends PagedGrid
 					{
 						scaleMode = 6;
 					}
-					final BitmapBuffer image = ImageLoader.loadPart(encyclopediaMenu.game, "swfimg_parts_00enemy", imageId, scaleMode);
+					final BitmapBuffer image = GameScreen.loadPart(encyclopediaMenu.screen, "swfimg_parts_00enemy", imageId, scaleMode);
 					final int imageX = frameWidth / 2 + (x + 30);
 					int imageY = centerY - 20;
-					final int size = encyclopediaMenu.game.enemyParams[enemyIndex][35];
+					final int size = encyclopediaMenu.screen.enemyParams[enemyIndex][35];
 					if (size == 0)
 					{
 						imageY += 20;
@@ -1067,106 +1067,106 @@ public final class SelectableListMenu extends PagedGrid
 					// Drawn at 80% of the loaded size; a 100 by 60 image is drawn at 80 by 48.
 					final int drawWidth = (int)(image.width * 0.8);
 					final int drawHeight = (int)(image.height * 0.8);
-					encyclopediaMenu.painter.drawTextureScaled(image, imageX, imageY, drawWidth, drawHeight, 3);
+					encyclopediaMenu.view.drawTexture(image, imageX, imageY, drawWidth, drawHeight, 3);
 				}
-				if (encyclopediaMenu.game.isEnemyDiscovered(enemyIndex))
+				if (encyclopediaMenu.screen.isEnemyDiscovered(enemyIndex))
 				{
-					encyclopediaMenu.game.drawEnemyIcon(enemyIndex, x + 5, y + 15);
+					encyclopediaMenu.screen.drawEnemyIcon(enemyIndex, x + 5, y + 15);
 				}
 				// Undiscovered enemies show only a placeholder name and no picture.
-				final String name = encyclopediaMenu.game.isEnemyDiscovered(enemyIndex) ? encyclopediaMenu.game.enemyNames[enemyIndex][0] : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
+				final String name = encyclopediaMenu.screen.isEnemyDiscovered(enemyIndex) ? encyclopediaMenu.screen.enemyNames[enemyIndex][0] : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
 				final int nameX = x + 120;
-				encyclopediaMenu.painter.drawText(name, nameX, centerY, 2);
+				encyclopediaMenu.view.drawText(name, nameX, centerY, 2);
 				break;
 			}
 			case 54:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				final int centerY = y + height / 2;
-				encyclopediaMenu.game.drawRowFrame(3, x, y, width);
+				encyclopediaMenu.screen.drawGauge(3, x, y, width);
 				final int itemIndex = getValue(index, 0);
-				final ItemRecord item = encyclopediaMenu.game.itemData[itemIndex];
-				encyclopediaMenu.game.drawItemSymbol(item, x + 40, centerY);
+				final HpStatus item = encyclopediaMenu.screen.items[itemIndex];
+				encyclopediaMenu.screen.drawItemSymbol(item, x + 40, centerY);
 				final int nameX = x + 100;
-				encyclopediaMenu.game.setDefaultFont();
-				final String name = encyclopediaMenu.game.isItemDiscovered(itemIndex) ? item.name : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
-				encyclopediaMenu.painter.drawText(name, nameX, centerY, 2);
+				encyclopediaMenu.screen.setDefaultFont();
+				final String name = encyclopediaMenu.screen.isItemDiscovered(itemIndex) ? item.nameLabel : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
+				encyclopediaMenu.view.drawText(name, nameX, centerY, 2);
 				final int countLabelX = x + width - 160;
-				if (encyclopediaMenu.language == 0)
+				if (encyclopediaMenu.savedN == 0)
 				{
-					encyclopediaMenu.painter.drawText("\u6240\u6301\u6570", countLabelX, centerY, 2);
+					encyclopediaMenu.view.drawText("\u6240\u6301\u6570", countLabelX, centerY, 2);
 				}
 				else
 				{
-					encyclopediaMenu.painter.drawText("#", countLabelX, centerY, 2);
+					encyclopediaMenu.view.drawText("#", countLabelX, centerY, 2);
 				}
 				final int countX = x + width - 50;
-				final String countText = encyclopediaMenu.game.isItemDiscovered(itemIndex) ? "" + encyclopediaMenu.game.getStoredItemCount(itemIndex) : "--";
-				encyclopediaMenu.painter.drawText(countText, countX, centerY, 6);
+				final String countText = encyclopediaMenu.screen.isItemDiscovered(itemIndex) ? "" + encyclopediaMenu.screen.getStoredItemCount(itemIndex) : "--";
+				encyclopediaMenu.view.drawText(countText, countX, centerY, 6);
 				break;
 			}
 			case 55:
 			{
-				final EncyclopediaMenu encyclopediaMenu = game.encyclopediaMenu;
+				final MuseumScene encyclopediaMenu = game.encyclopediaMenu;
 				final int centerY = y + height / 2;
-				encyclopediaMenu.game.drawRowFrame(3, x, y, width);
+				encyclopediaMenu.screen.drawGauge(3, x, y, width);
 				final int itemIndex = getValue(index, 0);
-				final ItemRecord item = encyclopediaMenu.game.itemData[itemIndex];
-				encyclopediaMenu.game.drawItemIcon(item, x + 40, centerY);
+				final HpStatus item = encyclopediaMenu.screen.items[itemIndex];
+				encyclopediaMenu.screen.drawItemIcon(item, x + 40, centerY);
 				final int nameX = x + 100;
-				encyclopediaMenu.game.setDefaultFont();
-				final String name = encyclopediaMenu.game.isItemDiscovered(itemIndex) ? item.name : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
-				encyclopediaMenu.painter.drawText(name, nameX, centerY, 2);
+				encyclopediaMenu.screen.setDefaultFont();
+				final String name = encyclopediaMenu.screen.isItemDiscovered(itemIndex) ? item.nameLabel : "\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d";
+				encyclopediaMenu.view.drawText(name, nameX, centerY, 2);
 				final int countLabelX = x + width - 160;
-				if (encyclopediaMenu.language == 0)
+				if (encyclopediaMenu.savedN == 0)
 				{
-					encyclopediaMenu.painter.drawText("\u6240\u6301\u6570", countLabelX, centerY, 2);
+					encyclopediaMenu.view.drawText("\u6240\u6301\u6570", countLabelX, centerY, 2);
 				}
 				else
 				{
-					encyclopediaMenu.painter.drawText("#", countLabelX, centerY, 2);
+					encyclopediaMenu.view.drawText("#", countLabelX, centerY, 2);
 				}
 				final int countX = x + width - 50;
-				final String countText = encyclopediaMenu.game.isItemDiscovered(itemIndex) ? "" + (int)encyclopediaMenu.game.itemCounts[itemIndex] : "--";
-				encyclopediaMenu.painter.drawText(countText, countX, centerY, 6);
+				final String countText = encyclopediaMenu.screen.isItemDiscovered(itemIndex) ? "" + (int)encyclopediaMenu.screen.itemStock[itemIndex] : "--";
+				encyclopediaMenu.view.drawText(countText, countX, centerY, 6);
 				break;
 			}
 			case 56:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				GameScreen.prepareSharedState();
 				final int centerY = y + height / 2;
-				infoMenu.game.drawRowFrame(3, x, y, width);
+				infoMenu.screen.drawGauge(3, x, y, width);
 				final int badgeIndex = getValue(index, 0);
-				infoMenu.game.drawBadge(badgeIndex, x + 48, centerY, 64, 3);
-				infoMenu.painter.drawText(infoMenu.game.getBadgeName(badgeIndex), x + 100, centerY, 2);
+				infoMenu.screen.drawSkillIcon(badgeIndex, x + 48, centerY, 64, 3);
+				infoMenu.view.drawText(infoMenu.screen.getBadgeName(badgeIndex), x + 100, centerY, 2);
 				break;
 			}
 			case 57:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				int centerY = y + height / 2;
 				final int questIndex = getValue(index, 0);
-				final Quest quest = infoMenu.game.quests[questIndex];
-				if (!infoMenu.game.isQuestUnlocked(questIndex))
+				final Quest quest = infoMenu.screen.quests[questIndex];
+				if (!infoMenu.screen.isPartyBonusUnlocked(questIndex))
 				{
-					infoMenu.painter.pushState();
-					infoMenu.painter.setAlphaF(0.4f);
+					infoMenu.view.saveColor();
+					infoMenu.view.scaleBrightness(0.4f);
 				}
-				infoMenu.game.drawRowFrame(3, x, y, width);
+				infoMenu.screen.drawGauge(3, x, y, width);
 				final int markX = x + 15;
-				if (infoMenu.game.hasQuestMark(questIndex))
+				if (infoMenu.screen.hasQuestMark(questIndex))
 				{
-					infoMenu.painter.drawTextureAt(infoMenu.game.images[128], markX, centerY, 2);
+					infoMenu.view.drawTextureAt(infoMenu.screen.images[128], markX, centerY, 2);
 				}
 				final int nameX = x + 90;
-				final String unknownName = infoMenu.language == 0 ? "\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f" : "???????";
-				final String name = infoMenu.game.isQuestUnlocked(questIndex) ? quest.name : unknownName;
-				infoMenu.game.setDefaultFont();
-				infoMenu.painter.drawText(name, nameX, centerY, 2);
+				final String unknownName = infoMenu.savedN == 0 ? "\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f" : "???????";
+				final String name = infoMenu.screen.isPartyBonusUnlocked(questIndex) ? quest.name : unknownName;
+				infoMenu.screen.setDefaultFont();
+				infoMenu.view.drawText(name, nameX, centerY, 2);
 				final int rewardX = x + 380;
-				String reward = infoMenu.language == 0 ? "\uff1f\uff1f\uff1f\uff1f\uff1f" : "?????";
-				if (infoMenu.game.isQuestUnlocked(questIndex))
+				String reward = infoMenu.savedN == 0 ? "\uff1f\uff1f\uff1f\uff1f\uff1f" : "?????";
+				if (infoMenu.screen.isPartyBonusUnlocked(questIndex))
 				{
 					reward = quest.rewardText;
 				}
@@ -1174,61 +1174,61 @@ public final class SelectableListMenu extends PagedGrid
 				// the row.
 				if (1 < GameScreen.countLines(reward))
 				{
-					infoMenu.game.setCaptionFont();
+					infoMenu.screen.setCaptionFont();
 					centerY -= 12;
-					infoMenu.game.drawWrappedText(reward, rewardX, centerY, 24, 2);
+					infoMenu.screen.drawWrappedText(reward, rewardX, centerY, 24, 2);
 				}
 				else
 				{
-					infoMenu.game.setCaptionFont();
-					infoMenu.game.drawWrappedText(reward, rewardX, centerY, 24, 2);
+					infoMenu.screen.setCaptionFont();
+					infoMenu.screen.drawWrappedText(reward, rewardX, centerY, 24, 2);
 				}
-				if (!infoMenu.game.isQuestUnlocked(questIndex))
+				if (!infoMenu.screen.isPartyBonusUnlocked(questIndex))
 				{
-					infoMenu.painter.popState();
+					infoMenu.view.restoreColor();
 				}
 				break;
 			}
 			case 58:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				final int questIndex = getValue(index, 0);
-				if (!infoMenu.game.isQuestUnlocked(questIndex))
+				if (!infoMenu.screen.isPartyBonusUnlocked(questIndex))
 				{
-					infoMenu.painter.pushState();
-					infoMenu.painter.setColorRgbF(0.5f, 0.5f, 0.5f);
+					infoMenu.view.saveColor();
+					infoMenu.view.setColorRgb(0.5f, 0.5f, 0.5f);
 				}
-				final int labelStyle = infoMenu.game.isQuestCleared(questIndex) ? 1 : 0;
-				infoMenu.game.drawLabelBar(labels[0], labelStyle, x, y, width);
-				if (!infoMenu.game.isQuestUnlocked(questIndex))
+				final int labelStyle = infoMenu.screen.isPartyBonusActive(questIndex) ? 1 : 0;
+				infoMenu.screen.drawLabel(labels[0], labelStyle, x, y, width);
+				if (!infoMenu.screen.isPartyBonusUnlocked(questIndex))
 				{
-					infoMenu.painter.popState();
+					infoMenu.view.restoreColor();
 				}
 				break;
 			}
 			case 59:
-				game.infoMenu.drawRow(this, x, y, width, height, index);
+				game.infoMenu.drawItemRow(this, x, y, width, height, index);
 				break;
 			case 60:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				final int missionIndex = getValue(index, 0);
 				// Missions whose reward has been received are dimmed; the pop below repeats the
 				// same check.
-				if (infoMenu.game.isRewardReceived(missionIndex))
+				if (infoMenu.screen.isMissionDone(missionIndex))
 				{
-					infoMenu.painter.pushState();
-					infoMenu.painter.setAlphaF(0.4f);
+					infoMenu.view.saveColor();
+					infoMenu.view.scaleBrightness(0.4f);
 				}
 				String label;
 				int labelStyle;
-				if (infoMenu.language == 0)
+				if (infoMenu.savedN == 0)
 				{
 					// A finished mission with its reward unclaimed gets the emphasised style 2;
 					// finished and claimed, or unfinished, use style 0.
-					if (infoMenu.game.isMissionComplete(missionIndex))
+					if (infoMenu.screen.isMissionComplete(missionIndex))
 					{
-						if (infoMenu.game.isRewardReceived(missionIndex))
+						if (infoMenu.screen.isMissionDone(missionIndex))
 						{
 							label = "\u8a73\u7d30";
 							labelStyle = 0;
@@ -1245,9 +1245,9 @@ public final class SelectableListMenu extends PagedGrid
 						labelStyle = 0;
 					}
 				}
-				else if (infoMenu.game.isMissionComplete(missionIndex))
+				else if (infoMenu.screen.isMissionComplete(missionIndex))
 				{
-					if (infoMenu.game.isRewardReceived(missionIndex))
+					if (infoMenu.screen.isMissionDone(missionIndex))
 					{
 						label = "Details";
 						labelStyle = 0;
@@ -1263,10 +1263,10 @@ public final class SelectableListMenu extends PagedGrid
 					label = "In progress";
 					labelStyle = 0;
 				}
-				infoMenu.game.drawLabelBar(label, labelStyle, x, y, width);
-				if (infoMenu.game.isRewardReceived(missionIndex))
+				infoMenu.screen.drawLabel(label, labelStyle, x, y, width);
+				if (infoMenu.screen.isMissionDone(missionIndex))
 				{
-					infoMenu.painter.popState();
+					infoMenu.view.restoreColor();
 				}
 				break;
 			}
@@ -1275,74 +1275,74 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 			case 62:
 			{
-				final GiftBoxMenu giftBoxMenu = game.giftBoxMenu;
+				final KirariCollectScene giftBoxMenu = game.giftBoxMenu;
 				final int centerY = y + height / 2;
-				giftBoxMenu.game.drawRowFrame(3, x, y, width);
+				giftBoxMenu.screen.drawGauge(3, x, y, width);
 				final int giftIndex = getValue(index, 0);
 				// The received date is shown as year/month/day with no zero padding.
-				final long receivedAt = giftBoxMenu.game.giftDates[giftIndex];
+				final long receivedAt = giftBoxMenu.screen.giftDates[giftIndex];
 				final int year = GameScreen.getYear(receivedAt);
 				final int month = GameScreen.getMonth(receivedAt);
 				final String dateText = year + "/" + month + "/" + GameScreen.getDay(receivedAt);
 				final int textX = x + 20;
-				giftBoxMenu.game.setSmallFont();
-				giftBoxMenu.painter.drawText(dateText, textX, centerY - 20, 2);
-				final String title = giftBoxMenu.game.giftTitles[giftIndex];
-				giftBoxMenu.painter.setColorRgb(255, 204, 0);
-				giftBoxMenu.game.setDefaultFont();
-				giftBoxMenu.painter.drawText(title, textX, centerY + 10, 2);
+				giftBoxMenu.screen.setSmallFont();
+				giftBoxMenu.view.drawText(dateText, textX, centerY - 20, 2);
+				final String title = giftBoxMenu.screen.giftTitles[giftIndex];
+				giftBoxMenu.view.setColorRgb(255, 204, 0);
+				giftBoxMenu.screen.setDefaultFont();
+				giftBoxMenu.view.drawText(title, textX, centerY + 10, 2);
 				// Type 0 and type 2 gifts draw only a number with different routines; type 1 draws
 				// a name with its amount; other types draw neither.
-				switch (giftBoxMenu.game.giftTypes[giftIndex])
+				switch (giftBoxMenu.screen.giftTypes[giftIndex])
 				{
 					case 0:
-						giftBoxMenu.painter.setColorRgb(255, 255, 255);
-						giftBoxMenu.game.setDefaultFont();
-						giftBoxMenu.game.drawNumber(1, giftBoxMenu.game.giftAmounts[giftIndex], x + 330 - 20, centerY, 10);
+						giftBoxMenu.view.setColorRgb(255, 255, 255);
+						giftBoxMenu.screen.setDefaultFont();
+						giftBoxMenu.screen.drawNumber(1, giftBoxMenu.screen.giftAmounts[giftIndex], x + 330 - 20, centerY, 10);
 						break;
 					case 1:
 					{
-						giftBoxMenu.painter.setColorRgb(255, 255, 255);
-						giftBoxMenu.game.setDefaultFont();
-						final String giftName = giftBoxMenu.game.getGiftName(giftBoxMenu.game.giftIds[giftIndex]);
-						giftBoxMenu.game.drawNamedAmount(giftName, giftBoxMenu.game.giftAmounts[giftIndex], x + 310 - 20, centerY);
+						giftBoxMenu.view.setColorRgb(255, 255, 255);
+						giftBoxMenu.screen.setDefaultFont();
+						final String giftName = giftBoxMenu.screen.getItemName(giftBoxMenu.screen.giftIds[giftIndex]);
+						giftBoxMenu.screen.drawNamedAmount(giftName, giftBoxMenu.screen.giftAmounts[giftIndex], x + 310 - 20, centerY);
 						break;
 					}
 					case 2:
-						giftBoxMenu.painter.setColorRgb(255, 255, 255);
-						giftBoxMenu.game.setDefaultFont();
-						giftBoxMenu.game.drawCountNumber(1, giftBoxMenu.game.giftAmounts[giftIndex], x + 330 - 20, centerY, 10);
+						giftBoxMenu.view.setColorRgb(255, 255, 255);
+						giftBoxMenu.screen.setDefaultFont();
+						giftBoxMenu.screen.drawCountNumber(1, giftBoxMenu.screen.giftAmounts[giftIndex], x + 330 - 20, centerY, 10);
 						break;
 					default:
 						break;
 				}
-				final String expiryLabel = giftBoxMenu.language == 0 ? "\u4fdd\u7ba1\u671f\u9593" : "Deposit expires on:";
+				final String expiryLabel = giftBoxMenu.savedN == 0 ? "\u4fdd\u7ba1\u671f\u9593" : "Deposit expires on:";
 				final int labelX = x + 630;
 				final int labelY = centerY - 15;
-				giftBoxMenu.game.setSmallFont();
-				giftBoxMenu.painter.setColorRgb(255, 204, 0);
-				giftBoxMenu.painter.drawText(expiryLabel, labelX, labelY, 2);
+				giftBoxMenu.screen.setSmallFont();
+				giftBoxMenu.view.setColorRgb(255, 204, 0);
+				giftBoxMenu.view.drawText(expiryLabel, labelX, labelY, 2);
 				final int expiryX = labelX - 50;
 				final int expiryY = centerY + 15;
 				String expiryText;
-				if (giftBoxMenu.language == 0)
+				if (giftBoxMenu.savedN == 0)
 				{
-					expiryText = GameScreen.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]) + "\u307e\u3067";
+					expiryText = GameScreen.formatDate(giftBoxMenu.screen.giftExpiry[giftIndex]) + "\u307e\u3067";
 				}
 				else
 				{
-					expiryText = "" + GameScreen.formatDate(giftBoxMenu.game.giftExpiry[giftIndex]);
+					expiryText = "" + GameScreen.formatDate(giftBoxMenu.screen.giftExpiry[giftIndex]);
 				}
-				giftBoxMenu.game.setDetailFont();
-				giftBoxMenu.painter.setColorRgb(255, 255, 255);
-				giftBoxMenu.painter.drawText(expiryText, expiryX, expiryY, 2);
+				giftBoxMenu.screen.setDetailFont();
+				giftBoxMenu.view.setColorRgb(255, 255, 255);
+				giftBoxMenu.view.drawText(expiryText, expiryX, expiryY, 2);
 				break;
 			}
 			case 63:
 			{
-				final GiftBoxMenu giftBoxMenu = game.giftBoxMenu;
-				final String label = giftBoxMenu.language == 0 ? "\u53d7\u3051\u53d6\u308b" : "Receive";
-				giftBoxMenu.game.drawLabelBar(label, 2, x, y, width);
+				final KirariCollectScene giftBoxMenu = game.giftBoxMenu;
+				final String label = giftBoxMenu.savedN == 0 ? "\u53d7\u3051\u53d6\u308b" : "Receive";
+				giftBoxMenu.screen.drawLabel(label, 2, x, y, width);
 				break;
 			}
 			default:
@@ -1351,7 +1351,7 @@ public final class SelectableListMenu extends PagedGrid
 				int buttonImage = 113;
 				if (getMenuType() == 35)
 				{
-					if (labels[0].equals("\u8131\u51fa") && (game.eventFlags.isSet(816) || game.dungeonInfo[1] >= 0 && game.dungeonInfo[1] < 3))
+					if (labels[0].equals("\u8131\u51fa") && (game.hud.isFlagSet(816) || game.dungeonInfo[1] >= 0 && game.dungeonInfo[1] < 3))
 					{
 						buttonImage = 114;
 					}
@@ -1363,11 +1363,11 @@ public final class SelectableListMenu extends PagedGrid
 				}
 				final int typedImage = getMenuType() == 36 && getValue(getCurrentItem(), 1) == 1 ? 114 : buttonImage;
 				// A disabled item always gets the alternate face, whatever the earlier choice was.
-				final int imageIndex = !isItemEnabled(getCurrentItem()) ? 114 : typedImage;
+				final int imageIndex = !isItemVisible(getCurrentItem()) ? 114 : typedImage;
 				painter.drawTextureAt(game.images[imageIndex], (float)(width / 2 + x), (float)(height / 2 + y), 3);
 				game.setSmallFont();
 				game.setColorScheme(0);
-				if (labels[0].equals("\u30ec\u30d3\u30e5\u30fc") && game.configValues[19] != 111)
+				if (labels[0].equals("\u30ec\u30d3\u30e5\u30fc") && game.flags2[19] != 111)
 				{
 					painter.setColorRgb(255, 10, 10);
 				}
@@ -1394,7 +1394,7 @@ public final class SelectableListMenu extends PagedGrid
 	}
 	
 	@Override
-	public final void drawColumns(final String[] texts, final int[] offsets, final int[] anchors, final int x, final int y, final int height)
+	public final void drawIconCell(final String[] texts, final int[] offsets, final int[] anchors, final int x, final int y, final int height)
 	{
 		int column = 0;
 		switch (getMenuType())
@@ -1457,12 +1457,12 @@ public final class SelectableListMenu extends PagedGrid
 	}
 	
 	@Override
-	public final int pollDecision(final SpriteManager manager)
+	public final int findTouchedItem(final SpriteManager manager)
 	{
 		// When the base class yields no choice, keyboard confirm is checked here. -1 means nothing
 		// chosen and -2 means a disabled item was chosen; only values of 0 or more play the decide
 		// sound.
-		int decided = super.pollDecision(manager);
+		int decided = super.findTouchedItem(manager);
 		if (decided == -1)
 		{
 			if (game.isConfirmPressed() && holdFrames == 0 && getItemCount() > 0)
@@ -1478,7 +1478,7 @@ public final class SelectableListMenu extends PagedGrid
 				{
 					decided = -1;
 				}
-				if (!isItemEnabled(decided))
+				if (!isItemVisible(decided))
 				{
 					decided = -2;
 				}
@@ -1500,13 +1500,13 @@ public final class SelectableListMenu extends PagedGrid
 	}
 	
 	@Override
-	public final void drawScrollBar(final int x, final int y, final int width)
+	public final void drawOverlay(final int x, final int y, final int width)
 	{
 		int alpha = 255;
-		painter.resetState();
-		// Scroll bar opacity follows fadeAlpha; values above 1 are capped at 255 and negative ones
+		painter.resetViewport();
+		// Scroll bar opacity follows scrollbarAlpha; values above 1 are capped at 255 and negative ones
 		// raised to 0.
-		final int scaled = (int)(fadeAlpha * 255.0f);
+		final int scaled = (int)(scrollbarAlpha * 255.0f);
 		if (scaled < 255)
 		{
 			alpha = scaled;
@@ -1516,15 +1516,15 @@ public final class SelectableListMenu extends PagedGrid
 		final int previousAlpha = game.painter.setAlpha(clamped);
 		if (rowCount > visibleRows)
 		{
-			game.drawScrollBar(x + width + 10, y, getScrollValue(), getScrollExtent());
+			game.drawScrollBar(x + width + 10, y, getThumbPosition(), getThumbLength());
 		}
 		game.painter.setAlpha(previousAlpha);
 	}
 	
 	@Override
-	public final void drawForeground(final int x, final int y, final int width, final int height)
+	public final void drawScrollbar(final int x, final int y, final int width, final int height)
 	{
-		painter.resetState();
+		painter.resetViewport();
 		switch (getMenuType())
 		{
 			case 0:
@@ -1537,40 +1537,40 @@ public final class SelectableListMenu extends PagedGrid
 				break;
 			case 44:
 			{
-				final ClassListMenu classMenu = game.classMenu;
+				final ClassEnhanceScene classMenu = game.classMenu;
 				final int left = x - 50;
 				final int top = y - 25 - 30 + 355 + 10;
-				final int unitIndex = getHighlightedItem();
+				final int unitIndex = getSelectedIndex();
 				// getHighlightedItem is used directly as a unit index, so the list order must
-				// match game.units.
-				final String className = classMenu.game.unitClasses[classMenu.game.units[unitIndex].classId].name;
-				final int titleIndex = classMenu.game.getTitleIndex(getHighlightedItem());
-				final String caption = titleIndex >= 0 ? className + ":" + classMenu.game.titles[titleIndex].name : className;
-				classMenu.game.drawLabelBar(caption, 4, left, top, 400);
+				// match game.enemies.
+				final String className = classMenu.screen.enemies2[classMenu.screen.enemies[unitIndex].charIndex].name;
+				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedIndex());
+				final String caption = titleIndex >= 0 ? className + ":" + classMenu.screen.characters[titleIndex].playerName : className;
+				classMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;
 			}
 			case 45:
 			{
-				final ClassListMenu classMenu = game.classMenu;
+				final ClassEnhanceScene classMenu = game.classMenu;
 				final int left = x - 50;
 				final int top = y - 70 - 30 + 400 + 10;
-				final int unitIndex = getHighlightedItem();
-				final String className = classMenu.game.unitClasses[classMenu.game.units[unitIndex].classId].name;
-				final int titleIndex = classMenu.game.getTitleIndex(getHighlightedItem());
-				final String caption = titleIndex >= 0 ? className + ":" + classMenu.game.titles[titleIndex].name : className;
-				classMenu.game.drawLabelBar(caption, 4, left, top, 400);
+				final int unitIndex = getSelectedIndex();
+				final String className = classMenu.screen.enemies2[classMenu.screen.enemies[unitIndex].charIndex].name;
+				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedIndex());
+				final String caption = titleIndex >= 0 ? className + ":" + classMenu.screen.characters[titleIndex].playerName : className;
+				classMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;
 			}
 			case 47:
 			{
-				final InfoMenu infoMenu = game.infoMenu;
+				final CharacterMenuScene infoMenu = game.infoMenu;
 				final int left = x - 53;
 				final int top = height + 80 + (y - 40 - 30);
-				final int unitIndex = getHighlightedItem();
-				final String className = infoMenu.game.unitClasses[infoMenu.game.units[unitIndex].classId].name;
-				final int titleIndex = infoMenu.game.getTitleIndex(getHighlightedItem());
-				final String caption = titleIndex >= 0 ? className + ":" + infoMenu.game.titles[titleIndex].name : className;
-				infoMenu.game.drawLabelBar(caption, 4, left, top, 400);
+				final int unitIndex = getSelectedIndex();
+				final String className = infoMenu.screen.enemies2[infoMenu.screen.enemies[unitIndex].charIndex].name;
+				final int titleIndex = infoMenu.screen.getTitleIndex(getSelectedIndex());
+				final String caption = titleIndex >= 0 ? className + ":" + infoMenu.screen.characters[titleIndex].playerName : className;
+				infoMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;
 			}
 			case 64:
@@ -1583,7 +1583,7 @@ public final class SelectableListMenu extends PagedGrid
 		// shows it.
 		if (getMenuType() != 26 && labelOffset >= -1000)
 		{
-			int scaled = (int)(fadeAlpha * 255.0f);
+			int scaled = (int)(scrollbarAlpha * 255.0f);
 			if (scaled >= 255)
 			{
 				scaled = 255;
@@ -1592,7 +1592,7 @@ public final class SelectableListMenu extends PagedGrid
 			final int previousAlpha = game.painter.setAlpha(clamped);
 			if (rowCount > visibleRows)
 			{
-				game.drawScrollBar(x + width + labelOffset, y, getScrollValue(), getScrollExtent());
+				game.drawScrollBar(x + width + labelOffset, y, getThumbPosition(), getThumbLength());
 			}
 			game.painter.setAlpha(previousAlpha);
 		}
@@ -1600,12 +1600,12 @@ public final class SelectableListMenu extends PagedGrid
 	
 	public final void copySelectionTo(final SelectableListMenu target)
 	{
-		target.setScrollRow(scrollRow);
+		target.scrollToRow(scrollRow);
 		target.setSelectedIndex(getSelectedIndex());
 	}
 	
 	@Override
-	public final void drawOverlay(final int x, final int y, final int width, final int height)
+	public final void drawSelection(final int x, final int y, final int width, final int height)
 	{
 		switch (getMenuType())
 		{
@@ -1614,7 +1614,7 @@ public final class SelectableListMenu extends PagedGrid
 				game.drawWindowFrame(x - 10, y - 10, width + 20 + flingLimit, height + 20);
 				// fall through
 			case 31:
-				painter.setRegion(x, y, width, height);
+				painter.setViewRegion(x, y, width, height);
 				break;
 			default:
 				break;
@@ -1622,7 +1622,7 @@ public final class SelectableListMenu extends PagedGrid
 	}
 	
 	@Override
-	public final void createDrawState()
+	public final void onInitialized()
 	{
 		// Kept from a previous call, so the sprite state survives if this is called more than
 		// once.
@@ -1639,8 +1639,22 @@ public final class SelectableListMenu extends PagedGrid
 	
 	public final void hideScrollBar()
 	{
-		// Any value below -1000 stops drawForeground from drawing the scroll bar.
+		// Any value below -1000 stops drawScrollbar from drawing the scroll bar.
 		labelOffset = -2000;
+	}
+	
+	/**
+	 * The list type chosen by each screen; kept in PagedGrid's start index, which initialize
+	 * resets to 0.
+	 */
+	public final int getMenuType()
+	{
+		return getStartIndex();
+	}
+	
+	public final void setMenuType(final int type)
+	{
+		setStartIndex(type);
 	}
 	
 	public final void resetScroll()

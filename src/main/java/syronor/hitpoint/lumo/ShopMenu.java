@@ -58,10 +58,10 @@ final class ShopMenu {
                int quantity = this.slots[slot].getValue(entry, 5);
                if (!skip) {
                   if (sellMode == 0) {
-                     total += game.items[itemId].buyPrice * quantity;
+                     total += game.items[itemId].gold * quantity;
                      HpStatus.addHp(game, itemId, quantity);
                   } else {
-                     total += game.items[itemId].sellPrice * quantity;
+                     total += game.items[itemId].exp * quantity;
                      HpStatus.addHp(game, itemId, -quantity);
                   }
                }
@@ -72,9 +72,9 @@ final class ShopMenu {
       // Gold is adjusted even when skip is set. No entry was counted then, so total stays 0 and
       // gold does not change.
       if (sellMode == 0) {
-         game.addGold(-total);
+         game.addReward(-total);
       } else {
-         game.addGold(total);
+         game.addReward(total);
       }
 
       return total;
@@ -106,7 +106,7 @@ final class ShopMenu {
 
    /**
     * Adds every picked quantity to goodsCounts and subtracts the unit cost times the quantity from
-    * tokenBalance. It returns the tokens spent.
+    * points (crystals). It returns the tokens spent.
     */
    private int chargeCost(GameScreen game) {
       int total = 0;
@@ -119,12 +119,12 @@ final class ShopMenu {
                int goods = this.slots[slot].getValue(entry, 6);
                int quantity = this.slots[slot].getValue(entry, 5);
                game.goodsCounts[goods] += quantity;
-               total += game.battleEngine.entries[goods][1] * quantity;
+               total += game.battleEngine.itemTable[goods][1] * quantity;
             }
          }
       }
 
-      game.tokenBalance -= total;
+      game.points -= total;
       return total;
    }
 
@@ -144,9 +144,9 @@ final class ShopMenu {
                   int itemId = this.slots[slot].getValue(entry, 0);
                   int quantity = this.slots[slot].getValue(entry, 5);
                   if (sellMode == 0) {
-                     total += game.items[itemId].buyPrice * quantity;
+                     total += game.items[itemId].gold * quantity;
                   } else {
-                     total += game.items[itemId].sellPrice * quantity;
+                     total += game.items[itemId].exp * quantity;
                   }
                }
             }
@@ -175,18 +175,18 @@ final class ShopMenu {
          // While the side menu is open the lists are frozen, so keys drive only the menu.
          if (this.phase != 1) {
             if (this.selectWindow != null) {
-               this.selectWindow.update(game.drawer);
+               this.selectWindow.updateScroll(game.drawer);
             }
 
             for (int slot = 0; slot < 10; slot++) {
                if (this.slots[slot] != null) {
-                  this.slots[slot].update(game.drawer);
+                  this.slots[slot].updateScroll(game.drawer);
                }
             }
          }
 
-         int originX = game.painter.originX;
-         int originY = game.painter.originY;
+         int originX = game.painter.letterboxX;
+         int originY = game.painter.letterboxY;
 
          // a finished purchase sets pass back to -1 so the lists are rebuilt in the same frame
          for (int pass = 0; pass <= 0; pass++) {
@@ -207,29 +207,29 @@ final class ShopMenu {
                            this.slots[0] = game.buildLayout(15);
                         }
 
-                        this.slots[0].refresh();
+                        this.slots[0].disable();
                      } else {
                         for (int slot = 0; slot < 5; slot++) {
                            this.slots[slot] = game.buildSkillWindow(0, slot + 11, false);
-                           this.slots[slot].refresh();
+                           this.slots[slot].disable();
                         }
                      }
 
                      this.cursor = 0;
                      this.pointerMode = 0;
-                     this.slots[this.cursor].focus();
+                     this.slots[this.cursor].enable();
                      this.step = 1;
                      // falls through: the new list is handled in the same frame
                   }
                   case 1: {
-                     if (!game.centered) {
+                     if (!game.textPanelOpen) {
                         // Intro shown only once: flag 1455 starts a 60-frame animation. Once it
                         // ends, a tap or key dismisses it. No shop input is taken while it shows.
                         if (game.battle.introPending) {
                            game.battle.animIndex--;
                            if (game.battle.animIndex <= 0) {
                               game.battle.animIndex = 0;
-                              if (game.drawer.isTapped() || game.isAnyKeyPressed()) {
+                              if (game.destroyEgl()) {
                                  game.battle.introPending = false;
                               }
                            }
@@ -249,18 +249,18 @@ final class ShopMenu {
                         // Side menu: up or down toggles between the two options, left returns to
                         // the list, confirm acts, cancel leaves.
                         if (game.actionPressed && this.phase == 1) {
-                           if (game.isKeyUp() || game.isKeyDown()) {
+                           if (game.isUpPressed() || game.isDownPressed()) {
                               this.subOption ^= 1;
                               game.playSe(0);
                            }
 
-                           if (game.isKeyLeft()) {
+                           if (game.isLeftPressed()) {
                               game.playSe(0);
                               this.phase = 0;
                               this.subOption = 0;
                            }
 
-                           if (game.isKeyConfirm()) {
+                           if (game.isConfirmPressed()) {
                               // Checkout is offered only when something has a nonzero total.
                               if (this.subOption == 0 && this.computeCost(game, this.sellMode, -1, -1) > 0) {
                                  game.playSe(1);
@@ -274,7 +274,7 @@ final class ShopMenu {
                            } else {
                               // With neither confirm nor cancel pressed, this frame is done. Touch
                               // input below is skipped while the menu is open.
-                              if (!game.isKeyCancel()) {
+                              if (!game.isBackPressed()) {
                                  break;
                               }
 
@@ -289,7 +289,7 @@ final class ShopMenu {
                            if (game.actionPressed) {
                               for (int tab = 0; tab < 5; tab++) {
                                  this.slots[tab].canExit = true;
-                                 this.slots[tab].refresh();
+                                 this.slots[tab].disable();
                                  // With keys, any tab that asks to leave its list moves focus to
                                  // the tab row. All tabs are then marked, so the row stays focused
                                  // whichever tab is shown.
@@ -304,7 +304,7 @@ final class ShopMenu {
                                  }
 
                                  // Down returns focus from the tab row to the list.
-                                 if (game.isKeyDown()) {
+                                 if (game.isDownPressed()) {
                                     this.pointerMode = 0;
 
                                     for (int tab = 0; tab < 5; tab++) {
@@ -315,12 +315,12 @@ final class ShopMenu {
                                     game.playSe(0);
                                     tabFocused = false;
                                  } else {
-                                    if (game.isKeyLeft()) {
+                                    if (game.isLeftPressed()) {
                                        game.playSe(0);
                                        this.cursor--;
                                     }
 
-                                    if (game.isKeyRight()) {
+                                    if (game.isRightPressed()) {
                                        game.playSe(0);
                                        this.cursor++;
                                     }
@@ -343,23 +343,23 @@ final class ShopMenu {
                            for (int tab = 0; tab < 5; tab++) {
                               // One button is moved over each tab in turn, 100 px apart from x 64.
                               // The tab it touches becomes the cursor.
-                              game.buttons[1].setPosition(tab * 100 + 64, 20);
-                              if (game.buttons[1].isPressed(game.drawer)) {
+                              game.buttons[1].setHomePosition(tab * 100 + 64, 20);
+                              if (game.buttons[1].hitTest(game.drawer)) {
                                  this.cursor = tab;
-                              } else if (game.buttons[1].hovered) {
+                              } else if (game.buttons[1].touched) {
                                  this.cursor = tab;
                                  this.pointerMode = 1;
                               }
                            }
 
                            for (int tab = 0; tab < 5; tab++) {
-                              this.slots[tab].refresh();
+                              this.slots[tab].disable();
                            }
 
-                           this.slots[this.cursor].focus();
+                           this.slots[this.cursor].enable();
                            if (tabFocused) {
                               // While the tab row holds focus, no list entry stays selected.
-                              this.slots[this.cursor].selected = false;
+                              this.slots[this.cursor].enabled = false;
                            }
                         }
 
@@ -367,7 +367,7 @@ final class ShopMenu {
                         // from column 5 are stored for the quantity window.
                         if (this.phase != 1) {
                            for (int slot = 0; slot < 10; slot++) {
-                              if (this.slots[slot] != null && this.slots[slot].selected) {
+                              if (this.slots[slot] != null && this.slots[slot].enabled) {
                                  this.selectedIndex = this.slots[slot].findTouchedItem(game.drawer);
                                  if (this.selectedIndex >= 0) {
                                     this.selectedId = this.slots[slot].getValue(this.selectedIndex, 0);
@@ -382,12 +382,12 @@ final class ShopMenu {
 
                         // buttons[4] is checkout and works only with a nonzero total. buttons[5]
                         // switches between buy and sell.
-                        if (this.computeCost(game, this.sellMode, -1, -1) > 0 && game.buttons[4].isPressed(game.drawer)) {
+                        if (this.computeCost(game, this.sellMode, -1, -1) > 0 && game.buttons[4].hitTest(game.drawer)) {
                            game.playSe(1);
                            action = 3;
                         }
 
-                        if (game.buttons[5].isPressed(game.drawer)) {
+                        if (game.buttons[5].hitTest(game.drawer)) {
                            game.playSe(1);
                            action = 4;
                         }
@@ -417,12 +417,12 @@ final class ShopMenu {
                               // this item's price, then capped so stock never passes 99. Example:
                               // 1000 gold, others cost 400, price 150 gives 4; with 97 in stock it
                               // drops to 2.
-                              game.maxIndex = (game.counters2[2] - this.computeCost(game, this.sellMode, this.selectedIndex, this.selectedSlot)) / game.items[this.selectedId].buyPrice;
+                              game.maxIndex = (game.counters2[2] - this.computeCost(game, this.sellMode, this.selectedIndex, this.selectedSlot)) / game.items[this.selectedId].gold;
                               if (game.itemStock[this.selectedId] + game.maxIndex >= 99) {
                                  game.maxIndex = 99 - game.itemStock[this.selectedId];
                               }
                            } else if (this.computeCost(game, this.sellMode, this.selectedIndex, this.selectedSlot)
-                               + game.items[this.selectedId].sellPrice * game.itemStock[this.selectedId]
+                               + game.items[this.selectedId].exp * game.itemStock[this.selectedId]
                                + game.counters2[2]
                               > 99999999) {
                               // Sell cap: this keeps gold at or below 99999999 after the sale.
@@ -430,7 +430,7 @@ final class ShopMenu {
                               // would overshoot, so the cap becomes (99999999 - 99999000) / 300 =
                               // 3.
                               game.maxIndex = (99999999 - (this.computeCost(game, this.sellMode, this.selectedIndex, this.selectedSlot) + game.counters2[2]))
-                                 / game.items[this.selectedId].sellPrice;
+                                 / game.items[this.selectedId].exp;
                            } else {
                               // When the cap cannot be reached, the whole stock can be sold.
                               game.maxIndex = game.itemStock[this.selectedId];
@@ -444,7 +444,7 @@ final class ShopMenu {
 
                            for (int slot = 0; slot < 10; slot++) {
                               if (this.slots[slot] != null) {
-                                 this.slots[slot].selected = false;
+                                 this.slots[slot].enabled = false;
                               }
                            }
 
@@ -458,22 +458,22 @@ final class ShopMenu {
                            // The last selected slot is noted so it can be reselected if the dialog
                            // is declined.
                            for (int slot = 0; slot < 10; slot++) {
-                              if (this.slots[slot] != null && this.slots[slot].selected) {
-                                 this.slots[slot].selected = false;
+                              if (this.slots[slot] != null && this.slots[slot].enabled) {
+                                 this.slots[slot].enabled = false;
                                  this.selectedSlot = slot;
                               }
                            }
 
                            if (this.sellMode == 0) {
                               game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u5546\u54c1\u3092\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f");
-                              game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                              game.confirmDialog.addChoice(1, "\u8cfc\u5165");
+                              game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                              game.confirmDialog.setItemText(1, "\u8cfc\u5165");
                            }
 
                            if (this.sellMode == 1) {
                               game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u58f2\u5374\u3057\u307e\u3059\u304b\uff1f");
-                              game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                              game.confirmDialog.addChoice(1, "\u58f2\u5374");
+                              game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                              game.confirmDialog.setItemText(1, "\u58f2\u5374");
                            }
 
                            this.step = 3;
@@ -516,19 +516,19 @@ final class ShopMenu {
                            this.selectWindow = null;
                         }
 
-                        this.slots[this.selectedSlot].selected = true;
+                        this.slots[this.selectedSlot].enabled = true;
                         this.step = 1;
                      }
                      break;
                   }
                   case 3: {
-                     game.confirmDialog.update(game.drawer);
+                     game.confirmDialog.updateScroll(game.drawer);
                      // Choice 0 commits and shows a message. Any other choice returns to the list
                      // with the slot reselected.
-                     if (game.confirmDialog.getChoice(game.drawer) >= 0) {
+                     if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
                         int choice = game.confirmDialog.getSelectedIndex();
                         game.message2 = null;
-                        game.confirmDialog.close();
+                        game.confirmDialog.disable();
                         game.confirmDialog = null;
                         if (choice == 0) {
                            if (this.sellMode == 0) {
@@ -540,15 +540,15 @@ final class ShopMenu {
 
                            this.step = 4;
                         } else {
-                           this.slots[this.selectedSlot].selected = true;
+                           this.slots[this.selectedSlot].enabled = true;
                            this.step = 1;
                         }
                      }
                      break;
                   }
                   case 4:
-                     // Waits while game.centered is set before the change is applied.
-                     if (!game.centered) {
+                     // Waits while game.textPanelOpen is set before the change is applied.
+                     if (!game.textPanelOpen) {
                         this.applyCost(game, this.sellMode, false);
                         this.step = 0;
                         // Setting pass to -1 makes the loop run again in this frame, so step 0
@@ -579,34 +579,34 @@ final class ShopMenu {
 
                      if (this.sellMode == 0) {
                         this.slots[0] = game.buildLayout(16);
-                        this.slots[0].refresh();
+                        this.slots[0].disable();
                         // The previously selected entry is focused again when the buy list is
                         // rebuilt.
                         if (this.selectedIndex >= 0) {
-                           this.slots[0].focusItem(this.selectedIndex);
+                           this.slots[0].setSelectedIndex(this.selectedIndex);
                         }
 
                         this.cursor = 0;
                         this.pointerMode = 0;
-                        this.slots[this.cursor].focus();
+                        this.slots[this.cursor].enable();
                      } else {
                         this.slots[0] = game.buildLayout(17);
-                        this.slots[0].refresh();
+                        this.slots[0].disable();
                         this.cursor = 0;
                         this.pointerMode = 0;
-                        this.slots[this.cursor].focus();
+                        this.slots[this.cursor].enable();
                      }
 
                      this.step = 1;
                      // falls through: the new list is handled in the same frame
                   }
                   case 1: {
-                     if (!game.centered) {
+                     if (!game.textPanelOpen) {
                         if (game.battle.introPending) {
                            game.battle.animIndex--;
                            if (game.battle.animIndex <= 0) {
                               game.battle.animIndex = 0;
-                              if (game.drawer.isTapped() || game.isAnyKeyPressed()) {
+                              if (game.destroyEgl()) {
                                  game.battle.introPending = false;
                               }
                            }
@@ -623,18 +623,18 @@ final class ShopMenu {
 
                         int action = 0;
                         if (game.actionPressed && this.phase == 1) {
-                           if (game.isKeyUp() || game.isKeyDown()) {
+                           if (game.isUpPressed() || game.isDownPressed()) {
                               this.subOption ^= 1;
                               game.playSe(0);
                            }
 
-                           if (game.isKeyLeft()) {
+                           if (game.isLeftPressed()) {
                               game.playSe(0);
                               this.phase = 0;
                               this.subOption = 0;
                            }
 
-                           if (game.isKeyConfirm()) {
+                           if (game.isConfirmPressed()) {
                               if (this.subOption == 0 && this.computeCost(game, this.sellMode, -1, -1) > 0) {
                                  game.playSe(1);
                                  action = 3;
@@ -645,7 +645,7 @@ final class ShopMenu {
                                  action = 4;
                               }
                            } else {
-                              if (!game.isKeyCancel()) {
+                              if (!game.isBackPressed()) {
                                  break;
                               }
 
@@ -656,7 +656,7 @@ final class ShopMenu {
 
                         if (this.phase != 1) {
                            for (int slot = 0; slot < 10; slot++) {
-                              if (this.slots[slot] != null && this.slots[slot].selected) {
+                              if (this.slots[slot] != null && this.slots[slot].enabled) {
                                  this.selectedIndex = this.slots[slot].findTouchedItem(game.drawer);
                                  if (this.selectedIndex >= 0) {
                                     this.selectedId = this.slots[slot].getValue(this.selectedIndex, 0);
@@ -669,12 +669,12 @@ final class ShopMenu {
                            }
                         }
 
-                        if (this.computeCost(game, this.sellMode, -1, -1) > 0 && game.buttons[4].isPressed(game.drawer)) {
+                        if (this.computeCost(game, this.sellMode, -1, -1) > 0 && game.buttons[4].hitTest(game.drawer)) {
                            game.playSe(1);
                            action = 3;
                         }
 
-                        if (game.buttons[5].isPressed(game.drawer)) {
+                        if (game.buttons[5].hitTest(game.drawer)) {
                            game.playSe(1);
                            action = 4;
                         }
@@ -700,7 +700,7 @@ final class ShopMenu {
                            if (this.sellMode == 0) {
                               for (int slot = 0; slot < 10; slot++) {
                                  if (this.slots[slot] != null) {
-                                    this.slots[slot].selected = false;
+                                    this.slots[slot].enabled = false;
                                  }
                               }
 
@@ -713,22 +713,22 @@ final class ShopMenu {
 
                         if (action == 3) {
                            for (int slot = 0; slot < 10; slot++) {
-                              if (this.slots[slot] != null && this.slots[slot].selected) {
-                                 this.slots[slot].selected = false;
+                              if (this.slots[slot] != null && this.slots[slot].enabled) {
+                                 this.slots[slot].enabled = false;
                                  this.selectedSlot = slot;
                               }
                            }
 
                            if (this.sellMode == 0) {
                               game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u9b54\u661f\u77f3\u3092\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f");
-                              game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                              game.confirmDialog.addChoice(1, "\u8cfc\u5165");
+                              game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                              game.confirmDialog.setItemText(1, "\u8cfc\u5165");
                            }
 
                            if (this.sellMode == 1) {
                               game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u9b54\u661f\u77f3\u3092\u58f2\u5374\u3057\u307e\u3059\u304b\uff1f");
-                              game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                              game.confirmDialog.addChoice(1, "\u58f2\u5374");
+                              game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                              game.confirmDialog.setItemText(1, "\u58f2\u5374");
                            }
 
                            this.step = 3;
@@ -762,17 +762,17 @@ final class ShopMenu {
                            this.selectWindow = null;
                         }
 
-                        this.slots[this.selectedSlot].selected = true;
+                        this.slots[this.selectedSlot].enabled = true;
                         this.step = 1;
                      }
                      break;
                   }
                   case 3: {
-                     game.confirmDialog.update(game.drawer);
-                     if (game.confirmDialog.getChoice(game.drawer) >= 0) {
+                     game.confirmDialog.updateScroll(game.drawer);
+                     if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
                         int choice = game.confirmDialog.getSelectedIndex();
                         game.message2 = null;
-                        game.confirmDialog.close();
+                        game.confirmDialog.disable();
                         game.confirmDialog = null;
                         if (choice == 0) {
                            if (this.sellMode == 0) {
@@ -783,14 +783,14 @@ final class ShopMenu {
 
                            this.step = 4;
                         } else {
-                           this.slots[this.selectedSlot].selected = true;
+                           this.slots[this.selectedSlot].enabled = true;
                            this.step = 1;
                         }
                      }
                      break;
                   }
                   case 4:
-                     if (!game.centered) {
+                     if (!game.textPanelOpen) {
                         // With skip set, applyCost moves no gold or items here.
                         this.applyCost(game, this.sellMode, true);
                         this.step = 0;
@@ -825,40 +825,40 @@ final class ShopMenu {
                      game.filterMode = 0;
                      game.filterMode = 0;
                      this.slots[0] = game.buildLayout(35);
-                     this.slots[0].refresh();
+                     this.slots[0].disable();
                      game.filterMode = 1;
                      this.slots[1] = game.buildLayout(35);
-                     this.slots[1].refresh();
+                     this.slots[1].disable();
                      game.filterMode = 2;
                      this.slots[2] = game.buildLayout(35);
-                     this.slots[2].refresh();
+                     this.slots[2].disable();
                      game.filterMode = 3;
                      this.slots[3] = game.buildLayout(35);
-                     this.slots[3].refresh();
+                     this.slots[3].disable();
                      game.filterMode = 4;
                      this.slots[4] = game.buildLayout(35);
-                     this.slots[4].refresh();
+                     this.slots[4].disable();
                      game.filterMode = 5;
                      this.slots[5] = game.buildLayout(35);
-                     this.slots[5].refresh();
+                     this.slots[5].disable();
                      game.filterMode = 0;
                      this.cursor = 0;
                      this.pointerMode = 0;
-                     this.slots[this.cursor].focus();
+                     this.slots[this.cursor].enable();
                      this.step = 1;
                      // falls through: the new lists are handled in the same frame
                   }
                   case 1: {
                      int action = 0;
                      if (game.actionPressed && this.phase == 1) {
-                        if (game.isKeyLeft()) {
+                        if (game.isLeftPressed()) {
                            game.playSe(0);
                            this.phase = 0;
                            this.subOption = 0;
                         }
 
-                        if (!game.isKeyConfirm()) {
-                           if (!game.isKeyCancel()) {
+                        if (!game.isConfirmPressed()) {
+                           if (!game.isBackPressed()) {
                               break;
                            }
 
@@ -874,7 +874,7 @@ final class ShopMenu {
                      if (game.actionPressed) {
                         for (int tab = 0; tab < 6; tab++) {
                            this.slots[tab].canExit = true;
-                           this.slots[tab].refresh();
+                           this.slots[tab].disable();
                            if (this.slots[tab].exitRequested) {
                               tabFocused = true;
                            }
@@ -885,7 +885,7 @@ final class ShopMenu {
                               this.slots[tab].exitRequested = true;
                            }
 
-                           if (game.isKeyDown()) {
+                           if (game.isDownPressed()) {
                               this.pointerMode = 0;
 
                               for (int tab = 0; tab < 6; tab++) {
@@ -896,12 +896,12 @@ final class ShopMenu {
                               game.playSe(0);
                               tabFocused = false;
                            } else {
-                              if (game.isKeyLeft()) {
+                              if (game.isLeftPressed()) {
                                  game.playSe(0);
                                  this.cursor--;
                               }
 
-                              if (game.isKeyRight()) {
+                              if (game.isRightPressed()) {
                                  game.playSe(0);
                                  this.cursor++;
                               }
@@ -922,27 +922,27 @@ final class ShopMenu {
 
                      for (int tab = 0; tab < 6; tab++) {
                         // There are six tab buttons, 122 px apart from x 64.
-                        game.buttons[7].setPosition(tab * 122 + 64, 20);
-                        if (game.buttons[7].isPressed(game.drawer)) {
+                        game.buttons[7].setHomePosition(tab * 122 + 64, 20);
+                        if (game.buttons[7].hitTest(game.drawer)) {
                            this.cursor = tab;
-                        } else if (game.buttons[7].hovered) {
+                        } else if (game.buttons[7].touched) {
                            this.cursor = tab;
                            this.pointerMode = 1;
                         }
                      }
 
                      for (int tab = 0; tab < 6; tab++) {
-                        this.slots[tab].refresh();
+                        this.slots[tab].disable();
                      }
 
-                     this.slots[this.cursor].focus();
+                     this.slots[this.cursor].enable();
                      if (tabFocused) {
-                        this.slots[this.cursor].selected = false;
+                        this.slots[this.cursor].enabled = false;
                      }
 
                      if (this.phase != 1) {
                         for (int slot = 0; slot < 10; slot++) {
-                           if (this.slots[slot] != null && this.slots[slot].selected) {
+                           if (this.slots[slot] != null && this.slots[slot].enabled) {
                               this.selectedIndex = this.slots[slot].findTouchedItem(game.drawer);
                               if (this.selectedIndex >= 0) {
                                  this.selectedId = this.slots[slot].getValue(this.selectedIndex, 0);
@@ -956,7 +956,7 @@ final class ShopMenu {
                         }
                      }
 
-                     if (this.computeCostExcept(game, -1) > 0 && game.buttons[4].isPressed(game.drawer)) {
+                     if (this.computeCostExcept(game, -1) > 0 && game.buttons[4].hitTest(game.drawer)) {
                         game.playSe(1);
                         action = 3;
                      }
@@ -979,28 +979,28 @@ final class ShopMenu {
                      }
 
                      if (action == 2) {
-                        int balance = game.tokenBalance;
+                        int balance = game.points;
                         int index = this.selectedIndex;
                         int slotIndex = this.selectedSlot;
                         // Token cap: the balance minus the cost of every other pick, divided by
                         // the unit cost in entries[goods][1]. Other picks are matched by the id in
                         // entries[goods][0].
-                        game.maxIndex = (balance - this.computeCostExcept(game, game.battleEngine.entries[this.goodsIndex][0]))
-                           / game.battleEngine.entries[this.goodsIndex][1];
+                        game.maxIndex = (balance - this.computeCostExcept(game, game.battleEngine.itemTable[this.goodsIndex][0]))
+                           / game.battleEngine.itemTable[this.goodsIndex][1];
                         // For ids below 1000, equipped copies count against the limit in
                         // entries[goods][8] as well as owned ones. Example: limit 5, owned 2,
                         // equipped 1 gives a cap of 2 however many tokens remain.
-                        if (game.battleEngine.entries[this.goodsIndex][0] < 1000) {
+                        if (game.battleEngine.itemTable[this.goodsIndex][0] < 1000) {
                            if (game.goodsCounts[this.goodsIndex]
                                  + game.maxIndex
-                                 + game.countEquipped(game.battleEngine.entries[this.goodsIndex][0])
-                              >= game.battleEngine.entries[this.goodsIndex][8]) {
-                              game.maxIndex = game.battleEngine.entries[this.goodsIndex][8]
+                                 + game.countEquipped(game.battleEngine.itemTable[this.goodsIndex][0])
+                              >= game.battleEngine.itemTable[this.goodsIndex][8]) {
+                              game.maxIndex = game.battleEngine.itemTable[this.goodsIndex][8]
                                  - game.goodsCounts[this.goodsIndex]
-                                 - game.countEquipped(game.battleEngine.entries[this.goodsIndex][0]);
+                                 - game.countEquipped(game.battleEngine.itemTable[this.goodsIndex][0]);
                            }
-                        } else if (game.goodsCounts[this.goodsIndex] + game.maxIndex >= game.battleEngine.entries[this.goodsIndex][8]) {
-                           game.maxIndex = game.battleEngine.entries[this.goodsIndex][8] - game.goodsCounts[this.goodsIndex];
+                        } else if (game.goodsCounts[this.goodsIndex] + game.maxIndex >= game.battleEngine.itemTable[this.goodsIndex][8]) {
+                           game.maxIndex = game.battleEngine.itemTable[this.goodsIndex][8] - game.goodsCounts[this.goodsIndex];
                         }
 
                         // A cap of zero or less leaves the list in step 1, so no quantity window
@@ -1011,7 +1011,7 @@ final class ShopMenu {
 
                         for (int slot = 0; slot < 10; slot++) {
                            if (this.slots[slot] != null) {
-                              this.slots[slot].selected = false;
+                              this.slots[slot].enabled = false;
                            }
                         }
 
@@ -1021,22 +1021,22 @@ final class ShopMenu {
 
                      if (action == 3) {
                         for (int slot = 0; slot < 10; slot++) {
-                           if (this.slots[slot] != null && this.slots[slot].selected) {
-                              this.slots[slot].selected = false;
+                           if (this.slots[slot] != null && this.slots[slot].enabled) {
+                              this.slots[slot].enabled = false;
                               this.selectedSlot = slot;
                            }
                         }
 
                         if (this.sellMode == 0) {
                            game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u5546\u54c1\u3092\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f");
-                           game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                           game.confirmDialog.addChoice(1, "\u8cfc\u5165");
+                           game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                           game.confirmDialog.setItemText(1, "\u8cfc\u5165");
                         }
 
                         if (this.sellMode == 1) {
                            game.confirmDialog = game.buildTextWindow(0, "\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u58f2\u5374\u3057\u307e\u3059\u304b\uff1f");
-                           game.confirmDialog.addChoice(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                           game.confirmDialog.addChoice(1, "\u58f2\u5374");
+                           game.confirmDialog.setItemText(0, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                           game.confirmDialog.setItemText(1, "\u58f2\u5374");
                         }
 
                         this.step = 3;
@@ -1080,31 +1080,31 @@ final class ShopMenu {
                            this.selectWindow = null;
                         }
 
-                        this.slots[this.selectedSlot].selected = true;
+                        this.slots[this.selectedSlot].enabled = true;
                         this.step = 1;
                      }
                      break;
                   }
                   case 3: {
-                     game.confirmDialog.update(game.drawer);
-                     if (game.confirmDialog.getChoice(game.drawer) >= 0) {
+                     game.confirmDialog.updateScroll(game.drawer);
+                     if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
                         int choice = game.confirmDialog.getSelectedIndex();
                         game.message2 = null;
-                        game.confirmDialog.close();
+                        game.confirmDialog.disable();
                         game.confirmDialog = null;
                         // Bulk checkout always charges tokens, whatever the sell mode.
                         if (choice == 0) {
                            game.initTextPanel("\u5546\u54c1\u3092\u8cfc\u5165\u3057\u307e\u3057\u305f", true);
                            this.step = 4;
                         } else {
-                           this.slots[this.selectedSlot].selected = true;
+                           this.slots[this.selectedSlot].enabled = true;
                            this.step = 1;
                         }
                      }
                      break;
                   }
                   case 4:
-                     if (!game.centered) {
+                     if (!game.textPanelOpen) {
                         int currentSellMode = this.sellMode;
                         this.chargeCost(game);
                         this.step = 0;
@@ -1126,7 +1126,7 @@ final class ShopMenu {
 
       this.mode = mode;
       if (this.mode == this.modeNone) {
-         QuestTable quests = game.dataSet;
+         QuestTable quests = game.questTable;
          boolean added = false;
 
          // Quest ids 0 to 999. Ids with flag 2300 set and none of 2400, 2500 or 2600 are marked in
@@ -1138,7 +1138,7 @@ final class ShopMenu {
                && game.hud.isFlagSet(quest + 2300)) {
                quests.shortTable[quest][1] = 1;
                game.setFlagBit(true, quest + 2400);
-               int[][] table = game.dataSet.statTable;
+               int[][] table = game.questTable.statTable;
                added = true;
             }
          }
@@ -1172,7 +1172,7 @@ final class ShopMenu {
                if (exceptId != this.slots[slot].getValue(entry, 0)) {
                   int goods = this.slots[slot].getValue(entry, 6);
                   int quantity = this.slots[slot].getValue(entry, 5);
-                  total += game.battleEngine.entries[goods][1] * quantity;
+                  total += game.battleEngine.itemTable[goods][1] * quantity;
                }
             }
          }

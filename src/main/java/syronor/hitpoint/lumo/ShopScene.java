@@ -38,7 +38,7 @@ public final class ShopScene extends ScreenState {
         exitRequested = 0;
         // Runs before the state switch, so when the HUD count is zero or less while a popup is
         // open, every state takes its back path this frame.
-        if (screen.hud.getCount() <= 0 && screen.isPopupOpen()) {
+        if (screen.hud.countActiveEvents() <= 0 && screen.isBackPressed()) {
             exitRequested = 1;
             screen.playSe(1);
         }
@@ -119,10 +119,10 @@ public final class ShopScene extends ScreenState {
                 if (isPressed(9)) { exitRequested = 1; screen.playSe(1); }
                 if (exitRequested == 1) { nextState = 10; break; }
                 SelectableListMenu menu20 = getItemList(0);
-                menu20.handleInput(input);
-                int touchIdx = menu20.findTouched(input);
+                menu20.updateScroll(input);
+                int touchIdx = menu20.findTouchedItem(input);
                 if (touchIdx >= 0) {
-                    screen.selectedItem = menu20.getItemId(touchIdx, 0);
+                    screen.selectedItem = menu20.getValue(touchIdx, 0);
                     // The result is kept in currentTown, and state 30 uses it as a bag index; a
                     // negative value means the item is not in the bag and is handled through the
                     // item-id path.
@@ -196,24 +196,24 @@ public final class ShopScene extends ScreenState {
                 if (exitRequested == 1) { nextState = 15; break; }
                 SelectableListMenu inst40 = getItemList(1);
                 SelectableListMenu copy40 = getItemList(2);
-                inst40.handleInput(input);
-                copy40.handleInput(input);
+                inst40.updateScroll(input);
+                copy40.updateScroll(input);
                 // List 2 copies list 1's state every frame, so the two lists stay in step and a
                 // touch on either one maps to the same row.
                 inst40.copyStateTo(copy40);
-                int ti40a = inst40.findTouched(input);
+                int ti40a = inst40.findTouchedItem(input);
                 if (ti40a >= 0) {
                     // A touch on list 1 starts the sell amount at 1.
-                    screen.sellItem = inst40.getItemId(ti40a, 0);
+                    screen.sellItem = inst40.getValue(ti40a, 0);
                     screen.reserve = 1;
                     nextState = 50;
                 } else {
-                    int ti40b = copy40.findTouched(input);
+                    int ti40b = copy40.findTouchedItem(input);
                     if (ti40b >= 0) {
                         // The item id is always read from list 1, even when the touch was on list
                         // 2; this depends on the copyStateTo call above keeping both lists in
                         // step.
-                        screen.sellItem = inst40.getItemId(ti40b, 0);
+                        screen.sellItem = inst40.getValue(ti40b, 0);
                         // A touch on list 2 starts the sell amount from the item's stored data
                         // byte, not from 1.
                         screen.reserve = screen.getDataByte(screen.sellItem);
@@ -251,7 +251,7 @@ public final class ShopScene extends ScreenState {
 
     @Override
     public final void onCleanup() {
-        GameScreen.resetBufferSlot(itemLists, 3);
+        GameScreen.releaseAll(itemLists, 3);
         itemLists = null;
     }
 
@@ -457,18 +457,18 @@ public final class ShopScene extends ScreenState {
     }
 
     private boolean hasItemList(int idx) {
-        return GameScreen.hasBuffer(itemLists, idx);
+        return GameScreen.isListAlive(itemLists, idx);
     }
 
     private void releaseItemList(int idx) {
         if (hasItemList(idx)) {
-            itemLists[idx].release();
+            itemLists[idx].clearData();
             itemLists[idx] = null;
         }
     }
 
     private void clearItemList(int idx) {
-        GameScreen.disposeAt(itemLists, idx);
+        GameScreen.drawList(itemLists, idx);
     }
 
     private boolean isPressed(int id) {
@@ -517,7 +517,7 @@ public final class ShopScene extends ScreenState {
         screen.drawLabel(equipTitle, 0x04, panelX, 30, 0x104);
         int retY = view.designWidth - 200 - 30;
         drawBackButton(retY);
-        // Only the buy list's slot is handed to disposeAt here; the sell lists are handled in
+        // Only the buy list's slot is drawn (drawList) here; the sell lists are handled in
         // drawSellInfo.
         clearItemList(0);
         screen.drawSpeedDown();
@@ -528,7 +528,7 @@ public final class ShopScene extends ScreenState {
     }
 
     private void drawCursorAt(int offsetX) {
-        GameScreen.updateSlot(sprites, 10);
+        GameScreen.resetCounter(sprites, 10);
         screen.drawCharacterPanel(sprites, 10, 12, offsetX, 50);
     }
 

@@ -69,7 +69,7 @@ public final class ShopScene2 extends ScreenState {
             case 3: flag = 5; break;
             default: flag = 3; break;
         }
-        return screen.battleEngine.table[itemId][flag] == 1;
+        return screen.battleEngine.itemTable[itemId][flag] == 1;
     }
 
     private void drawBackButton(int x) {
@@ -131,12 +131,12 @@ public final class ShopScene2 extends ScreenState {
     // =========================================================================
 
     private boolean hasSubMenu() {
-        return GameScreen.hasBuffer(subMenus, 0);
+        return GameScreen.isListAlive(subMenus, 0);
     }
 
     private void closeSubMenu() {
         if (hasSubMenu()) {
-            subMenus[0].release();
+            subMenus[0].clearData();
             subMenus[0] = null;
         }
     }
@@ -148,14 +148,14 @@ public final class ShopScene2 extends ScreenState {
     public final void buildList(SelectableListMenu listBuffer) {
         int category = screen.category;
         int count = 0;
-        for (int i = 0; i < screen.battleEngine.table.length; i++) {
+        for (int i = 0; i < screen.battleEngine.itemTable.length; i++) {
             if (isUnlocked(i, category)) {
                 count++;
             }
         }
         int[] itemIds = new int[count];
         int pos = 0;
-        for (int i = 0; i < screen.battleEngine.table.length; i++) {
+        for (int i = 0; i < screen.battleEngine.itemTable.length; i++) {
             if (isUnlocked(i, category)) {
                 String debugString = "kakinItemIds[" + pos + ":" + i;
                 GameScreen.reportM();
@@ -168,19 +168,19 @@ public final class ShopScene2 extends ScreenState {
         // Centers the 800-wide list. For example, a designWidth of 1280 gives an offset of
         // (1280-800)/2 = 240.
         int offsetX = (view.designWidth - viewW) / 2;
-        listBuffer.setSize(rowCount, 1);
-        listBuffer.setSpacing(5, 1);
-        listBuffer.setTopOffset(43);
+        listBuffer.initialize(rowCount, 1);
+        listBuffer.setGrid(5, 1);
+        listBuffer.setMenuType(43);
         listBuffer.setOrigin(offsetX, 90);
-        listBuffer.setViewSize(viewW, 80);
-        listBuffer.setPageLimit(0, 6);
-        listBuffer.rowHeight = 80;
-        listBuffer.beginList(0);
+        listBuffer.setCellSize(viewW, 80);
+        listBuffer.setGap(0, 6);
+        listBuffer.flingLimit = 80;
+        listBuffer.setLayoutMode(0);
         for (int row = 0; row < rowCount; row++) {
             int itemIndex = itemIds[row];
-            listBuffer.setRowValue(listBuffer.addRow(""), 0, itemIndex);
+            listBuffer.setValue(listBuffer.addItem(""), 0, itemIndex);
         }
-        listBuffer.endList(0);
+        listBuffer.setSelectedIndex(0);
     }
 
     /**
@@ -189,8 +189,8 @@ public final class ShopScene2 extends ScreenState {
      */
     public final void drawItemRow(SelectableListMenu listBuffer, int xLeftVar, int yTopVar, int widthVar, int heightVar, int rowIndex) {
         GameScreen.reportM();
-        int selectValue = listBuffer.indexAt(rowIndex, 0);
-        int[] table = screen.battleEngine.table[selectValue];
+        int selectValue = listBuffer.getValue(rowIndex, 0);
+        int[] table = screen.battleEngine.itemTable[selectValue];
         int itemId = screen.getBagItemId(selectValue);
         HpStatus item = screen.items[itemId];
         if (!screen.isSelectable(selectValue, true)) {
@@ -210,7 +210,7 @@ public final class ShopScene2 extends ScreenState {
             screen.drawPlayer(selectValue, iconX, rowY);
         } else {
             int ion = findItemIndex(selectValue);
-            screen.drawPair(ion, iconX, rowY, 32, 2);
+            screen.drawSkillIcon(ion, iconX, rowY, 32, 2);
         }
         int nameX = innerX + 55;
         screen.adjustLayoutOffset();
@@ -221,11 +221,11 @@ public final class ShopScene2 extends ScreenState {
             // drawn, 12 px above and 12 px below the row center.
             if (item.flags[1] < 0) {
                 screen.adjustLayoutOffset();
-                screen.drawUnitStat(item, 0, xPlacementVar, rowY);
+                screen.drawItemSlot(item, 0, xPlacementVar, rowY);
             } else {
                 screen.drawFrame22();
-                screen.drawUnitStat(item, 0, xPlacementVar, rowY - 12);
-                screen.drawUnitStat(item, 1, xPlacementVar, rowY + 12);
+                screen.drawItemSlot(item, 0, xPlacementVar, rowY - 12);
+                screen.drawItemSlot(item, 1, xPlacementVar, rowY + 12);
             }
         }
         int priceX = centerX + 50;
@@ -282,24 +282,24 @@ public final class ShopScene2 extends ScreenState {
             state = 10;
         }
         setState(0);
+        icons = screen.animFrames;
+        GameScreen.updateSlot(icons, 20);
+        subMenus = new SelectableListMenu[1];
     }
 
     @Override
     public final int onExit() {
-        icons = screen.animFrames;
-        GameScreen.updateSlot(icons, 20);
-        subMenus = new SelectableListMenu[1];
         return -2;
     }
 
     @Override
     public final void onCleanup() {
         if (screen.dialogs[2] != null) {
-            screen.dialogs[2].release();
+            screen.dialogs[2].clearData();
             screen.dialogs[2] = null;
         }
-        screen.dialogTimer = 0;
-        screen.centered = false;
+        screen.textPanelWait = 0;
+        screen.textPanelOpen = false;
     }
 
     // =========================================================================
@@ -308,7 +308,7 @@ public final class ShopScene2 extends ScreenState {
 
     @Override
     public final void onReady() {
-        if (screen.hud.getPendingCount() > 0 || !screen.isPending()) {
+        if (screen.hud.countActiveEvents() > 0 || !screen.isBackPressed()) {
             confirmed = 0;
         } else {
             confirmed = 1;
@@ -319,9 +319,9 @@ public final class ShopScene2 extends ScreenState {
             }
             // A dialog choice returns at once: 0 opens the buy menu and remembers currentPage, 1
             // and 2 enter the purchase sub-states, and 3 shows an info message.
-            int selected = screen.dialogs[2].indexOf(input);
+            int selected = screen.dialogs[2].findTouchedItem(input);
             if (selected >= 0) {
-                selected = screen.dialogs[2].indexAt(selected, 0);
+                selected = screen.dialogs[2].getValue(selected, 0);
                 if (selected == 0) {
                     state = 4;
                     savedMoney = screen.currentPage;
@@ -335,18 +335,18 @@ public final class ShopScene2 extends ScreenState {
                     subState = 50;
                 }
                 if (selected == 3) {
-                    screen.buyItem(screen.battleEngine.infoMessage, true);
+                    screen.showMessage(screen.battleEngine.shopTextJa, true);
                     state = 12;
                 }
                 return;
             }
-            if (screen.isPending()) {
+            if (screen.isBackPressed()) {
                 screen.playSe(1);
                 confirmed = 1;
             }
             if (confirmed == 1) {
                 if (screen.dialogs[2] != null) {
-                    screen.dialogs[2].release();
+                    screen.dialogs[2].clearData();
                     screen.dialogs[2] = null;
                 }
                 screen.setMapIndex(0);
@@ -355,8 +355,8 @@ public final class ShopScene2 extends ScreenState {
         // The buy menu waits until the dialog's centering finishes before the inner state machine
         // starts at the category view (10).
         if (state == 4) {
-            screen.dialogs[2].open();
-            if (screen.centered) {
+            screen.dialogs[2].disable();
+            if (screen.textPanelOpen) {
                 return;
             }
             setState(10);
@@ -384,10 +384,10 @@ public final class ShopScene2 extends ScreenState {
                                 menu = screen.buildLayout(66);
                                 subMenus[0] = menu;
                             }
-                            menu.setFilter(input);
-                            int selected2 = menu.indexOf(input);
+                            menu.updateScroll(input);
+                            int selected2 = menu.findTouchedItem(input);
                             if (selected2 >= 0) {
-                                screen.currentTown = menu.indexAt(selected2, 0);
+                                screen.currentTown = menu.getValue(selected2, 0);
                                 // The chosen list value is kept in currentTown. The purchase
                                 // amount starts at 1 when the item can be bought and at 0
                                 // otherwise.
@@ -466,54 +466,54 @@ public final class ShopScene2 extends ScreenState {
                 }
             } else if (screen.currentPage == savedMoney) {
                 state = 1;
-                screen.dialogs[2].close();
+                screen.dialogs[2].enable();
             } else {
                 screen.markDirtyNormal();
                 state = 1;
-                screen.dialogs[2].close();
+                screen.dialogs[2].enable();
             }
         }
-        // States 10 to 12 each show one message and then wait while the view is centered.
+        // States 10 to 12 each show one message and then wait while a text panel is open.
         // Finishing state 11 sets flags2[45], so the intro does not play again.
         if (state == 10) {
             if (savedN == 0) {
-                screen.buyItem(screen.battleEngine.introMessageJa, true);
+                screen.showMessage(screen.battleEngine.introTextJa, true);
             } else {
-                screen.buyItem(screen.battleEngine.introMessageEn, true);
+                screen.showMessage(screen.battleEngine.introTextEn, true);
             }
             state = 11;
         }
         if (state == 11) {
-            if (screen.centered) {
+            if (screen.textPanelOpen) {
                 return;
             }
             if (savedN == 0) {
-                screen.buyItem(screen.battleEngine.introFollowUpJa, true);
+                screen.showMessage(screen.battleEngine.noticeTextJa, true);
             } else {
-                screen.buyItem(screen.battleEngine.introFollowUpEn, true);
+                screen.showMessage(screen.battleEngine.noticeTextEn, true);
             }
             state = 20;
             screen.flags2[45] = 1;
-            screen.enableFlagB();
+            screen.saveGame();
         }
         if (state == 12) {
-            if (screen.centered) {
+            if (screen.textPanelOpen) {
                 return;
             }
-            screen.buyItem(screen.battleEngine.infoFollowUp, true);
+            screen.showMessage(screen.battleEngine.shopNoteTextJa, true);
             state = 20;
         }
         if (state == 20) {
-            if (screen.centered) {
+            if (screen.textPanelOpen) {
                 return;
             }
             state = 1;
         }
         if (state == 101) {
-            if (screen.centered) {
+            if (screen.textPanelOpen) {
                 return;
             }
-            screen.dialogs[2].close();
+            screen.dialogs[2].enable();
             state = 1;
         }
         if (state != 30) {
@@ -549,7 +549,7 @@ public final class ShopScene2 extends ScreenState {
                     subState = 1;
                     state = 1;
                     screen.currentPage = screen.activity.menu.getSelected();
-                    screen.enableFlagA();
+                    screen.markDirtyNormal();
                     return;
                 }
                 if (screen.activity.result == 2) {
@@ -569,7 +569,7 @@ public final class ShopScene2 extends ScreenState {
             case 73: {
                 // Each of the four steps waits until the drawer finishes or something is pending.
                 // After step 73 the count reaches 74 and the dialog is closed through state 101.
-                if (!screen.drawer.isDone() && !screen.isAnyPending()) {
+                if (!screen.drawer.anyTapped() && !screen.isConfirmPressed()) {
                     return;
                 }
                 screen.playSe(0);
@@ -623,7 +623,7 @@ public final class ShopScene2 extends ScreenState {
                         }
                         BitmapBuffer fontImage = screen.getPartSpriteAt(0, 161);
                         ActorSprite sprite = icons[iconIndex];
-                        GameScreen.showSpriteOnGraphicVar2(sprite, fontImage, x, y);
+                        GameScreen.showSpriteOnGraphic(sprite, fontImage, x, y);
                         int spriteWidth = sprite.getWidth();
                         int spriteHeight = sprite.getHeight();
                         int iconCenterX = spriteWidth / 2 + x;
@@ -643,7 +643,7 @@ public final class ShopScene2 extends ScreenState {
                     String label = labels[savedN][screen.category];
                     screen.drawLabel(label, 4, yTitle, 30, 260);
                     drawBackButton(view.designWidth - 200 - 30);
-                    GameScreen.disposeAt(subMenus, 0);
+                    GameScreen.drawList(subMenus, 0);
                     break;
                 }
                 case 30: {
@@ -665,7 +665,7 @@ public final class ShopScene2 extends ScreenState {
                     int iconX = 650 - view.getTextWidth(description) / 2 - 35;
                     if (isUnlocked(screen.currentTown, 3)) {
                         int idx = findItemIndex(screen.currentTown);
-                        screen.drawPair(idx, iconX, 155, 32, 2);
+                        screen.drawSkillIcon(idx, iconX, 155, 32, 2);
                     } else {
                         BitmapBuffer icon = screen.getBagItemIcon(screen.currentTown);
                         view.drawTextureAt(icon, iconX, 155.0F, 2);
@@ -689,16 +689,16 @@ public final class ShopScene2 extends ScreenState {
                     screen.drawPanel(0, screen.getScaledHeight(screen.currentTown, screen.bonusPoints), 650, 325, 5);
                     // Stat comparisons are drawn only for the selected characters, each in its own
                     // slot 125 px below the last.
-                    if (screen.characters[0].selected) {
+                    if (screen.characters[0].visible) {
                         screen.drawUnitStatsCompare(0, item, 30);
                     }
-                    if (screen.characters[1].selected) {
+                    if (screen.characters[1].visible) {
                         screen.drawUnitStatsCompare(1, item, 155);
                     }
-                    if (screen.characters[2].selected) {
+                    if (screen.characters[2].visible) {
                         screen.drawUnitStatsCompare(2, item, 280);
                     }
-                    if (screen.characters[3].selected) {
+                    if (screen.characters[3].visible) {
                         screen.drawUnitStatsCompare(3, item, 405);
                     }
                     break;

@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // The host's part of the start under Robolectric: builds GActivity, gives the game view a surface
 // (Robolectric's holder never calls the callbacks) and steps the game thread by frames.
@@ -19,6 +20,8 @@ final class GameHost {
     final GameScreen game;
 
     GameHost() {
+        // Robolectric's media player plays any source silently for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(GActivity.class).setup();
         activity = controller.get();
         game = activity.gameState;
@@ -45,6 +48,28 @@ final class GameHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Holds the game loop between frames, then runs n frames of the game on this thread, so that
+    // what a frame throws reaches the caller.
+    void step(int n) throws InterruptedException {
+        game.suspended = true;
+        int frame;
+        do {
+            frame = game.frameCount;
+            Thread.sleep(150);
+        } while (frame != game.frameCount);
+        try {
+            for (int i = 0; i < n; i++) {
+                game.onFrameBegin();
+                game.onUpdate();
+                game.onRender();
+                game.onFrameEnd();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            game.suspended = false;
+        }
     }
 
     void close() throws InterruptedException {

@@ -67,6 +67,8 @@ public class Play {
     }
 
     private static String status(GameScreen game) {
-        return "frame " + game.frameCount;
+        ScreenState scene = game.currentScene;
+        return "scene " + scene.getClass().getSimpleName() + " state " + scene.currentState
+                + " money " + game.counters2[2] + " points " + game.points + " frame " + game.frameCount;
     }
 }

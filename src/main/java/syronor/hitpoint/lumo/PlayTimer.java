@@ -1,0 +1,20 @@
+package syronor.hitpoint.lumo;
+
+/**
+ * Play time in seconds, kept in the saved flag table (itemFlags[2][31]) so it survives restarts.
+ */
+public final class PlayTimer {
+    private final GameScreen screen;
+
+    public PlayTimer(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    public void addSecond() {
+        screen.itemFlags[2][31]++;
+    }
+
+    public int getTotalSeconds() {
+        return screen.itemFlags[2][31];
+    }
+}
