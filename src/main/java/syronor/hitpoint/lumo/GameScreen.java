@@ -174,6 +174,7 @@ public class GameScreen extends GameSurfaceView {
         battleUi = new ColoredTextWindow(this);
         commDialog = new CommDialog(this);
         hud = new ScriptEventHandler(this);
+        loadData();
         loadGame();
         if (saveVersion == 0) {
             backup.onRestore();     // セーブが無い：始めからの設定で作る
@@ -368,6 +369,19 @@ public class GameScreen extends GameSurfaceView {
         newSave = false;
         cardCount = 0;
         currentPage = 0;
+        for (int[] values : new int[][] { counters2, flagBits, itemCounts, goodsCounts, masteredClasses }) {
+            java.util.Arrays.fill(values, 0);
+        }
+        points = 0;
+        crystals = 0;
+        java.util.Arrays.fill(attackCounts, (byte) 0);
+        gameDataVersion = 0;
+        feverEndMillis = 0;
+        feverStock = 0;
+        feverTickets = 0;
+        questTable.clearShortTable();
+        giftBoxMenu.loadTimers(new byte[24], 0);
+        gridMenu.initRandoms();
     }
 
     // 端末のセーブを読む（無ければ始めからの状態のまま）
@@ -401,6 +415,22 @@ public class GameScreen extends GameSurfaceView {
             out.put((byte) (u.active ? 1 : 0)).putInt(u.charIndex).putInt(u.exp).putInt(u.growthType).put((byte) (u.dead ? 1 : 0));
         }
         out.put((byte) (newSave ? 1 : 0)).putInt(cardCount).putInt(currentPage);
+        putInts(out, counters2);
+        putInts(out, flagBits);
+        putInts(out, itemCounts);
+        putInts(out, goodsCounts);
+        putInts(out, masteredClasses);
+        out.putInt(points).putInt(crystals).put(attackCounts).putInt(gameDataVersion);
+        out.putLong(feverEndMillis).putInt(feverStock).putInt(feverTickets);
+        for (short[] row : questTable.shortTable) {
+            for (short v : row) {
+                out.putShort(v);
+            }
+        }
+        out.position(giftBoxMenu.saveTimers(out.array(), out.position()));
+        for (XorShiftRandom r : gridMenu.randoms) {
+            out.putInt(r.stateA).putInt(r.stateB).putInt(r.stateC).putInt(r.stateD);
+        }
         return out.array();
     }
 
@@ -429,6 +459,30 @@ public class GameScreen extends GameSurfaceView {
         newSave = in.get() == 1;
         cardCount = in.getInt();
         currentPage = in.getInt();
+        getInts(in, counters2);
+        getInts(in, flagBits);
+        getInts(in, itemCounts);
+        getInts(in, goodsCounts);
+        getInts(in, masteredClasses);
+        points = in.getInt();
+        crystals = in.getInt();
+        in.get(attackCounts);
+        gameDataVersion = in.getInt();
+        feverEndMillis = in.getLong();
+        feverStock = in.getInt();
+        feverTickets = in.getInt();
+        for (short[] row : questTable.shortTable) {
+            for (int i = 0; i < row.length; i++) {
+                row[i] = in.getShort();
+            }
+        }
+        in.position(giftBoxMenu.loadTimers(data, in.position()));
+        for (XorShiftRandom r : gridMenu.randoms) {
+            r.stateA = in.getInt();
+            r.stateB = in.getInt();
+            r.stateC = in.getInt();
+            r.stateD = in.getInt();
+        }
         // 能力はセーブしない：経験値と表から計算し直す
         for (BattleStats u : enemies) {
             if (u.active) {
@@ -441,6 +495,18 @@ public class GameScreen extends GameSurfaceView {
             }
         }
         language = flags2[14];
+    }
+
+    private static void putInts(ByteBuffer out, int[] values) {
+        for (int v : values) {
+            out.putInt(v);
+        }
+    }
+
+    private static void getInts(ByteBuffer in, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.getInt();
+        }
     }
 
     // 時間のかかる処理の後、フレームの時間を測り直す
@@ -1833,6 +1899,7 @@ public class GameScreen extends GameSurfaceView {
     public String message2;             // 選択窓・お知らせの文（null: 無し）
     public int messageIndex;            // その枠の種類
     public int points;                  // ポイント
+    public int crystals;                // クリスタル
     public byte[] attackCounts = new byte[11];              // 発展の種類ごとのレベル
     public CharacterRecord[] encounters = buildDevelopments();
     private final GameHelpText helpText = new GameHelpText();
@@ -5288,17 +5355,17 @@ public class GameScreen extends GameSurfaceView {
         return gameDataVersion;
     }
 
-    // Kirari = counters2[2]
+    // クリスタル
     public int getCounter2() {
-        return counters2[2];
+        return crystals;
     }
 
     public boolean isHpAtLeast(int n) {
-        return counters2[2] >= n;
+        return crystals >= n;
     }
 
     public void addCrystals(int n) {
-        counters2[2] = (int) Math.max(0L, Math.min(99999999L, (long) counters2[2] + n));
+        crystals = (int) Math.max(0L, Math.min(99999999L, (long) crystals + n));
     }
 
     // Crystals held

@@ -1986,7 +1986,7 @@ public final class KirariCollectScene extends ScreenState
                         final int slotY2 = this.slotY(n7);
                         final int slotWidth2 = this.slotWidth(n7);
                         final int slotHeight2 = this.slotHeight(n7);
-                        if (this.input.isHit(slotX2, slotY2, slotWidth2, slotHeight2) && actorSprite3.hitTest(this.input)) {
+                        if (this.input.isReleasedIn(slotX2, slotY2, slotWidth2, slotHeight2) && actorSprite3.hitTest(this.input)) {
                             final int distanceToTarget2 = this.distanceToTarget(n7);
                             if (distanceToTarget2 < n6) {
                                 n6 = distanceToTarget2;

@@ -3,6 +3,9 @@ package syronor.hitpoint.lumo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
@@ -48,6 +51,25 @@ final class GameHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // A down, then an up, at design coordinates, through the view's own touch handling.
+    void tap(int x, int y) {
+        float screenX = (x + game.painter.letterboxX) * game.painter.scale;
+        float screenY = (y + game.painter.letterboxY) * game.painter.scale;
+        long time = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, screenX, screenY, 0));
+        waitFrames(2);
+        game.onTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, screenX, screenY, 0));
+        waitFrames(3);
+    }
+
+    // A press and release through the Activity's key handling.
+    void key(int code) {
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        waitFrames(2);
+        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        waitFrames(3);
     }
 
     // Holds the game loop between frames, then runs n frames of the game on this thread, so that

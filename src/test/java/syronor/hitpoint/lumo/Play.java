@@ -1,8 +1,6 @@
 package syronor.hitpoint.lumo;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,13 +35,9 @@ public class Play {
             if (words[0].equals("quit")) {
                 break;
             } else if (words[0].equals("tap")) {
-                tap(host, Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             } else if (words[0].equals("key")) {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
-                host.activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                host.waitFrames(2);
-                host.activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-                host.waitFrames(2);
+                host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
             } else if (words[0].equals("wait")) {
                 host.waitFrames(Integer.parseInt(words[1]));
             } else if (!words[0].isEmpty()) {
@@ -55,20 +49,10 @@ public class Play {
         host.close();
     }
 
-    // A down, then an up, through the view's own touch handling.
-    private static void tap(GameHost host, int x, int y) {
-        float screenX = (x + host.game.painter.letterboxX) * host.game.painter.scale;
-        float screenY = (y + host.game.painter.letterboxY) * host.game.painter.scale;
-        long time = SystemClock.uptimeMillis();
-        host.game.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, screenX, screenY, 0));
-        host.waitFrames(2);
-        host.game.onTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, screenX, screenY, 0));
-        host.waitFrames(2);
-    }
-
     private static String status(GameScreen game) {
         ScreenState scene = game.currentScene;
         return "scene " + scene.getClass().getSimpleName() + " state " + scene.currentState
-                + " money " + game.counters2[2] + " points " + game.points + " frame " + game.frameCount;
+                + " money " + game.counters2[2] + " crystals " + game.crystals + " points " + game.points
+                + " frame " + game.frameCount;
     }
 }

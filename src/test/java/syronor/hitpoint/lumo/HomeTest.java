@@ -1,0 +1,123 @@
+package syronor.hitpoint.lumo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    // Taps home slot n where its hit area and its button sprite overlap, as the scene tests both.
+    private static void tapSlot(GameHost host, int n) throws Exception {
+        int[] rect = new int[4];
+        String[] names = { "slotX", "slotY", "slotWidth", "slotHeight" };
+        for (int i = 0; i < 4; i++) {
+            Method m = KirariCollectScene.class.getDeclaredMethod(names[i], int.class);
+            m.setAccessible(true);
+            rect[i] = (Integer) m.invoke(host.game.giftBoxMenu, n);
+        }
+        ActorSprite b = button(host, n);
+        int left = Math.max(rect[0], b.getX());
+        int top = Math.max(rect[1], b.getY());
+        int right = Math.min(rect[0] + rect[2], b.getX() + b.getWidth());
+        int bottom = Math.min(rect[1] + rect[3], b.getY() + b.getHeight());
+        host.tap((left + right) / 2, (top + bottom) / 2);
+    }
+
+    private static ActorSprite button(GameHost host, int n) throws Exception {
+        java.lang.reflect.Field f = KirariCollectScene.class.getDeclaredField("buttons");
+        f.setAccessible(true);
+        return ((ActorSprite[]) f.get(host.game.giftBoxMenu))[n];
+    }
+
+    private static void tapButton(GameHost host, int n) throws Exception {
+        ActorSprite b = button(host, n);
+        host.tap(b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
+    }
+
+    @Test
+    public void shortenTheWaitWithPointsThenCollectTheReward() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.points = 3;
+            game.attackCounts[0] = 1;            // a weapon shop built: it earns the reward
+            tapSlot(host, 4);
+            assertEquals(100, game.giftBoxMenu.currentState);
+            tapButton(host, 16);                 // 6 hours for 3 points
+            assertEquals(200, game.giftBoxMenu.currentState);
+            tapButton(host, 17);
+            assertEquals(0, game.points);
+            host.waitFrames(3);
+            assertTrue(game.giftBoxMenu.hasPendingKirari());
+            int money = game.counters2[2];
+            tapButton(host, 11);
+            assertTrue(game.counters2[2] > money);
+            assertEquals(0, game.giftBoxMenu.currentState);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void aSkipIsRefusedWithoutPoints() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            tapSlot(host, 4);
+            tapButton(host, 14);
+            assertEquals(100, host.game.giftBoxMenu.currentState);
+            host.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(0, host.game.giftBoxMenu.currentState);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void facilitiesOpenFromHomeAndBackReturnsHome() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            host.game.attackCounts[0] = 1;       // the two shops and the church are built
+            host.game.attackCounts[1] = 1;
+            host.game.attackCounts[2] = 1;
+            host.waitFrames(2);
+            int[][] slots = { { 5, 2 }, { 6, 3 }, { 7, 4 }, { 9, 6 }, { 3, 10 } };
+            for (int[] slot : slots) {
+                tapSlot(host, slot[0]);
+                assertSame(host.game.scenes[slot[1]], host.game.currentScene);
+                host.key(KeyEvent.KEYCODE_BACK);
+                host.waitFrames(5);
+                assertSame(host.game.giftBoxMenu, host.game.currentScene);
+            }
+            tapSlot(host, 8);                    // the church opens over home
+            assertEquals(300, host.game.giftBoxMenu.currentState);
+            host.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(0, host.game.giftBoxMenu.currentState);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void savedValuesComeBackAfterARestart() throws Exception {
+        GameHost host = new GameHost();
+        host.game.points = 7;
+        host.game.counters2[2] = 1234;
+        host.game.saveGame();
+        host.close();
+        GameHost again = new GameHost();
+        try {
+            assertEquals(7, again.game.points);
+            assertEquals(1234, again.game.counters2[2]);
+        } finally {
+            again.close();
+        }
+    }
+}
