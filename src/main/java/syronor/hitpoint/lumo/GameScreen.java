@@ -40,7 +40,7 @@ public class GameScreen extends GameSurfaceView {
     public byte[] flags2 = new byte[64]; // 設定・進行の値（セーブされる）
     public boolean debugInfoVisible;
     public byte[] itemStock = new byte[ITEM_COUNT];     // アイテムの所持数（0～99）
-    public int[][] itemFlags = new int[3][32];          // 0: アイテム入手 1: アイテム図鑑 2: クラス入手（ビット）
+    public int[][] itemFlags = new int[3][48];          // 0: アイテム入手 1: アイテム図鑑 2: クラス入手（ビット）
     public HpStatus[] items = new HpStatus[ITEM_COUNT];         // アイテム表
     public EnemyTemplate[] enemies2;                            // クラスの型（成長・能力）
     public BattleStats[] enemies = new BattleStats[UNIT_COUNT]; // 持っているクラス
@@ -67,7 +67,7 @@ public class GameScreen extends GameSurfaceView {
     public CommDialog commDialog;       // 通信中の表示
     private final int[] requestResults = new int[7];    // >0: 通信中 0: 完了 <0: 失敗
     public final String[] responses = new String[7];    // 通信の応答
-    static final int ITEM_COUNT = 100;
+    static final int ITEM_COUNT = 1300;     // クリスタルショップの品の番号（～1269）まで
     static final int UNIT_COUNT = 100;
     static final int SAVE_SIZE = 0x10000;
     private static final String[] SE_NAMES = new String[33];    // 効果音 se_00～se_32（playSe の番号順）
@@ -135,17 +135,20 @@ public class GameScreen extends GameSurfaceView {
             }
             eventFlags[t][98] = -1;
         }
-        String[] itemNames = { "なし", "木の剣", "鉄の剣", "銀の剣", "皮の鎧", "鉄の鎧", "薬草", "魔法の水" };
+        // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（90～94）。0 番は「なし」
+        String[] kindNames = { "剣", "槍", "斧", "弓", "杖", "短剣", "鎧", "指輪", "薬", "素材" };
         for (int i = 0; i < ITEM_COUNT; i++) {
             HpStatus item = new HpStatus(i);
-            item.nameLabel = itemNames[i % itemNames.length] + (i < itemNames.length ? "" : String.valueOf(i / itemNames.length));
-            item.kind = (byte) (i % 4);
-            item.gold = 100 * (i % itemNames.length + 1);    // 買値
-            item.exp = item.gold / 2;                       // 売値
+            int kind = i >= 90 && i <= 94 ? 9 : i > 24 ? 8 : i > 18 ? 7 : i > 12 ? 6 : (i + 5) % 6;
+            int grade = kind == 9 ? i - 89 : i <= 12 ? (i + 5) / 6 : (i - 13) % 6 + 1;
+            item.nameLabel = i == 0 ? "なし" : kindNames[kind] + grade;
+            item.kind = (byte) kind;
+            item.gold = i == 0 ? 0 : 100 * grade * (kind <= 7 ? 3 : 1);    // 買値
+            item.exp = item.gold / 2;                                       // 売値
             java.util.Arrays.fill(item.statusTimers, (byte) -1);
-            if (i % itemNames.length != 0) {
-                item.statusTimers[0] = (byte) (i % 7);      // 効果の種類と値
-                item.statusValues[0] = (short) (5 * (i % itemNames.length));
+            if (i != 0 && kind <= 7) {
+                item.statusTimers[0] = (byte) (kind <= 5 ? 4 : kind == 6 ? 5 : 6);  // 効果の種類と値
+                item.statusValues[0] = (short) (5 * grade);
             }
             items[i] = item;
         }
@@ -3237,7 +3240,7 @@ public class GameScreen extends GameSurfaceView {
     // 1 個買えるクリスタルがある（limit なら、持てる数の上限にも届いていない）
     public boolean isSelectable(int row, boolean limit) {
         int[] entry = battleEngine.itemTable[row];
-        if (!isPointsAtLeast(entry[1])) {
+        if (!isHpAtLeast(entry[1])) {
             return false;
         }
         return !limit || countOwned(entry[0]) < entry[8];
@@ -3246,16 +3249,16 @@ public class GameScreen extends GameSurfaceView {
     // 買う個数を d 増やす（1 ～ 買える数と上限の小さい方）
     public void applyLimitBonus(int row, int d) {
         int[] entry = battleEngine.itemTable[row];
-        bonusPoints = clampAmount(bonusPoints + d, Math.min(points / entry[1], entry[8] - countOwned(entry[0])));
+        bonusPoints = clampAmount(bonusPoints + d, Math.min(crystals / entry[1], entry[8] - countOwned(entry[0])));
     }
 
     // クリスタルを払って n 個受け取る
     public void refundAndApply(int row, int n) {
         int[] entry = battleEngine.itemTable[row];
-        if (n <= 0 || !isPointsAtLeast(entry[1] * n)) {
+        if (n <= 0 || !isHpAtLeast(entry[1] * n)) {
             return;
         }
-        addPoints(-entry[1] * n);
+        addCrystals(-entry[1] * n);
         if (entry[0] == 1200) {
             addFeverTickets(n);     // フィーバーチケット
         } else if (entry[0] < itemStock.length) {
@@ -4837,12 +4840,12 @@ public class GameScreen extends GameSurfaceView {
 
     // Museum: an item of the equipment list (not "none", not a material)
     public boolean checkSellable(int item) {
-        return item > 0 && item < items.length && items[item].kind != 3;
+        return item > 0 && item < items.length && items[item].kind != 9;
     }
 
     // Museum: an item of the material list
     public boolean checkEquipType3(int item) {
-        return item < items.length && items[item].kind == 3;
+        return item < items.length && items[item].kind == 9;
     }
 
     // The selection is on the list's first row

@@ -64,6 +64,17 @@ final class GameHost {
         waitFrames(3);
     }
 
+    // Taps the centre of a button sprite.
+    void tap(ActorSprite button) {
+        tap(button.getX() + button.getWidth() / 2, button.getY() + button.getHeight() / 2);
+    }
+
+    // Taps cell k of a list (no scroll), as PagedGrid lays its cells out.
+    void tap(jp.co.cymevan.library.PagedGrid list, int k) {
+        tap(list.originX + (list.cellWidth + list.gapX) * (k % list.columns) + list.cellWidth / 2,
+                list.originY + (list.cellHeight + list.gapY) * (k / list.columns) + list.cellHeight / 2);
+    }
+
     // A press and release through the Activity's key handling.
     void key(int code) {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));

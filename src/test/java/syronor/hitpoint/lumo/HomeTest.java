@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     // Taps home slot n where its hit area and its button sprite overlap, as the scene tests both.
-    private static void tapSlot(GameHost host, int n) throws Exception {
+    static void tapSlot(GameHost host, int n) throws Exception {
         int[] rect = new int[4];
         String[] names = { "slotX", "slotY", "slotWidth", "slotHeight" };
         for (int i = 0; i < 4; i++) {

@@ -1,0 +1,150 @@
+package syronor.hitpoint.lumo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private static SelectableListMenu list(ScreenState scene, int k) throws Exception {
+        Field f = scene.getClass().getDeclaredField(scene instanceof ArmorShop ? "itemCaches"
+                : scene instanceof ShopScene2 ? "subMenus" : "itemLists");
+        f.setAccessible(true);
+        return ((SelectableListMenu[]) f.get(scene))[k];
+    }
+
+    // Home, then the shop's building (built) by its home slot (5: weapons, 6: armor).
+    private static GameHost openShop(int slot, int money) throws Exception {
+        GameHost host = new GameHost();
+        GameScreen game = host.game;
+        game.attackCounts[0] = 1;
+        game.attackCounts[1] = 1;
+        game.counters2[2] = money;
+        host.waitFrames(2);
+        HomeTest.tapSlot(host, slot);
+        return host;
+    }
+
+    // The weapon shop's buy list of weapon kind 0.
+    private static GameHost openWeaponList(int money) throws Exception {
+        GameHost host = openShop(5, money);
+        GameScreen game = host.game;
+        host.tap(game.animFrames[0]);           // buy
+        assertEquals(10, game.currentScene.currentState);
+        host.tap(game.animFrames[3]);           // the first kind
+        assertEquals(20, game.currentScene.currentState);
+        return host;
+    }
+
+    @Test
+    public void buyTwoOfAnItemInTheWeaponShop() throws Exception {
+        GameHost host = openWeaponList(10000);
+        try {
+            GameScreen game = host.game;
+            host.tap(list(game.currentScene, 0), 0);
+            assertEquals(30, game.currentScene.currentState);
+            int item = game.selectedItem;
+            host.tap(game.animFrames[12]);      // +1
+            assertEquals(2, game.bonusPoints);
+            host.tap(game.animFrames[11]);      // confirm
+            assertEquals(20, game.currentScene.currentState);
+            assertEquals(2, game.itemStock[item]);
+            assertEquals(10000 - 2 * game.items[item].gold, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void sellPartOfTheStockInTheWeaponShop() throws Exception {
+        GameHost host = openShop(5, 0);
+        try {
+            GameScreen game = host.game;
+            game.itemStock[1] = 3;
+            game.itemStock[2] = 1;
+            host.tap(game.animFrames[1]);       // sell
+            host.tap(game.animFrames[3]);       // weapons
+            assertEquals(40, game.currentScene.currentState);
+            host.tap(list(game.currentScene, 1), 0);
+            assertEquals(50, game.currentScene.currentState);
+            host.tap(game.animFrames[12]);      // +1: sell two
+            host.tap(game.animFrames[11]);
+            assertEquals(1, game.itemStock[1]);
+            assertEquals(2 * game.items[1].exp, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void buyArmorInTheArmorShop() throws Exception {
+        GameHost host = openShop(6, 5000);
+        try {
+            GameScreen game = host.game;
+            host.tap(game.animFrames[0]);       // buy
+            assertEquals(20, game.currentScene.currentState);
+            host.tap(list(game.currentScene, 0), 1);
+            int item = game.selectedSlot;
+            assertEquals(6, game.items[item].kind);
+            host.tap(game.animFrames[11]);
+            assertEquals(1, game.itemStock[item]);
+            assertEquals(5000 - game.items[item].gold, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void buyInTheCrystalShopWithCrystals() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.crystals = 400;
+            game.flags2[45] = 1;                 // its introduction was read
+            host.step(0);
+            game.setMapIndex(8);                 // no building leads there: the scene table's index
+            host.waitFrames(30);
+            ShopScene2 shop = game.rowMenu;
+            host.tap(game.dialogs[2], 0);        // the item shop
+            host.waitFrames(10);
+            host.tap(game.animFrames[4]);        // the second category: materials
+            assertEquals(20, shop.currentState);
+            host.tap(list(shop, 0), 0);
+            assertEquals(30, shop.currentState);
+            int row = game.currentTown;
+            int item = game.battleEngine.itemTable[row][0];
+            host.tap(game.animFrames[11]);
+            assertEquals(400 - game.battleEngine.itemTable[row][1], game.crystals);
+            assertEquals(1, game.itemStock[item]);
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            host.waitFrames(10);
+            // Buying crystals hands the product ids to the purchase screen, which answers unpaid.
+            host.tap(game.dialogs[2], 1);
+            host.waitFrames(10);
+            assertEquals(400 - game.battleEngine.itemTable[row][1], game.crystals);
+            assertEquals(1, game.rowMenu.state);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void aPurchaseIsRefusedWhenMoneyIsShort() throws Exception {
+        GameHost host = openWeaponList(0);
+        try {
+            GameScreen game = host.game;
+            host.tap(list(game.currentScene, 0), 0);
+            int item = game.selectedItem;
+            host.tap(game.animFrames[11]);
+            assertEquals(0, game.itemStock[item]);
+            assertEquals(0, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+}
