@@ -1,6 +1,8 @@
 package syronor.hitpoint.lumo;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -42,6 +44,7 @@ public final class GActivity extends HpLib_Activity {
         menu = new PurchaseMenu(this);
         gameState = new GameScreen(this);
         setContentView(gameState);
+        registerReceiver(new BatteryReceiver(gameState), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         webView = new WebView(this);
         webContainer = new FrameLayout(this);
         webContainer.addView(webView);
