@@ -8,12 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -34,6 +36,11 @@ public final class HttpHelper
         final HttpParams httpParameters = (HttpParams)new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
         HttpConnectionParams.setSoTimeout(httpParameters, readTimeout);
+        // The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
+        if (System.getProperty("http.proxyHost") != null) {
+            ConnRouteParams.setDefaultProxy(httpParameters, new HttpHost(System.getProperty("http.proxyHost"),
+                    Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
+        }
 
         // params holds alternating name and value entries, so an odd length throws at the last
         // name.

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.GameServer;
+
 // The start: runs the game under Robolectric (its Android host) and takes commands from standard
 // input, one a line: tap X Y (design coordinates), key NAME (a KeyEvent name), wait N (frames), quit.
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,8 @@ public class Play {
 
     @Test
     public void play() throws Exception {
+        GameServer server = new GameServer();   // the game's servers, on this machine
+        server.start();
         GameHost host = new GameHost();
         System.out.println("ready");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -47,6 +51,7 @@ public class Play {
             System.out.println(status(host.game));
         }
         host.close();
+        server.stop();
     }
 
     private static String status(GameScreen game) {
