@@ -42,11 +42,11 @@ public final class GameServer {
         server.stop(0);
     }
 
-    // A present for the user, open from now for a day.
+    // A present for the user, open from an hour ago for a day.
     public synchronized void addPresent(String userId, int type, int id, int amount, String title) {
         long now = System.currentTimeMillis() / 1000;
         presents.computeIfAbsent(userId, u -> new ArrayList<>())
-                .add((nextPost++) + "," + type + "," + id + "," + amount + "," + now + "," + (now + 86400) + "," + title);
+                .add((nextPost++) + "," + type + "," + id + "," + amount + "," + (now - 3600) + "," + (now + 86400) + "," + title);
     }
 
     // A campaign code that gives the present once per user.

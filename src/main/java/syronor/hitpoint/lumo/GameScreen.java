@@ -343,9 +343,10 @@ public class GameScreen extends GameSurfaceView {
         responses[kind] = null;
     }
 
+    // キャンペーンコード（6）は応答の数が結果：0 受け付けた、負 受け付けない理由
     void onRequestFinished(int kind, String body) {
         responses[kind] = body;
-        requestResults[kind] = body != null ? 0 : -1;
+        requestResults[kind] = body == null ? -1 : kind == 6 ? Integer.parseInt(body.trim()) : 0;
     }
 
     // >0: 通信中 0: 完了 <0: 失敗

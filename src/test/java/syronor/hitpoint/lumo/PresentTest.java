@@ -48,6 +48,7 @@ public class PresentTest {
             host.waitFrames(2);
         }
         assertTrue(done.getAsBoolean());
+        host.waitFrames(5);
     }
 
     @Test
@@ -87,6 +88,45 @@ public class PresentTest {
             assertEquals(5, game.points);
             assertEquals(300, game.counters2[2]);
             waitFor(host, () -> server.presentsOf("user1").isEmpty());
+        } finally {
+            host.close();
+        }
+    }
+
+    // In the code window: the input dialog (button 28) takes the code, then OK (27) sends it.
+    private static void enterCode(GameHost host, String code) {
+        host.tap(host.game.animFrames[28]);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFrames(3);
+        host.tap(host.game.animFrames[27]);
+    }
+
+    @Test
+    public void aCampaignCodeGivesItsPresentAndWrongOrEmptyCodesAreRefused() throws Exception {
+        server.addCampaign("SPRING", 2, 0, 10, "Spring points");
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            host.waitFrames(5);
+            HomeTest.tapSlot(host, 2);
+            waitFor(host, () -> postStep(host) == 100);
+            host.tap(game.animFrames[25]);
+            assertEquals(471, game.giftBoxMenu.currentState);
+            host.tap(game.animFrames[27]);       // no code yet: OK does nothing
+            assertEquals(471, game.giftBoxMenu.currentState);
+            enterCode(host, "WINTER");
+            waitFor(host, () -> game.giftBoxMenu.currentState == 480);
+            assertEquals(-2, game.getRequestResult(6));
+            host.tap(game.animFrames[24]);
+            host.tap(game.animFrames[25]);
+            enterCode(host, "SPRING");
+            waitFor(host, () -> game.giftBoxMenu.currentState == 480);
+            assertEquals(0, game.getRequestResult(6));
+            host.tap(game.animFrames[24]);       // the list is fetched again with the new present
+            waitFor(host, () -> postStep(host) == 100 && game.giftBoxMenu.currentState == 401);
+            assertEquals(1, panel(host, 4).getItemCount());
         } finally {
             host.close();
         }
