@@ -96,4 +96,89 @@ public class DungeonTest {
             host.close();
         }
     }
+
+    // Tab tier, row of its dungeon list, row of the quest list: to the quest details (state 2)
+    private static void toDetails(GameHost host, int tier, int dungeonRow, int questRow) throws Exception {
+        DungeonScene d = host.game.listMenu;
+        host.tap(tab(d, tier));
+        host.tap(list(d, tier), dungeonRow);
+        host.tap(list(d, 2 + tier), questRow);
+        assertEquals(2, d.currentState);
+    }
+
+    @Test
+    public void startingAQuestMarksItSeenHandsItOnAndSaves() throws Exception {
+        GameHost host = openDungeon();
+        try {
+            GameScreen game = host.game;
+            DungeonScene d = game.listMenu;
+            assertTrue(game.isQuestNew(0));
+            toDetails(host, 0, 0, 0);
+            host.tap(game.animFrames[5]);               // start
+            host.waitFrames(3);
+            assertEquals(5, d.currentState);            // waits for the battle (not in the first commit)
+            assertFalse(game.isQuestNew(0));
+            assertEquals(0, game.currentQuestId);
+            assertEquals(1, game.currentDungeon);       // 1-based
+            assertEquals(0, game.currentArea);
+        } finally {
+            host.close();
+        }
+        GameHost again = openDungeon();
+        try {
+            GameScreen game = again.game;
+            assertFalse(game.isQuestNew(0));            // the seen mark came back with the save
+            assertTrue(game.isQuestNew(3));
+            // An event quest in another dungeon and area: quest 4, event dungeon 1, area 1
+            toDetails(again, 1, 0, 0);
+            again.tap(game.animFrames[5]);
+            again.waitFrames(3);
+            assertEquals(5, game.listMenu.currentState);
+            assertEquals(4, game.currentQuestId);
+            assertEquals(2, game.currentDungeon);
+            assertEquals(1, game.currentArea);
+            assertFalse(game.isQuestNew(4));
+        } finally {
+            again.close();
+        }
+    }
+
+    // The battle's entry as SceneSwitcher drives it: screen 9 with the battle menu's mode, then
+    // back to the screen it came from
+    @Test
+    public void theBattleEntryGoesToScreenNineAndBack() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            SceneSwitcher switcher = new SceneSwitcher(game);
+            game.changeScreen(3);
+            switcher.setState(1);
+            assertEquals(9, game.currentScreen);
+            assertEquals(0, game.battleLogic.menuMode);
+            assertEquals(8, game.battleLogic.phase);
+            assertEquals(1, game.battleLogic.entryType);
+            switcher.applyPending();
+            assertEquals(3, game.currentScreen);
+            assertEquals(0, switcher.state);
+            switcher.setState(7);
+            assertEquals(9, game.currentScreen);
+            assertEquals(2, game.battleLogic.menuMode);
+            assertEquals(2, game.battleLogic.entryType);
+            switcher.applyPending();
+            assertEquals(3, game.currentScreen);
+            switcher.setState(5);                       // applies at once: only the slot bookkeeping
+            assertEquals(0, switcher.state);
+            assertEquals(3, game.currentScreen);
+            switcher.setState(4);
+            assertEquals(10, game.titleScreen.state);
+            switcher.applyPending();                    // state 4 returns nowhere
+            assertEquals(3, game.currentScreen);
+            game.battleState.handleBattleEvent(game, 2);
+            assertTrue(game.battleState.visible);
+            game.battleState.handleBattleEvent(game, 0);
+            assertFalse(game.battleState.visible);
+        } finally {
+            host.close();
+        }
+    }
 }
