@@ -2012,8 +2012,7 @@ public final class DungeonScene extends ScreenState
                 }
                 else
                 {
-                    // The Yes button is shown only when stock is above 0. Otherwise the actors are
-                    // reset so button 9 cannot be pushed.
+                    // The Yes button uses the free stock while there is one, else a ticket.
                     boolean can_buy = (screen.getFeverStock() > 0);
                     if (can_buy)
                     {

@@ -424,7 +424,7 @@ public class GameScreen extends GameSurfaceView {
         putInts(out, goodsCounts);
         putInts(out, masteredClasses);
         out.putInt(points).putInt(crystals).put(attackCounts).putInt(gameDataVersion);
-        out.putLong(feverEndMillis).putInt(feverStock).putInt(feverTickets);
+        out.putLong(feverEndMillis).putInt(feverStock).putInt(feverTickets).putInt(feverDay);
         for (short[] row : questTable.shortTable) {
             for (short v : row) {
                 out.putShort(v);
@@ -474,6 +474,7 @@ public class GameScreen extends GameSurfaceView {
         feverEndMillis = in.getLong();
         feverStock = in.getInt();
         feverTickets = in.getInt();
+        feverDay = in.getInt();
         for (short[] row : questTable.shortTable) {
             for (int i = 0; i < row.length; i++) {
                 row[i] = in.getShort();
@@ -4994,9 +4995,12 @@ public class GameScreen extends GameSurfaceView {
         return drawer.isReleasedIn(s.getX(), s.getY(), s.getWidth(), s.getHeight());
     }
 
-    // The dialog's Yes button (sprite 9) is taken away for this frame
+    // The fever dialog's Yes button (sprite 9) for a fever ticket: start or extend with a ticket
     public void resetActors(ActorSprite[] a) {
-        ensureAndReset(a, 9);
+        if (!isValid(a, 9)) ensureAndReset(a, 9);
+        if (isIdle(a, 9)) showSpriteFromArray(a, 9, 200, 64, 525, 416);
+        drawPanelText(a[9], language == 0 ? "はい" : "Yes", 2);
+        drawIcon(a[9].getX() + 30, a[9].getY() + 32, 3);
     }
 
     // A button that counts while held: its face is tinted while the finger is on it

@@ -181,4 +181,84 @@ public class DungeonTest {
             host.close();
         }
     }
+
+    // The fever button (sprite 8) opens the fever dialog (state 6); its Yes is sprite 9, No sprite 4
+    @Test
+    public void feverStartsWithATicketIsExtendedAndRunsOut() throws Exception {
+        GameHost host = openDungeon();
+        try {
+            GameScreen game = host.game;
+            DungeonScene d = game.listMenu;
+            game.feverStock = 0;
+            game.feverTickets = 2;
+            host.tap(game.animFrames[8]);
+            assertEquals(6, d.currentState);
+            host.step(1);
+            host.tap(game.animFrames[9]);
+            assertEquals(0, d.currentState);
+            assertTrue(game.isFeverActive());
+            assertEquals(1, game.feverTickets);
+            assertTrue(game.getFeverTimeLeft(), game.getFeverTimeLeft().matches("1[45]:[0-5][0-9]"));
+
+            host.tap(game.animFrames[8]);               // 15 minutes or less left: a ticket adds 15
+            assertEquals(6, d.currentState);
+            long end = game.feverEndMillis;
+            host.tap(game.animFrames[9]);
+            assertEquals(0, d.currentState);
+            assertEquals(0, game.feverTickets);
+            assertEquals(end + GameScreen.FEVER_MILLIS, game.feverEndMillis);
+            assertTrue(game.getFeverTimeLeft().matches("(29|30):[0-5][0-9]"));
+
+            host.tap(game.animFrames[8]);               // no ticket, and over 15 minutes left: refused
+            host.tap(game.animFrames[9]);
+            assertEquals(6, d.currentState);
+            assertEquals(end + GameScreen.FEVER_MILLIS, game.feverEndMillis);
+            host.tap(game.animFrames[4]);               // No
+            assertEquals(0, d.currentState);
+
+            game.feverEndMillis = System.currentTimeMillis() - 1;     // runs out
+            host.waitFrames(3);
+            assertFalse(game.isFeverActive());
+            assertEquals(0, game.feverEndMillis);
+            assertEquals("00:00", game.getFeverTimeLeft());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void feverIsRefusedWithoutStockOrTicketAndTheFreeOneComesOnceADay() throws Exception {
+        GameHost host = openDungeon();
+        try {
+            GameScreen game = host.game;
+            DungeonScene d = game.listMenu;
+            assertEquals(1, game.feverStock);           // the day's free fever
+            game.feverStock = 0;
+            game.feverTickets = 0;
+            assertFalse(game.canStartFever());
+            host.tap(game.animFrames[8]);
+            host.tap(game.animFrames[9]);
+            assertEquals(6, d.currentState);
+            assertFalse(game.isFeverActive());
+            host.tap(game.animFrames[4]);
+            assertEquals(0, d.currentState);
+            game.saveGame();
+        } finally {
+            host.close();
+        }
+        GameHost again = openDungeon();
+        try {
+            GameScreen game = again.game;
+            assertEquals(0, game.feverStock);           // the same day: no second free fever
+            game.feverStock = 1;
+            game.feverTickets = 3;
+            again.tap(game.animFrames[8]);
+            again.tap(game.animFrames[9]);              // the free one goes first
+            assertTrue(game.isFeverActive());
+            assertEquals(0, game.feverStock);
+            assertEquals(3, game.feverTickets);
+        } finally {
+            again.close();
+        }
+    }
 }
