@@ -261,4 +261,40 @@ public class DungeonTest {
             again.close();
         }
     }
+
+    // Back on the dungeon list asks whether to return to the title (state 7). As the code does
+    // (and the home's dialog alike), item 0 of the dialog returns, item 1 stays.
+    @Test
+    public void backReturnsToTheTitleThatIsTheTownAndSaves() throws Exception {
+        GameHost host = openDungeon();
+        try {
+            GameScreen game = host.game;
+            DungeonScene d = game.listMenu;
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            assertEquals(7, d.currentState);
+            host.waitFrames(2);
+            assertNotNull(game.confirmDialog);
+            host.tap(game.confirmDialog, 1);            // stays
+            assertEquals(0, d.currentState);
+            assertTrue(game.confirmDialog == null);
+            assertTrue(game.currentScene == d);
+
+            game.feverTickets = 7;
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            host.waitFrames(2);
+            host.tap(game.confirmDialog, 0);            // to the title: saved, then the town
+            assertTrue(game.currentScene == game.giftBoxMenu);
+            assertEquals(0, game.mapIndex);
+            assertFalse(d.running);
+            assertTrue(game.giftBoxMenu.running);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            assertEquals(7, again.game.feverTickets);
+        } finally {
+            again.close();
+        }
+    }
 }
