@@ -297,4 +297,67 @@ public class DungeonTest {
             again.close();
         }
     }
+
+    // The quest rules the lists rest on: a quest opens when the one before it is cleared
+    @Test
+    public void questsOpenInTheirOrderAndAnEmptiedTableLocksThemAgain() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            assertTrue(game.isQuestOpen(0));
+            assertFalse(game.isQuestOpen(2));
+            assertFalse(game.isQuestListed(6));         // no such quest
+            assertFalse(game.isQuestOpen(-1));
+            game.clearQuest(0, false);
+            game.clearQuest(1, true);
+            assertTrue(game.isQuestOpen(2));
+            assertFalse(game.isQuestOpen(5));
+            assertFalse(game.hasBonus(0));
+            assertTrue(game.hasBonus(1));
+            assertFalse(game.isQuestNew(1));            // cleared is seen
+            game.questTable.clearShortTable();
+            assertFalse(game.isQuestCleared(0));
+            assertTrue(game.isQuestNew(0));
+            assertFalse(game.isQuestOpen(1));
+        } finally {
+            host.close();
+        }
+    }
+
+    // In English every state draws its own texts without a fault (frames run on this thread)
+    @Test
+    public void theEnglishScreensDrawInEveryState() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.language = 1;
+            host.step(0);
+            game.setMapIndex(1);
+            host.waitFrames(10);
+            DungeonScene d = game.listMenu;
+            assertEquals("Forest of Beginnings", d.dungeonNames[0]);
+            host.step(2);
+            toDetails(host, 1, 1, 0);                   // event dungeon 0: quest 3
+            assertEquals(3, d.selectedQuest);
+            host.step(2);
+            host.tap(game.animFrames[7]);
+            host.step(2);
+            host.tap(game.animFrames[4]);
+            host.tap(game.animFrames[4]);
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            host.waitFrames(5);
+            assertEquals(0, d.currentState);
+            host.tap(game.animFrames[8]);
+            assertEquals(6, d.currentState);
+            host.step(2);
+            host.tap(game.animFrames[9]);               // the free fever
+            assertTrue(game.isFeverActive());
+            host.step(2);                               // the time left under the fever button
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            assertEquals(7, d.currentState);
+            host.step(2);
+        } finally {
+            host.close();
+        }
+    }
 }
