@@ -1,4 +1,5 @@
-// Stand-in for the game's servers (time, user id, presents, campaign codes), which are not rebuilt: a small
+// Stand-in for the game's servers (time, user id, presents, campaign codes) and the ad server (the popup's
+// version), which are not rebuilt: a small
 // HTTP server on this machine that answers in the format the client code parses, from the data a test or run
 // gives it. The code's own URLs reach it through the standard proxy setting (http.proxyHost/http.proxyPort),
 // which start() sets; without it the code's URLs stand.
@@ -24,6 +25,8 @@ public final class GameServer {
     private final Map<String, List<String>> presents = new HashMap<>();
     private final Map<String, String> campaigns = new HashMap<>();   // code -> present line
     private final Map<String, List<String>> usedCodes = new HashMap<>();
+    private String adVersion = "";
+    private String adAnswer = "OK";
     private HttpServer server;
     private int nextUser = 1;
     private int nextPost = 1;
@@ -54,6 +57,12 @@ public final class GameServer {
         campaigns.put(code, type + "," + id + "," + amount + "," + title);
     }
 
+    // The ad popup the ad server hands out: a client holding another version is told to update.
+    public synchronized void setAd(String version, int height, String page) {
+        adVersion = version;
+        adAnswer = "UPDATE," + version + "," + height + "," + page;
+    }
+
     public synchronized List<String> presentsOf(String userId) {
         return new ArrayList<>(presents.getOrDefault(userId, new ArrayList<>()));
     }
@@ -74,6 +83,8 @@ public final class GameServer {
                 list.removeIf(line -> line.startsWith(id + ","));
             }
             body = "0";
+        } else if (path.endsWith("/ad/get_ver.php")) {
+            body = adVersion.equals(query.get("v")) ? "OK" : adAnswer;
         } else if (path.endsWith("/campaign.php")) {
             body = campaign(query.get("u_id"), query.get("c_code"));
         } else {

@@ -19,8 +19,8 @@ public final class GActivity extends HpLib_Activity {
     public GameScreen gameState;
     public WebView webView;             // ゲーム内で開くウェブページ
     public FrameLayout webContainer;    // ウェブページと閉じるボタン
-    public String urlJa;
-    public String urlEn;
+    public String urlJa = "http://www.appserver.example/news/ja/";     // お知らせのページ
+    public String urlEn = "http://www.appserver.example/news/en/";
     public boolean webShown;
     public WebCallback webCallback;     // ウェブページ側への通知先（無ければ null）
     public boolean communicating;       // 通信中

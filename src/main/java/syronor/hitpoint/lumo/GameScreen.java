@@ -182,6 +182,9 @@ public class GameScreen extends GameSurfaceView {
         if (saveVersion == 0) {
             backup.onRestore();     // セーブが無い：始めからの設定で作る
         }
+        adPopupLoading = true;
+        activity.runOnUiThread(new LocaleSetupTask(this));     // 広告：版を確かめて
+        activity.runOnUiThread(new ViewportShowTask(this));    // ホームの下に出す
         setMapIndex(0);             // ホームから始める
     }
 

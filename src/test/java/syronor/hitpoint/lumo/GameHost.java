@@ -55,13 +55,26 @@ final class GameHost {
 
     // A down, then an up, at design coordinates, through the view's own touch handling.
     void tap(int x, int y) {
+        press(x, y);
+        waitFrames(3);
+    }
+
+    // A down, then an up, without waiting after it (for a tap that suspends the game).
+    void press(int x, int y) {
         float screenX = (x + game.painter.letterboxX) * game.painter.scale;
         float screenY = (y + game.painter.letterboxY) * game.painter.scale;
         long time = SystemClock.uptimeMillis();
         game.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, screenX, screenY, 0));
         waitFrames(2);
         game.onTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, screenX, screenY, 0));
-        waitFrames(3);
+    }
+
+    // Runs posts to the UI thread until done holds (at most ten seconds).
+    void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     // Taps the centre of a button sprite.

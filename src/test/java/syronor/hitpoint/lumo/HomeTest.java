@@ -16,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest {
     // Taps home slot n where its hit area and its button sprite overlap, as the scene tests both.
     static void tapSlot(GameHost host, int n) throws Exception {
+        pressSlot(host, n);
+        host.waitFrames(3);
+    }
+
+    static void pressSlot(GameHost host, int n) throws Exception {
         int[] rect = new int[4];
         String[] names = { "slotX", "slotY", "slotWidth", "slotHeight" };
         for (int i = 0; i < 4; i++) {
@@ -28,7 +33,7 @@ public class HomeTest {
         int top = Math.max(rect[1], b.getY());
         int right = Math.min(rect[0] + rect[2], b.getX() + b.getWidth());
         int bottom = Math.min(rect[1] + rect[3], b.getY() + b.getHeight());
-        host.tap((left + right) / 2, (top + bottom) / 2);
+        host.press((left + right) / 2, (top + bottom) / 2);
     }
 
     private static ActorSprite button(GameHost host, int n) throws Exception {
