@@ -115,8 +115,8 @@ public class GameScreen extends GameSurfaceView {
             t.mpBase = (short) (k % 2);             // 成長の型（経験値表 mpBase + 1）
             t.magicBase = (short) (k % 4);          // 属性
             t.defenseBase = (short) (10 + k);       // 素早さ
-            t.stealRate = (short) (5 + k);          // 会心率
-            t.weakness = (short) (10 + 5 * k);      // 魔法の率
+            t.stealRate = 0;                        // 紋章：アイコンの組（drawSprite）
+            t.weakness = (short) (30 + k);          // 紋章：その組のアイコンの番号
             t.resist = (short) (k + 1);             // スキル
             t.skillId = (short) (k + 2);
             t.spriteId = (short) (k % chapterTitles.length);
