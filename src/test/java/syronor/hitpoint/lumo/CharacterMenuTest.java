@@ -61,4 +61,72 @@ public class CharacterMenuTest {
             host.close();
         }
     }
+
+    // Card k, then its equipment sheet (the equipment area of the status sheet)
+    static void openEquipment(GameHost host, int k) throws Exception {
+        tapCard(host, k);
+        host.step(2);
+        host.tap(498 + 150, 132 + 80);
+        assertEquals(6, host.game.infoMenu.currentState);
+        host.step(2);
+    }
+
+    // Slot, then the item in row of the candidates
+    static void equip(GameHost host, int slot, int row) throws Exception {
+        host.tap(host.game.animFrames[slot]);
+        assertEquals(11, host.game.infoMenu.currentState);
+        host.step(2);
+        host.tap(list(host, 0), row);
+        assertEquals(6, host.game.infoMenu.currentState);
+    }
+
+    @Test
+    public void equipAWeaponAndAnArmourRecalculatesAndSaves() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            game.itemStock[7] = 1;                // a sword of grade 2 (slot 0)
+            game.itemStock[13] = 1;               // an armour (slot 6)
+            int attack = game.characters[0].attack;
+            int defense = game.characters[0].defense;
+            openEquipment(host, 0);
+            equip(host, 0, 1);                    // rows: the worn sword 1, then sword 7
+            assertEquals(7, game.characters[0].equipmentIds[0]);
+            assertEquals(attack + 5, game.characters[0].attack);
+            equip(host, 6, 0);
+            assertEquals(13, game.characters[0].equipmentIds[6]);
+            assertEquals(defense + 5, game.characters[0].defense);
+            host.step(2);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            assertEquals(7, again.game.characters[0].equipmentIds[0]);
+            assertEquals(13, again.game.characters[0].equipmentIds[6]);
+        } finally {
+            again.close();
+        }
+    }
+
+    @Test
+    public void aSlotWithNothingToEquipChangesNothing() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            openEquipment(host, 1);
+            host.tap(game.animFrames[3]);         // bows: none owned
+            assertEquals(11, menu.currentState);
+            host.step(2);
+            assertEquals(0, list(host, 0).getItemCount());
+            host.tap(290 + 315, 90 + 40);         // where a first row would be
+            assertEquals(11, menu.currentState);
+            host.tap(game.animFrames[8]);         // back
+            assertEquals(6, menu.currentState);
+            assertEquals(0, game.characters[1].equipmentIds[3]);
+        } finally {
+            host.close();
+        }
+    }
 }
