@@ -129,4 +129,79 @@ public class CharacterMenuTest {
             host.close();
         }
     }
+
+    // Card k, its class sheet (the class area of the status sheet), then the class list
+    static void openClassList(GameHost host, int k) throws Exception {
+        tapCard(host, k);
+        host.step(2);
+        host.tap(42 + 91, 240 + 103);
+        assertEquals(12, host.game.infoMenu.currentState);
+        host.step(2);
+        host.tap(host.game.animFrames[34]);   // class change
+        assertEquals(14, host.game.infoMenu.currentState);
+        host.step(2);
+    }
+
+    static int[] rows(SelectableListMenu list) {
+        int[] ids = new int[list.getItemCount()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = list.getValue(i, 0);
+        }
+        return ids;
+    }
+
+    @Test
+    public void aClassSoulGoesToAMemberAndAHolderTakesTheOldOne() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            openClassList(host, 0);
+            assertTrue(java.util.Arrays.equals(new int[] { 0, 1, 2 }, rows(list(host, 1))));
+            host.tap(list(host, 1), 2);           // the unused soul 2
+            assertEquals(12, menu.currentState);
+            assertEquals(2, game.characters[0].raceId);
+            assertTrue(game.enemies[2].learned);
+            assertTrue(!game.enemies[0].learned);
+            host.step(2);
+            host.tap(game.animFrames[34]);
+            host.step(2);
+            host.tap(list(host, 1), 1);           // soul 1, held by member 1
+            assertEquals(1, game.characters[0].raceId);
+            assertEquals(2, game.characters[1].raceId);
+            assertTrue(game.enemies[1].learned && game.enemies[2].learned && !game.enemies[0].learned);
+            host.step(2);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void theClassListSortsByLevelAndFiltersByWeapon() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            game.enemies[2].addExp(game, 1000);
+            openClassList(host, 0);
+            host.tap(game.animFrames[10]);        // sort settings
+            assertEquals(16, menu.currentState);
+            host.step(2);
+            host.tap(list(host, 2), 0);           // by level, highest first
+            assertEquals(14, menu.currentState);
+            assertEquals(2, rows(list(host, 1))[0]);
+            host.tap(game.animFrames[10]);
+            host.step(2);
+            host.tap(game.animFrames[11]);        // ascending
+            host.tap(list(host, 2), 3);           // weapon type: the kinds open
+            assertEquals(16, menu.currentState);
+            host.step(2);
+            host.tap(list(host, 3), 1);           // spears
+            assertEquals(14, menu.currentState);
+            assertTrue(java.util.Arrays.equals(new int[] { 1 }, rows(list(host, 1))));
+            host.step(2);
+        } finally {
+            host.close();
+        }
+    }
 }
