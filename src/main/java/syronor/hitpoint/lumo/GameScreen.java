@@ -93,13 +93,14 @@ public class GameScreen extends GameSurfaceView {
         chapterTitles = new StageData().labelNames;
         chapterTimes = new int[chapterTitles.length][29];
         for (int c = 0; c < chapterTimes.length; c++) {
-            // 1～5: HP MP 攻撃 防御 魔法、6～13: 装備、14: 初期レベル、15～21 と 22～28: 能力の成長
+            // 1～5: 見た目（髪の前・後ろ・横、顔、目：GameScreen.hairIdOf/eyeIdOf の番号）、6～13: 装備、
+            // 14: 初期レベル、15～21 と 22～28: 能力の成長
             int[] row = chapterTimes[c];
-            row[1] = 120 + 10 * c;
-            row[2] = 30 + 5 * c;
-            row[3] = 12 + c;
-            row[4] = 10 + c;
-            row[5] = 8 + 2 * c;
+            row[1] = hairIdOf(c % 8, 0);
+            row[2] = row[1];
+            row[3] = row[1];
+            row[4] = 1;
+            row[5] = eyeIdOf(c % 5, 0);
             row[6] = 1 + c % 3;
             row[14] = 1;
             for (int i = 0; i < 7; i++) {

@@ -204,4 +204,62 @@ public class CharacterMenuTest {
             host.close();
         }
     }
+
+    // Member k in the picker along the top edge (cells step wide from computeX(0) + 24, 104 high)
+    static void tapPicker(GameHost host, int k) {
+        int step = host.game.computeX(0) * -1 / 5 + 74;
+        host.tap(host.game.computeX(0) + 24 + k * step + step / 2, 52);
+    }
+
+    // Card k, then the appearance editor from the sheet's side buttons
+    static void openAppearance(GameHost host, int k) throws Exception {
+        tapCard(host, k);
+        host.step(2);
+        host.tap(host.game.infoMenu.memberButtons[6]);
+        assertEquals(9, host.game.infoMenu.currentState);
+        host.step(2);
+    }
+
+    @Test
+    public void hairAndEyesAreChosenAppliedAndSaved() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            openAppearance(host, 0);
+            assertEquals(0, menu.hairStyle);
+            host.tap(game.animFrames[20]);        // next hair style, twice
+            host.tap(game.animFrames[20]);
+            host.tap(game.animFrames[23]);        // colour 2
+            host.tap(game.animFrames[18]);        // the eyes tab
+            assertEquals(1, menu.customizeTab);
+            host.tap(game.animFrames[19]);        // previous eyes: 9 to 5 are not won yet
+            assertEquals(4, menu.eyeStyle);
+            host.tap(game.animFrames[22]);        // colour 1
+            host.step(2);
+            host.tap(game.animFrames[16]);        // OK
+            assertEquals(5, menu.currentState);
+            assertEquals(GameScreen.hairIdOf(2, 2), game.characters[0].baseHp);
+            assertEquals(GameScreen.eyeIdOf(4, 1), game.characters[0].baseMagic);
+            host.step(2);
+            host.tap(menu.memberButtons[6]);      // member 1: back leaves its look as it was
+            tapPicker(host, 1);
+            assertEquals(1, menu.selectedMember);
+            host.tap(game.animFrames[19]);        // previous hair from style 1, twice: 19 to 8 are locked
+            host.tap(game.animFrames[19]);
+            assertEquals(7, menu.hairStyle);
+            host.tap(menu.controlButtons[4]);
+            assertEquals(5, menu.currentState);
+            assertEquals(GameScreen.hairIdOf(1, 0), game.characters[1].baseHp);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            assertEquals(GameScreen.hairIdOf(2, 2), again.game.characters[0].baseHp);
+            assertEquals(GameScreen.eyeIdOf(4, 1), again.game.characters[0].baseMagic);
+        } finally {
+            again.close();
+        }
+    }
 }
