@@ -262,4 +262,50 @@ public class CharacterMenuTest {
             again.close();
         }
     }
+
+    // The name button, then the name typed into the dialog and confirmed; the text the field kept
+    static String typeName(GameHost host, String name) throws Exception {
+        host.tap(host.game.animFrames[15]);
+        host.waitFrames(2);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.EditText field = (android.widget.EditText) org.robolectric.Shadows.shadowOf(dialog).getView();
+        field.setText(name);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.waitFrames(3);
+        return field.getText().toString();
+    }
+
+    @Test
+    public void renameKeepsTheLanguagesLengthAndRefusesAnEmptyName() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            game.language = 1;
+            openAppearance(host, 0);
+            assertEquals("Alexandrinas", typeName(host, "Alexandrinastra"));   // 12 in English
+            assertEquals("Alexandrinas", game.characters[0].playerName);
+            assertEquals(0, game.popups.count());
+            assertEquals("", typeName(host, ""));
+            assertEquals("Alexandrinas", game.characters[0].playerName);   // an empty name is refused
+            assertEquals(9, menu.currentState);
+            game.language = 0;
+            tapPicker(host, 1);
+            assertEquals("\u3042\u3044\u3046\u3048\u304a\u304b\u304d\u304f",
+                    typeName(host, "\u3042\u3044\u3046\u3048\u304a\u304b\u304d\u304f\u3051"));   // 8 in Japanese
+            assertEquals("\u3042\u3044\u3046\u3048\u304a\u304b\u304d\u304f", game.characters[1].playerName);
+            host.tap(game.animFrames[16]);        // OK saves
+            assertEquals(5, menu.currentState);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            assertEquals("Alexandrinas", again.game.characters[0].playerName);
+            assertEquals("\u3042\u3044\u3046\u3048\u304a\u304b\u304d\u304f", again.game.characters[1].playerName);
+        } finally {
+            again.close();
+        }
+    }
 }
