@@ -308,4 +308,105 @@ public class CharacterMenuTest {
             again.close();
         }
     }
+
+    @Test
+    public void partyBonusesListTheSeenOnesAndOpenOnlyUnlockedDetails() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            game.language = 1;
+            assertTrue(game.hasNewPartyBonus());  // bonus 2 needs classes 1 and 2: both owned
+            host.tap(menu.memberButtons[1]);
+            assertEquals(2, menu.currentState);
+            host.step(2);
+            // Unlocked first (2), then the seen but locked; bonus 3 (classes 3 and 5) is unseen
+            assertTrue(java.util.Arrays.equals(new int[] { 2, 0, 1, 4, 5, 6, 7 }, rows(list(host, 5))));
+            host.tap(list(host, 6), 1);           // bonus 0: locked, its details stay shut
+            assertEquals(2, menu.currentState);
+            host.tap(list(host, 6), 0);           // bonus 2: details, marked read
+            assertEquals(18, menu.currentState);
+            host.step(2);
+            assertTrue(game.partyBonusRead[2]);
+            assertTrue(!game.hasNewPartyBonus());
+            host.tap(game.animFrames[14]);
+            assertEquals(2, menu.currentState);
+            host.tap(menu.controlButtons[6]);     // back to the cards
+            assertEquals(0, menu.currentState);
+            tapCard(host, 0);                     // member 0 takes soul 2: the party has classes 1 and 2
+            host.step(2);
+            host.tap(42 + 91, 240 + 103);
+            host.step(2);
+            host.tap(game.animFrames[34]);
+            host.step(2);
+            host.tap(list(host, 1), 2);
+            host.step(2);
+            host.tap(menu.controlButtons[4]);
+            host.step(2);
+            host.tap(menu.controlButtons[4]);
+            assertEquals(0, menu.currentState);
+            host.tap(menu.memberButtons[1]);
+            host.step(2);
+            assertTrue(game.isPartyBonusActive(2));
+            assertEquals(2, list(host, 6).getValue(0, 0));
+            assertEquals("Activated", list(host, 6).getItemText(0));
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            again.game.preparePartyBonuses();
+            assertTrue(again.game.partyBonusRead[2]);
+        } finally {
+            again.close();
+        }
+    }
+
+    @Test
+    public void clearableMissionsGiveTheirRewardByType() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            for (int i = 1; i <= 10; i++) {
+                HpStatus.addHp(game, i, 1);       // ten kinds of items, all of them equipment
+            }
+            game.itemFlags[2][31] = 3600;         // an hour played
+            host.tap(menu.memberButtons[2]);
+            assertEquals(3, menu.currentState);
+            host.step(2);
+            assertTrue(java.util.Arrays.equals(new int[] { 0, 2, 4, 6, 8, 9, 10 }, rows(list(host, 8))));
+            int[][] claims = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 6 } };   // { row, mission }
+            for (int[] claim : claims) {
+                assertEquals(claim[1], list(host, 8).getValue(claim[0], 0));
+                host.tap(list(host, 8), claim[0]);
+                assertEquals(21, menu.currentState);
+                assertTrue(game.isMissionDone(claim[1]));
+                host.step(2);
+                host.tap(game.animFrames[28]);
+                assertEquals(3, menu.currentState);
+                host.step(2);
+            }
+            assertEquals(20, game.points);        // 10 + 10 points
+            assertTrue(game.isHairUnlocked(8));
+            assertTrue(game.isEyeUnlocked(5));
+            assertEquals(1, game.getAdjustedValue(10));   // the vault one level up
+            host.tap(list(host, 8), 0);           // mission 4: ten enemies, none defeated
+            assertEquals(19, menu.currentState);
+            assertTrue(!game.isMissionDone(4));
+            host.step(2);
+            host.tap(game.animFrames[28]);
+            assertEquals(3, menu.currentState);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();
+        try {
+            assertTrue(again.game.isMissionDone(6));
+            assertTrue(again.game.isHairUnlocked(8));
+            assertEquals(20, again.game.points);
+        } finally {
+            again.close();
+        }
+    }
 }
