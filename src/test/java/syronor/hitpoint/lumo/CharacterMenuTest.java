@@ -16,7 +16,7 @@ public class CharacterMenuTest {
     static GameHost openMenu() throws Exception {
         GameHost host = new GameHost();
         GameScreen game = host.game;
-        host.step(0);
+        hold(host);
         game.unlockPairs(new int[][] { { 0, 0 }, { 0, 1 }, { 0, 2 } }, 3);
         for (int m = 0; m < 2; m++) {
             game.characters[m].setup(game, m, 0);
@@ -25,8 +25,19 @@ public class CharacterMenuTest {
         }
         game.updateCharacterStates();
         game.setMapIndex(9);
+        host.step(1);
         host.waitFrames(10);
         return host;
+    }
+
+    // Holds the game loop between frames (until step runs frames or the host closes)
+    static void hold(GameHost host) throws InterruptedException {
+        host.game.suspended = true;
+        int frame;
+        do {
+            frame = host.game.frameCount;
+            Thread.sleep(150);
+        } while (frame != host.game.frameCount);
     }
 
     static SelectableListMenu list(GameHost host, int k) throws Exception {
@@ -407,6 +418,120 @@ public class CharacterMenuTest {
             assertEquals(20, again.game.points);
         } finally {
             again.close();
+        }
+    }
+
+    @Test
+    public void aLongPressPreviewsAClassWithoutGivingIt() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            CharacterMenuScene menu = game.infoMenu;
+            openClassList(host, 0);
+            SelectableListMenu classes = list(host, 1);
+            int x = classes.originX + (classes.cellWidth + classes.gapX) * 2 + classes.cellWidth / 2;
+            int y = classes.originY + classes.cellHeight / 2;
+            float sx = (x + game.painter.letterboxX) * game.painter.scale;
+            float sy = (y + game.painter.letterboxY) * game.painter.scale;
+            long time = android.os.SystemClock.uptimeMillis();
+            game.onTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, sx, sy, 0));
+            host.waitFrames(20);
+            assertEquals(15, menu.currentState);
+            game.onTouchEvent(android.view.MotionEvent.obtain(time, time + 900, android.view.MotionEvent.ACTION_UP, sx, sy, 0));
+            host.waitFrames(3);
+            host.step(2);
+            assertEquals(0, game.characters[0].raceId);
+            host.tap(menu.controlButtons[4]);     // back to the list, then to the member's class
+            assertEquals(14, menu.currentState);
+            host.tap(menu.controlButtons[4]);
+            assertEquals(12, menu.currentState);
+        } finally {
+            host.close();
+        }
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void onlyOwnedSoulsCanBeGivenAndAHolderIsReported() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            hold(host);
+            assertTrue(game.canAssignClass(2));
+            assertTrue(!game.canAssignClass(3));  // not owned
+            assertEquals(-1, game.assignClass(0, 2));
+            assertEquals(0, game.assignClass(1, 2));   // member 0 held it: it takes member 1's class
+            assertEquals(1, game.characters[0].raceId);
+            assertEquals(2, game.characters[1].raceId);
+            game.removeCharacter(0);
+            assertEquals(-1, game.assignClass(1, 1));  // a member who left holds nothing
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void equipCandidatesAreOwnedItemsOfTheSlotsKindAndTheWornOne() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            hold(host);
+            game.itemStock[7] = 2;                // sword
+            game.itemStock[8] = 1;                // spear
+            game.itemStock[14] = 1;               // armour
+            assertTrue(java.util.Arrays.equals(new int[] { 1, 7 }, game.getEquipCandidates(0, 0)));
+            assertTrue(java.util.Arrays.equals(new int[] { 8 }, game.getEquipCandidates(0, 1)));
+            assertTrue(java.util.Arrays.equals(new int[] { 14 }, game.getEquipCandidates(0, 6)));
+            assertEquals(0, game.getEquipCandidates(0, 7).length);
+            game.equipItem(0, 14);
+            assertEquals(14, game.characters[0].equipmentIds[6]);
+            game.itemStock[14] = 0;
+            assertTrue(java.util.Arrays.equals(new int[] { 14 }, game.getEquipCandidates(0, 6)));
+            assertEquals(0, game.getEquipCandidates(1, 6).length);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void appearanceIdsAndTheStylesOpenFromTheStart() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            hold(host);
+            assertEquals(1, GameScreen.hairIdOf(0, 0));
+            assertEquals(7 * 4 + 3 + 1, GameScreen.hairIdOf(7, 3));
+            assertEquals(4 * 4 + 2 + 1, GameScreen.eyeIdOf(4, 2));
+            assertTrue(game.isHairUnlocked(7) && !game.isHairUnlocked(8) && !game.isHairUnlocked(19));
+            assertTrue(game.isEyeUnlocked(4) && !game.isEyeUnlocked(5));
+            assertTrue(game.getPartImage(1, GameScreen.hairIdOf(7, 3)) != null);
+            assertTrue(game.getPartImage(3, GameScreen.eyeIdOf(4, 3)) != null);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void missionsOpenInTurnAndAreTakenOnce() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            hold(host);
+            game.prepareMissions();
+            assertTrue(game.isMissionVisible(0) && !game.isMissionVisible(1));
+            assertTrue(!game.isMissionClearable(0) && !game.hasNewMission());
+            for (int i = 1; i <= 5; i++) {
+                HpStatus.addHp(game, i, 1);
+            }
+            game.prepareMissions();
+            assertTrue(game.isMissionClearable(0) && game.hasNewMission());
+            game.completeMission(0);
+            assertEquals(10, game.points);
+            assertTrue(game.isMissionDone(0) && !game.isMissionClearable(0));
+            assertTrue(game.isMissionVisible(1) && !game.isMissionClearable(1));   // ten kinds needed
+        } finally {
+            host.close();
         }
     }
 }
