@@ -333,13 +333,14 @@ public class CharacterMenuTest {
             host.step(2);
             // Unlocked first (2), then the seen but locked; bonus 3 (classes 3 and 5) is unseen
             assertTrue(java.util.Arrays.equals(new int[] { 2, 0, 1, 4, 5, 6, 7 }, rows(list(host, 5))));
+            assertTrue(game.hasQuestMark(2) && !game.hasQuestMark(0));   // the row's unread mark
             host.tap(list(host, 6), 1);           // bonus 0: locked, its details stay shut
             assertEquals(2, menu.currentState);
             host.tap(list(host, 6), 0);           // bonus 2: details, marked read
             assertEquals(18, menu.currentState);
             host.step(2);
             assertTrue(game.partyBonusRead[2]);
-            assertTrue(!game.hasNewPartyBonus());
+            assertTrue(!game.hasNewPartyBonus() && !game.hasQuestMark(2));
             host.tap(game.animFrames[14]);
             assertEquals(2, menu.currentState);
             host.tap(menu.controlButtons[6]);     // back to the cards
