@@ -119,7 +119,10 @@ public class GameScreen extends GameSurfaceView {
             t.weakness = (short) (10 + 5 * k);      // 魔法の率
             t.resist = (short) (k + 1);             // スキル
             t.skillId = (short) (k + 2);
-            t.spriteId = (short) (k % chapterTitles.length);
+            t.spriteId = (short) (k < 4 ? k + 2 : 0);   // 次のクラス（0: なし）
+            t.width = (short) (90 + k % 5);         // クラスチェンジに要る素材
+            t.attackBase = (short) (k % 3);         // クラスタイプ
+            t.exp = 10 * (k + 1);                   // 素材としての経験値の率
             t.magicDefenseBase = t.speedBase = t.luckBase = t.evasionBase = t.accuracyBase = 100;
             t.hpGrowth = t.mpGrowth = 100;
             t.attackGrowth = t.defenseGrowth = t.magicGrowth = t.speedGrowth = (short) (20 + 10 * k);
@@ -197,6 +200,11 @@ public class GameScreen extends GameSurfaceView {
     public void onFrameBegin() {
         frameCount++;
         nowMillis = System.currentTimeMillis();
+        for (int k = 0; k < counters.length; k++) {
+            if (counters[k] > 0) {
+                counters[k]--;
+            }
+        }
         drawer.enable();
         previousFlags = flags;
         flags = drawer.takeKeyFlags();
@@ -245,6 +253,9 @@ public class GameScreen extends GameSurfaceView {
         hud.resetFade();
         if (confirmWindow != null) {
             confirmWindow.draw();
+        }
+        if (dialog != null) {
+            dialog.draw();
         }
         if (textPanelOpen) {
             drawDialog(textPanelText, 24);
@@ -2282,14 +2293,9 @@ public class GameScreen extends GameSurfaceView {
         return false;
     }
 
-    // 毎フレーム：待ち時間を進め、通信中の表示を出し入れする
+    // 毎フレーム（ホーム）：通信中の表示を出し入れする
     public void checkTimerTransitions() {
         frameCounter++;
-        for (int k = 0; k < counters.length; k++) {
-            if (counters[k] > 0) {
-                counters[k]--;
-            }
-        }
         boolean busy = getNetworkState() == 1;
         if (busy || communicationShown) {
             activity.communicating = busy;
