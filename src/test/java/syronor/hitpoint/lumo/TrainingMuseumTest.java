@@ -82,11 +82,13 @@ public class TrainingMuseumTest {
         host.waitFrames(3);
     }
 
+    // Until the scene is at state and the cutscene over it has ended
     private static void waitForState(GameHost host, ScreenState scene, int state) {
-        for (int i = 0; i < 100 && scene.currentState != state; i++) {
+        for (int i = 0; i < 200 && (scene.currentState != state || host.game.animator.running); i++) {
             host.waitFrames(5);
         }
         assertEquals(state, scene.currentState);
+        assertFalse(host.game.animator.running);
     }
 
     // Exp one material gives, as the gym counts it
@@ -462,6 +464,78 @@ public class TrainingMuseumTest {
             host.tap(game.animFrames[0]);               // leaves for home
             host.waitFrames(10);
             assertSame(game.giftBoxMenu, game.currentScene);
+        } finally {
+            host.close();
+        }
+    }
+
+    // Each screen of the gym and the museum runs its frames (input, drawing) without an error
+    @Test
+    public void everyScreenRunsItsFrames() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            int soul = game.activateSlot(0, 20, 0);
+            int material = game.activateSlot(3, 2, 0);
+            HpStatus.addHp(game, game.enemies2[0].width, 1);
+            open(host, 7);
+            ClassEnhanceScene gym = game.classMenu;
+            host.step(2);
+            host.tap(game.animFrames[1]);
+            assertEquals(100, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[0]);
+            hold(host, gymList(game, 0), rowOf(gymList(game, 0), soul));
+            assertEquals(1100, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[21]);              // enhance this one
+            assertEquals(200, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[33]);
+            host.step(2);
+            host.tap(game.animFrames[26]);
+            assertEquals(320, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[18]);
+            hold(host, gymList(game, 1), rowOf(gymList(game, 1), material));
+            assertEquals(900, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[21]);              // choose it
+            host.tap(game.animFrames[20]);
+            host.tap(game.animFrames[19]);
+            host.tap(game.animFrames[4]);
+            assertEquals(1000, gym.currentState);
+            host.step(2);
+            host.waitFrames(12);
+            host.tap(game.dialog, 0);
+            waitForState(host, gym, 700);
+            host.step(2);
+            host.tap(game.animFrames[9]);
+            host.tap(game.animFrames[5]);
+            assertEquals(400, gym.currentState);
+            host.step(2);
+            host.tap(game.animFrames[7]);
+            host.step(2);
+            waitForState(host, gym, 800);
+            host.step(2);
+            host.tap(game.animFrames[10]);
+            host.tap(game.animFrames[0]);
+            host.waitFrames(10);
+            HomeTest.tapSlot(host, 9);
+            MuseumScene museum = game.encyclopediaMenu;
+            host.step(2);
+            for (int button = 3; button <= 6; button++) {
+                host.tap(game.animFrames[button]);
+                host.step(2);
+                if (button == 3) {
+                    host.tap(museumList(game, 0), 0);
+                    assertEquals(500, museum.currentState);
+                    host.step(2);
+                    host.tap(game.animFrames[0]);
+                }
+                host.tap(game.animFrames[0]);
+                assertEquals(0, museum.currentState);
+            }
         } finally {
             host.close();
         }
