@@ -130,14 +130,14 @@ public class GameScreen extends GameSurfaceView {
             t.evasionGrowth = t.rewardGold = t.rewardExp = t.dropRate = t.dropItem = (short) (100 + k);
             enemies2[k] = t;
         }
-        // 99 段の経験値。最後の -1 でレベルが 99 で止まる
+        // 99 段の経験値。キャラクターの表は最後の -1 でレベルが 99 で止まる（クラスは 99 段目まで値）
         eventFlags = new int[3][99];
         for (int t = 0; t < eventFlags.length; t++) {
-            for (int lv = 0; lv < 98; lv++) {
+            for (int lv = 0; lv < 99; lv++) {
                 eventFlags[t][lv] = (t + 2) * 5 * lv * (lv + 1);
             }
-            eventFlags[t][98] = -1;
         }
+        eventFlags[0][98] = -1;
         // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（90～94）。0 番は「なし」
         String[] kindNames = { "剣", "槍", "斧", "弓", "杖", "短剣", "鎧", "指輪", "薬", "素材" };
         for (int i = 0; i < ITEM_COUNT; i++) {

@@ -237,6 +237,32 @@ public class TrainingMuseumTest {
         }
     }
 
+    @Test
+    public void aSoulThatReachesLevel99IsMarked() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            int soul = game.activateSlot(2, 98, 4);     // cap 99
+            int material = game.activateSlot(5, 99, 4);
+            assertEquals(98, game.enemies[soul].level);
+            assertEquals(99, game.enemies[material].level);
+            open(host, 7);
+            ClassEnhanceScene gym = game.classMenu;
+            host.tap(gymList(game, 0), rowOf(gymList(game, 0), soul));
+            host.tap(game.animFrames[33]);
+            host.tap(gymList(game, 1), rowOf(gymList(game, 1), material));
+            host.tap(game.animFrames[19]);
+            host.tap(game.animFrames[4]);
+            host.waitFrames(12);
+            host.tap(game.dialog, 0);
+            waitForState(host, gym, 700);
+            assertEquals(99, game.enemies[soul].level);
+            assertEquals(1 << 2, game.masteredClasses[0]);
+        } finally {
+            host.close();
+        }
+    }
+
     // ---- Job 2: class change ----
 
     @Test
