@@ -120,7 +120,10 @@ public class GameScreen extends GameSurfaceView {
             t.weakness = (short) (30 + k);          // 紋章：その組のアイコンの番号
             t.resist = (short) (k + 1);             // スキル
             t.skillId = (short) (k + 2);
-            t.spriteId = (short) (k % chapterTitles.length);
+            t.spriteId = (short) (k < 4 ? k + 2 : 0);   // 次のクラス（0: なし）
+            t.width = (short) (90 + k % 5);         // クラスチェンジに要る素材
+            t.attackBase = (short) (k % 3);         // クラスタイプ
+            t.exp = 10 * (k + 1);                   // 素材としての経験値の率
             t.magicDefenseBase = t.speedBase = t.luckBase = t.evasionBase = t.accuracyBase = 100;
             t.hpGrowth = t.mpGrowth = 100;
             t.attackGrowth = t.defenseGrowth = t.magicGrowth = t.speedGrowth = (short) (20 + 10 * k);
@@ -128,14 +131,14 @@ public class GameScreen extends GameSurfaceView {
             t.evasionGrowth = t.rewardGold = t.rewardExp = t.dropRate = t.dropItem = (short) (100 + k);
             enemies2[k] = t;
         }
-        // 99 段の経験値。最後の -1 でレベルが 99 で止まる
+        // 99 段の経験値。キャラクターの表は最後の -1 でレベルが 99 で止まる（クラスは 99 段目まで値）
         eventFlags = new int[3][99];
         for (int t = 0; t < eventFlags.length; t++) {
-            for (int lv = 0; lv < 98; lv++) {
+            for (int lv = 0; lv < 99; lv++) {
                 eventFlags[t][lv] = (t + 2) * 5 * lv * (lv + 1);
             }
-            eventFlags[t][98] = -1;
         }
+        eventFlags[0][98] = -1;
         // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（90～94）。0 番は「なし」
         String[] kindNames = { "剣", "槍", "斧", "弓", "杖", "短剣", "鎧", "指輪", "薬", "素材" };
         for (int i = 0; i < ITEM_COUNT; i++) {
@@ -201,6 +204,11 @@ public class GameScreen extends GameSurfaceView {
     public void onFrameBegin() {
         frameCount++;
         nowMillis = System.currentTimeMillis();
+        for (int k = 0; k < counters.length; k++) {
+            if (counters[k] > 0) {
+                counters[k]--;
+            }
+        }
         drawer.enable();
         previousFlags = flags;
         flags = drawer.takeKeyFlags();
@@ -249,6 +257,9 @@ public class GameScreen extends GameSurfaceView {
         hud.resetFade();
         if (confirmWindow != null) {
             confirmWindow.draw();
+        }
+        if (dialog != null) {
+            dialog.draw();
         }
         if (textPanelOpen) {
             drawDialog(textPanelText, 24);
@@ -2288,14 +2299,9 @@ public class GameScreen extends GameSurfaceView {
         return false;
     }
 
-    // 毎フレーム：待ち時間を進め、通信中の表示を出し入れする
+    // 毎フレーム（ホーム）：通信中の表示を出し入れする
     public void checkTimerTransitions() {
         frameCounter++;
-        for (int k = 0; k < counters.length; k++) {
-            if (counters[k] > 0) {
-                counters[k]--;
-            }
-        }
         boolean busy = getNetworkState() == 1;
         if (busy || communicationShown) {
             activity.communicating = busy;
