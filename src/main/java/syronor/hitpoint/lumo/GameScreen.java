@@ -247,7 +247,10 @@ public class GameScreen extends GameSurfaceView {
         if (textPanelWait > 0 && --textPanelWait == 0) {
             textPanelOpen = false;
         }
-        return hud.countActiveEvents() > 0 || animator.running || (battleUi.active && battleUi.visible);
+        if (shopMenu.active || shopMenu.open) {
+            shopMenu.update(this);
+        }
+        return hud.countActiveEvents() > 0 || animator.running || (battleUi.active && battleUi.visible) || shopMenu.open;
     }
 
     // 画面を描いた後に重ねて描く
@@ -257,6 +260,18 @@ public class GameScreen extends GameSurfaceView {
         hud.resetFade();
         if (confirmWindow != null) {
             confirmWindow.draw();
+        }
+        if (shopMenu.open) {
+            for (SelectableListMenu m : shopMenu.slots) {
+                if (m != null) {
+                    m.draw();
+                }
+            }
+            for (SelectableListMenu m : new SelectableListMenu[] { shopMenu.selectWindow, confirmDialog }) {
+                if (m != null) {
+                    m.draw();
+                }
+            }
         }
         if (dialog != null) {
             dialog.draw();
@@ -3183,9 +3198,16 @@ public class GameScreen extends GameSurfaceView {
         ActorSprite[] b = new ActorSprite[8];
         for (int i = 0; i < b.length; i++) {
             b[i] = new ActorSprite();
-            b[i].set(true, 96, 64, 0, 0);
+            b[i].set(true, 96, 64, 20 + 115 * i, 560);     // 下の段に横に並べる（4: 会計 5: 買う・売る）
         }
         return b;
+    }
+
+    public ShopMenu shopMenu = new ShopMenu();
+
+    // お店の窓（ShopMenu の mode：1 買う 2 買う（ほか） 3 魔星石 4 まとめて）を開く
+    public void openShopMenu(int mode) {
+        shopMenu.open(this, mode);
     }
 
     public boolean isCardAvailable(int i) {

@@ -134,6 +134,65 @@ public class ShopTest {
     }
 
     @Test
+    public void theShopMenuBuysTheChosenCountAtCheckout() throws Exception {
+        buyThreeInTheShopMenu(1);       // buy mode
+    }
+
+    private static void buyThreeInTheShopMenu(int mode) throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.counters2[2] = 10000;
+            host.step(0);
+            game.openShopMenu(mode);                         // as GameScreen opens it
+            host.waitFrames(70);
+            if (game.battle.introPending) {
+                host.tap(480, 320);                          // the buy menu's introduction, once
+            }
+            SelectableListMenu list = game.shopMenu.slots[0];
+            host.tap(list, 1);
+            int item = game.shopMenu.selectedId;
+            assertEquals(2, game.shopMenu.step);             // the count window
+            host.tap(game.shopMenu.selectWindow, 3);
+            assertEquals(3, list.getValue(1, 5));
+            host.tap(game.buttons[4]);                       // checkout
+            assertEquals(3, game.shopMenu.step);
+            host.tap(game.confirmDialog, 0);
+            host.waitFrames(80);
+            assertEquals(3, game.itemStock[item]);
+            assertEquals(10000 - 3 * game.items[item].gold, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void theShopMenuSellsInItsSellMode() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.itemStock[2] = 4;
+            host.step(0);
+            game.openShopMenu(game.shopMenu.modeBuy);
+            host.waitFrames(70);
+            host.tap(480, 320);
+            host.tap(game.buttons[5]);                       // buy / sell
+            assertEquals(1, game.shopMenu.sellMode);
+            SelectableListMenu list = game.shopMenu.slots[game.shopMenu.cursor];
+            host.tap(list, 0);
+            assertEquals(2, game.shopMenu.selectedId);
+            host.tap(game.shopMenu.selectWindow, 2);
+            host.tap(game.buttons[4]);
+            host.tap(game.confirmDialog, 0);
+            host.waitFrames(80);
+            assertEquals(2, game.itemStock[2]);
+            assertEquals(2 * game.items[2].exp, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     public void aPurchaseIsRefusedWhenMoneyIsShort() throws Exception {
         GameHost host = openWeaponList(0);
         try {
