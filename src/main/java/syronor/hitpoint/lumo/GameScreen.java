@@ -239,6 +239,10 @@ public class GameScreen extends GameSurfaceView {
 
     // 毎フレームの更新（ストーリーイベント・演出・お知らせ）。イベントか演出の最中は true（画面の入力を止める）
     public boolean updateSlots2() {
+        if (battleUi.keyWait && !battleUi.active && destroyEgl()) {
+            battleUi.clearAll();    // 全文が出てタップを待つ会話：タップか決定キーで閉じ、イベントが先へ進む
+        }
+        hud.langIndex = language;   // イベントの文字列は遊ぶ言語の列（0 日本語、1 英語）
         hud.updateFrame(true);
         updateSlots();
         clock2.update(this, animations);
@@ -1571,6 +1575,9 @@ public class GameScreen extends GameSurfaceView {
     // ---- party
 
     public void addCharacter(int member) {
+        if (characters[member].characterIndex < 0) {
+            characters[member].setup(this, member, 0);     // first join: its record from the character table
+        }
         characters[member].visible = true;
     }
 
