@@ -63,7 +63,7 @@ public final class DebugMenu {
         {"", "", ""},
         {"", "", ""},
         {"実績操作", "[解除]", "[ロック]"},
-        {"画面比率", "[通常]", "[16:9](1138x640)", "[3:2](960x640)", "[4:3](1024x768)"},
+        {"画面比率", "[通常]", "[16:9](1138x640)", "[3:2](960x640)", "[4:3](1024x768)", "[変更なし]"},
         {"キラリを+MAX"},
         {"クリスタルを+MAX"},
         {"所有クラスEXPを+MAX"},
@@ -463,6 +463,22 @@ public final class DebugMenu {
      */
     public int state = 0;
 
+    /**
+     * Builds the main list, one row per menuLabels row with its caption; it stays hidden until
+     * the corner button opens it.
+     */
+    public DebugMenu(GameScreen screen) {
+        menuWindow = new SelectableListMenu(screen, screen.painter);
+        menuWindow.initialize(menuLabels.length, 2);
+        menuWindow.setOrigin(100, 80);
+        menuWindow.setGrid(8, 2);
+        menuWindow.setCellSize(360, 52);
+        menuWindow.setGap(8, 8);
+        for (String[] row : menuLabels) {
+            menuWindow.addItem(row[0]);
+        }
+    }
+
     // Flips the on/off value of the given menu row and reports whether it is now on.
     private boolean toggleOption(int id) {
         // `+` binds tighter than `&`, so this is (v + 1) & 1: 0 becomes 1 and 1 becomes 0. Any
@@ -774,8 +790,8 @@ public final class DebugMenu {
                         }
                         case 12: {
                             int item = 0;
-                            // Adds 1 to each of the indices 0..1499.
-                            while (item < 1500) {
+                            // Adds 1 to each item of the table.
+                            while (item < screen.itemStock.length) {
                                 HpStatus.addHp(screen, item, 1);
                                 ++item;
                             }
@@ -902,7 +918,7 @@ public final class DebugMenu {
                         }
                         case 29: {
                             int index = 0;
-                            while (index < 510) {
+                            while (index < screen.enemies2.length) {
                                 int comparable = screen.activateSlot(index, 1, 0);
                                 // Results at or above the slot capacity are used as an index into
                                 // `enemies` and that entry is deactivated.
@@ -922,7 +938,7 @@ public final class DebugMenu {
                         case 30: {
                             int index = 0;
                             while (index < 450) {
-                                screen.isOccupied(index);
+                                screen.unlockIds(new int[] { index });
                                 ++index;
                             }
                             try {

@@ -68,7 +68,7 @@ public class GameScreen extends GameSurfaceView {
     private final int[] requestResults = new int[7];    // >0: 通信中 0: 完了 <0: 失敗
     public final String[] responses = new String[7];    // 通信の応答
     static final int ITEM_COUNT = 1300;     // クリスタルショップの品の番号（～1269）まで
-    static final int UNIT_COUNT = 100;
+    static final int UNIT_COUNT = 450;     // クラスソウルの枠（DebugMenu は 0～449 を回る）
     static final int SAVE_SIZE = 0x10000;
     private static final String[] SE_NAMES = new String[33];    // 効果音 se_00～se_32（playSe の番号順）
     static {
@@ -189,6 +189,9 @@ public class GameScreen extends GameSurfaceView {
         adPopupLoading = true;
         activity.runOnUiThread(new LocaleSetupTask(this));     // 広告：版を確かめて
         activity.runOnUiThread(new ViewportShowTask(this));    // ホームの下に出す
+        if (BuildInfo.debugEnabled) {
+            debugMenu = new DebugMenu(this);
+        }
         setMapIndex(0);             // ホームから始める
     }
 
@@ -216,6 +219,9 @@ public class GameScreen extends GameSurfaceView {
 
     @Override
     public void onUpdate() {
+        if (debugMenu != null) {
+            debugMenu.updateMenu(this);     // 開いている間は画面の入力を止める
+        }
         currentScene.runEnter();
     }
 
@@ -225,6 +231,9 @@ public class GameScreen extends GameSurfaceView {
         painter.beginDraw();
         painter.setColor(255, 255, 255, 255);
         currentScene.runExit();
+        if (debugMenu != null) {
+            debugMenu.drawMenu(this);
+        }
     }
 
     @Override
@@ -1322,6 +1331,7 @@ public class GameScreen extends GameSurfaceView {
     public boolean busy;                    // conversation skip
     public String[] recipeNames = new String[100];
     // DebugMenu switches
+    public DebugMenu debugMenu;             // debug builds only (BuildInfo.debugEnabled)
     public boolean flagC;                   // autosave off
     public boolean confirmed;               // tamper check off
     public boolean canSave;                 // touch areas shown
@@ -2634,11 +2644,11 @@ public class GameScreen extends GameSurfaceView {
         return drawer.anyTapped() && !drawer.isTappedIn(m.originX - 10, m.originY - 10, m.contentWidth + 20, m.contentHeight + 20);
     }
 
-    // デバッグ：ミッションの一覧（値はミッションの番号）
+    // デバッグ：アイテムの一覧（値はアイテムの番号）
     public void layout39(SelectableListMenu m) {
-        String[] rows = new String[missions.length];
+        String[] rows = new String[items.length];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = missions[i].title;
+            rows[i] = items[i].nameLabel;
         }
         fillTextList(m, rows, 0, 40);
     }
