@@ -1,5 +1,5 @@
-// Stand-in for the game's servers (time, user id, presents, campaign codes) and the ad server (the popup's
-// version), which are not rebuilt: a small
+// Stand-in for the game's servers (time, user id, presents, campaign codes), the ad server (the popup's
+// version) and the push registration server (the ids push messages go to), which are not rebuilt: a small
 // HTTP server on this machine that answers in the format the client code parses, from the data a test or run
 // gives it. The code's own URLs reach it through the standard proxy setting (http.proxyHost/http.proxyPort),
 // which start() sets; without it the code's URLs stand.
@@ -27,6 +27,7 @@ public final class GameServer {
     private final Map<String, List<String>> usedCodes = new HashMap<>();
     private String adVersion = "";
     private String adAnswer = "OK";
+    private final Map<String, String> registrations = new LinkedHashMap<>();   // push registration id -> package
     private HttpServer server;
     private int nextUser = 1;
     private int nextPost = 1;
@@ -67,8 +68,14 @@ public final class GameServer {
         return new ArrayList<>(presents.getOrDefault(userId, new ArrayList<>()));
     }
 
+    // The push registration ids the game has posted, each with its package.
+    public synchronized Map<String, String> registrations() {
+        return new LinkedHashMap<>(registrations);
+    }
+
     private synchronized void answer(HttpExchange exchange) throws IOException {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         String body;
         if (path.endsWith("/get_date.php")) {
@@ -87,6 +94,15 @@ public final class GameServer {
             body = adVersion.equals(query.get("v")) ? "OK" : adAnswer;
         } else if (path.endsWith("/campaign.php")) {
             body = campaign(query.get("u_id"), query.get("c_code"));
+        } else if (path.endsWith("/gcm/gcm_add.php") && form.get("current_regid") != null) {
+            // The new id replaces the one the app held before.
+            registrations.remove(form.get("stored_regid"));
+            registrations.put(form.get("current_regid"), form.get("package_name"));
+            body = "OK";
+        } else if (path.endsWith("/gcm/gcm_delete.php")) {
+            registrations.remove(form.get("current_regid"));
+            registrations.remove(form.get("stored_regid"));
+            body = "OK";
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

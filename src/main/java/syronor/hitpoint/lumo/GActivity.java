@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import jp.co.cymevan.library.HpLib_Activity;
+import syronor.hitpoint.lumo.kemcosupportlibraly.GcmChecker;
 
 // 起動アクティビティ: ゲーム画面を表示する
 public final class GActivity extends HpLib_Activity {
@@ -28,6 +29,7 @@ public final class GActivity extends HpLib_Activity {
     public String pendingCode;          // 入力したキャンペーンコード（ホームが一度だけ受け取る）
     public PurchaseMenu menu;           // クリスタルの購入画面への橋渡し
     public int result;                  // 購入の結果 0: なし 1: 購入した 2: やめた
+    static final String SENDER_ID = "100000000000";    // プッシュ通知の送信者 ID
 
     // ウェブページへの通知
     public interface WebCallback {
@@ -44,6 +46,7 @@ public final class GActivity extends HpLib_Activity {
         menu = new PurchaseMenu(this);
         gameState = new GameScreen(this);
         setContentView(gameState);
+        gameState.support = new GcmChecker(this, SENDER_ID);   // プッシュ通知の登録を始める
         registerReceiver(new BatteryReceiver(gameState), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         webView = new WebView(this);
         webContainer = new FrameLayout(this);

@@ -189,6 +189,7 @@ public class GameScreen extends GameSurfaceView {
         adPopupLoading = true;
         activity.runOnUiThread(new LocaleSetupTask(this));     // 広告：版を確かめて
         activity.runOnUiThread(new ViewportShowTask(this));    // ホームの下に出す
+        support.checkRegistration();    // プッシュ通知：初回は許可を尋ねる
         setMapIndex(0);             // ホームから始める
     }
 

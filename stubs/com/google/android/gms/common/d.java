@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' availability check (shrunk name com.google.android.gms.common.d): Play services are absent here.
+// Stand-in for Google Play services' availability check (shrunk name com.google.android.gms.common.d): Play services are absent
+// here, unless a test calls install().
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -7,9 +8,16 @@ public final class d {
 	/** Play services not installed */
 	static final int SERVICE_MISSING = 1;
 
+	private static boolean installed;
+
+	/** Test only: Play services are on the device (true) or absent (false, as at the start). */
+	public static synchronized void install(boolean present) {
+		installed = present;
+	}
+
 	/** isGooglePlayServicesAvailable: 0 = available */
-	public static int a(Context context) {
-		return SERVICE_MISSING;
+	public static synchronized int a(Context context) {
+		return installed ? 0 : SERVICE_MISSING;
 	}
 
 	/** isUserRecoverableError: no installable Play services here */
