@@ -192,6 +192,7 @@ public class GameScreen extends GameSurfaceView {
         if (BuildInfo.debugEnabled) {
             debugMenu = new DebugMenu(this);
         }
+        support.checkRegistration();    // プッシュ通知：初回は許可を尋ねる
         setMapIndex(0);             // ホームから始める
     }
 
