@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 final class TaskStarter implements Runnable {
 
-	final AsyncTask task;
-	TaskStarter(AsyncTask task) {
+	final AsyncTask<Void, ?, ?> task;
+	TaskStarter(AsyncTask<Void, ?, ?> task) {
 		this.task = task;
 	}
 	@Override
