@@ -191,7 +191,7 @@ public final class GameServer {
     }
 
     // The age check's answer: age brackets, each "flag,age_text,p_limit" (flag 1 asks yes/no first); none: the
-    // server has no age check (its answer is not JSON).
+    // age check is not found.
     public synchronized void setAgeCheck(String... brackets) {
         StringBuilder json = new StringBuilder("{\"age_title\":\"Age\",\"text\":\"How old are you?\",\"date\":\""
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\",\"button\":[");
@@ -274,7 +274,7 @@ public final class GameServer {
         } else if (path.endsWith("/campaign.php")) {
             body = campaign(query.get("u_id"), query.get("c_code"));
         } else if (path.endsWith("/avs.php")) {
-            body = ageCheck == null ? "no age check" : ageCheck;
+            body = ageCheck;
         } else if (path.endsWith("/item/getuuid.php")) {
             body = String.format("%032d", nextBillingUser++);
         } else if (path.endsWith("/item/getitemlist.php")) {
@@ -295,6 +295,11 @@ public final class GameServer {
         } else if (path.endsWith("/asct/asct.html")) {
             body = "<html><body>Legal notice</body></html>";
         } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;

@@ -107,6 +107,7 @@ public class PurchaseTest {
     // From the start to the crystal shop (as ShopTest reaches it), then "buy crystals": the game hands the product
     // ids to the purchase screen, which the host then starts as the system would.
     static ActivityController<SyronorBillingBaseActivity> openFromShop(GameHost host) throws Exception {
+        ShadowDialog.reset();
         GameScreen game = host.game;
         game.flags2[45] = 1;
         host.step(0);
@@ -185,6 +186,93 @@ public class PurchaseTest {
             pick(ageList(), 0);
             idleUntil(() -> latestDialog() != null && latestDialog().findViewById(id("billing_age_check_button_list")) == null);
             assertEquals(string("billing_gplay_setup_failed"), messageOf(latestDialog()));
+        } finally {
+            host.close();
+        }
+    }
+
+    static void click(int button) {
+        latestDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Job 2: the age check's choices set the monthly limit (a bracket with flag 1 asks first: no closes the screen,
+    // yes goes on); a new month by the server's time resets the monthly count.
+    @Test
+    public void theAgeCheckSetsTheMonthlyLimitAndANewMonthResetsTheCount() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            billingPrefs().edit().putLong("SERVER_TIME", 0L).putInt("MONTHLY_POINT", 300).commit();
+            SyronorBillingBaseActivity screen = openFromShop(host).get();
+            pick(ageList(), 0);
+            assertEquals(5000, billingPrefs().getInt("MONTHLY_LIMIT", -1));
+            assertEquals(0, billingPrefs().getInt("MONTHLY_POINT", -1));   // 1970 was another month
+            assertFalse(screen.isFinishing());
+
+            billingPrefs().edit().putInt("MONTHLY_POINT", 300).commit();
+            screen = openFromShop(host).get();
+            pick(ageList(), 1);
+            assertEquals("Ask a parent", messageOf(latestDialog()));
+            assertEquals(10000, billingPrefs().getInt("MONTHLY_LIMIT", -1));
+            click(AlertDialog.BUTTON_NEGATIVE);                           // no: the screen closes
+            assertTrue(screen.isFinishing());
+            assertEquals(300, billingPrefs().getInt("MONTHLY_POINT", -1)); // the same month keeps the count
+
+            screen = openFromShop(host).get();
+            pick(ageList(), 1);
+            click(AlertDialog.BUTTON_POSITIVE);                           // yes: the purchase goes on
+            assertFalse(screen.isFinishing());
+            openFromShop(host);
+            pick(ageList(), 2);
+            assertEquals(0, billingPrefs().getInt("MONTHLY_LIMIT", -1));  // no limit
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 2's rules: with this month's purchases over the limit nothing is offered and the screen says why;
+    // without an age check from the server the screen reports it and closes.
+    @Test
+    public void overTheMonthlyLimitNothingIsOfferedAndAMissingAgeCheckCloses() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            bindStore();
+            billingPrefs().edit().putLong("SERVER_TIME", System.currentTimeMillis()).putInt("MONTHLY_POINT", 6000).commit();
+            SyronorBillingBaseActivity screen = openFromShop(host).get();
+            pick(ageList(), 0);
+            ListView rows = rows(screen);
+            idleUntil(() -> ((jp.syronor.billing.ItemInfo) rows.getAdapter().getItem(0)).title != null);
+            assertEquals(1, rows.getAdapter().getCount());                // the footer only
+            rows.getAdapter().getView(0, null, rows);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen.getString(RuntimeEnvironment.getApplication().getResources().getIdentifier(
+                    "billing_monthly_limit", "string", "syronor.hitpoint.lumo"), 5000, 6000), messageOf(latestDialog()));
+
+            server.setAgeCheck();
+            screen = openFromShop(host).get();
+            idleUntil(() -> latestDialog() != null && latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE) != null
+                    && string("billing_age_check_load_error").equals(messageOf(latestDialog())));
+            assertEquals(string("billing_age_check_load_error"), messageOf(latestDialog()));
+            click(AlertDialog.BUTTON_NEGATIVE);
+            assertTrue(screen.isFinishing());
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 5: the point store keeps the total the purchases add and the game takes.
+    @Test
+    public void pointsAreStoredAddedAndSubtracted() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            SyronorBilling billing = new SyronorBilling(host.activity);
+            assertEquals(0, billing.getPoint());
+            assertEquals(13000, billing.getMaxPoint());
+            assertEquals(500, billing.addPoint(500));
+            assertEquals(380, billing.subtractPoint(120));
+            assertEquals(380, new SyronorBilling(host.activity).getPoint());
+            assertFalse(billingPrefs().contains("POINT"));                 // stored encrypted
+            assertTrue(SyronorBilling.getEntitledItems(host.activity).contains(""));
         } finally {
             host.close();
         }
