@@ -48,13 +48,13 @@ public final class GameServer {
     private String adVersion = "";
     private String adAnswer = "OK";
     // Billing: the age check's JSON, the item list (sku=price=qty,...), per user the items paid in the browser
-    // (paymentcheck's answer) and the items the app registered (paymentreg), the verification answer.
+    // (paymentcheck's answer) and the items the app registered (paymentreg). Verification answers 1 for a purchase
+    // that carries an order id and a token.
     private String ageCheck = null;
     private String itemList = "ERR";
     private final Map<String, List<String>> paid = new HashMap<>();
     private final Map<String, List<String>> registered = new HashMap<>();
     private final Map<String, List<String>> entitled = new HashMap<>();
-    private final List<String> verified = new ArrayList<>();
     private int nextBillingUser = 1;
     private static KeyStore tlsKeys;
     private HttpsServer tlsServer;
@@ -223,10 +223,6 @@ public final class GameServer {
         return new ArrayList<>(registered.getOrDefault(userId, new ArrayList<>()));
     }
 
-    // A purchase (order id) the verification answers 1 for.
-    public synchronized void verify(String orderId) {
-        verified.add(orderId);
-    }
 
     // A present for the user, open from an hour ago for a day.
     public synchronized void addPresent(String userId, int type, int id, int amount, String title) {
@@ -291,7 +287,7 @@ public final class GameServer {
             }
             body = "OK";
         } else if (path.endsWith("/item/verify.php")) {
-            body = verified.contains(query.get("order_id")) ? "1" : "0";
+            body = query.getOrDefault("order_id", "").isEmpty() || query.getOrDefault("token", "").isEmpty() ? "0" : "1";
         } else if (path.endsWith("/asct/asct.html")) {
             body = "<html><body>Legal notice</body></html>";
         } else {

@@ -277,4 +277,98 @@ public class PurchaseTest {
             host.close();
         }
     }
+
+    // The screen with its items loaded, after the age check (no limit).
+    static SyronorBillingBaseActivity openLoaded(GameHost host) throws Exception {
+        SyronorBillingBaseActivity screen = openFromShop(host).get();
+        pick(ageList(), 2);
+        ListView rows = rows(screen);
+        idleUntil(() -> ((jp.syronor.billing.ItemInfo) rows.getAdapter().getItem(0)).title != null);
+        return screen;
+    }
+
+    // Taps row k; when the payment check lets the purchase go on, the host starts the store's purchase screen as
+    // the system would, runs it to its end and hands its result back. Returns what the purchase screen answered.
+    static String buy(SyronorBillingBaseActivity screen, int k) throws Exception {
+        rows(screen).performItemClick(null, k, k);
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] next = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        idleUntil(() -> {
+            next[0] = shadowOf(screen).getNextStartedActivityForResult();   // plain starts are listed too (code -1)
+            return next[0] != null && next[0].requestCode != -1;
+        });
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = next[0];
+        assertNotNull(started);
+        assertEquals(0, started.requestCode);
+        jp.syronor.billing.gplay.inapp.syronorBillingV3Act store = Robolectric.buildActivity(
+                jp.syronor.billing.gplay.inapp.syronorBillingV3Act.class, started.intent).setup().get();
+        idleUntil(store::isFinishing);
+        assertTrue(store.isFinishing());
+        Intent result = shadowOf(store).getResultIntent();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(store).getResultCode(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result.getStringExtra("RESPONS");
+    }
+
+    // Job 3: buying through the Google Play flow: the store answers unpaid (cancelled), the screen reports it and the
+    // game is told nothing was bought; the item stays unowned and nothing is registered.
+    @Test
+    public void aGooglePlayPurchaseTheStoreLeavesUnpaidIsReported() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            bindStore();
+            server.setItemList("kemcoit00950001=120=100,kemcoit00950002=600=500");
+            SyronorBillingBaseActivity screen = openLoaded(host);
+            assertEquals("User canceled.", buy(screen, 0));
+            assertEquals(string("billing_error") + "(User canceled.)", messageOf(latestDialog()));
+            assertEquals(0, host.activity.result);
+            assertEquals(0, new SyronorBilling(host.activity).getPoint());
+            String user = RuntimeEnvironment.getApplication().getSharedPreferences("syronor.hitpoint.lumo", 0).getString("SYRONOR_UUID", "");
+            assertEquals(32, user.length());                              // the user id the billing server gave
+            assertTrue(server.registeredOf(user).isEmpty());
+            // A purchase the test sets, with no key in the app to check its signature against: refused.
+            StoreBillingService.grant(SKUS[1], null);
+            assertEquals("Signature verification failed.", buy(screen, 1));
+            assertEquals(string("billing_error") + "(Signature verification failed.)", messageOf(latestDialog()));
+            assertEquals(0, new SyronorBilling(host.activity).getPoint());
+            assertTrue(server.registeredOf(user).isEmpty());
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 3 with a purchase the test sets and signs with its own key, which the test also hands the app (the app
+    // ships with none): verified by signature and by the server, consumed (a point item), registered, and the
+    // payment check credits its points; the game hears of the purchase.
+    @Test
+    public void aPurchaseTheTestSignsIsVerifiedConsumedAndRegistered() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            bindStore();
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            java.security.KeyPair keys = generator.generateKeyPair();
+            android.content.pm.ApplicationInfo info = shadowOf(host.activity.getPackageManager())
+                    .getInternalMutablePackageInfo(host.activity.getPackageName()).applicationInfo;
+            info.metaData.putString("android.publickey",
+                    android.util.Base64.encodeToString(keys.getPublic().getEncoded(), android.util.Base64.NO_WRAP));
+            server.setItemList("kemcoit00950001=120=100,kemcoit00950002=600=500");
+            SyronorBillingBaseActivity screen = openLoaded(host);
+            StoreBillingService.grant(SKUS[1], keys.getPrivate());
+            assertEquals("RESULT", buy(screen, 1));
+            String user = RuntimeEnvironment.getApplication().getSharedPreferences("syronor.hitpoint.lumo", 0).getString("SYRONOR_UUID", "");
+            assertEquals(java.util.Arrays.asList(SKUS[1]), server.registeredOf(user));
+            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 500);
+            assertEquals(500, new SyronorBilling(host.activity).getPoint());
+            assertEquals(500, billingPrefs().getInt("MONTHLY_POINT", -1));
+            idleUntil(() -> host.activity.result == 1);
+            assertEquals(1, host.activity.result);
+            // Consumed: the same item can be bought again.
+            StoreBillingService.grant(SKUS[1], keys.getPrivate());
+            assertEquals("RESULT", buy(screen, 1));
+            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 1000);
+            assertEquals(1000, new SyronorBilling(host.activity).getPoint());
+        } finally {
+            host.close();
+        }
+    }
 }
