@@ -37,7 +37,7 @@ public final class PurchaseMenu implements BillingListener {
 
     @Override
     public void onSuccess(String itemId) {
-        selected = java.util.Arrays.asList(options).indexOf(itemId);
+        selected = options == null ? -1 : java.util.Arrays.asList(options).indexOf(itemId);
         activity.result = 1;
     }
 

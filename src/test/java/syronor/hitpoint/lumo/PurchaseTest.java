@@ -371,4 +371,116 @@ public class PurchaseTest {
             host.close();
         }
     }
+
+    static final String USER = "0123456789abcdef0123456789abcdef";
+
+    // Job 4, restore: no game screen opens it (nothing in the game calls openRestoreScreen), so the test calls it on
+    // the game's activity. Items paid earlier for the stored user are credited once: points and entitlements.
+    @Test
+    public void restoreCreditsWhatWasPaidEarlierOnce() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            bindStore();
+            server.setItemList("kemcoit00950001=120=100,kemcoit00950006=0=0");
+            RuntimeEnvironment.getApplication().getSharedPreferences("syronor.hitpoint.lumo", 0).edit()
+                    .putString("SYRONOR_UUID", USER).commit();
+            server.addPaid(USER, SKUS[0]);
+            server.addPaid(USER, SKUS[5]);
+            new SyronorBilling(host.activity).openRestoreScreen();
+            Intent intent = shadowOf(host.activity).getNextStartedActivity();
+            assertNull(intent.getStringArrayExtra("ITEM_ID"));
+            SyronorBillingBaseActivity screen = Robolectric.buildActivity(SyronorBillingBaseActivity.class, intent).setup().get();
+            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 100);
+            assertEquals(100, new SyronorBilling(host.activity).getPoint());
+            assertTrue(SyronorBilling.getEntitledItems(host.activity).contains(SKUS[5]));
+            // A second restore finds nothing new and credits nothing.
+            Robolectric.buildActivity(SyronorBillingBaseActivity.class, intent).setup();
+            idleUntil(() -> false);
+            assertEquals(100, new SyronorBilling(host.activity).getPoint());
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 4, the browser payment (a build whose market is the browser: MARKET 2): a tap checks payment and opens
+    // the store page in the browser; back in the app, unpaid leaves the points alone, paid credits them.
+    @Test
+    public void theBrowserPaymentIsCheckedOnReturn() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            billingPrefs().edit().putInt("MARKET", 2).commit();
+            server.setItemList("kemcoit00950001=120=100,kemcoit00950002=600=500");
+            ActivityController<SyronorBillingBaseActivity> c = openFromShop(host);
+            SyronorBillingBaseActivity screen = c.get();
+            pick(ageList(), 2);
+            rows(screen).performItemClick(null, 1, 1);
+            idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            Intent browser = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertTrue(browser.getDataString().startsWith("https://billing.example/app/item/store.php?item_code=" + SKUS[1]));
+            c.pause().resume();                                        // back from the browser, unpaid
+            idleUntil(() -> false);
+            assertEquals(0, new SyronorBilling(host.activity).getPoint());
+            assertEquals(0, host.activity.result);
+            rows(screen).performItemClick(null, 1, 1);
+            idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            shadowOf(screen).getNextStartedActivity();
+            server.addPaid("", SKUS[1]);                               // paid in the browser (no user id stored)
+            c.pause().resume();
+            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 500);
+            assertEquals(500, new SyronorBilling(host.activity).getPoint());
+            assertEquals(1, host.activity.result);
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 4, Amazon (MARKET 3): the stand-in sells nothing, so no item can be bought and the screen says so; with a
+    // purchase the test sets, that item is on sale and buying it entitles it and tells the game which one.
+    @Test
+    public void amazonSellsNothingUnlessTheTestSetsAPurchase() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            com.amazon.device.iap.b.reset();
+            billingPrefs().edit().putInt("MARKET", 3).commit();
+            SyronorBillingBaseActivity screen = openFromShop(host).get();
+            pick(ageList(), 2);
+            idleUntil(() -> rows(screen).getAdapter().getCount() == 1);
+            assertEquals(1, rows(screen).getAdapter().getCount());     // nothing on sale: the footer only
+            assertEquals(string("billing_nothing_to_buy"), messageOf(latestDialog()));
+            com.amazon.device.iap.b.grant(SKUS[2], com.amazon.device.iap.model.e.ENTITLED);
+            SyronorBillingBaseActivity again = openFromShop(host).get();
+            pick(ageList(), 2);
+            idleUntil(() -> ((jp.syronor.billing.ItemInfo) rows(again).getAdapter().getItem(2)).title != null);
+            assertEquals(2, rows(again).getAdapter().getCount());      // the granted item and the footer
+            rows(again).performItemClick(null, 0, 0);
+            idleUntil(() -> host.activity.result == 1);
+            assertEquals(1, host.activity.result);
+            assertEquals(2, host.activity.menu.getSelected());
+            assertTrue(SyronorBilling.getEntitledItems(host.activity).contains(SKUS[2]));
+        } finally {
+            host.close();
+        }
+    }
+
+    // Job 4, market activation: the activation service refuses, and its screen says so and closes.
+    @Test
+    public void marketActivationIsRefused() throws Exception {
+        jp.co.weltalin.android.ymarket.secretdeliver.YActivateClientService service =
+                Robolectric.buildService(jp.co.weltalin.android.ymarket.secretdeliver.YActivateClientService.class).create().get();
+        jp.co.weltalin.android.ymarket.remote.ClientServiceStub client =
+                (jp.co.weltalin.android.ymarket.remote.ClientServiceStub) service.onBind(new Intent());
+        assertEquals(1, client.startActivation());
+        assertEquals(-1, client.saveSecret(0, new byte[] {1, 2, 3}, 3));
+        assertEquals(0, client.isSecretSaved());
+        assertTrue(client.prepareLibrary(true, new byte[] {1}) != 0);
+        ActivityController<jp.co.weltalin.android.ymarket.secretdeliver.YActivateClientActivity> c =
+                Robolectric.buildActivity(jp.co.weltalin.android.ymarket.secretdeliver.YActivateClientActivity.class).setup();
+        assertEquals(jp.co.weltalin.android.ymarket.secretdeliver.common.ActivateStatus.ACTIVATE_FAILED,
+                jp.co.weltalin.android.ymarket.secretdeliver.common.ResultHandlerHolder.getHandler().getStatus());
+        assertEquals("This app could not be activated.", messageOf(latestDialog()));
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(c.get().isFinishing());
+        jp.co.weltalin.android.ymarket.secretdeliver.common.ResultHandlerHolder.releaseHandler();
+    }
 }
