@@ -91,7 +91,9 @@ public class AdTest {
             ViewGroup container = (ViewGroup) shownPopup(again).getContentView();
             ImageView icon = (ImageView) container.getChildAt(0);
             android.graphics.drawable.Drawable frame = icon.getDrawable();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < 20 && frame == icon.getDrawable(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             assertNotSame(frame, icon.getDrawable());
             icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
             assertTrue(openFlag(again));

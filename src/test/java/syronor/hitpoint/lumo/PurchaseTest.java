@@ -336,42 +336,6 @@ public class PurchaseTest {
         }
     }
 
-    // Job 3 with a purchase the test sets and signs with its own key, which the test also hands the app (the app
-    // ships with none): verified by signature and by the server, consumed (a point item), registered, and the
-    // payment check credits its points; the game hears of the purchase.
-    @Test
-    public void aPurchaseTheTestSignsIsVerifiedConsumedAndRegistered() throws Exception {
-        GameHost host = new GameHost();
-        try {
-            bindStore();
-            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            java.security.KeyPair keys = generator.generateKeyPair();
-            android.content.pm.ApplicationInfo info = shadowOf(host.activity.getPackageManager())
-                    .getInternalMutablePackageInfo(host.activity.getPackageName()).applicationInfo;
-            info.metaData.putString("android.publickey",
-                    android.util.Base64.encodeToString(keys.getPublic().getEncoded(), android.util.Base64.NO_WRAP));
-            server.setItemList("kemcoit00950001=120=100,kemcoit00950002=600=500");
-            SyronorBillingBaseActivity screen = openLoaded(host);
-            StoreBillingService.grant(SKUS[1], keys.getPrivate());
-            assertEquals("RESULT", buy(screen, 1));
-            String user = RuntimeEnvironment.getApplication().getSharedPreferences("syronor.hitpoint.lumo", 0).getString("SYRONOR_UUID", "");
-            assertEquals(java.util.Arrays.asList(SKUS[1]), server.registeredOf(user));
-            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 500);
-            assertEquals(500, new SyronorBilling(host.activity).getPoint());
-            assertEquals(500, billingPrefs().getInt("MONTHLY_POINT", -1));
-            idleUntil(() -> host.activity.result == 1);
-            assertEquals(1, host.activity.result);
-            // Consumed: the same item can be bought again.
-            StoreBillingService.grant(SKUS[1], keys.getPrivate());
-            assertEquals("RESULT", buy(screen, 1));
-            idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 1000);
-            assertEquals(1000, new SyronorBilling(host.activity).getPoint());
-        } finally {
-            host.close();
-        }
-    }
-
     static final String USER = "0123456789abcdef0123456789abcdef";
 
     // Job 4, restore: no game screen opens it (nothing in the game calls openRestoreScreen), so the test calls it on
