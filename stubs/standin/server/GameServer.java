@@ -1,17 +1,30 @@
-// Stand-in for the game's servers (time, user id, presents, campaign codes) and the ad server (the popup's
-// version), which are not rebuilt: a small
-// HTTP server on this machine that answers in the format the client code parses, from the data a test or run
-// gives it. The code's own URLs reach it through the standard proxy setting (http.proxyHost/http.proxyPort),
-// which start() sets; without it the code's URLs stand.
+// Stand-in for the game's servers (time, user id, presents, campaign codes), the ad server (the popup's
+// version), the web dialog's page and the cloud backup server (save upload and download), which are not
+// rebuilt: a small HTTP server on this machine that answers in the format the client code parses, from the data
+// a test or run gives it. The code's own URLs reach it through the standard proxy settings
+// (http.proxyHost/http.proxyPort, and https.proxyHost/https.proxyPort for the backup's https URLs: the tunnel
+// ends in this server's own TLS, with a certificate made at start that this JVM's https connections trust),
+// which start() sets; without them the code's URLs stand.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +32,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class GameServer {
     // A present: "postid,type,id,amount,start_s,expiry_s,title" (type 0 Kirari, 1 item, 2 points).
@@ -27,7 +44,17 @@ public final class GameServer {
     private final Map<String, List<String>> usedCodes = new HashMap<>();
     private String adVersion = "";
     private String adAnswer = "OK";
+    // Cloud backup, per account id: the normal save and its revision, the device-change save and its version.
+    private final Map<String, byte[]> normalSaves = new HashMap<>();
+    private final Map<String, Integer> revisions = new HashMap<>();
+    private final Map<String, byte[]> changeSaves = new HashMap<>();
+    private final Map<String, String> changeVersions = new HashMap<>();
+    private final Map<String, String> changeDevices = new HashMap<>();
+    private final List<String> backupRequests = new ArrayList<>();
+    private int pageStatus = 200;
     private HttpServer server;
+    private HttpsServer secureServer;
+    private ServerSocket tunnel;
     private int nextUser = 1;
     private int nextPost = 1;
 
@@ -37,12 +64,139 @@ public final class GameServer {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        startSecure();
     }
 
     public synchronized void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    // The https side: a TLS server with a new self-signed certificate for the .example hosts, reached
+    // through a CONNECT tunnel on the https proxy port. The JDK's own TLS is used on both ends.
+    private void startSecure() throws IOException {
+        SSLContext context = tls();
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        secureServer.createContext("/", this::answer);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels, "standin-tunnel");
+        accept.setDaemon(true);
+        accept.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+    }
+
+    private static SSLContext tlsContext;
+
+    // The certificate is made once per JVM (keytool), and both ends of the tunnel trust it.
+    private static synchronized SSLContext tls() throws IOException {
+        if (tlsContext != null) {
+            return tlsContext;
+        }
+        try {
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=www.publisher.example",
+                    "-ext", "SAN=dns:www.publisher.example,dns:www.vendor.example,dns:www.game-publisher.example",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            keytool.waitFor();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keys, "standin".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+            tmf.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            tlsContext = context;
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    // Each CONNECT is answered and its bytes are passed to and from the TLS server.
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                int last = 0;
+                for (int c; (c = in.read()) != -1; ) {      // the CONNECT request ends with a blank line
+                    last = (last << 8 | c) & 0xFFFFFFFF;
+                    if (last == 0x0D0A0D0A) {
+                        break;
+                    }
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort());
+                pipe(in, target.getOutputStream(), target);
+                pipe(target.getInputStream(), client.getOutputStream(), client);
+            } catch (IOException e) {
+                // the tunnel was closed
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket closeAtEnd) {
+        Thread t = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // the other end went away
+            }
+            try {
+                closeAtEnd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }, "standin-pipe");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // The backup server holds a device-change save for the account (as another device uploaded it).
+    public synchronized void putChangeSave(String accountId, byte[] save, String saveVersion, String deviceName) {
+        changeSaves.put(accountId, save);
+        changeVersions.put(accountId, saveVersion);
+        changeDevices.put(accountId, deviceName);
+    }
+
+    public synchronized byte[] normalSaveOf(String accountId) {
+        return normalSaves.get(accountId);
+    }
+
+    public synchronized byte[] changeSaveOf(String accountId) {
+        return changeSaves.get(accountId);
+    }
+
+    // The backup requests so far, each as "path?type" (save_type or load_type).
+    public synchronized List<String> backupRequests() {
+        return new ArrayList<>(backupRequests);
+    }
+
+    // The status the web dialog's page answers with.
+    public synchronized void setPageStatus(int status) {
+        pageStatus = status;
     }
 
     // A present for the user, open from an hour ago for a day.
@@ -70,8 +224,20 @@ public final class GameServer {
     private synchronized void answer(HttpExchange exchange) throws IOException {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
+        byte[] upload = exchange.getRequestBody().readAllBytes();
         String body;
-        if (path.endsWith("/get_date.php")) {
+        if (path.endsWith("/cloud_backup/save_upload.php") || path.endsWith("/cloud_backup/save_download.php")) {
+            byte[] bytes = backup(path, query, upload);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        } else if (path.endsWith("/asct/asct.html")) {
+            exchange.sendResponseHeaders(pageStatus, -1);
+            exchange.close();
+            return;
+        } else if (path.endsWith("/get_date.php")) {
             body = String.valueOf(System.currentTimeMillis() / 1000);
         } else if (path.endsWith("/get_userid.php")) {
             body = "user" + (nextUser++);
@@ -113,6 +279,57 @@ public final class GameServer {
         String[] f = present.split(",", 4);
         addPresent(userId, Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3]);
         return "0";
+    }
+
+    // The backup server: an account's normal save (upload "normal", confirm gives its revision), and its
+    // device-change save ("change"/"change_rewrite" uploads it, confirm describes it, download hands it over,
+    // commit ends it). An upload is stored only when the md5 sent matches the bytes; the md5 is the answer.
+    private byte[] backup(String path, Map<String, String> query, byte[] upload) {
+        String account = query.getOrDefault("kemcoid", "");
+        String type = query.containsKey("save_type") ? query.get("save_type") : query.getOrDefault("load_type", "");
+        backupRequests.add(path.substring(path.lastIndexOf('/') + 1) + "?" + type);
+        String body;
+        if (account.isEmpty()) {
+            body = "9999";
+        } else if (path.endsWith("/save_upload.php") && type.equals("confirm")) {
+            body = String.valueOf(revisions.getOrDefault(account, 0));
+        } else if (path.endsWith("/save_upload.php")) {
+            String md5 = md5(upload);
+            if (!md5.equalsIgnoreCase(query.get("md5"))) {
+                body = "9999";
+            } else if (type.equals("normal")) {
+                normalSaves.put(account, upload);
+                revisions.merge(account, 1, Integer::sum);
+                body = md5;
+            } else if (type.equals("change") || type.equals("change_rewrite")) {
+                putChangeSave(account, upload, query.getOrDefault("savedata_ver", "1"), query.getOrDefault("device_name", ""));
+                body = md5;
+            } else {
+                body = "9999";
+            }
+        } else if (!changeSaves.containsKey(account)) {
+            body = "0";
+        } else if (type.equals("confirm")) {
+            byte[] save = changeSaves.get(account);
+            body = account + "," + changeDevices.get(account) + "," + md5(save) + "," + changeVersions.get(account) + ",save_download.php";
+        } else if (type.equals("download")) {
+            return changeSaves.get(account);
+        } else if (type.equals("commit")) {
+            changeSaves.remove(account);
+            changeVersions.remove(account);
+            body = "0";
+        } else {
+            body = "9999";
+        }
+        return body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static Map<String, String> parse(String raw) {

@@ -42,6 +42,7 @@ final class SaveDataHandler implements BackupListener {
                 }
                 game.language = game.flags2[14];
                 game.saveGame();
+                CloudBackupHelper.commitDownload(game.activity);   // the save is written: the server may end its copy
                 game.resetFrameTimer();
             } catch (Exception e) {
                 GameScreen.reportO();
