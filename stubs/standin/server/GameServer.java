@@ -100,7 +100,8 @@ public final class GameServer {
 
     private static SSLContext tlsContext;
 
-    // The certificate is made once per JVM (keytool), and both ends of the tunnel trust it.
+    // The certificate is made once (keytool), and both ends of the tunnel trust it; the JDK's own providers are
+    // named, whatever provider a test installs first.
     private static synchronized SSLContext tls() throws IOException {
         if (tlsContext != null) {
             return tlsContext;
@@ -117,13 +118,13 @@ public final class GameServer {
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
             keytool.waitFor();
-            KeyStore keys = KeyStore.getInstance("PKCS12");
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = new FileInputStream(store)) {
                 keys.load(in, "standin".toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, "standin".toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
             tmf.init(keys);
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 
 import java.util.Arrays;
-import java.util.List;
 
 import jp.syronor.backup.CloudBackupActivity;
 import jp.syronor.backup.CloudBackupHelper;
@@ -208,6 +207,7 @@ public class BackupTest {
             host.idleUntil(() -> first.get().isFinishing());
             host.game.points = 4;
             byte[] saved = uploadFromHome(host);
+            assertArrayEquals(saved, server.changeSaveOf("ACC3"));
             assertEquals(0, host.game.points);                  // onRestore: the data went to the new device
 
             // The new device logs in with the account: the uploaded save is offered and comes back.
@@ -381,6 +381,162 @@ public class BackupTest {
             settle();
             assertTrue(again.get().isFinishing());
             assertFalse(CloudBackupHelper.isLoggedIn(host.activity));
+        } finally {
+            host.close();
+        }
+    }
+
+    // ---- job 3: the web dialog (the legal-notice page under the purchase screen's item list)
+
+    // The crystal shop's "buy crystals" opens the purchase screen; its last row shows the page.
+    private static ActivityController<jp.syronor.billing.SyronorBillingBaseActivity> purchaseScreen(GameHost host) throws Exception {
+        GameScreen game = host.game;
+        game.flags2[45] = 1;                 // the crystal shop's introduction was read
+        host.step(0);
+        game.setMapIndex(8);                 // no building leads there: the scene table's index (as ShopTest)
+        host.waitFrames(30);
+        host.tap(game.dialogs[2], 1);        // buy crystals
+        host.waitFrames(10);
+        Intent intent = nextStarted(host);
+        assertEquals(jp.syronor.billing.SyronorBillingBaseActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<jp.syronor.billing.SyronorBillingBaseActivity> screen =
+                Robolectric.buildActivity(jp.syronor.billing.SyronorBillingBaseActivity.class, intent).setup();
+        settle();
+        return screen;
+    }
+
+    private static void tapLastRow(Activity screen) {
+        android.widget.ListView list = screen.findViewById(R.id.billing_list);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+    }
+
+    private static android.webkit.WebView shownPage(Activity screen) {
+        android.view.ViewGroup container = screen.findViewById(R.id.billing_container);
+        if (container.getChildCount() < 2) {
+            return null;
+        }
+        android.view.ViewGroup overlay = (android.view.ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        return overlay.getVisibility() == View.VISIBLE ? (android.webkit.WebView) overlay.getChildAt(0) : null;
+    }
+
+    @Test
+    public void thePurchaseScreensLastRowShowsThePageAndBackClosesIt() throws Exception {
+        startServer();
+        GameHost host = new GameHost();
+        try {
+            Activity screen = purchaseScreen(host).get();
+            for (int round = 0; round < 2; round++) {             // shown, closed, and shown again
+                tapLastRow(screen);
+                host.idleUntil(() -> shownPage(screen) != null);
+                android.webkit.WebView page = shownPage(screen);
+                assertEquals("http://www.game-publisher.example/asct/asct.html", shadowOf(page).getLastLoadedUrl());
+                page.onKeyUp(android.view.KeyEvent.KEYCODE_BACK,
+                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                settle();
+                assertEquals(null, shownPage(screen));
+            }
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void withoutTheConnectionThePageTellsSoAndTheNextTapLoadsIt() throws Exception {
+        startServer();
+        server.setPageStatus(503);
+        GameHost host = new GameHost();
+        try {
+            Activity screen = purchaseScreen(host).get();
+            ShadowDialog.reset();
+            tapLastRow(screen);
+            host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+            AlertDialog error = latestDialog();
+            assertEquals(host.activity.getString(jp.syronor.billing.StringIds.CONNECTION_ERROR),
+                    shadowOf(error).getMessage().toString());
+            assertEquals(null, shownPage(screen));
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            server.setPageStatus(200);           // the connection is back: tapping the row again loads the page
+            tapLastRow(screen);
+            host.idleUntil(() -> shownPage(screen) != null);
+            assertNotNull(shownPage(screen));
+        } finally {
+            host.close();
+        }
+    }
+
+    // Shown with no container (no caller does so), the overlay fills the screen and has the retry button,
+    // which closes it as the code says.
+    @Test
+    public void overTheWholeScreenTheRetryButtonClosesThePage() throws Exception {
+        startServer();
+        GameHost host = new GameHost();
+        try {
+            boolean[] hidden = { false };
+            jp.syronor.webdialog.WebDialog dialog = new jp.syronor.webdialog.WebDialog(host.activity) {
+                @Override
+                public void onHidden() {
+                    hidden[0] = true;
+                }
+            };
+            android.view.ViewGroup content = host.activity.findViewById(android.R.id.content);
+            int before = content.getChildCount();
+            dialog.show(null);
+            host.idleUntil(() -> content.getChildCount() > before);
+            android.view.ViewGroup overlay = (android.view.ViewGroup) content.getChildAt(before);
+            android.widget.Button retry = (android.widget.Button) overlay.getChildAt(0);
+            assertEquals(host.activity.getString(jp.syronor.billing.StringIds.RETRY), retry.getText().toString());
+            retry.performClick();
+            assertTrue(hidden[0]);
+            assertEquals(View.GONE, overlay.getVisibility());
+        } finally {
+            host.close();
+        }
+    }
+
+    // ---- job 4: support (no file of the first commit calls SupportHelper; this is the example call)
+
+    @Test
+    public void theSupportDialogOpensTheFaqAndTheInquiryMail() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            host.activity.getSharedPreferences("syronorPref", Context.MODE_PRIVATE).edit().putString("SYRONOR_ID", "K1").commit();
+            host.activity.getSharedPreferences("PAYLIB_KEY", Context.MODE_PRIVATE).edit().putString("UUID_KEY", "U2").commit();
+            jp.syronor.feedback.SupportHelper.showSupportDialog(host.activity, "AD00950000", "");
+            settle();
+            AlertDialog dialog = latestDialog();
+            assertEquals(host.activity.getString(R.string.sm_dialog_body), shadowOf(dialog).getMessage().toString());
+
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();         // FAQ
+            settle();
+            Intent faq = nextStarted(host);
+            assertEquals(Intent.ACTION_VIEW, faq.getAction());
+            assertEquals(host.activity.getString(R.string.sm_faq_url), faq.getDataString());
+
+            jp.syronor.feedback.SupportHelper.showSupportDialog(host.activity, "AD00950000", "P9");
+            settle();
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // inquiry
+            settle();
+            Intent mail = nextStarted(host);
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertEquals("mailto:support@vendor.example", mail.getDataString());
+            String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(body.contains("AppID:AD00950000\n"));
+            assertTrue(body.contains("Version:1.0\n"));
+            assertTrue(body.contains("PurchaseID:P9\n"));
+
+            // With no purchase id given, the stored ids stand in for it; cancel opens nothing.
+            jp.syronor.feedback.SupportHelper.showSupportDialog(host.activity, "AD00950000", "");
+            settle();
+            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle();
+            assertEquals(null, shadowOf(host.activity.getApplication()).getNextStartedActivity());
+            jp.syronor.feedback.SupportHelper.showSupportDialog(host.activity, "AD00950000", null);
+            settle();
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(nextStarted(host).getStringExtra(Intent.EXTRA_TEXT).contains("PurchaseID:K1U2\n"));
         } finally {
             host.close();
         }
