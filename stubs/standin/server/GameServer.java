@@ -276,8 +276,8 @@ public final class GameServer {
         String path = exchange.getRequestURI().getPath();
         byte[] upload = exchange.getRequestBody().readAllBytes();
         Map<String, String> form = parse(new String(upload, StandardCharsets.UTF_8));
-        if (exchange.getRequestMethod().equals("POST")) {
-            query.putAll(form);
+        if (exchange.getRequestMethod().equals("POST") && !path.contains("/cloud_backup/")) {
+            query.putAll(form);     // the billing posts carry their parameters as a form
         }
         String body;
         if (path.endsWith("/cloud_backup/save_upload.php") || path.endsWith("/cloud_backup/save_download.php")) {
