@@ -65,16 +65,6 @@ public class DebugMenuTest {
         host.tap(480, 630);
     }
 
-    private static int ownedSouls(GameScreen game) {
-        int n = 0;
-        for (BattleStats unit : game.enemies) {
-            if (unit.active) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void theCornerButtonOpensTheMenuWhichPagesAndCloses() throws Exception {
         GameHost host = new GameHost();
@@ -232,12 +222,12 @@ public class DebugMenuTest {
         try {
             GameScreen game = host.game;
             int capacity = game.getSlotCapacity();
-            while (ownedSouls(game) < capacity - 2) {
+            while (GachaTest.ownedSouls(game) < capacity - 2) {
                 game.activateSlot(0, 1, 0);
             }
             open(host);
             tapRow(host, 29);                              // one soul of every class: only two still fit
-            assertEquals(capacity, ownedSouls(game));
+            assertEquals(capacity, GachaTest.ownedSouls(game));
             assertEquals(0, game.enemies[capacity - 2].charIndex);
             assertEquals(1, game.enemies[capacity - 1].charIndex);
             assertFalse(game.enemies[capacity].active);
@@ -246,7 +236,7 @@ public class DebugMenuTest {
                 assertEquals(game.enemies[i].maxLevel, game.enemies[i].level);
             }
             tapRow(host, 30);                              // every soul let go
-            assertEquals(0, ownedSouls(game));
+            assertEquals(0, GachaTest.ownedSouls(game));
         } finally {
             host.close();
         }
@@ -283,12 +273,12 @@ public class DebugMenuTest {
             assertTrue(game.isFeverActive());
             tapRow(host, 35);
             assertFalse(game.isFeverActive());
-            int souls = ownedSouls(game);
+            int souls = GachaTest.ownedSouls(game);
             tapRow(host, 36);                              // every quest's flag
             assertTrue(game.isFlagSet(2301));
             assertTrue(game.isFlagSet(2303));
             assertFalse(game.isFlagSet(2302));
-            assertEquals(souls, ownedSouls(game));
+            assertEquals(souls, GachaTest.ownedSouls(game));
         } finally {
             host.close();
         }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GachaTest {
-    private static int ownedSouls(GameScreen game) {
+    static int ownedSouls(GameScreen game) {
         int n = 0;
         for (BattleStats unit : game.enemies) {
             if (unit.active) {
