@@ -275,9 +275,10 @@ public final class GameServer {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         byte[] upload = exchange.getRequestBody().readAllBytes();
-        Map<String, String> form = parse(new String(upload, StandardCharsets.UTF_8));
-        if (exchange.getRequestMethod().equals("POST") && !path.contains("/cloud_backup/")) {
-            query.putAll(form);     // the billing posts carry their parameters as a form
+        // The backup's uploads are raw save bytes; the billing posts carry their parameters as a form.
+        Map<String, String> form = path.contains("/cloud_backup/") ? new HashMap<>() : parse(new String(upload, StandardCharsets.UTF_8));
+        if (exchange.getRequestMethod().equals("POST")) {
+            query.putAll(form);
         }
         String body;
         if (path.endsWith("/cloud_backup/save_upload.php") || path.endsWith("/cloud_backup/save_download.php")) {
