@@ -193,6 +193,85 @@ public class ShopTest {
     }
 
     @Test
+    public void theStoneModeConfirmsItsPurchaseMovesNothingAndTurnsToItsSellList() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.counters2[2] = 1000;
+            host.step(0);
+            game.openShopMenu(game.shopMenu.modeStone);
+            host.waitFrames(70);
+            host.tap(480, 320);                              // the introduction
+            host.tap(game.shopMenu.slots[0], 1);
+            assertEquals(1, game.shopMenu.selectWindow.getItemCount());    // no cap worked out yet: 0 only
+            host.tap(game.shopMenu.selectWindow, 0);
+            host.tap(game.buttons[4]);                       // nothing picked: no checkout
+            assertEquals(1, game.shopMenu.step);
+
+            game.openShopMenu(game.shopMenu.modeBuy);        // the buy mode's count window works out the cap
+            host.waitFrames(10);
+            host.tap(game.shopMenu.slots[0], 1);
+            int cap = 1000 / game.items[game.shopMenu.selectedId].gold;
+            game.openShopMenu(game.shopMenu.modeStone);
+            host.waitFrames(10);
+            host.tap(game.shopMenu.slots[0], 1);
+            assertEquals(cap + 1, game.shopMenu.selectWindow.getItemCount());
+            host.tap(game.shopMenu.selectWindow, 2);
+            host.tap(game.buttons[4]);
+            host.tap(game.confirmDialog, 0);
+            host.waitFrames(80);
+            assertEquals(1000, game.counters2[2]);
+            assertEquals(0, game.itemStock[game.shopMenu.selectedId]);
+            assertEquals(1, game.shopMenu.sellMode);
+            assertEquals(0, game.shopMenu.slots[0].getItemCount());        // nothing held to sell
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void theBulkModeChargesCrystalsForTheGoodsPicked() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.points = 100;
+            host.step(0);
+            game.openShopMenu(game.shopMenu.modeBulk);
+            host.waitFrames(10);
+            host.tap(game.shopMenu.slots[0], 0);             // the combined list: 10 crystals each
+            assertEquals(11, game.shopMenu.selectWindow.getItemCount());
+            host.tap(game.shopMenu.selectWindow, 3);
+            host.tap(game.buttons[4]);
+            host.tap(game.confirmDialog, 0);
+            host.waitFrames(80);
+            assertEquals(3, game.goodsCounts[0]);
+            assertEquals(70, game.points);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void theBulkCountIsCappedByCrystalsAndByTheGoodsLimit() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.points = 100;
+            game.goodsCounts[2] = 1;
+            host.step(0);
+            game.openShopMenu(game.shopMenu.modeBulk);
+            host.waitFrames(10);
+            host.tap(game.shopMenu.slots[0], 2);             // 150 crystals: none affordable, no count window
+            assertEquals(1, game.shopMenu.step);
+            game.points = 10000;
+            host.tap(game.shopMenu.slots[0], 2);             // at most 4 held: 0 to 3 more
+            assertEquals(4, game.shopMenu.selectWindow.getItemCount());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     public void aPurchaseIsRefusedWhenMoneyIsShort() throws Exception {
         GameHost host = openWeaponList(0);
         try {
