@@ -229,15 +229,21 @@ public class ShopTest {
         }
     }
 
+    // ShopMenu's bulk mode (goods for crystals), opened with the given crystals.
+    private static GameHost openBulkMode(int crystals) throws Exception {
+        GameHost host = new GameHost();
+        host.game.points = crystals;
+        host.step(0);
+        host.game.openShopMenu(host.game.shopMenu.modeBulk);
+        host.waitFrames(10);
+        return host;
+    }
+
     @Test
     public void theBulkModeChargesCrystalsForTheGoodsPicked() throws Exception {
-        GameHost host = new GameHost();
+        GameHost host = openBulkMode(100);
         try {
             GameScreen game = host.game;
-            game.points = 100;
-            host.step(0);
-            game.openShopMenu(game.shopMenu.modeBulk);
-            host.waitFrames(10);
             host.tap(game.shopMenu.slots[0], 0);             // the combined list: 10 crystals each
             assertEquals(11, game.shopMenu.selectWindow.getItemCount());
             host.tap(game.shopMenu.selectWindow, 3);
@@ -253,14 +259,10 @@ public class ShopTest {
 
     @Test
     public void theBulkCountIsCappedByCrystalsAndByTheGoodsLimit() throws Exception {
-        GameHost host = new GameHost();
+        GameHost host = openBulkMode(100);
         try {
             GameScreen game = host.game;
-            game.points = 100;
             game.goodsCounts[2] = 1;
-            host.step(0);
-            game.openShopMenu(game.shopMenu.modeBulk);
-            host.waitFrames(10);
             host.tap(game.shopMenu.slots[0], 2);             // 150 crystals: none affordable, no count window
             assertEquals(1, game.shopMenu.step);
             game.points = 10000;
