@@ -213,7 +213,7 @@ public final class GameServer {
         pageStatus = status;
     }
 
-    // A present for the user, open from an hour ago for a day.
+    // The age check's brackets, each "flag,text,limit" (flag 1 adds a confirmation dialog); none: no age check.
     public synchronized void setAgeCheck(String... brackets) {
         StringBuilder json = new StringBuilder("{\"age_title\":\"Age\",\"text\":\"How old are you?\",\"date\":\""
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\",\"button\":[");
@@ -245,11 +245,11 @@ public final class GameServer {
         return new ArrayList<>(registered.getOrDefault(userId, new ArrayList<>()));
     }
 
-
     public synchronized Map<String, String> registrations() {
         return new LinkedHashMap<>(registrations);
     }
 
+    // A present for the user, open from an hour ago for a day.
     public synchronized void addPresent(String userId, int type, int id, int amount, String title) {
         long now = System.currentTimeMillis() / 1000;
         presents.computeIfAbsent(userId, u -> new ArrayList<>())
@@ -282,15 +282,10 @@ public final class GameServer {
         }
         String body;
         if (path.endsWith("/cloud_backup/save_upload.php") || path.endsWith("/cloud_backup/save_download.php")) {
-            byte[] bytes = backup(path, query, upload);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            respond(exchange, 200, backup(path, query, upload));
             return;
         } else if (path.endsWith("/asct/asct.html") && pageStatus != 200) {
-            exchange.sendResponseHeaders(pageStatus, -1);
-            exchange.close();
+            respond(exchange, pageStatus, new byte[0]);
             return;
         } else if (path.endsWith("/asct/asct.html")) {
             body = "<html><body>Legal notice</body></html>";
@@ -339,17 +334,14 @@ public final class GameServer {
         } else if (path.endsWith("/item/verify.php")) {
             body = query.getOrDefault("order_id", "").isEmpty() || query.getOrDefault("token", "").isEmpty() ? "0" : "1";
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+            body = null;
         }
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
+        respond(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // An empty answer is sent without a body.
+    private static void respond(HttpExchange exchange, int status, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
