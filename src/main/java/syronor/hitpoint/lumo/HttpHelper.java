@@ -36,11 +36,7 @@ public final class HttpHelper
         final HttpParams httpParameters = (HttpParams)new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
         HttpConnectionParams.setSoTimeout(httpParameters, readTimeout);
-        // The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
-        if (System.getProperty("http.proxyHost") != null) {
-            ConnRouteParams.setDefaultProxy(httpParameters, new HttpHost(System.getProperty("http.proxyHost"),
-                    Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
-        }
+        useProxySetting(httpParameters);
 
         // params holds alternating name and value entries, so an odd length throws at the last
         // name.
@@ -119,5 +115,14 @@ public final class HttpHelper
         }
 
         return request;
+    }
+
+    // The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
+    public static void useProxySetting(HttpParams params)
+    {
+        if (System.getProperty("http.proxyHost") != null) {
+            ConnRouteParams.setDefaultProxy(params, new HttpHost(System.getProperty("http.proxyHost"),
+                    Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
+        }
     }
 }

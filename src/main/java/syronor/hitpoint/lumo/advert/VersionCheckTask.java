@@ -76,11 +76,7 @@ class VersionCheckTask extends AsyncTask {
 		HttpParams mrparams = client.getParams();
 		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(mrparams, 30000);
 		org.apache.http.params.HttpConnectionParams.setSoTimeout(mrparams, 30000);
-		// The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
-		if (System.getProperty("http.proxyHost") != null) {
-			org.apache.http.conn.params.ConnRouteParams.setDefaultProxy(mrparams, new org.apache.http.HttpHost(
-					System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
-		}
+		syronor.hitpoint.lumo.HttpHelper.useProxySetting(mrparams);
 			
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		owner.activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);

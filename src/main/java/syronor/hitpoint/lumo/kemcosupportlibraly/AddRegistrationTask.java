@@ -73,11 +73,7 @@ final class AddRegistrationTask extends AsyncTask<Object, Void, String>
                 // 3 s to connect and 5 s of socket inactivity; a timeout throws and sets errorCode
                 // 1.
                 HttpConnectionParams.setSoTimeout(params, 5000);         //タイムアウト2
-                // The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
-                if (System.getProperty("http.proxyHost") != null) {
-                    org.apache.http.conn.params.ConnRouteParams.setDefaultProxy(params, new org.apache.http.HttpHost(
-                            System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
-                }
+                syronor.hitpoint.lumo.HttpHelper.useProxySetting(params);
                 httpClient.setParams(params);
                 //データをセットします
                 post.setEntity(new UrlEncodedFormEntity(nvps,"utf-8"));

@@ -56,11 +56,7 @@ final class DeleteRegistrationTask extends AsyncTask<Object, Void, String>
             // タイムアウトを設定
             HttpConnectionParams.setConnectionTimeout(params, 3000); //タイムアウト1
             HttpConnectionParams.setSoTimeout(params, 5000);         //タイムアウト2
-            // The standard proxy setting, when given, carries the request (e.g. to a server on this machine).
-            if (System.getProperty("http.proxyHost") != null) {
-                org.apache.http.conn.params.ConnRouteParams.setDefaultProxy(params, new org.apache.http.HttpHost(
-                        System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort", "80"))));
-            }
+            syronor.hitpoint.lumo.HttpHelper.useProxySetting(params);
             httpClient.setParams(params);
             //データをセットします
             post.setEntity(new UrlEncodedFormEntity(nvps,"utf-8"));
