@@ -42,7 +42,7 @@ public final class GActivity extends HpLib_Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // GameScreen の作成（AnalyticsSerializer）より先に
-        application = getApplication() instanceof GApplication ? (GApplication) getApplication() : new GApplication();
+        application = (GApplication) getApplication();
         menu = new PurchaseMenu(this);
         gameState = new GameScreen(this);
         setContentView(gameState);
