@@ -421,7 +421,6 @@ public class GameScreen extends GameSurfaceView {
             java.util.Arrays.fill(values, 0);
         }
         points = 0;
-        crystals = 0;
         java.util.Arrays.fill(attackCounts, (byte) 0);
         gameDataVersion = 0;
         feverEndMillis = 0;
@@ -468,7 +467,7 @@ public class GameScreen extends GameSurfaceView {
         putInts(out, itemCounts);
         putInts(out, goodsCounts);
         putInts(out, masteredClasses);
-        out.putInt(points).putInt(crystals).put(attackCounts).putInt(gameDataVersion);
+        out.putInt(points).put(attackCounts).putInt(gameDataVersion);
         out.putLong(feverEndMillis).putInt(feverStock).putInt(feverTickets).putInt(feverDay);
         for (short[] row : questTable.shortTable) {
             for (short v : row) {
@@ -513,7 +512,6 @@ public class GameScreen extends GameSurfaceView {
         getInts(in, goodsCounts);
         getInts(in, masteredClasses);
         points = in.getInt();
-        crystals = in.getInt();
         in.get(attackCounts);
         gameDataVersion = in.getInt();
         feverEndMillis = in.getLong();
@@ -1951,8 +1949,7 @@ public class GameScreen extends GameSurfaceView {
     public SelectableListMenu confirmWindow;    // はい/いいえの窓
     public String message2;             // 選択窓・お知らせの文（null: 無し）
     public int messageIndex;            // その枠の種類
-    public int points;                  // ポイント
-    public int crystals;                // クリスタル
+    public int points;                  // クリスタル
     public byte[] attackCounts = new byte[11];              // 発展の種類ごとのレベル
     public CharacterRecord[] encounters = buildDevelopments();
     private final GameHelpText helpText = new GameHelpText();
@@ -2158,7 +2155,7 @@ public class GameScreen extends GameSurfaceView {
             return false;
         }
         if (r.category == 9) {
-            return isHpAtLeast(r.slotCounts[0]);
+            return isPointsAtLeast(r.slotCounts[0]);
         }
         if (counters2[2] < r.cost) {
             return false;
@@ -2178,7 +2175,7 @@ public class GameScreen extends GameSurfaceView {
         }
         CharacterRecord r = encounters[i];
         if (r.category == 9) {
-            addCrystals(-r.slotCounts[0]);
+            addPoints(-r.slotCounts[0]);
         } else {
             counters2[2] -= r.cost;
             for (int s = 0; s < 4; s++) {
@@ -3292,7 +3289,7 @@ public class GameScreen extends GameSurfaceView {
     // 1 個買えるクリスタルがある（limit なら、持てる数の上限にも届いていない）
     public boolean isSelectable(int row, boolean limit) {
         int[] entry = battleEngine.itemTable[row];
-        if (!isHpAtLeast(entry[1])) {
+        if (!isPointsAtLeast(entry[1])) {
             return false;
         }
         return !limit || countOwned(entry[0]) < entry[8];
@@ -3301,16 +3298,16 @@ public class GameScreen extends GameSurfaceView {
     // 買う個数を d 増やす（1 ～ 買える数と上限の小さい方）
     public void applyLimitBonus(int row, int d) {
         int[] entry = battleEngine.itemTable[row];
-        bonusPoints = clampAmount(bonusPoints + d, Math.min(crystals / entry[1], entry[8] - countOwned(entry[0])));
+        bonusPoints = clampAmount(bonusPoints + d, Math.min(points / entry[1], entry[8] - countOwned(entry[0])));
     }
 
     // クリスタルを払って n 個受け取る
     public void refundAndApply(int row, int n) {
         int[] entry = battleEngine.itemTable[row];
-        if (n <= 0 || !isHpAtLeast(entry[1] * n)) {
+        if (n <= 0 || !isPointsAtLeast(entry[1] * n)) {
             return;
         }
-        addCrystals(-entry[1] * n);
+        addPoints(-entry[1] * n);
         if (entry[0] == 1200) {
             addFeverTickets(n);     // フィーバーチケット
         } else if (entry[0] < itemStock.length) {
@@ -5413,17 +5410,17 @@ public class GameScreen extends GameSurfaceView {
         return gameDataVersion;
     }
 
-    // クリスタル
+    // キラリ（counters2[2]）：通常ガチャと転職の支払い
     public int getCounter2() {
-        return crystals;
+        return counters2[2];
     }
 
     public boolean isHpAtLeast(int n) {
-        return crystals >= n;
+        return counters2[2] >= n;
     }
 
     public void addCrystals(int n) {
-        crystals = (int) Math.max(0L, Math.min(99999999L, (long) crystals + n));
+        addReward(n);
     }
 
     // Crystals held

@@ -4,14 +4,12 @@ import jp.syronor.billing.BillingListener;
 import jp.syronor.billing.SyronorBilling;
 
 /**
- * The crystal shop's purchase menu: hands the product ids to the purchase screen and reports the
- * outcome through GActivity.result (1: bought, getSelected() tells which; 2: not bought).
+ * The crystal shop's purchase menu: opens the purchase or restore screen and reports the outcome
+ * through GActivity.result (1: bought, getSelected() takes the bought crystals; 2: not bought).
  */
 public final class PurchaseMenu implements BillingListener {
     private final GActivity activity;
     private final SyronorBilling billing;
-    private String[] options;
-    private int selected = -1;
 
     PurchaseMenu(GActivity activity) {
         this.activity = activity;
@@ -19,25 +17,28 @@ public final class PurchaseMenu implements BillingListener {
         SyronorBilling.setListener(this);
     }
 
+    // 購入の復元画面を開く
     public void reset() {
-        options = null;
-        selected = -1;
+        activity.gameState.pauseRequested = true;
+        billing.openRestoreScreen();
     }
 
-    // 購入した商品の番号（options の中の位置）
+    // 買ったクリスタル（課金ライブラリに貯まった分）をゲームの所持数へ一度だけ移し、所持数を返す
     public int getSelected() {
-        return selected;
+        int bought = billing.getPoint();
+        billing.subtractPoint(bought);
+        activity.gameState.addPoints(bought);
+        return activity.gameState.points;
     }
 
-    // 商品を選んで買う画面を開く
+    // 商品を選んで買う画面を開く。ゲームはその画面の後ろで待つ（戻ると GActivity.onResume が解く）
     public void setOptions(String[] productIds) {
-        options = productIds;
+        activity.gameState.pauseRequested = true;
         billing.requestBilling(productIds);
     }
 
     @Override
     public void onSuccess(String itemId) {
-        selected = options == null ? -1 : java.util.Arrays.asList(options).indexOf(itemId);
         activity.result = 1;
     }
 

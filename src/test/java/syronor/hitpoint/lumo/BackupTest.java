@@ -390,17 +390,7 @@ public class BackupTest {
 
     // The crystal shop's "buy crystals" opens the purchase screen; its last row shows the page.
     private static ActivityController<jp.syronor.billing.SyronorBillingBaseActivity> purchaseScreen(GameHost host) throws Exception {
-        GameScreen game = host.game;
-        game.flags2[45] = 1;                 // the crystal shop's introduction was read
-        host.step(0);
-        game.setMapIndex(8);                 // no building leads there: the scene table's index (as ShopTest)
-        host.waitFrames(30);
-        host.tap(game.dialogs[2], 1);        // buy crystals
-        host.waitFrames(10);
-        Intent intent = nextStarted(host);
-        assertEquals(jp.syronor.billing.SyronorBillingBaseActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<jp.syronor.billing.SyronorBillingBaseActivity> screen =
-                Robolectric.buildActivity(jp.syronor.billing.SyronorBillingBaseActivity.class, intent).setup();
+        ActivityController<jp.syronor.billing.SyronorBillingBaseActivity> screen = PurchaseTest.openFromShop(host);
         settle();
         return screen;
     }

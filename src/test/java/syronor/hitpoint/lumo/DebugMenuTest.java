@@ -166,7 +166,6 @@ public class DebugMenuTest {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
-            game.crystals = 7;
             open(host);
             tapRow(host, 26);                              // Kirari (money) to its cap
             assertEquals(99999999, game.counters2[2]);
@@ -180,7 +179,6 @@ public class DebugMenuTest {
             tapRow(host, 46);                              // crystals +10
             tapRow(host, 46);
             assertEquals(20, game.points);
-            assertEquals(7, game.crystals);
         } finally {
             host.close();
         }

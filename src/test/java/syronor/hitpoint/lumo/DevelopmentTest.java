@@ -76,10 +76,10 @@ public class DevelopmentTest {
             GameScreen game = host.game;
             int record = recordOf(game, 9, 1);
             int capacity = game.getSlotCapacity();
-            game.crystals = game.encounters[record].slotCounts[0];
+            game.points = game.encounters[record].slotCounts[0];
             develop(host, record);
             assertEquals(1, game.attackCounts[9]);
-            assertEquals(0, game.crystals);
+            assertEquals(0, game.points);
             assertEquals(capacity + 3, game.getSlotCapacity());
         } finally {
             host.close();

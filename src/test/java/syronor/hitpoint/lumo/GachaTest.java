@@ -20,9 +20,9 @@ public class GachaTest {
     }
 
     // The gacha has no building at home: it opens by the scene table's index.
-    private static GameHost openGacha(int crystals, int points) throws Exception {
+    private static GameHost openGacha(int kirari, int points) throws Exception {
         GameHost host = new GameHost();
-        host.game.crystals = crystals;
+        host.game.counters2[2] = kirari;
         host.game.points = points;
         host.step(0);
         host.game.setMapIndex(7);
@@ -31,7 +31,7 @@ public class GachaTest {
     }
 
     @Test
-    public void aNormalSpinTakesCrystalsAndRevealsASoul() throws Exception {
+    public void aNormalSpinTakesKirariAndRevealsASoul() throws Exception {
         GameHost host = openGacha(1000, 0);
         try {
             GameScreen game = host.game;
@@ -39,7 +39,7 @@ public class GachaTest {
             int souls = ownedSouls(game);
             host.tap(gacha.panels[0]);
             assertEquals(1, gacha.spinCount);
-            assertEquals(1000 - gacha.crystalCost, game.crystals);
+            assertEquals(1000 - gacha.crystalCost, game.counters2[2]);
             assertEquals(souls + 1, ownedSouls(game));
             for (int i = 0; i < 60 && gacha.currentState < 4; i++) {
                 host.waitFrames(10);
@@ -82,7 +82,7 @@ public class GachaTest {
     }
 
     @Test
-    public void spinsAreRefusedWhenCrystalsAndPointsAreShort() throws Exception {
+    public void spinsAreRefusedWhenKirariAndCrystalsAreShort() throws Exception {
         GameHost host = openGacha(0, 0);
         try {
             GachaScene gacha = host.game.gridMenu;
@@ -96,7 +96,7 @@ public class GachaTest {
     }
 
     @Test
-    public void elevenSpecialSpinsTakePoints() throws Exception {
+    public void elevenSpecialSpinsTakeCrystals() throws Exception {
         GameHost host = openGacha(0, 1000);
         try {
             GameScreen game = host.game;

@@ -84,7 +84,13 @@ final class GameHost {
 
     // Taps cell k of a list (no scroll), as PagedGrid lays its cells out.
     void tap(jp.co.cymevan.library.PagedGrid list, int k) {
-        tap(list.originX + (list.cellWidth + list.gapX) * (k % list.columns) + list.cellWidth / 2,
+        press(list, k);
+        waitFrames(3);
+    }
+
+    // The same without waiting after it (for a tap that opens a screen the game waits behind).
+    void press(jp.co.cymevan.library.PagedGrid list, int k) {
+        press(list.originX + (list.cellWidth + list.gapX) * (k % list.columns) + list.cellWidth / 2,
                 list.originY + (list.cellHeight + list.gapY) * (k / list.columns) + list.cellHeight / 2);
     }
 

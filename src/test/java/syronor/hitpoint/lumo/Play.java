@@ -57,7 +57,7 @@ public class Play {
     private static String status(GameScreen game) {
         ScreenState scene = game.currentScene;
         return "scene " + scene.getClass().getSimpleName() + " state " + scene.currentState
-                + " money " + game.counters2[2] + " crystals " + game.crystals + " points " + game.points
+                + " money " + game.counters2[2] + " crystals " + game.points
                 + " frame " + game.frameCount;
     }
 }

@@ -107,18 +107,25 @@ public class PurchaseTest {
     // From the start to the crystal shop (as ShopTest reaches it), then "buy crystals": the game hands the product
     // ids to the purchase screen, which the host then starts as the system would.
     static ActivityController<SyronorBillingBaseActivity> openFromShop(GameHost host) throws Exception {
+        Intent intent = openShopRow(host, 1);
+        assertArrayEquals(SKUS, intent.getStringArrayExtra("ITEM_ID"));
+        return Robolectric.buildActivity(SyronorBillingBaseActivity.class, intent).setup();
+    }
+
+    // A row of the crystal shop's dialog (1: buy crystals, 2: restore): the screen the game started.
+    static Intent openShopRow(GameHost host, int row) throws Exception {
         ShadowDialog.reset();
         GameScreen game = host.game;
+        host.controller.pause().resume();               // back in the game from an earlier purchase screen
         game.flags2[45] = 1;
         host.step(0);
         game.setMapIndex(8);
         host.waitFrames(30);
-        host.tap(game.dialogs[2], 1);
-        host.waitFrames(10);
+        host.press(game.dialogs[2], row);               // the game waits behind the purchase screen
+        idleUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(SyronorBillingBaseActivity.class.getName(), intent.getComponent().getClassName());
-        assertArrayEquals(SKUS, intent.getStringArrayExtra("ITEM_ID"));
-        return Robolectric.buildActivity(SyronorBillingBaseActivity.class, intent).setup();
+        return intent;
     }
 
     // The age check's list dialog, once the server's answer arrived.
@@ -149,7 +156,7 @@ public class PurchaseTest {
             bindStore();
             ActivityController<SyronorBillingBaseActivity> c = openFromShop(host);
             SyronorBillingBaseActivity screen = c.get();
-            assertEquals(1, host.game.rowMenu.state);      // the shop went back to its dialog
+            assertEquals(40, host.game.rowMenu.subState);  // the shop waits for the outcome
             pick(ageList(), 2);
             ListView rows = rows(screen);
             idleUntil(() -> ((jp.syronor.billing.ItemInfo) rows.getAdapter().getItem(0)).title != null);
@@ -394,13 +401,45 @@ public class PurchaseTest {
             idleUntil(() -> new SyronorBilling(host.activity).getPoint() == 500);
             assertEquals(500, new SyronorBilling(host.activity).getPoint());
             assertEquals(1, host.activity.result);
+            // Back in the game, the shop takes the bought crystals from the billing store into the game's count.
+            host.controller.pause().resume();
+            host.waitFrames(5);
+            assertEquals(500, host.game.points);
+            assertEquals(0, new SyronorBilling(host.activity).getPoint());
+            assertEquals(1, host.game.rowMenu.state);
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost();                               // the save keeps them, counted once
+        try {
+            assertEquals(500, again.game.points);
+        } finally {
+            again.close();
+        }
+    }
+
+    // The crystal shop's restore row opens the restore screen; the store owns nothing, so nothing is credited and
+    // the shop goes back to its dialog.
+    @Test
+    public void theRestoreRowOpensTheRestoreScreen() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            bindStore();
+            Intent intent = openShopRow(host, 2);
+            assertNull(intent.getStringArrayExtra("ITEM_ID"));
+            Robolectric.buildActivity(SyronorBillingBaseActivity.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.controller.pause().resume();
+            host.waitFrames(5);
+            assertEquals(1, host.game.rowMenu.state);
+            assertEquals(0, host.game.points);
         } finally {
             host.close();
         }
     }
 
     // Job 4, Amazon (MARKET 3): the stand-in sells nothing, so no item can be bought and the screen says so; with a
-    // purchase the test sets, that item is on sale and buying it entitles it and tells the game which one.
+    // purchase the test sets, that item is on sale and buying it entitles it and tells the game it was bought.
     @Test
     public void amazonSellsNothingUnlessTheTestSetsAPurchase() throws Exception {
         GameHost host = new GameHost();
@@ -420,7 +459,6 @@ public class PurchaseTest {
             rows(again).performItemClick(null, 0, 0);
             idleUntil(() -> host.activity.result == 1);
             assertEquals(1, host.activity.result);
-            assertEquals(2, host.activity.menu.getSelected());
             assertTrue(SyronorBilling.getEntitledItems(host.activity).contains(SKUS[2]));
         } finally {
             host.close();

@@ -1,6 +1,7 @@
 package syronor.hitpoint.lumo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
@@ -103,7 +104,7 @@ public class ShopTest {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
-            game.crystals = 400;
+            game.points = 400;
             game.flags2[45] = 1;                 // its introduction was read
             host.step(0);
             game.setMapIndex(8);                 // no building leads there: the scene table's index
@@ -118,15 +119,17 @@ public class ShopTest {
             int row = game.currentTown;
             int item = game.battleEngine.itemTable[row][0];
             host.tap(game.animFrames[11]);
-            assertEquals(400 - game.battleEngine.itemTable[row][1], game.crystals);
+            assertEquals(400 - game.battleEngine.itemTable[row][1], game.points);
             assertEquals(1, game.itemStock[item]);
             host.key(android.view.KeyEvent.KEYCODE_BACK);
             host.key(android.view.KeyEvent.KEYCODE_BACK);
             host.waitFrames(10);
             // Buying crystals hands the product ids to the purchase screen, which answers unpaid.
-            host.tap(game.dialogs[2], 1);
-            host.waitFrames(10);
-            assertEquals(400 - game.battleEngine.itemTable[row][1], game.crystals);
+            host.press(game.dialogs[2], 1);
+            host.idleUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
+            host.controller.pause().resume();    // back from the purchase screen, nothing bought
+            host.waitFrames(5);
+            assertEquals(400 - game.battleEngine.itemTable[row][1], game.points);
             assertEquals(1, game.rowMenu.state);
         } finally {
             host.close();
