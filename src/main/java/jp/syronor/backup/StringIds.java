@@ -37,4 +37,5 @@ public final class StringIds {
 	public static final int guideMessage = R.string.backup_guide_message;
 	public static final int defaultPositiveText = R.string.backup_default_positive_text;
 	public static final int defaultNegativeText = R.string.backup_default_negative_text;
+	public static final int newerSaveMessage = R.string.backup_newer_save_message;
 }

@@ -44,7 +44,7 @@ public class GameScreen extends GameSurfaceView {
     public HpStatus[] items = new HpStatus[ITEM_COUNT];         // アイテム表
     public EnemyTemplate[] enemies2;                            // クラスの型（成長・能力）
     public BattleStats[] enemies = new BattleStats[UNIT_COUNT]; // 持っているクラス
-    public CharacterData[] characters = new CharacterData[4];   // パーティ
+    public CharacterData[] characters = new CharacterData[13];  // パーティ（0～3）と物語で加わる者（id + 6）
     public int[][] chapterTimes;        // キャラクターの初期値・成長値（CharacterData.setup）
     public String[] chapterTitles;      // キャラクターの名前
     public int[][] eventFlags;          // 経験値表（0: キャラクター 1～: クラスの成長の型）
@@ -122,6 +122,7 @@ public class GameScreen extends GameSurfaceView {
             t.skillId = (short) (k + 2);
             t.spriteId = (short) (k < 4 ? k + 2 : 0);   // 次のクラス（0: なし）
             t.width = (short) (90 + k % 5);         // クラスチェンジに要る素材
+            t.flags = 1000 * (k + 1);               // クラスチェンジのキラリ
             t.attackBase = (short) (k % 3);         // クラスタイプ
             t.exp = 10 * (k + 1);                   // 素材としての経験値の率
             t.magicDefenseBase = t.speedBase = t.luckBase = t.evasionBase = t.accuracyBase = 100;
@@ -147,6 +148,7 @@ public class GameScreen extends GameSurfaceView {
             int grade = kind == 9 ? i - 89 : i <= 12 ? (i + 5) / 6 : (i - 13) % 6 + 1;
             item.nameLabel = i == 0 ? "なし" : kindNames[kind] + grade;
             item.kind = (byte) kind;
+            item.level = (byte) grade;          // 等級：武器屋・防具屋は発展レベル + 1 までを並べる
             item.gold = i == 0 ? 0 : 100 * grade * (kind <= 7 ? 3 : 1);    // 買値
             item.exp = item.gold / 2;                                       // 売値
             java.util.Arrays.fill(item.statusTimers, (byte) -1);
@@ -207,7 +209,11 @@ public class GameScreen extends GameSurfaceView {
     @Override
     public void onFrameBegin() {
         frameCount++;
-        nowMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        if (now > nowMillis && now - nowMillis < 1000) {
+            playTimeMillis += now - nowMillis;      // 遊んだ時間（止まっていた間は数えない）
+        }
+        nowMillis = now;
         for (int k = 0; k < counters.length; k++) {
             if (counters[k] > 0) {
                 counters[k]--;
@@ -220,6 +226,15 @@ public class GameScreen extends GameSurfaceView {
 
     @Override
     public void onUpdate() {
+        if (errorCode == 1) {
+            errorCode = 0;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    android.widget.Toast.makeText(activity, jp.syronor.backup.StringIds.newerSaveMessage, android.widget.Toast.LENGTH_LONG).show();
+                }
+            });
+        }
         if (debugMenu != null) {
             debugMenu.updateMenu(this);     // 開いている間は画面の入力を止める
         }
@@ -417,10 +432,11 @@ public class GameScreen extends GameSurfaceView {
         newSave = false;
         cardCount = 0;
         currentPage = 0;
-        for (int[] values : new int[][] { counters2, flagBits, itemCounts, goodsCounts, masteredClasses }) {
+        for (int[] values : new int[][] { counters2, flagBits, itemCounts, goodsCounts, masteredClasses, records, enemyBook }) {
             java.util.Arrays.fill(values, 0);
         }
         points = 0;
+        playTimeMillis = 0;
         java.util.Arrays.fill(attackCounts, (byte) 0);
         gameDataVersion = 0;
         feverEndMillis = 0;
@@ -478,6 +494,9 @@ public class GameScreen extends GameSurfaceView {
         for (XorShiftRandom r : gridMenu.randoms) {
             out.putInt(r.stateA).putInt(r.stateB).putInt(r.stateC).putInt(r.stateD);
         }
+        putInts(out, records);
+        putInts(out, enemyBook);
+        out.putLong(playTimeMillis);
         return out.array();
     }
 
@@ -530,6 +549,9 @@ public class GameScreen extends GameSurfaceView {
             r.stateC = in.getInt();
             r.stateD = in.getInt();
         }
+        getInts(in, records);
+        getInts(in, enemyBook);
+        playTimeMillis = in.getLong();
         // 能力はセーブしない：経験値と表から計算し直す
         for (BattleStats u : enemies) {
             if (u.active) {
@@ -1364,7 +1386,7 @@ public class GameScreen extends GameSurfaceView {
     public boolean flagD;
     public boolean active2;                 // battle damage 10
     public int cursor;                      // screen ratio 0 to 4
-    public int playTimeMillis;
+    public long playTimeMillis;             // 総プレイ時間
     private static final String DATA_VERSION_URL = "http://versions.example/app/lumo/get_version.php";
 
     {
@@ -1617,9 +1639,10 @@ public class GameScreen extends GameSurfaceView {
         }
     }
 
-    // Member 6 joins for the first time: its record from the character table
+    // Member 6 joins for the first time: its record from the character table (it stays joined)
     public void setupExtraMember() {
         characters[6 + 6].setup(this, 6, 0);
+        characters[6 + 6].visible = true;
     }
 
     // ---- messages
@@ -2061,9 +2084,9 @@ public class GameScreen extends GameSurfaceView {
         return material;
     }
 
-    // 種類 category の今のレベル
+    // 種類 category の今のレベル（ミッションの報酬画面は保管庫を 10 と呼ぶ）
     public int getAdjustedValue(int category) {
-        return attackCounts[category];
+        return attackCounts[category == 10 ? 9 : category];
     }
 
     // 種類 category の今のレベルの記録（無ければ -1）
@@ -2514,7 +2537,7 @@ public class GameScreen extends GameSurfaceView {
                 addReward(giftAmounts[i]);
                 break;
             case 1:
-                itemStock[giftIds[i]] = (byte) Math.min(STOCK_MAX, itemStock[giftIds[i]] + giftAmounts[i]);
+                HpStatus.addHp(this, giftIds[i], giftAmounts[i]);
                 break;
             case 2:
                 addPoints(giftAmounts[i]);
@@ -3360,12 +3383,13 @@ public class GameScreen extends GameSurfaceView {
         return Math.max(1, Math.min(amount, max));
     }
 
-    // kind の品（値段のあるもの）
+    // kind の品（値段のあるもの）で、武器屋・防具屋の発展レベルが届いているもの
     public int[] listItemsOfKind(int kind) {
+        int level = attackCounts[kind <= 5 ? 0 : 1];
         int n = 0;
         int[] ids = new int[items.length];
         for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].kind == kind && items[i].gold > 0) {
+            if (items[i] != null && items[i].kind == kind && items[i].gold > 0 && items[i].level <= level + 1) {
                 ids[n++] = i;
             }
         }
@@ -3671,8 +3695,8 @@ public class GameScreen extends GameSurfaceView {
     // ---- charmenu
     // The character menu (CharacterMenuScene, setMapIndex 9): party, equipment, classes, appearance,
     // party bonuses, special attacks and missions. Saved state sits in the flag table itemFlags[2]:
-    // bits from 512 on (appearance styles, missions, bonuses read), [30] active special, [31] play
-    // time (PlayTimer).
+    // bits from 512 on (appearance styles, missions, bonuses read), [30] active special, [31] the
+    // appearance editor's seconds (PlayTimer).
     private static final int MENU_FLAGS = 2;
     private static final int HAIR_BITS = 512;       // + style: hair style won (styles 0-7 are open)
     private static final int EYE_BITS = 544;        // + style: eye style won (styles 0-4 are open)
@@ -3962,7 +3986,7 @@ public class GameScreen extends GameSurfaceView {
         bitFlag(MENU_FLAGS, 0, MISSION_BITS + index);
         switch (mission.rewardType) {
             case 0:
-                attackCounts[10] += mission.rewardValue;
+                attackCounts[9] += mission.rewardValue;
                 break;
             case 1:
                 addPoints(mission.rewardValue);
@@ -4045,7 +4069,7 @@ public class GameScreen extends GameSurfaceView {
     }
 
     public long getPlayHours() {
-        return playTimer.getTotalSeconds() / 3600;
+        return playTimeMillis / 3600000L;
     }
 
     // ---- party bonuses ----
@@ -4196,8 +4220,14 @@ public class GameScreen extends GameSurfaceView {
     }
 
     // Puts the item into the member's slot of its kind
+    // The item leaves the stock for its slot; the one taken off goes back to the stock
     public void equipItem(int member, int item) {
-        characters[member].equipmentIds[items[item].kind] = item;
+        int[] slots = characters[member].equipmentIds;
+        if (slots[items[item].kind] != 0) {
+            HpStatus.addHp(this, slots[items[item].kind], 1);
+        }
+        HpStatus.reduceHp(this, item, 1);
+        slots[items[item].kind] = item;
     }
 
     // The member's stats, and every owned class's party mark (BattleStats.learned)

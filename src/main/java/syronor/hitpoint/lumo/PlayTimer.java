@@ -1,7 +1,8 @@
 package syronor.hitpoint.lumo;
 
 /**
- * Play time in seconds, kept in the saved flag table (itemFlags[2][31]) so it survives restarts.
+ * Seconds spent in the appearance editor, kept in the saved flag table (itemFlags[2][31]) so it survives
+ * restarts. The game's play time is GameScreen.playTimeMillis.
  */
 public final class PlayTimer {
     private final GameScreen screen;

@@ -47,5 +47,5 @@ public final class StageData {
         "清き森奥地", "忘れられた遺跡", "滞留する闇の領域", "アリアの精神"
     };
 
-    public String[] labelNames = {"ペンタ", "ペンコ", "ペンタロ", "ペンネ"};
+    public String[] labelNames = {"ペンタ", "ペンコ", "ペンタロ", "ペンネ", "ペンジ", "ペンミ", "ペンゾウ"};
 }

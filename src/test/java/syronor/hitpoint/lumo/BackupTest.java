@@ -243,13 +243,15 @@ public class BackupTest {
             assertEquals(6, host.game.points);
             downloadComplete(host);
 
-            // A save from a newer version of the game is not loaded.
+            // A save from a newer version of the game is not loaded, and the player is told.
             host.game.points = 2;
             server.putChangeSave("ACC4", other, "2", android.os.Build.MODEL);
             ActivityController<CloudBackupActivity> again = choiceFromHome(host);
             latestDialog().findViewById(R.id.choice_download_button).performClick();
             confirmDownload(host, again);
-            assertEquals(1, host.game.errorCode);
+            host.waitFrames(2);
+            assertEquals(host.activity.getString(R.string.backup_newer_save_message),
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             assertEquals(2, host.game.points);
         } finally {
             host.close();

@@ -103,6 +103,8 @@ public class CharacterMenuTest {
             openEquipment(host, 0);
             equip(host, 0, 1);                    // rows: the worn sword 1, then sword 7
             assertEquals(7, game.characters[0].equipmentIds[0]);
+            assertEquals(0, game.itemStock[7]);   // worn, out of the stock; the sword taken off is back
+            assertEquals(1, game.itemStock[1]);
             assertEquals(attack + 5, game.characters[0].attack);
             equip(host, 6, 0);
             assertEquals(13, game.characters[0].equipmentIds[6]);
@@ -383,7 +385,9 @@ public class CharacterMenuTest {
             for (int i = 1; i <= 10; i++) {
                 HpStatus.addHp(game, i, 1);       // ten kinds of items, all of them equipment
             }
-            game.itemFlags[2][31] = 3600;         // an hour played
+            assertTrue(game.playTimeMillis > 0);  // the play time runs with the game
+            game.playTimeMillis += 3600000L;      // an hour played
+            int capacity = game.getSlotCapacity();
             host.tap(menu.memberButtons[2]);
             assertEquals(3, menu.currentState);
             host.step(2);
@@ -402,7 +406,8 @@ public class CharacterMenuTest {
             assertEquals(20, game.points);        // 10 + 10 points
             assertTrue(game.isHairUnlocked(8));
             assertTrue(game.isEyeUnlocked(5));
-            assertEquals(1, game.getAdjustedValue(10));   // the vault one level up
+            assertEquals(1, game.getAdjustedValue(10));   // the vault one level up: three souls more
+            assertEquals(capacity + 3, game.getSlotCapacity());
             host.tap(list(host, 8), 0);           // mission 4: ten enemies, none defeated
             assertEquals(19, menu.currentState);
             assertTrue(!game.isMissionDone(4));

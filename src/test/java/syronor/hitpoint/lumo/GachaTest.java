@@ -69,6 +69,9 @@ public class GachaTest {
         GameHost host = new GameHost();
         XorShiftRandom r = host.game.gridMenu.randoms[3];
         int[] state = { r.stateA, r.stateB, r.stateC, r.stateD };
+        host.game.records[49] = 12;                 // enemies defeated, the museum's enemies, the play time
+        host.game.enemyBook[1] = 3;
+        host.game.playTimeMillis = 7200000L;
         host.game.saveGame();
         host.close();
         GameHost again = new GameHost();
@@ -76,6 +79,9 @@ public class GachaTest {
             XorShiftRandom s = again.game.gridMenu.randoms[3];
             assertEquals(state[0], s.stateA);
             assertEquals(state[3], s.stateD);
+            assertEquals(12, again.game.records[49]);
+            assertEquals(3, again.game.enemyBook[1]);
+            assertEquals(2, again.game.getPlayHours());
         } finally {
             again.close();
         }

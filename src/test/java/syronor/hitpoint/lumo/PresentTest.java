@@ -64,6 +64,7 @@ public class PresentTest {
             assertEquals(2, panel(host, 4).getItemCount());
             host.tap(panel(host, 4), 0);
             assertEquals(2, game.itemStock[6]);
+            assertTrue((game.itemFlags[1][0] & 1 << 6) != 0);   // owned: the museum and item missions count it
             waitFor(host, () -> server.presentsOf("user1").size() == 1);
         } finally {
             host.close();

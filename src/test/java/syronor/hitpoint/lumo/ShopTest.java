@@ -1,5 +1,6 @@
 package syronor.hitpoint.lumo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public class ShopTest {
             GameScreen game = host.game;
             host.tap(game.animFrames[0]);       // buy
             assertEquals(20, game.currentScene.currentState);
+            assertArrayEquals(new int[] { 13, 14 }, game.shopItemIds);   // Lv1: the armour of grades 1 and 2
             host.tap(list(game.currentScene, 0), 1);
             int item = game.selectedSlot;
             assertEquals(6, game.items[item].kind);

@@ -215,6 +215,28 @@ public class StoryEventTest {
         }
     }
 
+    // Op 1051: member id 6 joins at index 6 + 6, set up as the extra member (the script's operands: id 6, no swap).
+    @Test
+    public void theJoinOfMemberSixSetsUpTheExtraMember() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            ScriptEventHandler hud = host.game.hud;
+            java.lang.reflect.Field code = jp.co.cymevan.library.EventInterpreter.class.getDeclaredField("jumpData");
+            code.setAccessible(true);
+            host.game.suspended = true;
+            Thread.sleep(300);
+            ((byte[][]) code.get(hud))[0] = new byte[] { 0, 6, (byte) 0xFF, (byte) 0xFF };
+            hud.currentSlot = 0;
+            hud.eventPos[0] = 0;
+            assertFalse(hud.onUnknownEvent(1051));
+            assertTrue(host.game.characters[12].visible);
+            assertEquals(6, host.game.characters[12].kind);
+        } finally {
+            host.game.suspended = false;
+            host.close();
+        }
+    }
+
     @Test
     public void flagsCountNegativeIdsAsNotSet() throws Exception {
         GameHost host = new GameHost();

@@ -274,6 +274,7 @@ public class TrainingMuseumTest {
             int b = game.activateSlot(1, 40, 2);        // rarity 1: Lv40
             HpStatus.addHp(game, game.enemies2[0].width, 1);
             HpStatus.addHp(game, game.enemies2[1].width, 1);
+            game.counters2[2] = GameScreen.intervalOf(game.enemies2[0]) + GameScreen.intervalOf(game.enemies2[1]);
             open(host, 7);
             ClassEnhanceScene gym = game.classMenu;
             int[][] cases = { { a, 0 }, { b, 1 } };
@@ -293,23 +294,26 @@ public class TrainingMuseumTest {
                 host.tap(game.animFrames[10]);          // back to the soul list
                 assertEquals(0, gym.currentState);
             }
+            assertEquals(0, game.counters2[2]);         // each paid its Kirari
         } finally {
             host.close();
         }
     }
 
     @Test
-    public void classChangeIsRefusedBelowTheLevelOrWithoutTheItem() throws Exception {
+    public void classChangeIsRefusedBelowTheLevelOrWithoutTheItemOrKirari() throws Exception {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
             int low = game.activateSlot(0, 19, 0);
             int noItem = game.activateSlot(2, 20, 0);
             int last = game.activateSlot(4, 20, 0);     // no next class
+            int poor = game.activateSlot(1, 40, 2);     // level and item, but no Kirari
             HpStatus.addHp(game, game.enemies2[0].width, 1);
+            HpStatus.addHp(game, game.enemies2[1].width, 1);
             open(host, 7);
             ClassEnhanceScene gym = game.classMenu;
-            for (int soul : new int[] { low, noItem }) {
+            for (int soul : new int[] { low, noItem, poor }) {
                 int cls = game.enemies[soul].charIndex;
                 host.tap(gymList(game, 0), rowOf(gymList(game, 0), soul));
                 host.tap(game.animFrames[5]);
@@ -504,6 +508,7 @@ public class TrainingMuseumTest {
             int soul = game.activateSlot(0, 20, 0);
             int material = game.activateSlot(3, 2, 0);
             HpStatus.addHp(game, game.enemies2[0].width, 1);
+            game.counters2[2] = GameScreen.intervalOf(game.enemies2[0]);
             open(host, 7);
             ClassEnhanceScene gym = game.classMenu;
             host.step(2);
