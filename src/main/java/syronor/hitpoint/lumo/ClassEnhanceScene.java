@@ -1463,7 +1463,7 @@ public final class ClassEnhanceScene extends ScreenState {
                 int touched = this.screen.dialog.findTouchedItem(this.input);
                 if (this.screen.isMissionActive(1)) {
                     if (touched >= 0) {
-                        int choice = this.screen.dialog.getSelectedIndex();
+                        int choice = this.screen.dialog.getSelectedValue();
                         this.screen.message2 = null;
                         this.screen.dialog.clearData();
                         this.screen.dialog = null;

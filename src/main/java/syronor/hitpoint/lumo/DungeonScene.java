@@ -1440,7 +1440,7 @@ public final class DungeonScene extends ScreenState
 
                 if(screen.confirmDialog.findTouchedItem(screen.drawer) >= 0)
                 {
-                    final int answer = screen.confirmDialog.getSelectedIndex();
+                    final int answer = screen.confirmDialog.getSelectedValue();
                     screen.closeDialog();
 
                     if(answer == 0)

@@ -2722,8 +2722,8 @@ public class GameScreen extends GameSurfaceView {
         m.setCellSize(200, 56);
         m.setGap(40, 0);
         m.setOrigin(480 - 220, 300);
+        m.setValue(m.addItem(""), 0, 1);       // 行 0（いいえ・キャンセル）の値 1、行 1（はい・決定）の値 0：値 0 で進む
         m.setValue(m.addItem(""), 0, 0);
-        m.setValue(m.addItem(""), 0, 1);
         m.setSelectedIndex(0);
         m.enable();
         return m;

@@ -1214,7 +1214,7 @@ public final class KirariCollectScene extends ScreenState
                         this.screen.cursorIndex = this.screen.dialogs[0].findTouchedItem(this.input);
                         if (this.screen.cursorIndex >= 0) {
                             this.screen.activeSlot = 1;
-                            this.screen.dialogs[0].resetScroll();
+                            this.screen.dialogs[0].disable();
                         }
                         if (this.screen.isCloseRequested(this.screen.dialogs[0], 0)) {
                             this.exitFlag = 1;
@@ -1233,7 +1233,7 @@ public final class KirariCollectScene extends ScreenState
                         this.screen.cursorX = this.screen.dialogs[1].findTouchedItem(this.input);
                         if (this.screen.cursorX >= 0) {
                             this.screen.activeSlot = 2;
-                            this.screen.dialogs[1].resetScroll();
+                            this.screen.dialogs[1].disable();
                         }
                         if (this.screen.isCloseRequested(this.screen.dialogs[1], 0)) {
                             this.exitFlag = 1;
@@ -1279,7 +1279,7 @@ public final class KirariCollectScene extends ScreenState
                 }
                 this.screen.confirmWindow.updateScroll(this.screen.drawer);
                 if (this.screen.confirmWindow.findTouchedItem(this.screen.drawer) >= 0) {
-                    final int selected = this.screen.confirmWindow.getSelectedIndex();
+                    final int selected = this.screen.confirmWindow.getSelectedValue();
                     this.screen.closeTextWindow();
                     if (selected == 0) {
                         this.screen.returnToTitle();

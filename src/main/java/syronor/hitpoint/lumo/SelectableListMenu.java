@@ -1540,11 +1540,11 @@ public final class SelectableListMenu extends PagedGrid
 				final ClassEnhanceScene classMenu = game.classMenu;
 				final int left = x - 50;
 				final int top = y - 25 - 30 + 355 + 10;
-				final int unitIndex = getSelectedIndex();
+				final int unitIndex = getSelectedValue();
 				// getHighlightedItem is used directly as a unit index, so the list order must
 				// match game.enemies.
 				final String className = classMenu.screen.enemies2[classMenu.screen.enemies[unitIndex].charIndex].name;
-				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedIndex());
+				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedValue());
 				final String caption = titleIndex >= 0 ? className + ":" + classMenu.screen.characters[titleIndex].playerName : className;
 				classMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;
@@ -1554,9 +1554,9 @@ public final class SelectableListMenu extends PagedGrid
 				final ClassEnhanceScene classMenu = game.classMenu;
 				final int left = x - 50;
 				final int top = y - 70 - 30 + 400 + 10;
-				final int unitIndex = getSelectedIndex();
+				final int unitIndex = getSelectedValue();
 				final String className = classMenu.screen.enemies2[classMenu.screen.enemies[unitIndex].charIndex].name;
-				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedIndex());
+				final int titleIndex = classMenu.screen.getTitleIndex(getSelectedValue());
 				final String caption = titleIndex >= 0 ? className + ":" + classMenu.screen.characters[titleIndex].playerName : className;
 				classMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;
@@ -1566,9 +1566,9 @@ public final class SelectableListMenu extends PagedGrid
 				final CharacterMenuScene infoMenu = game.infoMenu;
 				final int left = x - 53;
 				final int top = height + 80 + (y - 40 - 30);
-				final int unitIndex = getSelectedIndex();
+				final int unitIndex = getSelectedValue();
 				final String className = infoMenu.screen.enemies2[infoMenu.screen.enemies[unitIndex].charIndex].name;
-				final int titleIndex = infoMenu.screen.getTitleIndex(getSelectedIndex());
+				final int titleIndex = infoMenu.screen.getTitleIndex(getSelectedValue());
 				final String caption = titleIndex >= 0 ? className + ":" + infoMenu.screen.characters[titleIndex].playerName : className;
 				infoMenu.screen.drawLabel(caption, 4, left, top, 400);
 				break;

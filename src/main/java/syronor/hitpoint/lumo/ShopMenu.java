@@ -526,7 +526,7 @@ final class ShopMenu {
                      // Choice 0 commits and shows a message. Any other choice returns to the list
                      // with the slot reselected.
                      if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
-                        int choice = game.confirmDialog.getSelectedIndex();
+                        int choice = game.confirmDialog.getSelectedValue();
                         game.message2 = null;
                         game.confirmDialog.disable();
                         game.confirmDialog = null;
@@ -770,7 +770,7 @@ final class ShopMenu {
                   case 3: {
                      game.confirmDialog.updateScroll(game.drawer);
                      if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
-                        int choice = game.confirmDialog.getSelectedIndex();
+                        int choice = game.confirmDialog.getSelectedValue();
                         game.message2 = null;
                         game.confirmDialog.disable();
                         game.confirmDialog = null;
@@ -1088,7 +1088,7 @@ final class ShopMenu {
                   case 3: {
                      game.confirmDialog.updateScroll(game.drawer);
                      if (game.confirmDialog.findTouchedItem(game.drawer) >= 0) {
-                        int choice = game.confirmDialog.getSelectedIndex();
+                        int choice = game.confirmDialog.getSelectedValue();
                         game.message2 = null;
                         game.confirmDialog.disable();
                         game.confirmDialog = null;

@@ -473,7 +473,7 @@ public final class ShopScene2 extends ScreenState {
                 screen.dialogs[2].enable();
             }
         }
-        // States 10 to 12 each show one message and then wait while a text panel is open.
+        // States 10 to 12 each show one message and then wait until the player closes it.
         // Finishing state 11 sets flags2[45], so the intro does not play again.
         if (state == 10) {
             if (savedN == 0) {
@@ -484,7 +484,7 @@ public final class ShopScene2 extends ScreenState {
             state = 11;
         }
         if (state == 11) {
-            if (screen.textPanelOpen) {
+            if (screen.battleUi.keyWait) {
                 return;
             }
             if (savedN == 0) {
@@ -497,14 +497,14 @@ public final class ShopScene2 extends ScreenState {
             screen.saveGame();
         }
         if (state == 12) {
-            if (screen.textPanelOpen) {
+            if (screen.battleUi.keyWait) {
                 return;
             }
             screen.showMessage(screen.battleEngine.shopNoteTextJa, true);
             state = 20;
         }
         if (state == 20) {
-            if (screen.textPanelOpen) {
+            if (screen.battleUi.keyWait) {
                 return;
             }
             state = 1;

@@ -274,7 +274,7 @@ public class DungeonTest {
             assertEquals(7, d.currentState);
             host.waitFrames(2);
             assertNotNull(game.confirmDialog);
-            host.tap(game.confirmDialog, 1);            // stays
+            host.tap(game.confirmDialog, 0);            // no: stays
             assertEquals(0, d.currentState);
             assertTrue(game.confirmDialog == null);
             assertTrue(game.currentScene == d);
@@ -282,7 +282,7 @@ public class DungeonTest {
             game.feverTickets = 7;
             host.key(android.view.KeyEvent.KEYCODE_BACK);
             host.waitFrames(2);
-            host.tap(game.confirmDialog, 0);            // to the title: saved, then the town
+            host.tap(game.confirmDialog, 1);            // yes: to the title: saved, then the town
             assertTrue(game.currentScene == game.giftBoxMenu);
             assertEquals(0, game.mapIndex);
             assertFalse(d.running);

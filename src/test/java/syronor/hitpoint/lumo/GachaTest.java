@@ -109,7 +109,12 @@ public class GachaTest {
             GachaScene gacha = game.gridMenu;
             host.tap(gacha.panels[3]);
             assertEquals(5, gacha.currentState);
-            host.tap(game.dialogs[1], 0);
+            host.tap(game.dialogs[1], 0);             // Cancel: nothing spent
+            assertEquals(1000, game.points);
+            assertEquals(0, ownedSouls(game));
+            host.waitFrames(3);
+            host.tap(gacha.panels[3]);
+            host.tap(game.dialogs[1], 1);             // Spin
             assertEquals(11, gacha.spinCount);
             assertEquals(1000 - gacha.crystalCost, game.points);
             assertEquals(11, ownedSouls(game));

@@ -1,6 +1,7 @@
 package syronor.hitpoint.lumo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,47 @@ public class HomeTest {
     private static void tapButton(GameHost host, int n) throws Exception {
         ActorSprite b = button(host, n);
         host.tap(b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
+    }
+
+    // Help: a section opens with its parent list disabled, and closing it enables the list again.
+    @Test
+    public void aHelpSectionDisablesItsListUntilItCloses() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            tapSlot(host, 13);
+            host.waitFrames(2);
+            assertEquals(600, game.giftBoxMenu.currentState);
+            host.tap(game.dialogs[0], 0);
+            host.waitFrames(2);
+            assertFalse(game.dialogs[0].enabled);
+            assertTrue(game.dialogs[1] != null);
+            host.key(KeyEvent.KEYCODE_BACK);
+            assertTrue(game.dialogs[1] == null);
+            assertTrue(game.dialogs[0].enabled);
+        } finally {
+            host.close();
+        }
+    }
+
+    // Back asks "Return to title?": No stays at home, Yes leaves it.
+    @Test
+    public void returnToTitleAsksAndOnlyYesLeavesHome() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.waitFrames(2);
+            host.tap(game.confirmWindow, 0);
+            assertEquals(0, game.giftBoxMenu.currentState);
+            assertSame(game.giftBoxMenu, game.currentScene);
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.waitFrames(2);
+            host.tap(game.confirmWindow, 1);
+            assertTrue(game.giftBoxMenu.currentState != 700);
+        } finally {
+            host.close();
+        }
     }
 
     @Test

@@ -101,6 +101,28 @@ public class ShopTest {
         }
     }
 
+    // A first visit: the introduction stays until tapped, then the notice; only then is the visit marked.
+    @Test
+    public void theCrystalShopsIntroductionWaitsForATap() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.setMapIndex(8);
+            host.waitFrames(30);
+            ShopData data = game.battleEngine;
+            assertEquals(game.language == 0 ? data.introTextJa : data.introTextEn, game.battleUi.fullText);
+            assertEquals(0, game.flags2[45]);
+            host.tap(480, 320);
+            assertEquals(game.language == 0 ? data.noticeTextJa : data.noticeTextEn, game.battleUi.fullText);
+            assertEquals(1, game.flags2[45]);
+            host.waitFrames(30);
+            host.tap(480, 320);
+            assertEquals(1, game.rowMenu.state);
+        } finally {
+            host.close();
+        }
+    }
+
     @Test
     public void buyInTheCrystalShopWithCrystals() throws Exception {
         GameHost host = new GameHost();
@@ -162,7 +184,7 @@ public class ShopTest {
             assertEquals(3, list.getValue(1, 5));
             host.tap(game.buttons[4]);                       // checkout
             assertEquals(3, game.shopMenu.step);
-            host.tap(game.confirmDialog, 0);
+            host.tap(game.confirmDialog, 1);
             host.waitFrames(80);
             assertEquals(3, game.itemStock[item]);
             assertEquals(10000 - 3 * game.items[item].gold, game.counters2[2]);
@@ -188,7 +210,7 @@ public class ShopTest {
             assertEquals(2, game.shopMenu.selectedId);
             host.tap(game.shopMenu.selectWindow, 2);
             host.tap(game.buttons[4]);
-            host.tap(game.confirmDialog, 0);
+            host.tap(game.confirmDialog, 1);
             host.waitFrames(80);
             assertEquals(2, game.itemStock[2]);
             assertEquals(2 * game.items[2].exp, game.counters2[2]);
@@ -223,7 +245,7 @@ public class ShopTest {
             assertEquals(cap + 1, game.shopMenu.selectWindow.getItemCount());
             host.tap(game.shopMenu.selectWindow, 2);
             host.tap(game.buttons[4]);
-            host.tap(game.confirmDialog, 0);
+            host.tap(game.confirmDialog, 1);
             host.waitFrames(80);
             assertEquals(1000, game.counters2[2]);
             assertEquals(0, game.itemStock[game.shopMenu.selectedId]);
@@ -253,7 +275,7 @@ public class ShopTest {
             assertEquals(11, game.shopMenu.selectWindow.getItemCount());
             host.tap(game.shopMenu.selectWindow, 3);
             host.tap(game.buttons[4]);
-            host.tap(game.confirmDialog, 0);
+            host.tap(game.confirmDialog, 1);
             host.waitFrames(80);
             assertEquals(3, game.goodsCounts[0]);
             assertEquals(70, game.points);

@@ -159,7 +159,7 @@ public class TrainingMuseumTest {
             assertEquals(1000, gym.currentState);
             assertTrue(game.message2.startsWith("上限解放"));
             host.waitFrames(12);
-            host.tap(game.dialog, 1);                   // the code's cancel
+            host.tap(game.dialog, 0);                   // no
             assertEquals(200, gym.currentState);
             assertTrue(game.enemies[broken].active);
             assertEquals(exp, game.enemies[soul].exp);
@@ -170,7 +170,7 @@ public class TrainingMuseumTest {
             assertEquals(1000, gym.currentState);
             assertTrue(game.message2.startsWith("R以上"));
             host.waitFrames(12);
-            host.tap(game.dialog, 0);                   // the code's go-ahead
+            host.tap(game.dialog, 1);                   // yes
             waitForState(host, gym, 700);
             assertFalse(game.enemies[rare].active);
             assertFalse(game.enemies[broken].active);
@@ -254,7 +254,7 @@ public class TrainingMuseumTest {
             host.tap(game.animFrames[19]);
             host.tap(game.animFrames[4]);
             host.waitFrames(12);
-            host.tap(game.dialog, 0);
+            host.tap(game.dialog, 1);
             waitForState(host, gym, 700);
             assertEquals(99, game.enemies[soul].level);
             assertEquals(1 << 2, game.masteredClasses[0]);
@@ -538,7 +538,7 @@ public class TrainingMuseumTest {
             assertEquals(1000, gym.currentState);
             host.step(2);
             host.waitFrames(12);
-            host.tap(game.dialog, 0);
+            host.tap(game.dialog, 1);
             waitForState(host, gym, 700);
             host.step(2);
             host.tap(game.animFrames[9]);
