@@ -3,17 +3,15 @@
 package com.android.vending.billing;
 
 import android.os.Bundle;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -22,18 +20,15 @@ import java.util.UUID;
  * after making the bind intent resolve.
  */
 public class StoreBillingService extends IInAppBillingService.Stub {
-    /** SKU → key that signs the next purchase of it (null: unsigned) */
-    private static final Map<String, PrivateKey> grants = new HashMap<String, PrivateKey>();
+    /** SKUs whose next purchase is paid */
+    private static final Set<String> grants = new HashSet<String>();
     /** SKU → [purchase JSON, signature] of owned, not yet consumed items */
     private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
     private static int orderCount = 0;
 
-    /**
-     * Test only: the next purchase of sku is paid. Its data is signed (SHA1withRSA) with signingKey, or left unsigned
-     * when signingKey is null.
-     */
-    public static synchronized void grant(String sku, PrivateKey signingKey) {
-        grants.put(sku, signingKey);
+    /** Test only: the next purchase of sku is paid (unsigned). */
+    public static synchronized void grant(String sku) {
+        grants.add(sku);
     }
 
     /** Test only: forgets grants and owned items. */
@@ -97,11 +92,10 @@ public class StoreBillingService extends IInAppBillingService.Stub {
             answer.putInt("RESPONSE_CODE", 7);
             return answer;
         }
-        if (!grants.containsKey(sku)) {
+        if (!grants.remove(sku)) {
             answer.putInt("RESPONSE_CODE", 1);
             return answer;
         }
-        PrivateKey key = grants.remove(sku);
         try {
             JSONObject o = new JSONObject();
             o.put("orderId", "ORDER." + (++orderCount));
@@ -111,17 +105,10 @@ public class StoreBillingService extends IInAppBillingService.Stub {
             o.put("developerPayload", developerPayload == null ? "" : developerPayload);
             o.put("purchaseToken", UUID.randomUUID().toString());
             String data = o.toString();
-            String signature = "";
-            if (key != null) {
-                Signature signer = Signature.getInstance("SHA1withRSA");
-                signer.initSign(key);
-                signer.update(data.getBytes("UTF-8"));
-                signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-            }
-            owned.put(sku, new String[] {data, signature});
+            owned.put(sku, new String[] {data, ""});
             answer.putInt("RESPONSE_CODE", 0);
             answer.putString("INAPP_PURCHASE_DATA", data);
-            answer.putString("INAPP_DATA_SIGNATURE", signature);
+            answer.putString("INAPP_DATA_SIGNATURE", "");
         } catch (Exception e) {
             answer.putInt("RESPONSE_CODE", 6);
         }

@@ -333,7 +333,7 @@ public class PurchaseTest {
             assertEquals(32, user.length());                              // the user id the billing server gave
             assertTrue(server.registeredOf(user).isEmpty());
             // A purchase the test sets, with no key in the app to check its signature against: refused.
-            StoreBillingService.grant(SKUS[1], null);
+            StoreBillingService.grant(SKUS[1]);
             assertEquals("Signature verification failed.", buy(screen, 1));
             assertEquals(string("billing_error") + "(Signature verification failed.)", messageOf(latestDialog()));
             assertEquals(0, new SyronorBilling(host.activity).getPoint());

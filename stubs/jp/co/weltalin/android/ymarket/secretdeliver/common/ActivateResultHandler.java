@@ -3,7 +3,6 @@ package jp.co.weltalin.android.ymarket.secretdeliver.common;
 
 public class ActivateResultHandler {
     private ActivateStatus status = ActivateStatus.NOT_ACTIVATED;
-    private int returnCode = 0;
 
     public synchronized void setStatus(ActivateStatus status) {
         this.status = status;
@@ -13,11 +12,7 @@ public class ActivateResultHandler {
         return status;
     }
 
-    public synchronized void setReturnCode(int returnCode) {
-        this.returnCode = returnCode;
-    }
-
-    public synchronized int getReturnCode() {
-        return returnCode;
+    // The failed activation's code; nothing reads it back.
+    public void setReturnCode(int returnCode) {
     }
 }
