@@ -8,6 +8,7 @@
 // which start() sets; without them the code's URLs stand.
 package standin.server;
 
+import com.android.vending.billing.StoreBillingService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +51,7 @@ public final class GameServer {
     private final Map<String, String> registrations = new LinkedHashMap<>();   // push registration id -> package
     // Billing: the age check's JSON, the item list (sku=price=qty,...), per user the items paid in the browser
     // (paymentcheck's answer) and the items the app registered (paymentreg). Verification answers 1 for a purchase
-    // that carries an order id and a token.
+    // the store stand-in made (its order id and token), 0 for any other.
     private String ageCheck = null;
     private String itemList = "ERR";
     private final Map<String, List<String>> paid = new HashMap<>();
@@ -332,7 +333,7 @@ public final class GameServer {
             }
             body = "OK";
         } else if (path.endsWith("/item/verify.php")) {
-            body = query.getOrDefault("order_id", "").isEmpty() || query.getOrDefault("token", "").isEmpty() ? "0" : "1";
+            body = StoreBillingService.isGranted(query.get("order_id"), query.get("token")) ? "1" : "0";
         } else {
             body = null;
         }

@@ -1,5 +1,6 @@
 // Stand-in for the store app's in-app billing service (the other end of IInAppBillingService): answers unpaid. Nothing is
 // owned and every purchase ends cancelled, unless a test calls grant(); the stand-in sells every SKU it is asked about.
+// The purchases it makes are unsigned; the billing server stand-in verifies them by isGranted().
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import java.util.UUID;
 public class StoreBillingService extends IInAppBillingService.Stub {
     /** SKUs whose next purchase is paid */
     private static final Set<String> grants = new HashSet<String>();
+    /** "order id token" of every purchase made */
+    private static final Set<String> purchases = new HashSet<String>();
     /** SKU → [purchase JSON, signature] of owned, not yet consumed items */
     private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
     private static int orderCount = 0;
@@ -31,10 +34,16 @@ public class StoreBillingService extends IInAppBillingService.Stub {
         grants.add(sku);
     }
 
-    /** Test only: forgets grants and owned items. */
+    /** Test only: forgets grants, purchases and owned items. */
     public static synchronized void reset() {
         grants.clear();
+        purchases.clear();
         owned.clear();
+    }
+
+    /** Whether this service made the purchase with the order id and token. */
+    public static synchronized boolean isGranted(String orderId, String token) {
+        return purchases.contains(orderId + " " + token);
     }
 
     @Override
@@ -105,6 +114,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
             o.put("developerPayload", developerPayload == null ? "" : developerPayload);
             o.put("purchaseToken", UUID.randomUUID().toString());
             String data = o.toString();
+            purchases.add(o.getString("orderId") + " " + o.getString("purchaseToken"));
             owned.put(sku, new String[] {data, ""});
             answer.putInt("RESPONSE_CODE", 0);
             answer.putString("INAPP_PURCHASE_DATA", data);
