@@ -34,11 +34,12 @@ final class GameHost {
         waitFrames(1);
     }
 
-    // Runs posts to the UI thread while the game thread advances n frames.
+    // Runs posts to the UI thread while the game thread advances n frames (or until the web page shown over the
+    // game suspends the loop).
     void waitFrames(int n) {
         int target = game.frameCount + n;
         long deadline = System.currentTimeMillis() + 10000 + 100L * n;
-        while (game.frameCount < target) {
+        while (game.frameCount < target && !activity.webShown) {
             if (System.currentTimeMillis() > deadline || !game.gameThread.isAlive()) {
                 throw new IllegalStateException("game loop stalled at frame " + game.frameCount);
             }
