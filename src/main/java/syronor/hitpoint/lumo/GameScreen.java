@@ -238,7 +238,9 @@ public class GameScreen extends GameSurfaceView {
         if (debugMenu != null) {
             debugMenu.updateMenu(this);     // 開いている間は画面の入力を止める
         }
-        currentScene.runEnter();
+        if (!titleScreen.update(this)) {
+            currentScene.runEnter();
+        }
     }
 
     @Override
@@ -246,7 +248,11 @@ public class GameScreen extends GameSurfaceView {
         painter.setColor(0, 0, 0, 255);
         painter.beginDraw();
         painter.setColor(255, 255, 255, 255);
-        currentScene.runExit();
+        if (titleScreen.menu != null) {
+            titleScreen.menu.draw();
+        } else {
+            currentScene.runExit();
+        }
         if (debugMenu != null) {
             debugMenu.drawMenu(this);
         }
@@ -2273,10 +2279,23 @@ public class GameScreen extends GameSurfaceView {
         playTrack(0);
     }
 
-    // タイトルへ戻る。タイトル画面は無いので、セーブして始めの画面（ホーム）から入り直す
+    // タイトルへ戻る：セーブしてタイトルの一覧（TitleScreen）を開く
     public void returnToTitle() {
         saveGame();
-        setMapIndex(0);
+        titleScreen.changeState(10);
+    }
+
+    // タイトルの一覧：行の値は開く画面（setMapIndex の番号）
+    public SelectableListMenu buildTitleMenu() {
+        SelectableListMenu m = new SelectableListMenu(this, painter);
+        fillTextList(m, language == 0 ? new String[] { "ホーム", "ダンジョン", "ガチャ", "ショップ", "メニュー" }
+                : new String[] { "Home", "Dungeon", "Slots", "Shop", "Menu" }, 0, 64);
+        int[] scenes = { 0, 1, 7, 8, 9 };
+        for (int i = 0; i < scenes.length; i++) {
+            m.setValue(i, 0, scenes[i]);
+        }
+        m.enable();
+        return m;
     }
 
     // 購入・回収の後すぐにセーブする

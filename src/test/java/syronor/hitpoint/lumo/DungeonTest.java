@@ -282,7 +282,9 @@ public class DungeonTest {
             game.feverTickets = 7;
             host.key(android.view.KeyEvent.KEYCODE_BACK);
             host.waitFrames(2);
-            host.tap(game.confirmDialog, 1);            // yes: to the title: saved, then the town
+            host.tap(game.confirmDialog, 1);            // yes: to the title: saved, then the title menu's home
+            host.waitFrames(2);
+            host.tap(game.titleScreen.menu, 0);
             assertTrue(game.currentScene == game.giftBoxMenu);
             assertEquals(0, game.mapIndex);
             assertFalse(d.running);

@@ -69,21 +69,32 @@ public class HomeTest {
         }
     }
 
-    // Back asks "Return to title?": No stays at home, Yes leaves it.
+    // Back on home asks "Return to title?": No stays; Yes opens the title menu, whose rows open their scenes
+    // (a tap outside them does nothing); the gacha's Back returns home.
     @Test
-    public void returnToTitleAsksAndOnlyYesLeavesHome() throws Exception {
+    public void theTitleMenuLeadsToTheGachaAndBackHome() throws Exception {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
             host.key(KeyEvent.KEYCODE_BACK);
             host.waitFrames(2);
-            host.tap(game.confirmWindow, 0);
+            host.tap(game.confirmWindow, 0);                // No
             assertEquals(0, game.giftBoxMenu.currentState);
-            assertSame(game.giftBoxMenu, game.currentScene);
+            assertEquals(0, game.titleScreen.state);
             host.key(KeyEvent.KEYCODE_BACK);
             host.waitFrames(2);
-            host.tap(game.confirmWindow, 1);
-            assertTrue(game.giftBoxMenu.currentState != 700);
+            host.tap(game.confirmWindow, 1);                // Yes
+            host.waitFrames(2);
+            SelectableListMenu title = game.titleScreen.menu;
+            assertEquals(5, title.getItemCount());
+            host.tap(900, 600);
+            assertSame(title, game.titleScreen.menu);
+            host.tap(title, 2);                             // the gacha
+            assertSame(game.gridMenu, game.currentScene);
+            assertEquals(null, game.titleScreen.menu);
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.waitFrames(5);
+            assertSame(game.giftBoxMenu, game.currentScene);
         } finally {
             host.close();
         }
