@@ -196,6 +196,11 @@ public class GameScreen extends GameSurfaceView {
         }
         support.checkRegistration();    // プッシュ通知：初回は許可を尋ねる
         setMapIndex(0);             // ホームから始める
+        if (newSave) {
+            hud.loadEvent("ev_story", "opening");   // 新しいセーブ：始まりの物語（一度だけ）
+            newSave = false;
+            saveGame();
+        }
     }
 
     @Override

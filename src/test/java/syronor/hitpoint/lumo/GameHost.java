@@ -23,6 +23,11 @@ final class GameHost {
     final GameScreen game;
 
     GameHost() {
+        this(true);
+    }
+
+    // throughOpening: a new game's opening event is tapped through (its members have joined), as the tests start
+    GameHost(boolean throughOpening) {
         // Robolectric's media player plays any source silently for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(GActivity.class).setup();
@@ -32,6 +37,10 @@ final class GameHost {
         game.surfaceCreated(holder);
         game.surfaceChanged(holder, 0, WIDTH, HEIGHT);
         waitFrames(1);
+        while (throughOpening && game.hud.countActiveEvents() > 0) {
+            waitFrames(5);
+            tap(WIDTH / 2, HEIGHT / 2);
+        }
     }
 
     // Runs posts to the UI thread while the game thread advances n frames (or until the web page shown over the

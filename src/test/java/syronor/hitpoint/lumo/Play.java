@@ -40,7 +40,7 @@ public class Play {
     public void play() throws Exception {
         GameServer server = new GameServer();   // the game's servers, on this machine
         server.start();
-        GameHost host = new GameHost();
+        GameHost host = new GameHost(false);
         System.out.println("ready");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -38,6 +38,32 @@ public class StoryEventTest {
         assertEquals(text, game.battleUi.fullText);
     }
 
+    // A new game starts its opening once: the message waits for a tap, then the first members join; a restart on
+    // the same save runs no opening.
+    @Test
+    public void aNewGameRunsTheOpeningOnce() throws Exception {
+        GameHost host = new GameHost(false);
+        try {
+            GameScreen game = host.game;
+            host.waitFrames(5);
+            assertMessage(game, "Hero", "冒険が始まる");
+            assertFalse(game.characters[0].visible);
+            host.tap(480, 320);
+            assertTrue(game.characters[0].visible && game.characters[1].visible);
+            assertEquals(0, game.hud.countActiveEvents());
+        } finally {
+            host.close();
+        }
+        GameHost again = new GameHost(false);
+        try {
+            again.waitFrames(5);
+            assertEquals(0, again.game.hud.countActiveEvents());
+            assertFalse(again.game.battleUi.keyWait);
+        } finally {
+            again.close();
+        }
+    }
+
     @Test
     public void anEventShowsItsMessagesWaitsForATapAndAppliesItsOpcodes() throws Exception {
         GameHost host = new GameHost();

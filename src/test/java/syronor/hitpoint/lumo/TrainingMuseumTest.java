@@ -459,7 +459,7 @@ public class TrainingMuseumTest {
             game.markEnemyDiscovered(3);
             HpStatus.addHp(game, 91, 3);
             HpStatus.addHp(game, 93, 1);
-            HpStatus.addHp(game, 2, 1);
+            HpStatus.addHp(game, 3, 1);
             open(host, 9);
             MuseumScene museum = game.encyclopediaMenu;
             host.tap(game.animFrames[4]);               // enemies
@@ -476,10 +476,10 @@ public class TrainingMuseumTest {
             host.tap(game.animFrames[5]);               // equipment
             assertEquals(300, museum.currentState);
             SelectableListMenu equipment = museumList(game, 2);
-            assertTrue(rowOf(equipment, 2) >= 0);
+            assertTrue(rowOf(equipment, 3) >= 0);
             assertEquals(-1, rowOf(equipment, 91));
-            assertTrue(game.isItemDiscovered(2));
-            assertEquals(1, game.getStoredItemCount(2));
+            assertTrue(game.isItemDiscovered(3));
+            assertEquals(1, game.getStoredItemCount(3));
             host.tap(game.animFrames[0]);
             host.tap(game.animFrames[6]);               // materials
             assertEquals(400, museum.currentState);
