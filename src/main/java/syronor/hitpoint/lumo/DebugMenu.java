@@ -949,7 +949,7 @@ public final class DebugMenu {
                             break;
                         }
                         case 31:
-                            screen.requestServerTime();
+                            screen.startTimer();
                             break;
                         case 32: {
                             int index = 0;
@@ -1327,7 +1327,7 @@ public final class DebugMenu {
                     state = 1;
                 }
                 if (screen.drawer.isTappedIn(10, 0, 200, 50)) {
-                    screen.requestServerTime();
+                    screen.startTimer();
                 }
                 if (screen.drawer.isTappedIn(10, 150, 200, 50)) {
                     screen.clearSessionHandlers();

@@ -1814,35 +1814,39 @@ public class GameScreen extends GameSurfaceView {
 
     // ---- server time (debug)
 
+    // The fetched server time in seconds (-1: none)
     public long getSessionKey() {
-        return getCurrentTimerValue();
+        return isTimerRunning() ? serverTimeBase / 1000L : -1;
     }
 
+    // The running server clock
     public String formatCurrentDateTime() {
-        long seconds = getSessionKey();
-        if (seconds < 0) {
+        if (!isTimerRunning()) {
             return "-";
         }
-        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(seconds * 1000L));
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(currentElapsedTime()));
     }
 
     // The fetched server time is forgotten
     public void clearSessionHandlers() {
         onRequestFinished(0, null);
+        timerRunning = false;
     }
 
-    // The server time answer becomes a faulty (empty) one
+    // The server time answer becomes a faulty (empty) one: no time is held
     public void resetTimerStart() {
         onRequestFinished(0, "");
+        timerRunning = false;
     }
 
     public void tryStartBonusB() {
         activity.runOnUiThread(new DateTestFetchTask(this, this));
     }
 
-    // The user id answer is forgotten
+    // The user id is forgotten: the next request asks the server for a new one
     public void resetTimerState() {
         onRequestFinished(3, null);
+        userId = null;
     }
 
     // ---- cloud backup (debug)
@@ -1944,8 +1948,10 @@ public class GameScreen extends GameSurfaceView {
     public void clearGrid(int table) {
         if (table == 8) {
             java.util.Arrays.fill(enemyBook, 0);
+        } else if (table == 7) {
+            java.util.Arrays.fill(itemFlags[2], 0, HAIR_BITS / 32, 0);     // the class bits, below the styles
         } else {
-            java.util.Arrays.fill(itemFlags[table == 7 ? 2 : table], 0);
+            java.util.Arrays.fill(itemFlags[table], 0);
         }
     }
 

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import standin.server.GameServer;
 import org.robolectric.RobolectricTestRunner;
 
 // The debug menu of a debug build (BuildInfo.debugEnabled): its corner button at the right edge
@@ -329,6 +330,66 @@ public class DebugMenuTest {
         }
     }
 
+    // The server time panel: the fetch shows the server stand-in's time (seconds) and its running clock; clear
+    // forgets it, and the fault row leaves a faulty answer and no time.
+    @Test
+    public void theServerTimePanelShowsTheFetchedTimeUntilClearedOrFaulty() throws Exception {
+        GameServer server = new GameServer();
+        server.start();
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            DebugMenu menu = open(host);
+            tapRow(host, 51);
+            assertEquals(22, menu.state);
+            host.tap(100, 175);                            // clear
+            assertEquals(-1, game.getSessionKey());
+            assertEquals("-", game.formatCurrentDateTime());
+            host.tap(100, 25);                             // fetch
+            host.idleUntil(() -> game.getSessionKey() > 0);
+            assertTrue(Math.abs(System.currentTimeMillis() / 1000 - game.getSessionKey()) < 10);
+            assertTrue(game.formatCurrentDateTime().startsWith(
+                    new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(game.getSessionKey() * 1000))));
+            host.tap(100, 575);                            // fault
+            assertEquals(-1, game.getSessionKey());
+            assertEquals("-", game.formatCurrentDateTime());
+        } finally {
+            host.close();
+            server.stop();
+        }
+    }
+
+    // Row 54 forgets the user id, so the present box asks the server for a new one; row 44 clears the classes
+    // obtained and keeps the missions taken in the same table.
+    @Test
+    public void theUserIdAndCollectionRowsClearWhatTheyName() throws Exception {
+        GameServer server = new GameServer();
+        server.start();
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            HomeTest.tapSlot(host, 2);                     // the present box fetches the user id
+            host.idleUntil(() -> game.getCurrentTimerValue() == 0);
+            game.bitFlag(2, 0, 3);                         // class 3 obtained, mission 0 taken
+            game.bitFlag(2, 0, 576);                       // (MISSION_BITS + 0)
+            open(host);
+            tapRow(host, 54);
+            assertEquals(-1, game.getCurrentTimerValue());
+            tapRow(host, 44);
+            assertFalse(game.isEntryUnlocked(3));
+            assertTrue(game.isMissionDone(0));
+            tapOutside(host);
+            HomeTest.tapSlot(host, 2);                     // the box closes, and opens again
+            host.waitFrames(5);
+            HomeTest.tapSlot(host, 2);
+            host.idleUntil(() -> game.getCurrentTimerValue() == 0);
+            assertEquals(0, game.getCurrentTimerValue());
+        } finally {
+            host.close();
+            server.stop();
+        }
+    }
+
     @Test
     public void serverChecksFailSoftOffline() throws Exception {
         GameHost host = new GameHost();
@@ -362,8 +423,8 @@ public class DebugMenuTest {
             tapRow(host, 51);                              // the server time panel
             assertEquals(22, menu.state);
             host.tap(100, 25);
-            host.idleUntil(() -> game.getRequestResult(3) < 0);
-            assertTrue(game.getRequestResult(3) < 0);
+            host.idleUntil(() -> game.getRequestResult(0) < 0);
+            assertTrue(game.getRequestResult(0) < 0);
             assertEquals("-", game.formatCurrentDateTime());
             host.tap(100, 475);                            // the date test request
             host.idleUntil(() -> game.getRequestResult(0) < 0);
@@ -371,8 +432,8 @@ public class DebugMenuTest {
             host.tap(900, 25);
             assertEquals(1, menu.state);
             tapRow(host, 31);                              // the same request from the main list
-            host.idleUntil(() -> game.getRequestResult(3) < 0);
-            assertTrue(game.getRequestResult(3) < 0);
+            host.idleUntil(() -> game.getRequestResult(0) < 0);
+            assertTrue(game.getRequestResult(0) < 0);
             assertEquals(1, menu.state);
             host.waitFrames(5);                            // the game runs on
         } finally {
