@@ -414,6 +414,32 @@ public class TrainingMuseumTest {
         }
     }
 
+    // The class list's caption names the soul on the selected row and the member holding it, after a sort too
+    @Test
+    public void theCaptionNamesTheSelectedRowsSoulAndItsHolder() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            GameScreen game = host.game;
+            game.activateSlot(0, 5, 0);
+            int high = game.activateSlot(2, 12, 0);
+            game.characters[0].raceId = high;
+            open(host, 7);
+            host.tap(game.animFrames[1]);               // sort, descending, by level
+            host.tap(game.animFrames[24]);
+            host.tap(gymList(game, 2), 0);
+            assertEquals(high, gymList(game, 0).getSelectedValue());
+            host.waitFrames(3);
+            String caption = game.enemies2[game.enemies[high].charIndex].name + ":" + game.characters[0].playerName + ",";
+            boolean drawn = false;
+            for (Object key : game.painter.textKeys) {
+                drawn |= ((String) key).startsWith(caption);
+            }
+            assertTrue(drawn);
+        } finally {
+            host.close();
+        }
+    }
+
     // ---- Job 4: the museum ----
 
     @Test
