@@ -82,6 +82,7 @@ public class StoryEventTest {
             assertFalse(game.characters[2].visible);
 
             host.tap(480, 320);
+            host.waitFrames(5);                        // the next message is fully out
             assertMessage(game, "Hero", "仲間になった");
             assertTrue(game.characters[2].visible);    // member 2 joined, 3 left
             assertFalse(game.characters[3].visible);
