@@ -87,6 +87,7 @@ public class HomeTest {
             host.waitFrames(2);
             SelectableListMenu title = game.titleScreen.menu;
             assertEquals(5, title.getItemCount());
+            host.step(2);                                   // its frames on this thread: nothing throws
             host.tap(900, 600);
             assertSame(title, game.titleScreen.menu);
             host.tap(title, 2);                             // the gacha
