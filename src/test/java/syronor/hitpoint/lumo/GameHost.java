@@ -44,11 +44,11 @@ final class GameHost {
     }
 
     // Runs posts to the UI thread while the game thread advances n frames (or until the web page shown over the
-    // game suspends the loop).
+    // game suspends the loop, or the game waits behind a screen it started).
     void waitFrames(int n) {
         int target = game.frameCount + n;
         long deadline = System.currentTimeMillis() + 10000 + 100L * n;
-        while (game.frameCount < target && !activity.webShown) {
+        while (game.frameCount < target && !activity.webShown && !game.pauseRequested) {
             if (System.currentTimeMillis() > deadline || !game.gameThread.isAlive()) {
                 throw new IllegalStateException("game loop stalled at frame " + game.frameCount);
             }

@@ -81,6 +81,10 @@ public class Play {
                 System.out.println("activity " + (started.getAction() != null ? started.getAction() : started.getComponent().getClassName())
                         + (started.getData() != null ? " " + started.getDataString() : ""));
             }
+            if (host.game.pauseRequested) {
+                host.controller.pause().resume();       // the screen it started is not opened: back in the game
+                host.waitFrames(3);
+            }
             System.out.println(status(host));
         }
         host.close();
