@@ -112,15 +112,20 @@ final class GameHost {
         waitFrames(3);
     }
 
-    // Holds the game loop between frames, then runs n frames of the game on this thread, so that
-    // what a frame throws reaches the caller.
-    void step(int n) throws InterruptedException {
+    // Holds the game loop between frames (game.suspended = false lets it go on).
+    void hold() throws InterruptedException {
         game.suspended = true;
         int frame;
         do {
             frame = game.frameCount;
             Thread.sleep(150);
         } while (frame != game.frameCount);
+    }
+
+    // Holds the game loop between frames, then runs n frames of the game on this thread, so that
+    // what a frame throws reaches the caller.
+    void step(int n) throws InterruptedException {
+        hold();
         try {
             for (int i = 0; i < n; i++) {
                 game.onFrameBegin();

@@ -17,12 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StoryEventTest {
     private static int start(GameHost host, String file, String label) throws InterruptedException {
         GameScreen game = host.game;
-        game.suspended = true;
-        int frame;
-        do {
-            frame = game.frameCount;
-            Thread.sleep(150);
-        } while (frame != game.frameCount);
+        host.hold();
         try {
             return game.hud.loadEvent(file, label);
         } finally {
@@ -250,8 +245,7 @@ public class StoryEventTest {
             ScriptEventHandler hud = host.game.hud;
             java.lang.reflect.Field code = jp.co.cymevan.library.EventInterpreter.class.getDeclaredField("jumpData");
             code.setAccessible(true);
-            host.game.suspended = true;
-            Thread.sleep(300);
+            host.hold();
             ((byte[][]) code.get(hud))[0] = new byte[] { 0, 6, (byte) 0xFF, (byte) 0xFF };
             hud.currentSlot = 0;
             hud.eventPos[0] = 0;
