@@ -16,7 +16,7 @@ public class CharacterMenuTest {
     static GameHost openMenu() throws Exception {
         GameHost host = new GameHost();
         GameScreen game = host.game;
-        hold(host);
+        host.hold();
         game.unlockPairs(new int[][] { { 0, 0 }, { 0, 1 }, { 0, 2 } }, 3);
         for (int m = 0; m < 2; m++) {
             game.characters[m].setup(game, m, 0);
@@ -28,16 +28,6 @@ public class CharacterMenuTest {
         host.step(1);
         host.waitFrames(10);
         return host;
-    }
-
-    // Holds the game loop between frames (until step runs frames or the host closes)
-    static void hold(GameHost host) throws InterruptedException {
-        host.game.suspended = true;
-        int frame;
-        do {
-            frame = host.game.frameCount;
-            Thread.sleep(150);
-        } while (frame != host.game.frameCount);
     }
 
     static SelectableListMenu list(GameHost host, int k) throws Exception {
@@ -463,7 +453,7 @@ public class CharacterMenuTest {
         GameHost host = openMenu();
         try {
             GameScreen game = host.game;
-            hold(host);
+            host.hold();
             assertTrue(game.canAssignClass(2));
             assertTrue(!game.canAssignClass(3));  // not owned
             assertEquals(-1, game.assignClass(0, 2));
@@ -482,7 +472,7 @@ public class CharacterMenuTest {
         GameHost host = openMenu();
         try {
             GameScreen game = host.game;
-            hold(host);
+            host.hold();
             game.itemStock[7] = 2;                // sword
             game.itemStock[8] = 1;                // spear
             game.itemStock[14] = 1;               // armour
@@ -505,7 +495,7 @@ public class CharacterMenuTest {
         GameHost host = openMenu();
         try {
             GameScreen game = host.game;
-            hold(host);
+            host.hold();
             assertEquals(1, GameScreen.hairIdOf(0, 0));
             assertEquals(7 * 4 + 3 + 1, GameScreen.hairIdOf(7, 3));
             assertEquals(4 * 4 + 2 + 1, GameScreen.eyeIdOf(4, 2));
@@ -523,7 +513,7 @@ public class CharacterMenuTest {
         GameHost host = openMenu();
         try {
             GameScreen game = host.game;
-            hold(host);
+            host.hold();
             game.prepareMissions();
             assertTrue(game.isMissionVisible(0) && !game.isMissionVisible(1));
             assertTrue(!game.isMissionClearable(0) && !game.hasNewMission());
