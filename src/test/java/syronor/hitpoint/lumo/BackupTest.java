@@ -26,13 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.GameServer;
 
-// The JDK's own TLS talks to the stand-in server's https side; Robolectric's Conscrypt provider would
-// break the JDK's TLS set-up, so it is off here.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private final GameServer server = new GameServer();

@@ -77,6 +77,9 @@ public class Play {
                 System.out.println("unknown command: " + line);
                 continue;
             }
+            if (host.game.pauseRequested) {     // the game waits behind a screen whose start is posted to the UI thread
+                host.idleUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
+            }
             for (Intent started; (started = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
                 System.out.println("activity " + (started.getAction() != null ? started.getAction() : started.getComponent().getClassName())
                         + (started.getData() != null ? " " + started.getDataString() : ""));
@@ -95,6 +98,7 @@ public class Play {
         GameScreen game = host.game;
         ScreenState scene = game.currentScene;
         return "scene " + scene.getClass().getSimpleName() + " state " + scene.currentState
+                + (game.titleScreen.state == 10 ? " title menu" : "")
                 + " money " + game.counters2[2] + " crystals " + game.points
                 + " frame " + game.frameCount
                 + (host.activity.webShown ? " page shown " + shadowOf(host.activity.webView).getLastLoadedUrl() : "");

@@ -345,7 +345,7 @@ public class PurchaseTest {
 
     static final String USER = "0123456789abcdef0123456789abcdef";
 
-    // Job 4, restore: no game screen opens it (nothing in the game calls openRestoreScreen), so the test calls it on
+    // Job 4, restore: the crystal shop's restore row opens it (PurchaseMenu.reset); the test calls openRestoreScreen on
     // the game's activity. Items paid earlier for the stored user are credited once: points and entitlements.
     @Test
     public void restoreCreditsWhatWasPaidEarlierOnce() throws Exception {
