@@ -197,9 +197,7 @@ public class GameScreen extends GameSurfaceView {
         support.checkRegistration();    // プッシュ通知：初回は許可を尋ねる
         setMapIndex(0);             // ホームから始める
         if (newSave) {
-            hud.loadEvent("ev_story", "opening");   // 新しいセーブ：始まりの物語（一度だけ）
-            newSave = false;
-            saveGame();
+            hud.loadEvent("ev_story", "opening");   // 新しいセーブ：始まりの物語（終わるまで newSave のまま）
         }
     }
 
@@ -280,6 +278,10 @@ public class GameScreen extends GameSurfaceView {
         }
         hud.langIndex = language;   // イベントの文字列は遊ぶ言語の列（0 日本語、1 英語）
         hud.updateFrame(true);
+        if (newSave && hud.countActiveEvents() <= 0) {
+            newSave = false;        // 始まりの物語が終わった（仲間が加わった）：一度だけ
+            saveGame();
+        }
         updateSlots();
         clock2.update(this, animations);
         animator.update();

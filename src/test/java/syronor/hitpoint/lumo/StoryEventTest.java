@@ -33,10 +33,17 @@ public class StoryEventTest {
         assertEquals(text, game.battleUi.fullText);
     }
 
-    // A new game starts its opening once: the message waits for a tap, then the first members join; a restart on
-    // the same save runs no opening.
+    // A new game starts its opening: the message waits for a tap (a restart before it shows the opening again), then
+    // the first members join and are saved; a restart after it runs no opening and keeps them.
     @Test
     public void aNewGameRunsTheOpeningOnce() throws Exception {
+        GameHost first = new GameHost(false);
+        try {
+            first.waitFrames(5);
+            assertMessage(first.game, "Hero", "冒険が始まる");
+        } finally {
+            first.close();
+        }
         GameHost host = new GameHost(false);
         try {
             GameScreen game = host.game;
@@ -54,6 +61,7 @@ public class StoryEventTest {
             again.waitFrames(5);
             assertEquals(0, again.game.hud.countActiveEvents());
             assertFalse(again.game.battleUi.keyWait);
+            assertTrue(again.game.characters[0].visible && again.game.characters[1].visible);
         } finally {
             again.close();
         }
