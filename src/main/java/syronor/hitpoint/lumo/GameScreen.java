@@ -241,9 +241,14 @@ public class GameScreen extends GameSurfaceView {
         if (debugMenu != null) {
             debugMenu.updateMenu(this);     // 開いている間は画面の入力を止める
         }
-        if (!titleScreen.update(this)) {
-            currentScene.runEnter();
+        if (titleScreen.update(this)) {
+            return;
         }
+        if (currentScene == scenes[9] && currentScene.nextState == 0 && popups.count() <= 0 && !isSequencing() && isBackPressed()) {
+            setMapIndex(0);     // キャラクターメニューの一番上で戻る：ホームへ（ガチャ・クリスタルショップと同じ）
+            return;
+        }
+        currentScene.runEnter();
     }
 
     @Override

@@ -70,9 +70,9 @@ public class HomeTest {
     }
 
     // Back on home asks "Return to title?": No stays; Yes opens the title menu, whose rows open their scenes
-    // (a tap outside them does nothing); the gacha's Back returns home.
+    // (a tap outside them does nothing); the gacha's Back returns home, and so does Back on the character menu's top.
     @Test
-    public void theTitleMenuLeadsToTheGachaAndBackHome() throws Exception {
+    public void theTitleMenuLeadsToTheGachaAndTheCharacterMenuAndBackHome() throws Exception {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
@@ -95,6 +95,19 @@ public class HomeTest {
             assertEquals(null, game.titleScreen.menu);
             host.key(KeyEvent.KEYCODE_BACK);
             host.waitFrames(5);
+            assertSame(game.giftBoxMenu, game.currentScene);
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.waitFrames(2);
+            host.tap(game.confirmWindow, 1);
+            host.waitFrames(2);
+            host.tap(game.titleScreen.menu, 4);             // the character menu
+            assertSame(game.infoMenu, game.currentScene);
+            host.waitFrames(5);
+            CharacterMenuTest.tapCard(host, 0);             // a member's status sheet
+            assertEquals(5, game.infoMenu.currentState);
+            host.key(KeyEvent.KEYCODE_BACK);                // its top
+            assertEquals(0, game.infoMenu.currentState);
+            host.key(KeyEvent.KEYCODE_BACK);                // home
             assertSame(game.giftBoxMenu, game.currentScene);
         } finally {
             host.close();
