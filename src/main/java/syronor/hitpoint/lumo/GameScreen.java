@@ -141,9 +141,23 @@ public class GameScreen extends GameSurfaceView {
         }
         eventFlags[0][98] = -1;
         // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（90～94）。0 番は「なし」
-        String[] kindNames = { "剣", "槍", "斧", "弓", "杖", "短剣", "鎧", "指輪", "薬", "素材" };
+        String[] kindNames = { "剣", "弓", "銃", "拳", "杖", "槌", "鎧", "指輪", "薬", "素材" };
+        // 使う番号：装備 1～24、道具 25～29、素材、クリスタルショップの品。ほかは区切りの名の空き行（一覧は飛ばす）
+        boolean[] used = new boolean[ITEM_COUNT];
+        java.util.Arrays.fill(used, 0, 30, true);
+        java.util.Arrays.fill(used, MATERIAL_BASE, MATERIAL_BASE + 5, true);
+        for (int[] row : battleEngine.itemTable) {
+            used[row[0]] = true;
+        }
         for (int i = 0; i < ITEM_COUNT; i++) {
             HpStatus item = new HpStatus(i);
+            items[i] = item;
+            java.util.Arrays.fill(item.statusTimers, (byte) -1);
+            if (!used[i]) {
+                item.nameLabel = "-----------------";
+                item.kind = 8;
+                continue;
+            }
             int kind = i >= 90 && i <= 94 ? 9 : i > 24 ? 8 : i > 18 ? 7 : i > 12 ? 6 : (i + 5) % 6;
             int grade = kind == 9 ? i - 89 : i <= 12 ? (i + 5) / 6 : (i - 13) % 6 + 1;
             item.nameLabel = i == 0 ? "なし" : kindNames[kind] + grade;
@@ -151,12 +165,10 @@ public class GameScreen extends GameSurfaceView {
             item.level = (byte) grade;          // 等級：武器屋・防具屋は発展レベル + 1 までを並べる
             item.gold = i == 0 ? 0 : 100 * grade * (kind <= 7 ? 3 : 1);    // 買値
             item.exp = item.gold / 2;                                       // 売値
-            java.util.Arrays.fill(item.statusTimers, (byte) -1);
             if (i != 0 && kind <= 7) {
                 item.statusTimers[0] = (byte) (kind <= 5 ? 4 : kind == 6 ? 5 : 6);  // 効果の種類と値
                 item.statusValues[0] = (short) (5 * grade);
             }
-            items[i] = item;
         }
         for (int i = 0; i < UNIT_COUNT; i++) {
             enemies[i] = new BattleStats();

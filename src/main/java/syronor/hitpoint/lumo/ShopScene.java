@@ -223,6 +223,7 @@ public final class ShopScene extends ScreenState {
                 break;
             case 50:
                 // Buttons: 11=sell, 10=back, 12=+1, 14=-1, 13=+10, 15=-10
+                enableSprite(14); enableSprite(12); enableSprite(11);   // the buy dialog may have left them off
                 if (isPressed(10)) { exitRequested = 1; screen.playSe(1); }
                 if (exitRequested == 1) { nextState = 40; break; }
                 if (isPressed(11)) {

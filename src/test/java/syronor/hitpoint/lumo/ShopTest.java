@@ -82,6 +82,33 @@ public class ShopTest {
         }
     }
 
+    // A buy refused for too little Kirari leaves its dialog's buttons off; the sell dialog after it shares them and
+    // still counts and sells.
+    @Test
+    public void theSellDialogWorksAfterARefusedBuy() throws Exception {
+        GameHost host = openWeaponList(0);
+        try {
+            GameScreen game = host.game;
+            game.itemStock[1] = 3;
+            host.tap(list(game.currentScene, 0), 0);
+            host.tap(game.animFrames[11]);      // refused
+            assertEquals(30, game.currentScene.currentState);
+            host.tap(game.animFrames[10]);      // back to the list, the kinds, the shop
+            host.tap(game.animFrames[9]);
+            host.tap(game.animFrames[9]);
+            host.tap(game.animFrames[1]);       // sell
+            host.tap(game.animFrames[3]);       // weapons
+            host.tap(list(game.currentScene, 1), 0);
+            assertEquals(50, game.currentScene.currentState);
+            host.tap(game.animFrames[12]);      // +1: sell two
+            host.tap(game.animFrames[11]);
+            assertEquals(1, game.itemStock[1]);
+            assertEquals(2 * game.items[1].exp, game.counters2[2]);
+        } finally {
+            host.close();
+        }
+    }
+
     @Test
     public void buyArmorInTheArmorShop() throws Exception {
         GameHost host = openShop(6, 5000);
