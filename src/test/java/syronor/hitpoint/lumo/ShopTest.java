@@ -61,6 +61,20 @@ public class ShopTest {
         }
     }
 
+    // From the weapon shop's top, with no money and three of item 1: sell, weapons, its row, +1, OK sells two.
+    private static void sellTwoOfTheFirstWeapon(GameHost host) throws Exception {
+        GameScreen game = host.game;
+        host.tap(game.animFrames[1]);       // sell
+        host.tap(game.animFrames[3]);       // weapons
+        assertEquals(40, game.currentScene.currentState);
+        host.tap(list(game.currentScene, 1), 0);
+        assertEquals(50, game.currentScene.currentState);
+        host.tap(game.animFrames[12]);      // +1: sell two
+        host.tap(game.animFrames[11]);
+        assertEquals(1, game.itemStock[1]);
+        assertEquals(2 * game.items[1].exp, game.counters2[2]);
+    }
+
     @Test
     public void sellPartOfTheStockInTheWeaponShop() throws Exception {
         GameHost host = openShop(5, 0);
@@ -68,15 +82,7 @@ public class ShopTest {
             GameScreen game = host.game;
             game.itemStock[1] = 3;
             game.itemStock[2] = 1;
-            host.tap(game.animFrames[1]);       // sell
-            host.tap(game.animFrames[3]);       // weapons
-            assertEquals(40, game.currentScene.currentState);
-            host.tap(list(game.currentScene, 1), 0);
-            assertEquals(50, game.currentScene.currentState);
-            host.tap(game.animFrames[12]);      // +1: sell two
-            host.tap(game.animFrames[11]);
-            assertEquals(1, game.itemStock[1]);
-            assertEquals(2 * game.items[1].exp, game.counters2[2]);
+            sellTwoOfTheFirstWeapon(host);
         } finally {
             host.close();
         }
@@ -96,14 +102,7 @@ public class ShopTest {
             host.tap(game.animFrames[10]);      // back to the list, the kinds, the shop
             host.tap(game.animFrames[9]);
             host.tap(game.animFrames[9]);
-            host.tap(game.animFrames[1]);       // sell
-            host.tap(game.animFrames[3]);       // weapons
-            host.tap(list(game.currentScene, 1), 0);
-            assertEquals(50, game.currentScene.currentState);
-            host.tap(game.animFrames[12]);      // +1: sell two
-            host.tap(game.animFrames[11]);
-            assertEquals(1, game.itemStock[1]);
-            assertEquals(2 * game.items[1].exp, game.counters2[2]);
+            sellTwoOfTheFirstWeapon(host);
         } finally {
             host.close();
         }
