@@ -396,6 +396,8 @@ public final class ArmorShop extends ScreenState {
                 }
                 return;
             case 50: // 売却開始
+                // The buy dialog may have left the count and OK buttons inactive; selling uses them too.
+                highlightWidget(14); highlightWidget(12); highlightWidget(11);
                 if (isTapped(10)) {
                     actionTriggered = 1;
                     screen.playSe(1);

@@ -61,18 +61,18 @@ public class ShopTest {
         }
     }
 
-    // From the weapon shop's top, with no money and three of item 1: sell, weapons, its row, +1, OK sells two.
-    private static void sellTwoOfTheFirstWeapon(GameHost host) throws Exception {
+    // From a shop's top, with no money and three of the item: sell, the kind's button, its row, +1, OK sells two.
+    private static void sellTwoOfTheFirstItem(GameHost host, int kindButton, int item) throws Exception {
         GameScreen game = host.game;
         host.tap(game.animFrames[1]);       // sell
-        host.tap(game.animFrames[3]);       // weapons
+        host.tap(game.animFrames[kindButton]);
         assertEquals(40, game.currentScene.currentState);
         host.tap(list(game.currentScene, 1), 0);
         assertEquals(50, game.currentScene.currentState);
         host.tap(game.animFrames[12]);      // +1: sell two
         host.tap(game.animFrames[11]);
-        assertEquals(1, game.itemStock[1]);
-        assertEquals(2 * game.items[1].exp, game.counters2[2]);
+        assertEquals(1, game.itemStock[item]);
+        assertEquals(2 * game.items[item].exp, game.counters2[2]);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ShopTest {
             GameScreen game = host.game;
             game.itemStock[1] = 3;
             game.itemStock[2] = 1;
-            sellTwoOfTheFirstWeapon(host);
+            sellTwoOfTheFirstItem(host, 3, 1);
         } finally {
             host.close();
         }
@@ -92,17 +92,31 @@ public class ShopTest {
     // still counts and sells.
     @Test
     public void theSellDialogWorksAfterARefusedBuy() throws Exception {
-        GameHost host = openWeaponList(0);
+        refuseTheFirstRowThenSellTwo(openWeaponList(0), 1, 2, 3);   // back to the kinds, the shop; weapons
+    }
+
+    @Test
+    public void theArmorShopsSellDialogWorksAfterARefusedBuy() throws Exception {
+        GameHost host = openShop(6, 0);
+        host.tap(host.game.animFrames[0]);                          // buy: the list
+        refuseTheFirstRowThenSellTwo(host, 13, 1, 4);               // back to the shop; armour
+    }
+
+    // From a buy list whose first row is item, holding three and no money: that row's buy is refused, its Back and
+    // the given number of list Backs lead to the shop's top, where two are sold through the kind's button.
+    private static void refuseTheFirstRowThenSellTwo(GameHost host, int item, int backs, int kindButton)
+            throws Exception {
         try {
             GameScreen game = host.game;
-            game.itemStock[1] = 3;
+            game.itemStock[item] = 3;
             host.tap(list(game.currentScene, 0), 0);
             host.tap(game.animFrames[11]);      // refused
             assertEquals(30, game.currentScene.currentState);
-            host.tap(game.animFrames[10]);      // back to the list, the kinds, the shop
-            host.tap(game.animFrames[9]);
-            host.tap(game.animFrames[9]);
-            sellTwoOfTheFirstWeapon(host);
+            host.tap(game.animFrames[10]);
+            for (int i = 0; i < backs; i++) {
+                host.tap(game.animFrames[9]);
+            }
+            sellTwoOfTheFirstItem(host, kindButton, item);
         } finally {
             host.close();
         }
