@@ -121,7 +121,7 @@ public class GameScreen extends GameSurfaceView {
             t.resist = (short) (k + 1);             // スキル
             t.skillId = (short) (k + 2);
             t.spriteId = (short) (k < 4 ? k + 2 : 0);   // 次のクラス（0: なし）
-            t.width = (short) (90 + k % 5);         // クラスチェンジに要る素材
+            t.width = (short) (MATERIAL_BASE + k % 5);  // クラスチェンジに要る素材
             t.flags = 1000 * (k + 1);               // クラスチェンジのキラリ
             t.attackBase = (short) (k % 3);         // クラスタイプ
             t.exp = 10 * (k + 1);                   // 素材としての経験値の率
@@ -140,7 +140,7 @@ public class GameScreen extends GameSurfaceView {
             }
         }
         eventFlags[0][98] = -1;
-        // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（90～94）。0 番は「なし」
+        // 種類 kind：0～5 武器（型）、6 防具、7 装飾品、8 道具、9 素材（30～34）。0 番は「なし」
         String[] kindNames = { "剣", "弓", "銃", "拳", "杖", "槌", "鎧", "指輪", "薬", "素材" };
         // 使う番号：装備 1～24、道具 25～29、素材、クリスタルショップの品。ほかは区切りの名の空き行（一覧は飛ばす）
         boolean[] used = new boolean[ITEM_COUNT];
@@ -158,8 +158,12 @@ public class GameScreen extends GameSurfaceView {
                 item.kind = 8;
                 continue;
             }
-            int kind = i >= 90 && i <= 94 ? 9 : i > 24 ? 8 : i > 18 ? 7 : i > 12 ? 6 : (i + 5) % 6;
-            int grade = kind == 9 ? i - 89 : i <= 12 ? (i + 5) / 6 : (i - 13) % 6 + 1;
+            // クリスタルショップの装備（ShopData の購入名）：86～91 武器（型 0～5）、331 防具、601～604 装飾品。
+            // 等級は 7 から（武器屋・防具屋が並べるのは 6 まで）
+            int kind = i >= MATERIAL_BASE && i < MATERIAL_BASE + 5 ? 9 : i >= 86 && i <= 91 ? i - 86 : i == 331 ? 6
+                    : i >= 601 && i <= 604 ? 7 : i > 24 ? 8 : i > 18 ? 7 : i > 12 ? 6 : (i + 5) % 6;
+            int grade = kind == 9 ? i - MATERIAL_BASE + 1 : kind <= 7 && i > 29 ? 7 + Math.max(i - 601, 0)
+                    : i <= 12 ? (i + 5) / 6 : (i - 13) % 6 + 1;
             item.nameLabel = i == 0 ? "なし" : kindNames[kind] + grade;
             item.kind = (byte) kind;
             item.level = (byte) grade;          // 等級：武器屋・防具屋は発展レベル + 1 までを並べる
@@ -1991,7 +1995,7 @@ public class GameScreen extends GameSurfaceView {
     private static final int GOLD_MAX = 99999999;
     private static final int STOCK_MAX = 99;
     private static final int BASE_CAPACITY = 30;            // 保管庫 Lv0 のクラスソウル保管数
-    private static final int MATERIAL_BASE = 90;            // 発展の素材（アイテム 90～94）
+    private static final int MATERIAL_BASE = 30;            // 発展とクラスチェンジの素材（アイテム 30～34）
     private static final int[][] BAR_COLORS = {             // 帯の色（0: 戻る・普通 1: 横 2: 決定 3: 行 4: 見出し）
             { 40, 60, 120 }, { 80, 80, 80 }, { 170, 100, 20 }, { 70, 50, 30 }, { 120, 30, 30 } };
 

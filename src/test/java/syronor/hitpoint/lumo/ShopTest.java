@@ -201,6 +201,32 @@ public class ShopTest {
     }
 
     @Test
+    public void aWeaponBoughtInTheCrystalShopIsEquipped() throws Exception {
+        GameHost host = CharacterMenuTest.openMenu();
+        try {
+            GameScreen game = host.game;
+            game.points = 150;
+            game.flags2[45] = 1;
+            game.setMapIndex(8);
+            host.waitFrames(30);
+            host.tap(game.dialogs[2], 0);        // the item shop
+            host.waitFrames(10);
+            host.tap(game.animFrames[5]);        // equipment
+            host.tap(list(game.rowMenu, 0), 0);
+            host.tap(game.animFrames[11]);
+            assertEquals(0, game.points);
+            assertEquals(1, game.itemStock[86]);
+            game.setMapIndex(9);
+            host.waitFrames(10);
+            CharacterMenuTest.openEquipment(host, 0);
+            CharacterMenuTest.equip(host, 0, 1);    // rows: the worn sword 1, then the one bought
+            assertEquals(86, game.characters[0].equipmentIds[0]);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     public void theShopMenuBuysTheChosenCountAtCheckout() throws Exception {
         buyThreeInTheShopMenu(1);       // buy mode
     }

@@ -483,9 +483,10 @@ public class TrainingMuseumTest {
             GameScreen game = host.game;
             game.markEnemyDiscovered(1);
             game.markEnemyDiscovered(3);
-            HpStatus.addHp(game, 91, 3);
-            HpStatus.addHp(game, 93, 1);
+            HpStatus.addHp(game, game.enemies2[1].width, 3);    // materials
+            HpStatus.addHp(game, game.enemies2[3].width, 1);
             HpStatus.addHp(game, 3, 1);
+            HpStatus.addHp(game, 90, 1);                // the crystal shop's wand
             open(host, 9);
             MuseumScene museum = game.encyclopediaMenu;
             host.tap(game.animFrames[4]);               // enemies
@@ -503,7 +504,8 @@ public class TrainingMuseumTest {
             assertEquals(300, museum.currentState);
             SelectableListMenu equipment = museumList(game, 2);
             assertTrue(rowOf(equipment, 3) >= 0);
-            assertEquals(-1, rowOf(equipment, 91));
+            assertEquals(-1, rowOf(equipment, game.enemies2[1].width));
+            assertTrue(rowOf(equipment, 90) >= 0);
             assertTrue(game.isItemDiscovered(3));
             assertEquals(1, game.getStoredItemCount(3));
             host.tap(game.animFrames[0]);
@@ -511,11 +513,11 @@ public class TrainingMuseumTest {
             assertEquals(400, museum.currentState);
             SelectableListMenu materials = museumList(game, 3);
             assertEquals(5, materials.getItemCount());
-            assertTrue(rowOf(materials, 91) >= 0);
-            assertTrue(game.isItemDiscovered(91));
-            assertFalse(game.isItemDiscovered(92));
-            assertEquals(3, game.itemStock[91]);
-            assertEquals(1, game.itemStock[93]);
+            assertTrue(rowOf(materials, game.enemies2[1].width) >= 0);
+            assertTrue(game.isItemDiscovered(game.enemies2[1].width));
+            assertFalse(game.isItemDiscovered(game.enemies2[2].width));
+            assertEquals(3, game.itemStock[game.enemies2[1].width]);
+            assertEquals(1, game.itemStock[game.enemies2[3].width]);
             host.tap(game.animFrames[0]);
             host.tap(game.animFrames[0]);               // leaves for home
             host.waitFrames(10);
