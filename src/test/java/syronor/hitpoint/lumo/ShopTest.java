@@ -92,34 +92,39 @@ public class ShopTest {
     // still counts and sells.
     @Test
     public void theSellDialogWorksAfterARefusedBuy() throws Exception {
-        refuseTheFirstRowThenSellTwo(openWeaponList(0), 1, 2, 3);   // back to the kinds, the shop; weapons
+        GameHost host = openWeaponList(0);
+        try {
+            refuseTheFirstRowThenSellTwo(host, 1, 2, 3);            // back to the kinds, the shop; weapons
+        } finally {
+            host.close();
+        }
     }
 
     @Test
     public void theArmorShopsSellDialogWorksAfterARefusedBuy() throws Exception {
         GameHost host = openShop(6, 0);
-        host.tap(host.game.animFrames[0]);                          // buy: the list
-        refuseTheFirstRowThenSellTwo(host, 13, 1, 4);               // back to the shop; armour
+        try {
+            host.tap(host.game.animFrames[0]);                      // buy: the list
+            refuseTheFirstRowThenSellTwo(host, 13, 1, 4);           // back to the shop; armour
+        } finally {
+            host.close();
+        }
     }
 
     // From a buy list whose first row is item, holding three and no money: that row's buy is refused, its Back and
     // the given number of list Backs lead to the shop's top, where two are sold through the kind's button.
     private static void refuseTheFirstRowThenSellTwo(GameHost host, int item, int backs, int kindButton)
             throws Exception {
-        try {
-            GameScreen game = host.game;
-            game.itemStock[item] = 3;
-            host.tap(list(game.currentScene, 0), 0);
-            host.tap(game.animFrames[11]);      // refused
-            assertEquals(30, game.currentScene.currentState);
-            host.tap(game.animFrames[10]);
-            for (int i = 0; i < backs; i++) {
-                host.tap(game.animFrames[9]);
-            }
-            sellTwoOfTheFirstItem(host, kindButton, item);
-        } finally {
-            host.close();
+        GameScreen game = host.game;
+        game.itemStock[item] = 3;
+        host.tap(list(game.currentScene, 0), 0);
+        host.tap(game.animFrames[11]);      // refused
+        assertEquals(30, game.currentScene.currentState);
+        host.tap(game.animFrames[10]);
+        for (int i = 0; i < backs; i++) {
+            host.tap(game.animFrames[9]);
         }
+        sellTwoOfTheFirstItem(host, kindButton, item);
     }
 
     @Test
@@ -163,19 +168,25 @@ public class ShopTest {
         }
     }
 
+    // The crystal shop (its introduction read) with the given crystals, then its item shop's categories.
+    private static void openCrystalItemShop(GameHost host, int crystals) throws Exception {
+        GameScreen game = host.game;
+        game.points = crystals;
+        game.flags2[45] = 1;                 // its introduction was read
+        host.step(0);
+        game.setMapIndex(8);                 // no building leads there: the scene table's index
+        host.waitFrames(30);
+        host.tap(game.dialogs[2], 0);        // the item shop
+        host.waitFrames(10);
+    }
+
     @Test
     public void buyInTheCrystalShopWithCrystals() throws Exception {
         GameHost host = new GameHost();
         try {
             GameScreen game = host.game;
-            game.points = 400;
-            game.flags2[45] = 1;                 // its introduction was read
-            host.step(0);
-            game.setMapIndex(8);                 // no building leads there: the scene table's index
-            host.waitFrames(30);
+            openCrystalItemShop(host, 400);
             ShopScene2 shop = game.rowMenu;
-            host.tap(game.dialogs[2], 0);        // the item shop
-            host.waitFrames(10);
             host.tap(game.animFrames[4]);        // the second category: materials
             assertEquals(20, shop.currentState);
             host.tap(list(shop, 0), 0);
@@ -205,12 +216,7 @@ public class ShopTest {
         GameHost host = CharacterMenuTest.openMenu();
         try {
             GameScreen game = host.game;
-            game.points = 150;
-            game.flags2[45] = 1;
-            game.setMapIndex(8);
-            host.waitFrames(30);
-            host.tap(game.dialogs[2], 0);        // the item shop
-            host.waitFrames(10);
+            openCrystalItemShop(host, 150);
             host.tap(game.animFrames[5]);        // equipment
             host.tap(list(game.rowMenu, 0), 0);
             host.tap(game.animFrames[11]);

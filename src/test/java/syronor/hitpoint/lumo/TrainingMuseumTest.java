@@ -483,8 +483,10 @@ public class TrainingMuseumTest {
             GameScreen game = host.game;
             game.markEnemyDiscovered(1);
             game.markEnemyDiscovered(3);
-            HpStatus.addHp(game, game.enemies2[1].width, 3);    // materials
-            HpStatus.addHp(game, game.enemies2[3].width, 1);
+            int material1 = game.enemies2[1].width;     // the class table's materials
+            int material3 = game.enemies2[3].width;
+            HpStatus.addHp(game, material1, 3);
+            HpStatus.addHp(game, material3, 1);
             HpStatus.addHp(game, 3, 1);
             HpStatus.addHp(game, 90, 1);                // the crystal shop's wand
             open(host, 9);
@@ -504,7 +506,7 @@ public class TrainingMuseumTest {
             assertEquals(300, museum.currentState);
             SelectableListMenu equipment = museumList(game, 2);
             assertTrue(rowOf(equipment, 3) >= 0);
-            assertEquals(-1, rowOf(equipment, game.enemies2[1].width));
+            assertEquals(-1, rowOf(equipment, material1));
             assertTrue(rowOf(equipment, 90) >= 0);
             assertTrue(game.isItemDiscovered(3));
             assertEquals(1, game.getStoredItemCount(3));
@@ -513,11 +515,11 @@ public class TrainingMuseumTest {
             assertEquals(400, museum.currentState);
             SelectableListMenu materials = museumList(game, 3);
             assertEquals(5, materials.getItemCount());
-            assertTrue(rowOf(materials, game.enemies2[1].width) >= 0);
-            assertTrue(game.isItemDiscovered(game.enemies2[1].width));
+            assertTrue(rowOf(materials, material1) >= 0);
+            assertTrue(game.isItemDiscovered(material1));
             assertFalse(game.isItemDiscovered(game.enemies2[2].width));
-            assertEquals(3, game.itemStock[game.enemies2[1].width]);
-            assertEquals(1, game.itemStock[game.enemies2[3].width]);
+            assertEquals(3, game.itemStock[material1]);
+            assertEquals(1, game.itemStock[material3]);
             host.tap(game.animFrames[0]);
             host.tap(game.animFrames[0]);               // leaves for home
             host.waitFrames(10);
