@@ -451,6 +451,11 @@ public abstract class EventInterpreter {
 					this.pendingSelect = resolveSlot(this.stringArgs[0], this.stringArgs[1], this.intArgs[0]);
 					this.eventPos[this.currentSlot] = jumpTable;
 					this.eventPos[this.currentSlot] -= 2;
+					if (this.pendingSelect == this.slotCount) {
+						// Every slot is busy: stay idle and retry this opcode next frame.
+						this.pendingSelect = -2;
+						break loopcontinue;
+					}
 					continue;
 				}
 				break loopcontinue;
