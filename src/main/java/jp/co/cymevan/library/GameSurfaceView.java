@@ -494,8 +494,19 @@ public abstract class GameSurfaceView extends SurfaceView
 		running = true;
 		pauseRequested = false;
 		ready = false;
-	    setupGl();
 		eglReady = true;
+	    setupGl();
+		while (!eglReady && running) {
+			try {
+				Thread.sleep(100);
+			} catch (Exception e) {
+			}
+			eglReady = true;
+			setupGl();
+		}
+		if (!eglReady) {
+			return;
+		}
 
 		// テクスチャを登録
 		input.uploadPending();
