@@ -235,10 +235,10 @@ public final class GlCanvas {
     }
 
     private int getTextTexture(String text) {
-        // The cache key combines the text, the current RGB, and the font size, so the same string
-        // in another colour or size gets its own texture. Alpha is left out of the key because
-        // text is rasterised opaque (see below).
-        String key = text + ",r=" + rgba[0] + ",g=" + rgba[1] + ",b=" + rgba[2] + ",fsize=" + fontSize;
+        // The cache key combines the text, the current RGB, the font size and the text style, so
+        // the same string in another colour, size or style gets its own texture. Alpha is left out
+        // of the key because text is rasterised opaque (see below).
+        String key = text + ",r=" + rgba[0] + ",g=" + rgba[1] + ",b=" + rgba[2] + ",fsize=" + fontSize + ",style=" + textStyle;
         int idx = -1;
 
         if (textKeys.contains(key)) {
