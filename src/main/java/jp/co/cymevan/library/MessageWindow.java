@@ -229,6 +229,7 @@ public abstract class MessageWindow {
                         // voiceData holds up to 5 [start, end) character ranges per page, drawn
                         // with jitter in draw.
                         this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex]][0] = this.charCount;
+                        this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex]][1] = this.charCount;
                         int[] arr = this.voiceCounts;
                         int n3 = this.pageIndex;
                         arr[n3] = arr[n3] + 1;
@@ -450,6 +451,8 @@ public abstract class MessageWindow {
         this.currentToken = "";
         int n = this.pageIndex;
         int n2 = this.readPos;
+        boolean savedTagOpen = this.tagOpen;
+        boolean savedPause = this.pauseRequested;
         int previousFontSize = this.renderer.fontSize;
         this.renderer.setFontSize(this.fontSize);
         this.parseText(-2, false, false, true);
@@ -521,6 +524,8 @@ public abstract class MessageWindow {
         this.currentToken = "";
         this.pageIndex = n;
         this.readPos = n2;
+        this.tagOpen = savedTagOpen;
+        this.pauseRequested = savedPause;
         this.renderer.setFontSize(previousFontSize);
     }
 
