@@ -250,8 +250,8 @@ public abstract class PagedGrid {
 
         // 選択位置が範囲外なら制限
         if (selectedColumn + selectedRow * columns >= itemCount) {
-            selectedColumn = (itemCount - 1) % columns;
-            selectedRow = (itemCount - 1) / columns;
+            selectedColumn = Math.max(itemCount - 1, 0) % columns;
+            selectedRow = Math.max(itemCount - 1, 0) / columns;
         }
 
         // Re-clamps the scroll row, because the row count may have shrunk.
@@ -471,12 +471,12 @@ public abstract class PagedGrid {
 
                         scrollRow += rowShift;
 
-                        if (scrollRow < -1) scrollRow = itemCount - scrollRow;
+                        if (scrollRow < -1) scrollRow = itemCount + scrollRow;
                         if (scrollRow >= itemCount) scrollRow = scrollRow - itemCount - 1;
 
                         selectedRow += scrollRow - oldRow;
 
-                        if (selectedRow * cols + selectedColumn >= itemCount) selectedRow -= selectedRow - 1;
+                        if (selectedRow * cols + selectedColumn >= itemCount) selectedRow--;
                         if (selectedRow <= 0) {
                             selectedRow = itemCount - selectedRow - 1;
                             selectedColumn = 0;
@@ -998,7 +998,7 @@ public abstract class PagedGrid {
                 // scrolling.
                 for (int i = rowOffset - 2; i < endRow + 2; i++) {
                     for (int j = 0; j < columns; j++) {
-                        currentItem = startRow + j + i;
+                        currentItem = startRow + j + i * columns;
 
                         // Indices outside 0..itemCount-1 are wrapped back into range by itemCount
                         // - 2. Anything still out of range is forced to the last item or to index
@@ -1010,7 +1010,7 @@ public abstract class PagedGrid {
 
                         // The position uses the unwrapped index, so cells keep their on-screen
                         // order while their content wraps.
-                        int wrapIndex = startRow + j + i;
+                        int wrapIndex = startRow + j + i * columns;
                         Rect bounds = new Rect();
                         bounds.left = originX + (cellWidth + gapX) * (wrapIndex % columns);
                         bounds.top = originY + (cellHeight + gapY) * (wrapIndex / columns - scrollRow) - scrollOffset;
