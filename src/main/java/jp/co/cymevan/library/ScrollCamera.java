@@ -76,11 +76,10 @@ public final class ScrollCamera {
         float contentRight = this.contentOriginX + this.pivotX;
         float contentBottom = this.contentOriginY + this.pivotY;
         
-        float topLimit = -(marginY - this.scrollY * this.matrixValues[4]);
+        float topLimit = marginY - this.scrollY * this.matrixValues[4];
         if (this.matrixValues[5] >= topLimit) {
             this.matrixValues[5] = topLimit;
             this.velocity.y = 0.0f;
-        } else {
             this.atTop = true;
         }
 
@@ -88,15 +87,13 @@ public final class ScrollCamera {
         if (this.matrixValues[5] <= bottomLimit) {
             this.matrixValues[5] = bottomLimit;
             this.velocity.y = 0.0f;
-        } else {
             this.atBottom = true;
         }
 
-        float leftLimit = -(marginX - this.scrollX * this.matrixValues[0]);
+        float leftLimit = marginX - this.scrollX * this.matrixValues[0];
         if (this.matrixValues[2] >= leftLimit) {
             this.matrixValues[2] = leftLimit;
             this.velocity.x = 0.0f;
-        } else {
             this.atLeft = true;
         }
 
@@ -104,7 +101,6 @@ public final class ScrollCamera {
         if (this.matrixValues[2] <= rightLimit) {
             this.matrixValues[2] = rightLimit;
             this.velocity.x = 0.0f;
-        } else {
             this.atRight = true;
         }
         
