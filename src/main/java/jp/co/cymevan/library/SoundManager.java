@@ -89,6 +89,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
                 afd = resources.expansionFile.getAssetFileDescriptor(name + ".ogg");
                 players[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
                 players[0].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 players[0].prepare();
             } else if (id == 0) {
                 // 直接ファイルから再生する
