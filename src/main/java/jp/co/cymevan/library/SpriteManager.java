@@ -254,8 +254,9 @@ public final class SpriteManager{
 				int[] textures = new int[1];
 				textures[0] = (int)sprite.dataSize;
 				gl.glDeleteTextures(1, textures, 0);
+				sprite.dataSize = 0;
 			}//テクスチャIDが０でなければVRAMのテクスチャ削除(glDeleteTextures)
-			if(sprite.lastValue >= 0){
+			if(sprite.lastValue > 0){
 				nodes[sprite.lastValue].sprite = null;
 				nodes[sprite.lastValue].prev.next = nodes[sprite.lastValue].next;
 				// Reads prev.next after the line above changed it, so this points the next node's
@@ -494,9 +495,9 @@ public final class SpriteManager{
 		try{
 				do{
 					int resourceID = context.getResources().getIdentifier(fileName + ((part > 0) ? "_p" + ("_" + part): ""), "drawable", context.getPackageName());
-					// Whenever the resource lookup fails and expansionFile is set, this reads
-					// fileName.bin again and the loop does not leave by this branch.
-					if (resourceID == 0 && expansionFile != null) {
+					// When the first resource lookup fails and expansionFile is set, this reads
+					// fileName.bin once; a later missing part ends the loop.
+					if (resourceID == 0 && part == 0 && expansionFile != null) {
 		 				 in = expansionFile.getInputStream(fileName + ".bin");
 					} else if (resourceID == 0) {
 						 break;	
@@ -773,18 +774,24 @@ public final class SpriteManager{
 	}
 
 	/**
-	 * Unlinks no nodes, but clears each sprite field so insertNode can reuse the slot; head and
-	 * tail still link the old nodes.
+	 * Unlinks every node and clears each sprite field so insertNode can reuse the slot; head and
+	 * tail then link only each other.
 	 */
 	protected final void destroySprites() {
 		//全スプライト解放
 		CacheNode node = head.next;
 
         while(node != tail){
+      	  CacheNode next = node.next;
       	  node.sprite.release();
+      	  node.sprite.lastValue = 0;
       	  node.sprite = null;
-      	  node = node.next;
+      	  node.prev = null;
+      	  node.next = null;
+      	  node = next;
         }
+        head.next = tail;
+        tail.prev = head;
 	}
 	/**
 	 * File layout: 4-byte data size, 2-byte frame count n, then n pairs of 4-byte start and
