@@ -261,7 +261,7 @@ public final class SwfAnimation extends AnimatedSprite {
 
 	/**
 	 * Parses the animation at the resource's offset in slot 13; any parse error returns false,
-	 * leaving fields in whatever state they had reached.
+	 * with the part and frame arrays cleared.
 	 */
 	public final boolean loadFromResource(int resourceId) {
 		boolean success = false;
@@ -356,9 +356,8 @@ public final class SwfAnimation extends AnimatedSprite {
 			this.labelNames = new String[this.labelCount];
 
 			for (int li = 0; li < this.labelCount; li++) {
-				// Only the low byte of the two-byte start frame is kept, so starts are limited to
-				// 0 to 255.
-				this.labelFrames[li] = readUnsigned(data, currentOffset, 2) & 0xFF;
+				// The start frame is read as a two-byte value.
+				this.labelFrames[li] = readUnsigned(data, currentOffset, 2);
 				currentOffset += 2;
 				int nameLen = readUnsigned(data, currentOffset, 1) & 0xFF;
 				currentOffset++;
@@ -445,6 +444,7 @@ public final class SwfAnimation extends AnimatedSprite {
 			this.centerY = (bottom - top) / 20;
 			success = true;
 		} catch (Exception ex) {
+			this.clearArrays();
 			return false;
 		}
 
