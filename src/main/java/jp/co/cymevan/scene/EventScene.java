@@ -519,7 +519,7 @@ public abstract class EventScene extends EventInterpreter {
 			boolean hidden = readUnsigned(1) != 0;
 
 			if (sprites[layer] == null) {
-				readUnsigned(7);
+				return false;
 			} else {
 				if (sprites[layer].releaseFrames() == null) {
 					initSprite(layer);
@@ -591,6 +591,7 @@ public abstract class EventScene extends EventInterpreter {
 			if (resourceNames[slot] != null) {
 				if (!resourceNames[slot].equals(imgName)) {
 					resources.releaseSprite(resources2[slot]);
+					resources2[slot] = null;
 					resourceNames[slot] = null;
 				}
 			}
@@ -620,8 +621,8 @@ public abstract class EventScene extends EventInterpreter {
 
 		case 524: {
 			int slot = readUnsigned(1);
-			velX[slot] = readUnsigned(2);
-			velY[slot] = readUnsigned(2);
+			velX[slot] = (short) readUnsigned(2);
+			velY[slot] = (short) readUnsigned(2);
 		}
 			return false;
 
