@@ -86,7 +86,10 @@ public class ScriptRunner extends MessageWindow {
 				// advances the same either way.
 				if (!skipping) layer.actors[layerIndex].startFade(width, interval);
 				return false;
-			} else return false;
+			} else {
+				readPos -= 2;		// 読み飛ばした分戻す
+				return true;
+			}
 		} else return true;
 	}
 
