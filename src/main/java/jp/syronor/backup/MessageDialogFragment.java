@@ -187,7 +187,7 @@ public final class MessageDialogFragment extends android.support.v4.app.h {
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		if (this.targetRef.get() != null) {
+		if (this.targetRef != null && this.targetRef.get() != null) {
 			((BackupActionListener) this.targetRef.get())
 					.onDialogNegative(this.dialogId);
 		}
