@@ -12,7 +12,7 @@ final class MessageNegativeListener implements DialogInterface.OnClickListener
 	
 	public final void onClick(final DialogInterface dialog, final int id)
 	{
-		if (this.dial.targetRef.get() != null) {
+		if (this.dial.targetRef != null && this.dial.targetRef.get() != null) {
 			((BackupActionListener)this.dial.targetRef.get()).onDialogNegative(this.dial.dialogId);
 		}
 	}
