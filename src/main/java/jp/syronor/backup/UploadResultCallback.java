@@ -40,7 +40,7 @@ final class UploadResultCallback extends HttpCallback {
             if ("9999".equals(payload.result)) {
                 // エラー
                 CloudBackupHelper.showMessage(activity.getString(StringIds.communicationError), activity);
-            } else if (!md5.toLowerCase().equals(payload.result.toLowerCase())) {
+            } else if (!md5.equalsIgnoreCase(payload.result)) {
                 // MD5ハッシュのチェックに失敗
                 CloudBackupHelper.showMessage(activity.getString(StringIds.communicationError), activity);
             } else if ("change".equals(save_type) || "change_rewrite".equals(save_type)) {
