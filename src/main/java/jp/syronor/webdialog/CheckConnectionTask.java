@@ -39,7 +39,9 @@ final class CheckConnectionTask extends AsyncTask {
             e.printStackTrace();
             owner.onHidden();
             owner.loading = false;
-            owner.showError(owner.getActivity().getString(StringIds.CONNECTION_ERROR));
+            if (owner.getActivity() != null) {
+                owner.showError(owner.getActivity().getString(StringIds.CONNECTION_ERROR));
+            }
         }
 
         return null;
