@@ -2013,7 +2013,7 @@ public final class DungeonScene extends ScreenState
                 else
                 {
                     // The Yes button uses the free stock while there is one, else a ticket.
-                    boolean can_buy = (screen.getFeverStock() > 0);
+                    boolean can_buy = (screen.getFeverStock() > 0 || screen.getFeverTicketCount() > 0);
                     if (can_buy)
                     {
                         if(savedN == 0)
