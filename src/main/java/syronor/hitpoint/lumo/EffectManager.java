@@ -92,11 +92,11 @@ public final class EffectManager {
 					final float[] array4 = this.chipState[i];
 					final int n3 = 0;
 					// chips[i][9] mirrors horizontal motion: 0 gives a factor of +1 and 1 gives
-					// -1. The vertical step on the next line uses the same factor.
+					// -1. The vertical step on the next line is not mirrored.
 					array4[n3] += this.chipState[i][3] * (1 - this.chips[i][9] * 2);
 					final float[] array5 = this.chipState[i];
 					final int n4 = 1;
-					array5[n4] += this.chipState[i][4] * (1 - this.chips[i][9] * 2);
+					array5[n4] += this.chipState[i][4];
 					final float[] array6 = this.chipState[i];
 					final int n5 = 3;
 					array6[n5] += this.chipState[i][6];
