@@ -120,9 +120,9 @@ public final class ExpansionScene extends ScreenState {
             case 0:
                 int slotLevel = record.slotLevels[slot];
                 int itemIndex = GameScreen.toBaseIndex(slotLevel);
-                byte stockValue = screen.itemStock[itemIndex];
+                byte stockValue = itemIndex < 0 ? 0 : screen.itemStock[itemIndex];
                 int maxStock = record.slotCounts[slot];
-                String itemName = screen.items[itemIndex].nameLabel;
+                String itemName = itemIndex < 0 ? "" : screen.items[itemIndex].nameLabel;
                 screen.drawFrame22();
                 // A negative base index falls back to button image 0 instead of an item icon.
                 BitmapBuffer icon = itemIndex < 0 ? screen.getButtonImage(0) : screen.getItemIcon(itemIndex);
