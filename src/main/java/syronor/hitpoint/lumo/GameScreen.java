@@ -439,7 +439,11 @@ public class GameScreen extends GameSurfaceView {
     // キャンペーンコード（6）は応答の数が結果：0 受け付けた、負 受け付けない理由
     void onRequestFinished(int kind, String body) {
         responses[kind] = body;
-        requestResults[kind] = body == null ? -1 : kind == 6 ? Integer.parseInt(body.trim()) : 0;
+        try {
+            requestResults[kind] = body == null ? -1 : kind == 6 ? Integer.parseInt(body.trim()) : 0;
+        } catch (NumberFormatException e) {
+            requestResults[kind] = -1;
+        }
     }
 
     // >0: 通信中 0: 完了 <0: 失敗
@@ -4039,7 +4043,7 @@ public class GameScreen extends GameSurfaceView {
         bitFlag(MENU_FLAGS, 0, MISSION_BITS + index);
         switch (mission.rewardType) {
             case 0:
-                attackCounts[9] += mission.rewardValue;
+                attackCounts[9] = (byte) Math.min(attackCounts[9] + mission.rewardValue, maxLevelOf(9));
                 break;
             case 1:
                 addPoints(mission.rewardValue);

@@ -530,4 +530,24 @@ public class CharacterMenuTest {
             host.close();
         }
     }
+
+    // Mission 6's reward is a vault level: taken with the vault at its top level, the vault stays there
+    @Test
+    public void aVaultLevelRewardAtTheTopLevelKeepsTheVaultThere() throws Exception {
+        GameHost host = openMenu();
+        try {
+            GameScreen game = host.game;
+            host.hold();
+            int top = 0;
+            for (CharacterRecord r : game.encounters) {
+                if (r.category == 9) top = Math.max(top, r.index);
+            }
+            game.attackCounts[9] = (byte) top;
+            game.completeMission(6);
+            assertEquals(top, game.attackCounts[9]);
+            assertEquals(top, game.findFirstEnabledMission().index);
+        } finally {
+            host.close();
+        }
+    }
 }
