@@ -41,6 +41,10 @@ public final class HttpHelper
         // params holds alternating name and value entries, so an odd length throws at the last
         // name.
         final HttpUriRequest request = buildRequest(url, method, params, data);
+        if (request == null) {
+            HttpHelper.lastError = "Could not build request for " + url;
+            return null;
+        }
 
         final DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         try {
@@ -62,7 +66,7 @@ public final class HttpHelper
     private static HttpUriRequest buildRequest(final String url, final String method, final String[] params, final byte[] data) {
         HttpUriRequest request = null;
 
-        if (method == "POST") {
+        if ("POST".equals(method)) {
             try {
                 final HttpPost post = new HttpPost(new URI(url));
                 if (params != null) {
