@@ -55,7 +55,7 @@ public class GameScreen extends GameSurfaceView {
     public boolean newSave;             // 始めたばかりのセーブ
     public int cardCount;
     public int currentPage;
-    public int errorCode;               // 1: 新しい版のセーブは読めない
+    public int errorCode;               // 1: セーブを読めない（新しい版か壊れたデータ）
     public int[] gauges = new int[10];  // 電池の状態（BatteryReceiver）
     public AdPopup adPopup;
     public boolean adPopupLoading;

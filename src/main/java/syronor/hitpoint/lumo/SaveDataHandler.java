@@ -46,6 +46,7 @@ final class SaveDataHandler implements BackupListener {
                 game.resetFrameTimer();
             } catch (Exception e) {
                 GameScreen.reportO();
+                game.errorCode = 1;
             }
         }
     }
