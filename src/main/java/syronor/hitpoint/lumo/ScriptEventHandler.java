@@ -950,7 +950,7 @@ public final class ScriptEventHandler extends EventScene {
                if (this.objects[1].findTouchedItem(this.resources) >= 0) {
                   int selected = this.objects[1].getSelectedIndex();
                   this.objects[1].disable();
-                  if (selected == 0) {
+                  if (selected == 1) {
                      this.reviewStage = 100;
                      this.game.enableAllFlags();
                      this.eventPos[this.currentSlot] -= 2;
@@ -1396,7 +1396,9 @@ public final class ScriptEventHandler extends EventScene {
          this.textDuration[i] = 0;
       }
 
-      this.eventPos[this.pendingSlot] = this.jumpTables[this.pendingSlot][this.pendingValue];
+      if (this.pendingValue >= 0) {
+         this.eventPos[this.pendingSlot] = this.jumpTables[this.pendingSlot][this.pendingValue];
+      }
       this.pendingValue = -1;
    }
 }
