@@ -225,6 +225,7 @@ public final class AdPopup {
 		if (popup != null) {
 			if (popup.isShowing()) {
 				popup.setBackgroundDrawable(null);
+				popup.dismiss();
 			}
 			popup = null;
 		}
