@@ -199,8 +199,12 @@ public final class GcmChecker
             if (storedRegId == null)
             {
                 // errorCode 4 marks a regid that does not match the stored one; with a null stored
-                // id nothing is resent here.
+                // id the registration is resent when the user has opted in.
                 errorCode = 4;
+                if (gcmOk)
+                {
+                    registerWithServer();
+                }
             }
             else
             {
