@@ -1417,7 +1417,7 @@ public final class DebugMenu {
                 drawFadeBackdrop(screen);
                 String line = "bGCM_OK:" + screen.support.gcmOk;
                 screen.drawMessage2(line, 480, 140, 1);
-                line = "bGCM_PLAY_SERVICE_AVAILABILITY:" + com.google.android.gms.common.d.a(screen.activity);
+                line = "bGCM_PLAY_SERVICE_AVAILABILITY:" + com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(screen.activity);
                 screen.drawMessage2(line, 480, 180, 1);
                 screen.drawMessage2("閉じる", 860, 10, 0);
                 screen.drawMessage2("GCMへ登録", 50, 10, 0);

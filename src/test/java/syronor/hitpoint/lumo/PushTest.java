@@ -46,8 +46,8 @@ public class PushTest {
     public void reset() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        com.google.android.gms.common.d.install(false);
-        com.google.android.gms.c.a.renew();
+        com.google.android.gms.common.GooglePlayServicesUtil.install(false);
+        com.google.android.gms.gcm.GoogleCloudMessaging.renew();
     }
 
     private static SharedPreferences gcm(GameHost host) {
@@ -73,7 +73,7 @@ public class PushTest {
 
     @Test
     public void theFirstStartAsksYesRegistersNoKeepsTheRefusal() throws Exception {
-        com.google.android.gms.common.d.install(true);
+        com.google.android.gms.common.GooglePlayServicesUtil.install(true);
         server.start();
         try {
             GameHost host = new GameHost();
@@ -147,7 +147,7 @@ public class PushTest {
 
     @Test
     public void aRenewedIdReplacesTheStoredOneAndUnregisterTakesItOff() throws Exception {
-        com.google.android.gms.common.d.install(true);
+        com.google.android.gms.common.GooglePlayServicesUtil.install(true);
         server.start();
         try {
             GameHost host = new GameHost();
@@ -160,7 +160,7 @@ public class PushTest {
             } finally {
                 host.close();
             }
-            com.google.android.gms.c.a.renew();     // the push service hands out a new id
+            com.google.android.gms.gcm.GoogleCloudMessaging.renew();     // the push service hands out a new id
             GameHost again = new GameHost();
             try {
                 again.idleUntil(() -> !first.equals(gcm(again).getString("gcm_regid", first)));
@@ -184,7 +184,7 @@ public class PushTest {
 
     @Test
     public void anUnreachableServerIsReportedAsTheErrorCodesSay() throws Exception {
-        com.google.android.gms.common.d.install(true);
+        com.google.android.gms.common.GooglePlayServicesUtil.install(true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");          // nothing answers there
         GameHost host = new GameHost();

@@ -100,11 +100,11 @@ public final class GcmChecker
         {
             // A result of 0 means Play Services is available; the toast is shown only on the first
             // check and only for user-recoverable errors.
-            int resultCode = com.google.android.gms.common.d.a(activity);
+            int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             // 0 は利用可能を表す
             if (resultCode != 0)
             {
-                if (com.google.android.gms.common.d.a(resultCode) && firstCheck)
+                if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode) && firstCheck)
                 {
                     int msgid = activity.getApplication().getResources().getIdentifier("GcmCheckVerError", "string", activity.getPackageName());
                     Toast.makeText(activity, activity.getApplication().getResources().getString(msgid), Toast.LENGTH_LONG).show();
@@ -298,7 +298,7 @@ public final class GcmChecker
      */
     public static ProgressDialog progressDialog;
     Activity activity;
-    com.google.android.gms.c.a gcmClient;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcmClient;
     String senderId;
     String currentRegId;
     String storedRegId;

@@ -128,7 +128,7 @@ public class GcmIntentService extends IntentService
         else
         {
             Bundle extras = intent.getExtras();
-            com.google.android.gms.c.a.a(this);
+            com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             // 受信インテントからメッセージタイプを取り出す（未指定なら gcm）
             String messageType = null;
             // messageType stays null for other actions, so no notification is shown for them.

@@ -37,10 +37,10 @@ final class RegisterTask extends AsyncTask<Object, Void, String>
         {
             // 登録処理のコードはここに記述します。
             if (runnable.owner.gcmClient == null)
-                runnable.owner.gcmClient = com.google.android.gms.c.a.a(runnable.owner.activity);
+                runnable.owner.gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(runnable.owner.activity);
 
             // sender_id を使って登録し、登録 ID を取得します。
-            runnable.owner.currentRegId = runnable.owner.gcmClient.a(runnable.owner.senderId);
+            runnable.owner.currentRegId = runnable.owner.gcmClient.register(runnable.owner.senderId);
             msg = "Device registered, registration ID=" + runnable.owner.currentRegId;
             runnable.owner.registrationDone = true; // 登録処理の成功を記録しておきます。
         }

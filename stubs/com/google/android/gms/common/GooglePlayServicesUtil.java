@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' availability check (shrunk name com.google.android.gms.common.d): Play services are absent
-// here, unless a test calls install().
+// Stand-in for Google Play services' availability check: Play services are absent here, unless a test calls install().
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-public final class d {
+public final class GooglePlayServicesUtil {
 	/** Play services not installed */
 	static final int SERVICE_MISSING = 1;
 
@@ -15,13 +14,13 @@ public final class d {
 		installed = present;
 	}
 
-	/** isGooglePlayServicesAvailable: 0 = available */
-	public static synchronized int a(Context context) {
+	/** 0 = available */
+	public static synchronized int isGooglePlayServicesAvailable(Context context) {
 		return installed ? 0 : SERVICE_MISSING;
 	}
 
-	/** isUserRecoverableError: no installable Play services here */
-	public static boolean a(int errorCode) {
+	/** No installable Play services here */
+	public static boolean isUserRecoverableError(int errorCode) {
 		return false;
 	}
 }
