@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ax;
+import android.support.v4.app.NotificationCompat;
 
 public class GcmIntentService extends IntentService
 {
@@ -45,16 +45,16 @@ public class GcmIntentService extends IntentService
             mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Request code 0 and flags 0, so later notifications reuse the same PendingIntent.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainActivity), 0);
-            ax builder = new ax(this)
-                .a(small_icon_id)
-                .a(title)
-                .a(icon_bitmap)
-                .b(msg);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(small_icon_id)
+                .setContentTitle(title)
+                .setLargeIcon(icon_bitmap)
+                .setContentText(msg);
 
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
             // Fixed id 1 means each new notification replaces the previous one instead of
             // stacking.
-            mNotificationManager.notify(1, builder.a());
+            mNotificationManager.notify(1, builder.build());
         }
         catch (Exception e)
         {
