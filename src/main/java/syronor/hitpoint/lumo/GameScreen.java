@@ -857,7 +857,7 @@ public class GameScreen extends GameSurfaceView {
     public ClassEnhanceScene classMenu = new ClassEnhanceScene();       // 4: 訓練所
     public MuseumScene encyclopediaMenu = new MuseumScene();            // 6: 博物館
     public GachaScene gridMenu = new GachaScene();                      // 7: ガチャ
-    public ShopScene2 rowMenu = new ShopScene2();                       // 8: クリスタルショップ
+    public CrystalShop rowMenu = new CrystalShop();                     // 8: クリスタルショップ
     public CharacterMenuScene infoMenu = new CharacterMenuScene();      // 9: メニュー
     public ExpansionScene developmentMenu = new ExpansionScene();       // 10: 開発
     public ScreenState[] scenes = { giftBoxMenu, listMenu, new ShopScene(), new ArmorShop(), classMenu,

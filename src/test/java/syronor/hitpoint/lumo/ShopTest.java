@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ShopTest {
     private static SelectableListMenu list(ScreenState scene, int k) throws Exception {
         Field f = scene.getClass().getDeclaredField(scene instanceof ArmorShop ? "itemCaches"
-                : scene instanceof ShopScene2 ? "subMenus" : "itemLists");
+                : scene instanceof CrystalShop ? "subMenus" : "itemLists");
         f.setAccessible(true);
         return ((SelectableListMenu[]) f.get(scene))[k];
     }
@@ -186,7 +186,7 @@ public class ShopTest {
         try {
             GameScreen game = host.game;
             openCrystalItemShop(host, 400);
-            ShopScene2 shop = game.rowMenu;
+            CrystalShop shop = game.rowMenu;
             host.tap(game.animFrames[4]);        // the second category: materials
             assertEquals(20, shop.currentState);
             host.tap(list(shop, 0), 0);

@@ -6,7 +6,7 @@ import jp.co.cymevan.library.BitmapBuffer;
  * Shop scene: category menu, item list and purchase dialog.
  * Categories: 0=recommended, 1=consumables, 2=equipment, 3=special attacks.
  */
-public final class ShopScene2 extends ScreenState {
+public final class CrystalShop extends ScreenState {
 
     private int confirmed;
 
