@@ -1438,8 +1438,8 @@ public final class ClassEnhanceScene extends ScreenState {
                 this.updateStep900();
                 return;
             // The dialog is created only once and kept in screen.dialog across frames. Its text
-            // depends on the warning type. Option 0 ("No" in the label) moves to state 500 and
-            // enhances. Option 1 sets finished, which returns to state 200.
+            // depends on the warning type. Value 0, the "Yes" row (row 0, "No", holds value 1),
+            // moves to state 500 and enhances. Value 1 sets finished, which returns to state 200.
             case 1000: {
                 if (savedN == 0) {
                     if (this.screen.dialog == null) {
