@@ -82,63 +82,27 @@ public final class EffectManager {
 				// A negative frame counter means the chip was spawned this tick, so it only steps
 				// up to 0 and does not move yet.
 				if (this.chips[i][6] < 0) {
-					final short[] array2 = this.chips[i];
-					final int n = 6;
-					++array2[n];
+					++this.chips[i][6];
 				} else {
-					final short[] array3 = this.chips[i];
-					final int n2 = 6;
-					++array3[n2];
-					final float[] array4 = this.chipState[i];
-					final int n3 = 0;
+					++this.chips[i][6];
 					// chips[i][9] mirrors horizontal motion: 0 gives a factor of +1 and 1 gives
 					// -1. The vertical step on the next line is not mirrored.
-					array4[n3] += this.chipState[i][3] * (1 - this.chips[i][9] * 2);
-					final float[] array5 = this.chipState[i];
-					final int n4 = 1;
-					array5[n4] += this.chipState[i][4];
-					final float[] array6 = this.chipState[i];
-					final int n5 = 3;
-					array6[n5] += this.chipState[i][6];
-					final float[] array7 = this.chipState[i];
-					final int n6 = 4;
-					array7[n6] += this.chipState[i][7];
-					final float[] array8 = this.chipState[i];
-					final int n7 = 9;
-					array8[n7] += this.chipState[i][10];
-					final float[] array9 = this.chipState[i];
-					final int n8 = 10;
-					array9[n8] += this.chipState[i][11];
-					final float[] array10 = this.chipState[i];
-					final int n9 = 12;
-					array10[n9] += this.chipState[i][13];
-					final float[] array11 = this.chipState[i];
-					final int n10 = 13;
-					array11[n10] += this.chipState[i][14];
-					final float[] array12 = this.chipState[i];
-					final int n11 = 15;
-					array12[n11] += this.chipState[i][16];
-					final float[] array13 = this.chipState[i];
-					final int n12 = 16;
-					array13[n12] += this.chipState[i][17];
-					final float[] array14 = this.chipState[i];
-					final int n13 = 18;
-					array14[n13] += this.chipState[i][21];
-					final float[] array15 = this.chipState[i];
-					final int n14 = 19;
-					array15[n14] += this.chipState[i][22];
-					final float[] array16 = this.chipState[i];
-					final int n15 = 20;
-					array16[n15] += this.chipState[i][23];
-					final float[] array17 = this.chipState[i];
-					final int n16 = 21;
-					array17[n16] += this.chipState[i][24];
-					final float[] array18 = this.chipState[i];
-					final int n17 = 22;
-					array18[n17] += this.chipState[i][25];
-					final float[] array19 = this.chipState[i];
-					final int n18 = 23;
-					array19[n18] += this.chipState[i][26];
+					this.chipState[i][0] += this.chipState[i][3] * (1 - this.chips[i][9] * 2);
+					this.chipState[i][1] += this.chipState[i][4];
+					this.chipState[i][3] += this.chipState[i][6];
+					this.chipState[i][4] += this.chipState[i][7];
+					this.chipState[i][9] += this.chipState[i][10];
+					this.chipState[i][10] += this.chipState[i][11];
+					this.chipState[i][12] += this.chipState[i][13];
+					this.chipState[i][13] += this.chipState[i][14];
+					this.chipState[i][15] += this.chipState[i][16];
+					this.chipState[i][16] += this.chipState[i][17];
+					this.chipState[i][18] += this.chipState[i][21];
+					this.chipState[i][19] += this.chipState[i][22];
+					this.chipState[i][20] += this.chipState[i][23];
+					this.chipState[i][21] += this.chipState[i][24];
+					this.chipState[i][22] += this.chipState[i][25];
+					this.chipState[i][23] += this.chipState[i][26];
 					if (this.chips[i][0] >= 0) {
 						if (this.chips[i][11] == 0) {
 							// A normal chip ends once its frame counter reaches the frame count of
@@ -155,10 +119,7 @@ public final class EffectManager {
 									gameScreen.effectImages[this.chips[i][0]] = null;
 									b = true;
 								}
-								final short[] array20 = this.chips[i];
-								final int n20 = 0;
-								final short n21 = -2;
-								array20[n20] = n21;
+								this.chips[i][0] = -2;
 								this.chips[i][13] = 0;
 							}
 						} else if (this.chipState[i][9] <= -1.0f || this.chipState[i][12] <= -1.0f
@@ -173,10 +134,7 @@ public final class EffectManager {
 								gameScreen.barSprites[this.chips[i][0]] = null;
 								b = true;
 							}
-							final short[] array21 = this.chips[i];
-							final int n23 = 0;
-							final short n24 = -2;
-							array21[n23] = n24;
+							this.chips[i][0] = -2;
 							this.chips[i][13] = 0;
 						}
 					}
@@ -443,12 +401,8 @@ public final class EffectManager {
 													this.chipState[k][10] = EffectTable.chipMotionTable[n3][4];
 													this.chipState[k][11] = EffectTable.chipMotionTable[n3][5];
 													this.chipState[k][0] += EffectTable.chipMotionTable[n3][0];
-													final float[] chipState = this.chipState[k];
-													final int n15 = 1;
-													chipState[n15] += EffectTable.chipMotionTable[n3][1];
-													final float[] chipState2 = this.chipState[k];
-													final int n16 = 2;
-													chipState2[n16] += EffectTable.chipMotionTable[n3][2];
+													this.chipState[k][1] += EffectTable.chipMotionTable[n3][1];
+													this.chipState[k][2] += EffectTable.chipMotionTable[n3][2];
 												}
 											}
 											break;
@@ -457,9 +411,7 @@ public final class EffectManager {
 								}
 							}
 						}
-						final short[] slot = this.slots[i];
-						final int n17 = 2;
-						++slot[n17];
+						++this.slots[i][2];
 					}
 					++i;
 				}
