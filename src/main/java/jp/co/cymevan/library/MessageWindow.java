@@ -203,9 +203,7 @@ public abstract class MessageWindow {
                         // most 5 tags per page.
                         this.tagData[this.pageIndex][3 * this.tagCounts[this.pageIndex]] = colorIdx;
                         this.tagData[this.pageIndex][3 * this.tagCounts[this.pageIndex] + 1] = (byte)this.charCount;
-                        int[] arr = this.tagCounts;
-                        int n2 = this.pageIndex;
-                        arr[n2] = arr[n2] + 1;
+                        ++this.tagCounts[this.pageIndex];
                         this.tagOpen = true;
                         this.currentToken = "";
                     } else if (this.currentToken.equals("e")) {
@@ -230,9 +228,7 @@ public abstract class MessageWindow {
                         // with jitter in draw.
                         this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex]][0] = this.charCount;
                         this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex]][1] = this.charCount;
-                        int[] arr = this.voiceCounts;
-                        int n3 = this.pageIndex;
-                        arr[n3] = arr[n3] + 1;
+                        ++this.voiceCounts[this.pageIndex];
                     } else if (this.currentToken.equals("e")) {
                         this.voiceData[this.pageIndex][this.voiceCounts[this.pageIndex] - 1][1] = this.charCount;
                     }
@@ -342,9 +338,7 @@ public abstract class MessageWindow {
         if (this.tagOpen) {
             this.tagData[this.pageIndex][3 * this.tagCounts[this.pageIndex]] = by;
             this.tagData[this.pageIndex][3 * this.tagCounts[this.pageIndex] + 1] = (byte)this.charCount;
-            int[] arrn = this.tagCounts;
-            int n2 = this.pageIndex;
-            arrn[n2] = arrn[n2] + 1;
+            ++this.tagCounts[this.pageIndex];
         }
         // n == -2 is the value renderPage passes during its dry run.
         if (n == -2) {
