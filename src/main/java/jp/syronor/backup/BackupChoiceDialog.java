@@ -32,7 +32,7 @@ public final class BackupChoiceDialog extends android.support.v4.app.h {
 		final String titleDownload = a(StringIds.choiceDownloadText);
 		
 		final Button btnDl = (Button)view.findViewById(ViewIds.choiceDownloadButton);
-		btnDl.setText((CharSequence)titleDownload);
+		btnDl.setText(titleDownload);
 		btnDl.setOnClickListener(new DownloadClickListener(this));
 
 		if (!deviceChangeSave) {
@@ -47,7 +47,7 @@ public final class BackupChoiceDialog extends android.support.v4.app.h {
 		}
 		
 		final Button btnOver = (Button)view.findViewById(ViewIds.choiceOverwriteButton);
-		btnOver.setText((CharSequence)titleOverwrite);
+		btnOver.setText(titleOverwrite);
 		btnOver.setOnClickListener(new OverwriteClickListener(this, deviceChangeSave));
 		
 		Button btnInfo = (Button)view.findViewById(ViewIds.choiceInfoButton);

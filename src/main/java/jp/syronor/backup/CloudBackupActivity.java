@@ -1,7 +1,6 @@
 package jp.syronor.backup;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,7 +81,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
 		}
 		
 		if (id == ACTION_SAVE_DEVICE) {
-			CloudBackupHelper.resetSession((Context)this);
+			CloudBackupHelper.resetSession(this);
 			closeScreen();
 		}
 		
@@ -98,7 +97,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
 		}
 		
 		if (id == ACTION_CLOSE) {
-			CloudBackupHelper.resetSession((Context)this);
+			CloudBackupHelper.resetSession(this);
 			closeScreen();
 		}
 		
@@ -136,11 +135,11 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
 		this.e().a(true);
 				
     	dialog = new ProgressDialog(CloudBackupActivity.this);
-    	dialog.setMessage((CharSequence)getText(StringIds.progressMessage));
+    	dialog.setMessage(getText(StringIds.progressMessage));
     	dialog.setCancelable(false);
         dialog.show();
         
-    	if (CloudBackupHelper.getState((Context)this).equals("VIEW")) {
+    	if (CloudBackupHelper.getState(this).equals("VIEW")) {
     		closeScreen();
     	}
 	}
@@ -185,7 +184,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
 		Log.d("CloudBackupActivity", "CloudBackup onResume");
 		super.onResume();		
 		
-    	if (CloudBackupHelper.getState((Context)this).equals("CLOSE")) {
+    	if (CloudBackupHelper.getState(this).equals("CLOSE")) {
     		closeScreen();
     		return ;
     	}
@@ -193,7 +192,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
     	Intent createIntent = getIntent();
     	
     	// Intentの実行
-    	if (this.isFinishing() || CloudBackupHelper.getState((Context)this).equals("LOCK")) {
+    	if (this.isFinishing() || CloudBackupHelper.getState(this).equals("LOCK")) {
     		/* 何もしない */
     	} else {
     		// アプリ側から渡されたメッセージ
@@ -218,16 +217,16 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
     	    		Log.d("CloudBackupActivity", "Mode=" + mode);
     	    	}
     	    	
-    			if (mode != null && CloudBackupHelper.getState((Context)this).equals("VIEW")) {
+    			if (mode != null && CloudBackupHelper.getState(this).equals("VIEW")) {
     				
     				/* 何もしない */
     				
-    			} else if (mode != null && CloudBackupHelper.getState((Context)this).equals("START")) {
+    			} else if (mode != null && CloudBackupHelper.getState(this).equals("START")) {
       			
     				if ("LOGIN".equals(mode)) {
     					boolean canSkip = createIntent.getBooleanExtra("CAN_SKIP", false);
 
-    					boolean hasSession = CloudBackupHelper.isLoggedIn((Context)this);
+    					boolean hasSession = CloudBackupHelper.isLoggedIn(this);
     					if (!hasSession) {
 	    					final AccountLoginDialog dialog = AccountLoginDialog.newInstance(canSkip);
 	
@@ -260,10 +259,10 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
     	    			
     				} else if ("DOWNLOAD".equals(mode)) {
     	    			MessageDialogFragment.showFragment(
-    	    					MessageDialogFragment.newInstance(ACTION_DOWNLOAD, deviceName + getString(StringIds.downloadTitleSuffix), getString(StringIds.downloadMessage), true, this, (String)getString(StringIds.downloadPositiveText), (String)getString(StringIds.closeText), true),
+    	    					MessageDialogFragment.newInstance(ACTION_DOWNLOAD, deviceName + getString(StringIds.downloadTitleSuffix), getString(StringIds.downloadMessage), true, this, getString(StringIds.downloadPositiveText), getString(StringIds.closeText), true),
     	    					this);
     				} else if ("SHOW".equals(mode)) {
-    					if (CloudBackupHelper.isLoggedIn((Context)this)) {
+    					if (CloudBackupHelper.isLoggedIn(this)) {
     	    				MessageDialogFragment.showFragment(
     	    						MessageDialogFragment.newInstance(ID_INFO, getString(StringIds.loggedInTitle), getString(StringIds.loggedInMessage), false, this), this);    						
     					} else {
@@ -279,7 +278,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
     				}
     				
     				CloudBackupHelper.saveState(this, "VIEW");
-    			} else if (CloudBackupHelper.getState((Context)this).equals("BROWSER")
+    			} else if (CloudBackupHelper.getState(this).equals("BROWSER")
     					&& Intent.ACTION_VIEW.equals(createIntent.getAction())) {
     					
     				Uri uri = createIntent.getData();
@@ -299,7 +298,7 @@ public class CloudBackupActivity extends android.support.v7.app.ActionBarActivit
 
 					CloudBackupHelper.checkSaveData(this, new LoginFlowCallback(this));
 
-    			} else if (CloudBackupHelper.getState((Context)this).equals("VIEW")) {
+    			} else if (CloudBackupHelper.getState(this).equals("VIEW")) {
     				/* View状態 */
     			} else {
     				closeScreen();

@@ -156,7 +156,7 @@ public final class MessageDialogFragment extends android.support.v4.app.h {
 				(ViewGroup) m().findViewById(ViewIds.dialogRoot));
 
 		TextView titleView = (TextView) view.findViewById(ViewIds.titleText);
-		titleView.setText((CharSequence)title);
+		titleView.setText(title);
 
 		builder.setCustomTitle(view);
 		builder.setCancelable(false);
@@ -164,16 +164,16 @@ public final class MessageDialogFragment extends android.support.v4.app.h {
 		if (isHtml) {
 			builder.setMessage(Html.fromHtml(message));
 		} else {
-			builder.setMessage((CharSequence)message);
+			builder.setMessage(message);
 		}
 
 		if (hasYesNo) {
-			builder.setNegativeButton((CharSequence)negative,
+			builder.setNegativeButton(negative,
 					new MessageCancelListener(this));
-			builder.setPositiveButton((CharSequence)positive,
+			builder.setPositiveButton(positive,
 					new MessagePositiveListener(this));
 		} else {
-			builder.setNegativeButton((CharSequence)ok,
+			builder.setNegativeButton(ok,
 					new MessageNegativeListener(this));
 		}
 

@@ -1,7 +1,6 @@
 package jp.syronor.backup;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 /**
@@ -48,7 +47,7 @@ final class UploadResultCallback extends HttpCallback {
                 // the next request.
                 Log.d("SaveSync", "機種変更アップロードは無事に成功しました！");
                 // セッションをリセット
-                CloudBackupHelper.resetSession((Context) activity);
+                CloudBackupHelper.resetSession(activity);
                 // 画面を閉じる
                 if (activity instanceof CloudBackupActivity) {
                     CloudBackupActivity backupActivity = (CloudBackupActivity) activity;

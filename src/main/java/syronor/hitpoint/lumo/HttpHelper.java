@@ -7,7 +7,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -48,7 +47,7 @@ public final class HttpHelper
 
         final DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         try {
-            System.out.println((Object)url);
+            System.out.println(url);
             System.out.println(request.getURI());
             System.out.println(request.getParams());
             return (String)httpClient.execute(request, new StatusResponseHandler());
@@ -72,11 +71,11 @@ public final class HttpHelper
                 if (params != null) {
                     final List<NameValuePair> postParams = new ArrayList<NameValuePair>();
                     for (int i = 0; i < params.length; i += 2) {
-                        postParams.add((NameValuePair)new BasicNameValuePair(params[i], params[i + 1]));
+                        postParams.add(new BasicNameValuePair(params[i], params[i + 1]));
                     }
                     try {
-                        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity((List)postParams, "UTF-8");
-                        post.setEntity((HttpEntity)formEntity);
+                        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParams, "UTF-8");
+                        post.setEntity(formEntity);
                     }
                     catch (UnsupportedEncodingException entityError) {
                         entityError.printStackTrace();
@@ -86,7 +85,7 @@ public final class HttpHelper
                 // A raw data body replaces any form entity set above.
                 if (data != null) {
                     final ByteArrayEntity byteEntity = new ByteArrayEntity(data);
-                    post.setEntity((HttpEntity)byteEntity);
+                    post.setEntity(byteEntity);
                 }
                 request = (HttpUriRequest)post;
             }
@@ -102,10 +101,10 @@ public final class HttpHelper
                 for (int i = 0; i < params.length; i += 2) {
                     // GET drops any pair with a null name or value; POST keeps them.
                     if (params[i] != null && params[i + 1] != null) {
-                        queryParams.add((NameValuePair)new BasicNameValuePair(params[i], params[i + 1]));
+                        queryParams.add(new BasicNameValuePair(params[i], params[i + 1]));
                     }
                 }
-                final String queryString = URLEncodedUtils.format((List)queryParams, "UTF-8");
+                final String queryString = URLEncodedUtils.format(queryParams, "UTF-8");
                 if (queryString != null) {
                     requestUrl = url + "?" + queryString;
                 }

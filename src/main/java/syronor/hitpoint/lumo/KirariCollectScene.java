@@ -1,6 +1,5 @@
 package syronor.hitpoint.lumo;
 
-import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
@@ -1910,7 +1909,7 @@ public final class KirariCollectScene extends ScreenState
             GameScreen.isTrialMode();
             // The sprite index for the backup button depends on the login state: 0 when logged in,
             // 1 when not.
-            final int n14 = CloudBackupHelper.isLoggedIn((Context) this.screen.activity) ? 0 : 1;
+            final int n14 = CloudBackupHelper.isLoggedIn(this.screen.activity) ? 0 : 1;
             final int n15 = n13 - (this.screen.getItemWidth(n14) + 5);
             this.drawConditionalButton(19, n14, n15, computeY + 50);
             final int n16 = this.screen.computeX(4) - 130;
