@@ -2,6 +2,7 @@ package syronor.hitpoint.lumo;
 
 import jp.co.cymevan.library.BitmapBuffer;
 import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.PagedGrid;
 
 // Character menu: party overview, equipment, class change, appearance, party bonuses and missions.
 public final class CharacterMenuScene extends ScreenState {
@@ -983,7 +984,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(630, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int k = 0; k < length; k++) {
             int itemId = candidates[k];
             list.setValue(list.addItem(""), 0, itemId);
@@ -1136,7 +1137,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(80, 80);
         list.setGap(30, 30);
         list.flingLimit = 80;
-        list.setLayoutMode(2);
+        list.setLayoutMode(PagedGrid.LAYOUT_INDICATOR_LIST);
         for (int k = 0; k < length; k++) {
             int classId = sorted[k];
             int row = list.addItem((String) null);
@@ -1160,7 +1161,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(750, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int k = 0; k < this.screen.skills.length; k++) {
             if (this.screen.isSpecialOwned(k)) {
                 list.setValue(list.addItem(""), 0, k);
@@ -1184,7 +1185,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(890, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int k = 0; k < this.screen.partyBonuses.length; k++) {
             if (this.screen.isPartyBonusActive(k)) {
                 list.setValue(list.addItem(""), 0, k);
@@ -1225,7 +1226,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(145, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         list.hideScrollBar();
         String activeLabel = this.savedN == 0 ? "\u767a\u52d5\u4e2d" : "Activated";
         // Active bonuses get an "Activated" label and all others get "Details". The passes must
@@ -1286,7 +1287,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(890, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int group = 0; group < 8; group++) {
             for (int index = 0; index < this.screen.missions.length; index++) {
                 if (this.screen.isMissionVisible(index) && group == this.screen.missions[index].category && !this.screen.isMissionDone(index)) {
@@ -2101,7 +2102,7 @@ public final class CharacterMenuScene extends ScreenState {
         list.setCellSize(145, 80);
         list.setGap(0, 6);
         list.flingLimit = 80;
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         list.hideScrollBar();
         for (int group = 0; group < 8; group++) {
             for (int index = 0; index < this.screen.missions.length; index++) {

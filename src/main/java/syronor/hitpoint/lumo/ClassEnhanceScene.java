@@ -4,6 +4,7 @@ import java.util.Arrays;
 import jp.co.cymevan.library.BitmapBuffer;
 import jp.co.cymevan.library.GlCanvas;
 import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.PagedGrid;
 
 public final class ClassEnhanceScene extends ScreenState {
 
@@ -1172,7 +1173,7 @@ public final class ClassEnhanceScene extends ScreenState {
         list.setCellSize(80, 80);
         list.setGap(30, 30);
         list.flingLimit = 80;
-        list.setLayoutMode(2);
+        list.setLayoutMode(PagedGrid.LAYOUT_INDICATOR_LIST);
 
         for (int i = 0; i < count; i++) {
             int idx = this.unitIndices[i];
@@ -1244,7 +1245,7 @@ public final class ClassEnhanceScene extends ScreenState {
         list.setCellSize(80, 80);
         list.setGap(30, 30);
         list.flingLimit = 80;
-        list.setLayoutMode(2);
+        list.setLayoutMode(PagedGrid.LAYOUT_INDICATOR_LIST);
 
         for (int i = 0; i < count; ++i) {
             int idx = this.unitIndices[i];

@@ -1,6 +1,7 @@
 package syronor.hitpoint.lumo;
 
 import jp.co.cymevan.library.BitmapBuffer;
+import jp.co.cymevan.library.PagedGrid;
 
 /**
  * Shop scene: category menu, item list and purchase dialog.
@@ -175,7 +176,7 @@ public final class CrystalShop extends ScreenState {
         listBuffer.setCellSize(viewW, 80);
         listBuffer.setGap(0, 6);
         listBuffer.flingLimit = 80;
-        listBuffer.setLayoutMode(0);
+        listBuffer.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int row = 0; row < rowCount; row++) {
             int itemIndex = itemIds[row];
             listBuffer.setValue(listBuffer.addItem(""), 0, itemIndex);

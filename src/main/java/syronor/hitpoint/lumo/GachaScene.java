@@ -2,6 +2,7 @@ package syronor.hitpoint.lumo;
 
 import jp.co.cymevan.library.BitmapBuffer;
 import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.PagedGrid;
 
 public final class GachaScene extends ScreenState implements Scene
 {
@@ -861,7 +862,7 @@ public final class GachaScene extends ScreenState implements Scene
 			list.setCellSize(80, 80);
 			list.setGap(30, 30);
 			list.flingLimit = 80;
-			list.setLayoutMode(2);
+			list.setLayoutMode(PagedGrid.LAYOUT_INDICATOR_LIST);
 			// Bands are added from last to first, so the list order is the reverse of the rate
 			// table order.
 			for (int j = rates[stage].length - 1; j >= 0; --j)

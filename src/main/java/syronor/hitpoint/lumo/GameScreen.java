@@ -19,6 +19,7 @@ import jp.co.cymevan.library.GameSurfaceView;
 import jp.co.cymevan.library.GlCanvas;
 import jp.co.cymevan.library.IntTable;
 import jp.co.cymevan.library.MapData;
+import jp.co.cymevan.library.PagedGrid;
 import jp.co.cymevan.library.ScrollCamera;
 import jp.co.cymevan.library.SoundManager;
 import jp.co.cymevan.library.SpriteManager;
@@ -2680,7 +2681,7 @@ public class GameScreen extends GameSurfaceView {
     private void fillTextList(SelectableListMenu m, String[] rows, int type, int rowHeight) {
         m.initialize(rows.length, 1);
         m.setMenuType(type);
-        m.setLayoutMode(0);
+        m.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         m.setGrid(Math.min(rows.length, 420 / rowHeight), 1);
         m.setOrigin(180, 100);
         m.setCellSize(600, rowHeight);
@@ -2716,7 +2717,7 @@ public class GameScreen extends GameSurfaceView {
         int[] indices = developmentMenu.itemIndices;
         m.initialize(indices.length, 1);
         m.setMenuType(40);
-        m.setLayoutMode(0);
+        m.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         m.setGrid(5, 1);
         m.setOrigin((painter.designWidth - 900) / 2, 90);
         m.setCellSize(900, 84);
@@ -2774,7 +2775,7 @@ public class GameScreen extends GameSurfaceView {
         SelectableListMenu m = new SelectableListMenu(this, painter);
         m.initialize(2, 1);
         m.setMenuType(0);
-        m.setLayoutMode(0);
+        m.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         m.setGrid(1, 2);
         m.setCellSize(200, 56);
         m.setGap(40, 0);
@@ -3575,7 +3576,7 @@ public class GameScreen extends GameSurfaceView {
     private void fillShopList(SelectableListMenu m, int[] ids, String[] texts, int type, int x, int y, int w, int h, int rows) {
         m.initialize(ids.length, 7);
         m.setMenuType(type);
-        m.setLayoutMode(0);
+        m.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         m.setGrid(rows, 1);
         m.setOrigin(x, y);
         m.setCellSize(w, h);
@@ -3696,7 +3697,7 @@ public class GameScreen extends GameSurfaceView {
         String[] texts = new String[n];
         m.initialize(n, 7);
         m.setMenuType(0);
-        m.setLayoutMode(0);
+        m.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         m.setGrid(6, 1);
         m.setOrigin(180, 100);
         m.setCellSize(600, 64);
@@ -3913,7 +3914,7 @@ public class GameScreen extends GameSurfaceView {
         list.setOrigin(x, 200);
         list.setCellSize(300, 56);
         list.setGap(0, 0);
-        list.setLayoutMode(0);
+        list.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
     }
 
     // The list asked to be left (moved up past its first row)

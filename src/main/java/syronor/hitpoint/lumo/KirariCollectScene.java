@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.cymevan.library.BitmapBuffer;
 import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.PagedGrid;
 import jp.co.cymevan.library.SpriteManager;
 import jp.syronor.backup.CloudBackupHelper;
 import syronor.hitpoint.lumo.scroll.BouncingText;
@@ -2272,7 +2273,7 @@ public final class KirariCollectScene extends ScreenState
         selectableListMenu.setCellSize(140, itemHeight);
         selectableListMenu.setGap(0, 6);
         selectableListMenu.flingLimit = 80;
-        selectableListMenu.setLayoutMode(0);
+        selectableListMenu.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         selectableListMenu.hideScrollBar();
         for (int i = 0; i < entryCount; ++i) {
             final String s = entryKeys[i];
@@ -2295,7 +2296,7 @@ public final class KirariCollectScene extends ScreenState
         selectableListMenu.setCellSize(925, itemHeight);
         selectableListMenu.setGap(0, 6);
         selectableListMenu.flingLimit = 80;
-        selectableListMenu.setLayoutMode(0);
+        selectableListMenu.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
         for (int i = 0; i < entryCount; ++i) {
             final String s = entryKeys[i];
             if (GameScreen.isNonEmpty(s) && this.screen.isInTimeWindow(i)) {

@@ -2,6 +2,7 @@ package syronor.hitpoint.lumo;
 
 import jp.co.cymevan.library.BitmapBuffer;
 import jp.co.cymevan.library.MathUtils;
+import jp.co.cymevan.library.PagedGrid;
 
 // Museum screen: hub menu plus the class soul, enemy, equipment and material lists,
 // and the class soul detail page.
@@ -168,7 +169,7 @@ public final class MuseumScene extends ScreenState {
         menu.setCellSize(80, 80);
         menu.setGap(30, 30);
         menu.flingLimit = 80;
-        menu.setLayoutMode(2);
+        menu.setLayoutMode(PagedGrid.LAYOUT_INDICATOR_LIST);
 
         for (int i = 0; i < count2; i++) {
             int cid = ids[i];
@@ -232,7 +233,7 @@ public final class MuseumScene extends ScreenState {
         menu.setCellSize(pw, 82);
         menu.setGap(20, 5);
         menu.flingLimit = 80;
-        menu.setLayoutMode(0);
+        menu.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
 
         for (int i = 0; i < n; i++) {
             int eid = ids[i];
@@ -287,7 +288,7 @@ public final class MuseumScene extends ScreenState {
         menu.setCellSize(800, rh);
         menu.setGap(0, 6);
         menu.flingLimit = 80;
-        menu.setLayoutMode(0);
+        menu.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
 
         for (int i = 0; i < count2; i++) {
             int iid = ids[i];
@@ -337,7 +338,7 @@ public final class MuseumScene extends ScreenState {
         menu.setCellSize(800, rh);
         menu.setGap(0, 6);
         menu.flingLimit = 80;
-        menu.setLayoutMode(0);
+        menu.setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
 
         for (int i = 0; i < count2; i++) {
             int iid = ids[i];

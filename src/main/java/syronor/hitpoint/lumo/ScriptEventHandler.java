@@ -1,6 +1,7 @@
 package syronor.hitpoint.lumo;
 
 import jp.co.cymevan.library.GlCanvas;
+import jp.co.cymevan.library.PagedGrid;
 import jp.co.cymevan.scene.EventScene;
 
 public final class ScriptEventHandler extends EventScene {
@@ -1326,7 +1327,7 @@ public final class ScriptEventHandler extends EventScene {
       this.objects[this.objectIndex].setGrid(6, 1);
       this.objects[this.objectIndex].setGap(this.kindParam1[this.objectKind], 32);
       this.objects[this.objectIndex].setStartIndex(14);
-      this.objects[this.objectIndex].setLayoutMode(0);
+      this.objects[this.objectIndex].setLayoutMode(PagedGrid.LAYOUT_TEXT_LIST);
 
       for (int i = 0; i < this.spriteWidth; i++) {
          this.objects[this.objectIndex].addItem(this.readString());

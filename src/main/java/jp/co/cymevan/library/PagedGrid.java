@@ -922,7 +922,7 @@ public abstract class PagedGrid {
 
         switch (layoutMode) {
             // ---- モード0: テキスト項目リスト ----
-            case 0:
+            case LAYOUT_TEXT_LIST:
                 drawBackground(originX, originY, contentWidth, contentHeight);
 
                 for (int i = rowOffset; i < endRow; i++) {
@@ -947,7 +947,7 @@ public abstract class PagedGrid {
                 break;
 
             // ---- モード1: アイコングリッド（選択ハイライト付き）----
-            case 1:
+            case LAYOUT_ICON_GRID:
                 // 最初に選択エリアを描画
                 drawSelection(originX, originY, contentWidth, contentHeight);
 
@@ -970,7 +970,7 @@ public abstract class PagedGrid {
                 break;
 
             // ---- モード2: インジケータ付きリスト ----
-            case 2:
+            case LAYOUT_INDICATOR_LIST:
                 drawBackground(originX, originY, contentWidth, contentHeight);
 
                 for (int i = rowOffset; i < endRow; i++) {
@@ -991,7 +991,7 @@ public abstract class PagedGrid {
                 break;
 
             // ---- モード3: ループグリッド（前後2行を余分に描画し、インデックスを折り返す）----
-            case 3:
+            case LAYOUT_LOOP_GRID:
                 drawBackground(originX, originY, contentWidth, contentHeight);
 
                 // Two extra rows are drawn on each side so the wrapped items fill the view during
