@@ -248,13 +248,13 @@ public abstract class EventInterpreter {
 					eventStrings[i] = new String[count][2];
 
 					// event の文字列情報セットアップ
-					int line_len, str_idx, line_idx, hoge;
+					int line_len, str_idx, line_idx, lineNumber;
 					int length;
 					try {
 						line_len = 0;
 						str_idx = 15;
 						line_idx = 15;
-						hoge = 0;
+						lineNumber = 0;
 						length = evStringData.length;
 					} catch (Exception e) {
 						System.out.println("■Error　setEventString[0]:" + e);
@@ -265,16 +265,16 @@ public abstract class EventInterpreter {
 							line_len++;
 							if (evStringData[str_idx] == 0x0A) {
 								if (line_len <= 1) {
-									eventStrings[i][hoge / 2][hoge % 2] = "";
+									eventStrings[i][lineNumber / 2][lineNumber % 2] = "";
 								} else {
 									try {
-										eventStrings[i][hoge / 2][hoge % 2] = new String(evStringData,
+										eventStrings[i][lineNumber / 2][lineNumber % 2] = new String(evStringData,
 												line_idx, --line_len, "UTF-8");
 									} catch (UnsupportedEncodingException e) {
-										 eventStrings[i][hoge / 2][hoge % 2] = "-"; // not supported
+										 eventStrings[i][lineNumber / 2][lineNumber % 2] = "-"; // not supported
 									}
 								}
-								hoge++;
+								lineNumber++;
 								line_len = 0;
 								line_idx = str_idx + 1;
 							}
@@ -377,13 +377,13 @@ public abstract class EventInterpreter {
 			return false;
 		}
 		currentSlot = index;
-		int parameterCount;
+		int opcode;
 		loopcontinue: while (true) {
-			parameterCount = this.readUnsigned(2);
+			opcode = this.readUnsigned(2);
 			// s is built only for inspection and is not otherwise used.
-			s = "■gameEvent:" + parameterCount;
+			s = "■gameEvent:" + opcode;
 			beforeOp();
-			switch (parameterCount) {
+			switch (opcode) {
 			case 0:
 				return true;
 			case 1:
@@ -576,7 +576,7 @@ public abstract class EventInterpreter {
 				}
 				break loopcontinue;
 			default:
-				if (handleExtendedOp(parameterCount)) {
+				if (handleExtendedOp(opcode)) {
 					break loopcontinue;
 				}
 				continue;
