@@ -79,8 +79,10 @@ public final class Motion
                 }
                 break;
             case 1:
+            case 2:
                 // Clamps step into [minStep, maxStep] before moving, then moves by step toward
-                // target without overshooting.
+                // target without overshooting; mode 1 is done on reaching target, mode 2 when
+                // step reaches a limit.
                 if(step <= minStep)
                 {
                     step = minStep;
@@ -132,14 +134,14 @@ public final class Motion
                 value += step;
                 if((value - target) <= minStep || maxStep <= (value - target))
                 {
-                    // On leaving the band, step is halved and velocity takes the sign of the
-                    // offset, so step keeps changing each tick.
+                    // On leaving the band, step is halved and velocity points back toward
+                    // target, so the value swings back into the band.
                     step /= 2.0f;
                     if((value - target) < 0) {
-                        velocity = -abs(velocity);
+                        velocity = abs(velocity);
                     }
                     if((value - target) > 0) {
-                        velocity = abs(velocity);
+                        velocity = -abs(velocity);
                     }
                     done = true;
                 }

@@ -1,6 +1,7 @@
 package syronor.hitpoint.lumo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -121,5 +122,37 @@ public class GachaTest {
         } finally {
             host.close();
         }
+    }
+
+    // The cutscene's channels: mode 2 moves by a clamped step and is done when the step reaches
+    // its limit; mode 4 swings back into its band after leaving it.
+    @Test
+    public void steppedAndSwingingChannelsKeepTheirBounds() {
+        Motion stepped = new Motion(null);
+        stepped.reset(0);
+        stepped.mode = 2;
+        stepped.target = 100;
+        stepped.step = 6;
+        stepped.velocity = 1;
+        stepped.maxStep = 8;
+        assertFalse(stepped.update());
+        assertEquals(6f, stepped.value, 0f);
+        stepped.update();
+        assertTrue(stepped.update());
+        assertEquals(21f, stepped.value, 0f);
+
+        Motion swinging = new Motion(null);
+        swinging.reset(0);
+        swinging.mode = 4;
+        swinging.step = 4;
+        swinging.velocity = 1;
+        swinging.minStep = -10;
+        swinging.maxStep = 10;
+        while (!swinging.update()) {
+        }
+        for (int i = 0; i < 20 && swinging.value >= 10; i++) {
+            swinging.update();
+        }
+        assertTrue(swinging.value < 10);
     }
 }
